@@ -1,0 +1,4 @@
+package com.dalvinia;
+
+public class WpiUtils extends org.eclipse.core.runtime.Plugin {
+}

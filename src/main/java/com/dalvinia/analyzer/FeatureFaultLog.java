@@ -1,0 +1,7 @@
+package com.dalvinia.analyzer;
+
+public class FeatureFaultLog {
+	public enum Feature {
+		EMBEDDED_CONTENT_COMPARE
+	}
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.analyzer.authorization;
+
+public class WebFormConfigurator {
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.analyzer.replay;
+
+public interface MultipleReplayListener {
+}

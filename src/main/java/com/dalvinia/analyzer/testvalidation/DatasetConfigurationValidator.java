@@ -1,0 +1,4 @@
+package com.dalvinia.analyzer.testvalidation;
+
+public class DatasetConfigurationValidator {
+}

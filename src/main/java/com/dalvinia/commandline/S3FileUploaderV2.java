@@ -1,0 +1,4 @@
+package com.dalvinia.commandline;
+
+public class S3FileUploaderV2 {
+}

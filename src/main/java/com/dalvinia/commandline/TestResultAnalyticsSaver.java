@@ -1,0 +1,4 @@
+package com.dalvinia.commandline;
+
+public class TestResultAnalyticsSaver {
+}

@@ -1,0 +1,80 @@
+package com.dalvinia.datamodel.metrics;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A metric set kept in memory and stored with its result; its listeners hear of each new sample.
+ */
+public class MetricSet implements IMetricSet, Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	public MetricSet(int set_id)
+	{
+		_set_id = set_id;
+	}
+
+	public int getSetId()
+	{
+		return _set_id;
+	}
+
+	public int getNumberSamples()
+	{
+		return _samples.size();
+	}
+
+	public ISample getSample(int index)
+	{
+		return _samples.get(index);
+	}
+
+	public ISample getLastSample()
+	{
+		synchronized (_samples)
+		{
+			return _samples.isEmpty() ? null : _samples.get(_samples.size() - 1);
+		}
+	}
+
+	public List<ISample> getSampleList()
+	{
+		return Collections.unmodifiableList(_samples);
+	}
+
+	public void addSample(ISample sample)
+	{
+		synchronized (_samples)
+		{
+			_samples.add(sample);
+		}
+		for (MetricSetListener listener : listeners())
+			listener.sampleAdded(this, sample);
+	}
+
+	public void addMetricSetListener(MetricSetListener listener)
+	{
+		if (!listeners().contains(listener))
+			listeners().add(listener);
+	}
+
+	public void removeMetricSetListener(MetricSetListener listener)
+	{
+		listeners().remove(listener);
+	}
+
+	private synchronized List<MetricSetListener> listeners()
+	{
+		if (_listeners == null)
+			_listeners = new CopyOnWriteArrayList<MetricSetListener>();
+		return _listeners;
+	}
+
+	private final int _set_id;
+	private final List<ISample> _samples = new ArrayList<ISample>();
+	private transient List<MetricSetListener> _listeners;
+}

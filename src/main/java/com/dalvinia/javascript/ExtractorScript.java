@@ -1,0 +1,4 @@
+package com.dalvinia.javascript;
+
+public class ExtractorScript extends Script {
+}

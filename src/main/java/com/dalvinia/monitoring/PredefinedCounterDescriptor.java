@@ -1,0 +1,4 @@
+package com.dalvinia.monitoring;
+
+public class PredefinedCounterDescriptor {
+}

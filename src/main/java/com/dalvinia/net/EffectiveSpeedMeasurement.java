@@ -1,0 +1,5 @@
+package com.dalvinia.net;
+
+public class EffectiveSpeedMeasurement {
+	public static final EffectiveSpeedMeasurement INSTANCE = new EffectiveSpeedMeasurement();
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.net;
+
+public class NetworkSpeedSettingManager {
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.net.hostname;
+
+public class HostFileReader {
+}

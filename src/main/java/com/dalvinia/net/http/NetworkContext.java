@@ -1,0 +1,6 @@
+package com.dalvinia.net.http;
+
+public class NetworkContext {
+	public interface ContentSaveDelegate {
+	}
+}

@@ -1,0 +1,5 @@
+package com.dalvinia.net.http;
+
+public enum PlayMode {
+	DEFAULT_MODE_REPLAY_INTERACTIVE, DEFAULT_MODE_REPLAY_NONINTERACTIVE, SINGLE_PAGE, SINGLE_URL;
+}

@@ -1,0 +1,5 @@
+package com.dalvinia.net.http;
+
+public enum ReplayMode {
+	INTERACTIVE, NONINTERACTIVE;
+}

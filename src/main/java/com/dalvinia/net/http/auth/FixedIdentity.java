@@ -1,0 +1,4 @@
+package com.dalvinia.net.http.auth;
+
+public class FixedIdentity implements Identity {
+}

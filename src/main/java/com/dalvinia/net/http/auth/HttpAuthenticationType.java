@@ -1,0 +1,5 @@
+package com.dalvinia.net.http.auth;
+
+public enum HttpAuthenticationType {
+	SERVER, PROXY;
+}

@@ -1,0 +1,5 @@
+package com.dalvinia.net.http.auth;
+
+public enum IdentityField {
+	USERNAME, PASSWORD, DOMAIN;
+}

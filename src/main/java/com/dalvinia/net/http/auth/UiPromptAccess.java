@@ -1,0 +1,5 @@
+package com.dalvinia.net.http.auth;
+
+public class UiPromptAccess {
+	public static final UiPromptAccess INSTANCE = new UiPromptAccess();
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.net.http.client;
+
+public interface RouteFinderListener {
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.net.http.io;
+
+public abstract class ChannelConnectionHandler {
+}

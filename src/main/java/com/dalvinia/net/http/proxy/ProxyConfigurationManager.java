@@ -1,0 +1,4 @@
+package com.dalvinia.net.http.proxy;
+
+public class ProxyConfigurationManager {
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.net.http.server.diagnostic;
+
+public class VUResponseSource {
+}

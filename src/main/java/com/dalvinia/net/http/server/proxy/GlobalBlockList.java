@@ -1,0 +1,4 @@
+package com.dalvinia.net.http.server.proxy;
+
+public class GlobalBlockList {
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.net.http.status;
+
+public class HttpStatusCodes {
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.net.http.validator.global;
+
+public class StatusCodeValidationRule extends ValidationRule {
+}

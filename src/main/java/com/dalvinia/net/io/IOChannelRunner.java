@@ -1,0 +1,4 @@
+package com.dalvinia.net.io;
+
+public class IOChannelRunner {
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.process;
+
+public class RunningProcessList {
+}

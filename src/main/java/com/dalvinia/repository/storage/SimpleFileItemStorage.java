@@ -1,0 +1,50 @@
+package com.dalvinia.repository.storage;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Item storage of an extended repository: each item is one Java-serialized entry of the zip file.
+ */
+public class SimpleFileItemStorage
+{
+	public void writeItem(ZipOutputStream zip, String entry_name, Serializable item) throws IOException
+	{
+		zip.putNextEntry(new ZipEntry(entry_name));
+		ObjectOutputStream out = new ObjectOutputStream(zip);
+		out.writeObject(item);
+		out.flush();
+		zip.closeEntry();
+	}
+
+	/**
+	 * Reads the item of the zip entry the stream is positioned on.
+	 */
+	public Object readItem(ZipInputStream zip) throws IOException, ClassNotFoundException
+	{
+		ObjectInputStream in = new ObjectInputStream(new InputStream()
+		{
+			public int read() throws IOException
+			{
+				return zip.read();
+			}
+
+			public int read(byte[] buffer, int offset, int length) throws IOException
+			{
+				return zip.read(buffer, offset, length);
+			}
+
+			public void close()
+			{
+				// the zip stream stays open for the next entry
+			}
+		});
+		return in.readObject();
+	}
+}

@@ -1,0 +1,7 @@
+package com.dalvinia.trainer.playback.datasource2;
+
+/**
+ * Marks the sources that the HTTP player assembles.
+ */
+public interface Http {
+}

@@ -1,0 +1,6 @@
+package com.dalvinia.trainer.playback.fields.asm2;
+
+import com.dalvinia.trainer.playback.datasource2.*;
+
+public class ApplyFieldAssignmentMapCommand {
+}

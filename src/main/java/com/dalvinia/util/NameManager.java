@@ -1,0 +1,6 @@
+package com.dalvinia.util;
+
+public class NameManager {
+	public static class ParsedName {
+	}
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.util;
+
+public class NameUtils {
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.util;
+
+public abstract class WorkerThread extends Thread {
+}

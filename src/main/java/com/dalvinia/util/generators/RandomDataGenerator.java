@@ -1,0 +1,4 @@
+package com.dalvinia.util.generators;
+
+public class RandomDataGenerator extends DataGenerator {
+}

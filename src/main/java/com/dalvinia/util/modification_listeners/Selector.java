@@ -1,0 +1,4 @@
+package com.dalvinia.util.modification_listeners;
+
+public interface Selector<P, S> {
+}

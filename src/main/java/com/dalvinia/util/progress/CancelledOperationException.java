@@ -1,0 +1,4 @@
+package com.dalvinia.util.progress;
+
+public class CancelledOperationException extends Exception {
+}

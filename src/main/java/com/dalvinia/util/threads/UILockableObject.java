@@ -1,0 +1,4 @@
+package com.dalvinia.util.threads;
+
+public interface UILockableObject {
+}

@@ -1,0 +1,4 @@
+package com.dalvinia.vm;
+
+public class VmProperties {
+}

@@ -1,0 +1,4 @@
+package com.webperfcenter.command;
+
+public interface Command {
+}

@@ -1,0 +1,6 @@
+package com.webperfcenter.model;
+
+public interface iCompositeListener {
+
+	void compositeEventOccurred(CompositeEvent event);
+}

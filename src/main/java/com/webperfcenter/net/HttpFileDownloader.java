@@ -1,0 +1,4 @@
+package com.webperfcenter.net;
+
+public class HttpFileDownloader {
+}

@@ -1,0 +1,6 @@
+package com.webperfcenter.trainer.command;
+
+import com.webperfcenter.command.Command;
+
+public class CreateActorsCommand implements Command {
+}

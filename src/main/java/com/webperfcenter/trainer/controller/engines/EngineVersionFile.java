@@ -1,0 +1,4 @@
+package com.webperfcenter.trainer.controller.engines;
+
+public class EngineVersionFile {
+}

@@ -1,0 +1,4 @@
+package com.webperfcenter.trainer.model;
+
+public interface TestcaseFactory {
+}

@@ -1,0 +1,4 @@
+package com.webperfcenter.trainer.model.engines;
+
+public interface EngineAssignmentRule extends java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package com.webperfcenter.trainer.model.replay;
+
+public class NoTTG extends ThinkTimeGenerator {
+}

@@ -1,0 +1,4 @@
+package com.webperfcenter.trainer.model.tcloops;
+
+public class UserVariableExitCondition implements LoopExitCondition {
+}

@@ -1,0 +1,5 @@
+package com.webperfcenter.util;
+
+public interface StateChangeListener {
+	void stateChanged(StateChangeEvent event);
+}

@@ -1,0 +1,4 @@
+package com.webperfcenter.util;
+
+public interface Timeable {
+}

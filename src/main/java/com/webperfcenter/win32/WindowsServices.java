@@ -1,0 +1,6 @@
+package com.webperfcenter.win32;
+
+public class WindowsServices {
+	public interface SystemInfoGenerator {
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the account/licence portal, a sign-in and licence server that can't be had.
+ * It always refuses: no sign-in, no entitlement, no seat, no activation.
+ */
+package com.peltanor.portal.common.database;
+
+public class OrganizationInfo {
+
+	public long _id;
+	public String _name;
+
+	public long getId() {
+		return _id;
+	}
+
+	public String getName() {
+		return _name;
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the account/licence portal, a sign-in and licence server that can't be had.
+ * It always refuses: no sign-in, no entitlement, no seat, no activation.
+ */
+package com.peltanor.portal.common.database;
+
+public class SeatHolder {
+
+	private final String _user, _host;
+
+	public SeatHolder(String user, String host) {
+		_user = user;
+		_host = host;
+	}
+
+	public String getUser() {
+		return _user;
+	}
+
+	public String getHost() {
+		return _host;
+	}
+}

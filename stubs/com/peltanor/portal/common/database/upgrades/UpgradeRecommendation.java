@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the account/licence portal, a sign-in and licence server that can't be had.
+ * It always refuses: no sign-in, no entitlement, no seat, no activation.
+ */
+package com.peltanor.portal.common.database.upgrades;
+
+/** Never produced by the stand-in, which recommends nothing. */
+public class UpgradeRecommendation {
+
+	public LicenseUpgradeRecommendation license_upgrade;
+	public SoftwareUpgradeRecommendation software_upgrade;
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the account/licence portal, a sign-in and licence server that can't be had.
+ * It always refuses: no sign-in, no entitlement, no seat, no activation.
+ */
+package com.peltanor.portal.common.webservice;
+
+public class ClientException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ClientException(String message) {
+		super(message);
+	}
+}

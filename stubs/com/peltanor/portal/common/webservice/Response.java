@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the account/licence portal, a sign-in and licence server that can't be had.
+ * It always refuses: no sign-in, no entitlement, no seat, no activation.
+ */
+package com.peltanor.portal.common.webservice;
+
+public class Response {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Nebula XViewer (not served by a registry): only the members this plug-in calls.
+package org.eclipse.nebula.widgets.xviewer.customize.dialog;
+
+/**
+ * Shows the FilterData rows of the column filter section.
+ */
+class ColumnFilterUIContentProvider extends ListContentProvider {
+}

@@ -1,0 +1,12 @@
+// Stand-in for WST SSE (org.eclipse.wst.sse, not served by a registry): only the members this plug-in calls.
+package org.eclipse.wst.sse.core.internal.ltk.modelhandler;
+
+import org.eclipse.wst.sse.core.internal.provisional.IStructuredModel;
+
+/**
+ * Creates empty models of one content type.
+ */
+public interface IModelLoader {
+
+	public IStructuredModel createModel();
+}
