@@ -1,10 +1,12 @@
 package com.dalvinia.report;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
- * Keeps the reports that are shown, from their creation until their editor lets go of them.
+ * Keeps the reports that are shown, from their creation until their editor lets go of them. A
+ * report no one holds any more is dropped by itself.
  */
 public class ReportManager
 {
@@ -17,19 +19,15 @@ public class ReportManager
 
 	public synchronized void register(Report2 report)
 	{
-		if (report != null && !_reports.contains(report))
+		if (report != null)
 			_reports.add(report);
 	}
 
 	public synchronized void deregister(Report2 report)
 	{
-		_reports.remove(report);
+		if (report != null)
+			_reports.remove(report);
 	}
 
-	public synchronized List<Report2> getReports()
-	{
-		return new ArrayList<Report2>(_reports);
-	}
-
-	private final List<Report2> _reports = new ArrayList<Report2>();
+	private final Set<Report2> _reports = Collections.newSetFromMap(new WeakHashMap<Report2, Boolean>());
 }

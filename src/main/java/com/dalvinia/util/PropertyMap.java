@@ -78,6 +78,10 @@ public class PropertyMap {
 		return value != null && Boolean.parseBoolean(value.trim());
 	}
 
+	public void setLong(String key, long value) {
+		setString(key, Long.toString(value));
+	}
+
 	public void setBoolean(String key, boolean value) {
 		setString(key, Boolean.toString(value));
 	}

@@ -165,15 +165,15 @@ public abstract class Browser {
 
 	/**
 	 * Opens the URL in the browser, in a process of its own.
-	 * @return whether a browser was launched
+	 * @return the browser's process, or null when there is no browser to launch
 	 */
-	public synchronized boolean displayURL(String url, BrowserLaunchContext context) throws IOException {
+	public synchronized Process displayURL(String url, BrowserLaunchContext context) throws IOException {
 		if (context == BrowserLaunchContext.REAL_BROWSER_RECORDING)
 			throw new UnsupportedOperationException("Launching " + _name + " for a recording needs the browser driver, which this build doesn't have");
 		if (_path == null)
-			return false;
+			return null;
 		_process = new ProcessBuilder(_path, url).start();
-		return true;
+		return _process;
 	}
 
 	/** Ends the process the browser was launched in, if it runs. */

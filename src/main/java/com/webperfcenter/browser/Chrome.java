@@ -62,7 +62,7 @@ public class Chrome extends Browser {
 		throw new UnsupportedOperationException("Installing the Chrome recording extension" + NO_DRIVER);
 	}
 
-	public static File getBrowserExtensionLocation() {
+	public static String getBrowserExtensionLocation() {
 		throw new UnsupportedOperationException("The Chrome recording extension" + NO_DRIVER);
 	}
 

@@ -110,6 +110,13 @@ public class ArrayUtils {
 	}
 
 	/**
+	 * @return whether both arrays are null, or hold equal elements in the same order.
+	 */
+	public static boolean equals(Object[] a, Object[] b) {
+		return Arrays.equals(a, b);
+	}
+
+	/**
 	 * @return the last element, or null when the array is empty.
 	 */
 	public static <T> T last(T[] array) {

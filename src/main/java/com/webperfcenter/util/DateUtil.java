@@ -28,7 +28,14 @@ public class DateUtil {
 	 *        the fraction is truncated.
 	 */
 	public static String toDurationString(long milliseconds, int fraction_digits) {
-		StringBuilder result = new StringBuilder();
+		return toDurationString(milliseconds, fraction_digits, new StringBuffer()).toString();
+	}
+
+	/**
+	 * Appends the duration string to the buffer.
+	 * @return the buffer.
+	 */
+	public static StringBuffer toDurationString(long milliseconds, int fraction_digits, StringBuffer result) {
 		if (milliseconds < 0) {
 			result.append('-');
 			milliseconds = -milliseconds;
@@ -42,7 +49,7 @@ public class DateUtil {
 			result.append(minutes);
 		result.append(':').append(twoDigits(seconds));
 		appendFraction(result, milliseconds % 1000, fraction_digits);
-		return result.toString();
+		return result;
 	}
 
 	/**
@@ -50,7 +57,7 @@ public class DateUtil {
 	 *         many more (up to milliseconds) as it takes to show it exactly.
 	 */
 	public static String toElapsedTimeString(long milliseconds, int fraction_digits) {
-		StringBuilder result = new StringBuilder();
+		StringBuffer result = new StringBuffer();
 		if (milliseconds < 0) {
 			result.append('-');
 			milliseconds = -milliseconds;
@@ -68,7 +75,7 @@ public class DateUtil {
 		return result.toString();
 	}
 
-	private static void appendFraction(StringBuilder result, long millis, int digits) {
+	private static void appendFraction(StringBuffer result, long millis, int digits) {
 		digits = Math.min(digits, MAX_FRACTION_DIGITS);
 		if (digits <= 0)
 			return;

@@ -10,7 +10,7 @@ import com.peltanor.portal.common.webservice.UploadCredentials;
 
 public interface PortalServiceDatabase {
 
-	Boolean login(String email, String password) throws ClientException;
+	Boolean login(String email, String password);
 
 	DeviceLoginResult deviceLogin(String email, String password, String device_label) throws ClientException;
 

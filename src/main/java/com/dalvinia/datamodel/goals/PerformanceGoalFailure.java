@@ -14,11 +14,6 @@ public class PerformanceGoalFailure
 		_duration = duration;
 	}
 
-	public DurationGoal getGoal()
-	{
-		return _goal;
-	}
-
 	public String getDescription()
 	{
 		return TextFactory.getText("PerformanceGoalFailure.description", DateUtil.toDurationString(_duration, 2),

@@ -19,6 +19,11 @@ public interface IMetricSet
 
 	void addSample(ISample sample);
 
+	/**
+	 * Keeps only the metrics at the given indexes, in that order, in every sample.
+	 */
+	void retainMetrics(List<Integer> indexes);
+
 	void addMetricSetListener(MetricSetListener listener);
 
 	void removeMetricSetListener(MetricSetListener listener);

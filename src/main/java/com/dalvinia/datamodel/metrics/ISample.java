@@ -6,6 +6,4 @@ package com.dalvinia.datamodel.metrics;
 public interface ISample
 {
 	Object getMetric(int index);
-
-	int getNumberMetrics();
 }

@@ -25,12 +25,18 @@ public class MetricSet implements IMetricSet, Serializable
 
 	public int getNumberSamples()
 	{
-		return _samples.size();
+		synchronized (_samples)
+		{
+			return _samples.size();
+		}
 	}
 
 	public ISample getSample(int index)
 	{
-		return _samples.get(index);
+		synchronized (_samples)
+		{
+			return _samples.get(index);
+		}
 	}
 
 	public ISample getLastSample()
@@ -41,9 +47,15 @@ public class MetricSet implements IMetricSet, Serializable
 		}
 	}
 
+	/**
+	 * The samples added so far; later samples are not in the list.
+	 */
 	public List<ISample> getSampleList()
 	{
-		return Collections.unmodifiableList(_samples);
+		synchronized (_samples)
+		{
+			return Collections.unmodifiableList(new ArrayList<ISample>(_samples));
+		}
 	}
 
 	public void addSample(ISample sample)
@@ -54,6 +66,20 @@ public class MetricSet implements IMetricSet, Serializable
 		}
 		for (MetricSetListener listener : listeners())
 			listener.sampleAdded(this, sample);
+	}
+
+	public void retainMetrics(List<Integer> indexes)
+	{
+		synchronized (_samples)
+		{
+			for (int i = 0; i < _samples.size(); i++)
+			{
+				Sample kept = new Sample(indexes.size());
+				for (int j = 0; j < indexes.size(); j++)
+					kept.setMetric(j, _samples.get(i).getMetric(indexes.get(j)));
+				_samples.set(i, kept);
+			}
+		}
 	}
 
 	public void addMetricSetListener(MetricSetListener listener)

@@ -2,6 +2,7 @@ package com.dalvinia.datamodel.metrics;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,6 +57,29 @@ public class MetricSetDefinition implements Serializable
 	public int findDefinitionIndex(MetricDefinition definition)
 	{
 		return _definitions.indexOf(definition);
+	}
+
+	/**
+	 * Drops the metrics other than the given ones (the elapsed time always stays) from this
+	 * definition and from the samples of its set.
+	 */
+	public void removeDefinitionsExcept(Collection<? extends MetricDefinition> kept, IMetricSet set)
+	{
+		List<Integer> indexes = new ArrayList<Integer>();
+		List<MetricDefinition> definitions = new ArrayList<MetricDefinition>();
+		for (int i = 0; i < _definitions.size(); i++)
+		{
+			MetricDefinition definition = _definitions.get(i);
+			if (kept.contains(definition) || definition.equals(PredefinedMetricDefinition.ELAPSED_TIME))
+			{
+				indexes.add(i);
+				definitions.add(definition);
+			}
+		}
+		_definitions.clear();
+		_definitions.addAll(definitions);
+		if (set != null)
+			set.retainMetrics(indexes);
 	}
 
 	/**

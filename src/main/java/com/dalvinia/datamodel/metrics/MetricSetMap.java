@@ -1,10 +1,8 @@
 package com.dalvinia.datamodel.metrics;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -77,11 +75,6 @@ public class MetricSetMap implements Serializable
 			restored.add(set);
 		}
 		return restored;
-	}
-
-	public synchronized List<IMetricSet> getSets()
-	{
-		return new ArrayList<IMetricSet>(_sets.values());
 	}
 
 	private final Map<Integer, IMetricSet> _sets = new LinkedHashMap<Integer, IMetricSet>();

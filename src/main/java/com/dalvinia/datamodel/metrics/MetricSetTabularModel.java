@@ -67,11 +67,6 @@ public abstract class MetricSetTabularModel implements TabularDataProvider
 		return metric.getRenderer().render(value, context);
 	}
 
-	public MetricSetDefinition getSetDefinition()
-	{
-		return _set_def;
-	}
-
 	private final MetricSetDefinition _set_def;
 	private final IMetricSet _set;
 	private final List<MetricDefinition> _columns;

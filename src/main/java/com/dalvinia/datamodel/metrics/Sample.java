@@ -20,11 +20,6 @@ public class Sample implements ISample, Serializable
 		return index >= 0 && index < _values.length ? _values[index] : null;
 	}
 
-	public int getNumberMetrics()
-	{
-		return _values.length;
-	}
-
 	public void setMetric(int index, Object value)
 	{
 		if (index >= _values.length)

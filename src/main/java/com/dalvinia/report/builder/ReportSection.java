@@ -46,14 +46,8 @@ public class ReportSection
 		_visible = visible;
 	}
 
-	public ReportSection getParent()
-	{
-		return _parent;
-	}
-
 	public ReportSection addSection(ReportSection section)
 	{
-		section._parent = this;
 		_sections.add(section);
 		return section;
 	}
@@ -100,6 +94,5 @@ public class ReportSection
 	private final String _title;
 	private String _html = "";
 	private boolean _visible = true;
-	private ReportSection _parent;
 	private final List<ReportSection> _sections = new ArrayList<ReportSection>();
 }

@@ -10,7 +10,8 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Item storage of an extended repository: each item is one Java-serialized entry of the zip file.
+ * Item storage of an extended repository: writes and reads a Java-serialized object as one entry of
+ * its zip file.
  */
 public class SimpleFileItemStorage
 {

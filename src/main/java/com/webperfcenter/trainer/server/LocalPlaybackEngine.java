@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import com.dalvinia.filing.IFilePath;
 import com.dalvinia.filing.SerializableFile;
+import com.webperfcenter.io.InputStreamProvider;
 
 /**
  * The playback engine that runs inside the workbench's own process.
@@ -27,6 +28,10 @@ public class LocalPlaybackEngine implements iPlaybackEngine {
 
 	public void sendFile(SerializableFile file) throws IOException {
 		throw unsupported("writing " + file);
+	}
+
+	public InputStreamProvider collectDiagnosticLog(long size_limit) throws IOException {
+		throw unsupported("reading its log");
 	}
 
 	public Object receiveCommand(Object[] command) throws IOException {

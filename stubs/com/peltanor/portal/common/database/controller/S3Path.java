@@ -41,7 +41,12 @@ public class S3Path {
 		return _key;
 	}
 
-	public URL asURL() throws MalformedURLException {
-		return new URL("https://" + BUCKET + ".s3.amazonaws.com/" + _key);
+	public URL asURL() {
+		try {
+			return new URL("https://" + BUCKET + ".s3.amazonaws.com/" + _key);
+		}
+		catch (MalformedURLException e) {
+			throw new IllegalArgumentException(_key, e);
+		}
 	}
 }

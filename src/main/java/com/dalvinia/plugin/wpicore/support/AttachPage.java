@@ -308,7 +308,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
 
           // BROWSER TESTCASES
           // ================================================================================================
-          List<BrowserTestcase> rb_tclist = repo.getBrowserTestcaseList();
+          List<? extends BrowserTestcase> rb_tclist = repo.getBrowserTestcaseList();
           iterator = rb_tclist.iterator();
           while (iterator.hasNext()) {
             BrowserTestcase testcase = (BrowserTestcase) iterator.next();

@@ -22,10 +22,6 @@ public class DataSourceInitializer implements Serializable {
 		return new DataSourceInitializer(author);
 	}
 
-	public DataSourceAuthor getAuthor() {
-		return _author;
-	}
-
 	public DataSourceMetaData createMetaData() {
 		return new DataSourceMetaData(_author, _author, new Date());
 	}

@@ -10,9 +10,5 @@ public class DataSourceRemovalContext {
 		_request = request;
 	}
 
-	public HttpRequest getRequest() {
-		return _request;
-	}
-
 	private final HttpRequest _request;
 }

@@ -1,7 +1,9 @@
 package com.dalvinia.trainer.playback.fields;
 
-import com.dalvinia.trainer.playback.datasource2.*;
-
+/**
+ * The kinds of fields of a message, by which the field viewer filters them. A field may have
+ * several: a query parameter is also a name-value pair.
+ */
 public enum FieldType {
 	FormField,
 	QueryParameter,

@@ -1,4 +1,7 @@
 package com.webperfcenter.trainer.model.engines;
 
-public interface EngineAssignmentRule extends java.io.Serializable {
+import java.io.Serializable;
+
+/** One decision of an engine assignment: which engines a load test uses. */
+public interface EngineAssignmentRule extends Serializable {
 }

@@ -8,7 +8,4 @@ public interface ILiveTestPlan {
 
 	/** Pauses the plan for the milliseconds given; 0 resumes it. */
 	void setPaused(long milliseconds);
-
-	/** The number of virtual users the plan asks for now. */
-	long getCurrentUserLevel();
 }

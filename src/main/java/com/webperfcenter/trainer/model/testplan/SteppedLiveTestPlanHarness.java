@@ -95,7 +95,7 @@ public class SteppedLiveTestPlanHarness implements ILiveTestPlan {
 		return now - _start_time - paused;
 	}
 
-	@Override
+	/** The number of virtual users the plan asks for now. */
 	public synchronized long getCurrentUserLevel() {
 		IHumanReadableTestPlanStep step = findStep(planTime(System.currentTimeMillis()), 0);
 		return step == null ? 0 : step.getUserLevel();

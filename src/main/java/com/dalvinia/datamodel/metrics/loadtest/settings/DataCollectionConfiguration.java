@@ -1,14 +1,16 @@
 package com.dalvinia.datamodel.metrics.loadtest.settings;
 
+import com.dalvinia.util.Duration;
+
 /**
- * What a load test records: the sample period in seconds, which metrics, and how many error
+ * What a load test records: the sample period, which metrics, and how many error
  * descriptions, error pages and warning descriptions are kept.
  */
 public interface DataCollectionConfiguration
 {
-	int getSampleCollectionPeriod();
+	Duration getSampleCollectionPeriod();
 
-	void setSampleCollectionPeriod(int seconds);
+	void setSampleCollectionPeriod(Duration period);
 
 	boolean isAllTransactionMetricsEnabled();
 

@@ -1,4 +1,52 @@
 package com.dalvinia.net.http.server.proxy;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.dalvinia.net.http.HttpRequest;
+import com.dalvinia.net.http.HttpResponse;
+
+/**
+ * A URL the recording proxy answers itself with a fixed response, up to a number of times,
+ * instead of forwarding the request.
+ */
 public class UrlIntercept {
+
+	public UrlIntercept(String url, HttpResponse response, int max_uses) {
+		_url = url;
+		_response = response;
+		_max_uses = max_uses;
+	}
+
+	public String getUrl() {
+		return _url;
+	}
+
+	/**
+	 * The response for the request when it asks for this URL and uses remain (counting the use),
+	 * else null.
+	 */
+	public HttpResponse intercept(HttpRequest request, boolean secure) {
+		if (!_url.equals(request.getFullURL(secure)))
+			return null;
+		while (true) {
+			int used = _usage.get();
+			if (used >= _max_uses)
+				return null;
+			if (_usage.compareAndSet(used, used + 1))
+				return _response;
+		}
+	}
+
+	public int getUsageCount() {
+		return _usage.get();
+	}
+
+	public void resetUsageCount() {
+		_usage.set(0);
+	}
+
+	private final String _url;
+	private final HttpResponse _response;
+	private final int _max_uses;
+	private final AtomicInteger _usage = new AtomicInteger();
 }

@@ -2,19 +2,14 @@ package com.dalvinia.trainer.playback.fields.parsers;
 
 import com.dalvinia.trainer.playback.fields.FieldType;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
- * The parsers that split field values: the built-in ones, chosen by content, and those the
- * detection rules configure.
+ * The parsers that split field values, chosen by content or by the user.
  */
 public class ParserRegistry {
-	public ParserRegistry(List<Parser> configured) {
-		_configured = new ArrayList<Parser>(configured);
+	public ParserRegistry() {
 	}
 
 	/**
@@ -25,6 +20,7 @@ public class ParserRegistry {
 		Set<Parser> result = new LinkedHashSet<Parser>();
 		result.add(FORM);
 		result.add(JSON);
+		result.add(XML);
 		result.add(new UserDefinedNvpParserConfiguration(new byte[] { ';' }, (byte)'=').construct());
 		result.add(new UserDefinedDelimitedListParserConfiguration(",").construct());
 		result.add(new UserDefinedRegexParserConfiguration("(\\w+)=(\\w*)").construct());
@@ -32,15 +28,8 @@ public class ParserRegistry {
 	}
 
 	/**
-	 * The parsers configured by the detection rules.
-	 */
-	public List<Parser> getConfiguredParsers() {
-		return Collections.unmodifiableList(_configured);
-	}
-
-	/**
 	 * The parser for a message body of the given content type, or for a value that looks like
-	 * JSON; null when the value is not split.
+	 * JSON or XML; null when the value is not split.
 	 */
 	public Parser getDefaultParser(String content_type, byte[] value) {
 		String type = content_type == null ? "" : content_type.toLowerCase();
@@ -48,10 +37,34 @@ public class ParserRegistry {
 			return FORM;
 		if (type.contains("json") || looksLikeJson(value))
 			return JSON;
+		if (type.contains("xml") || looksLikeXml(value))
+			return XML;
 		return null;
 	}
 
-	private static boolean looksLikeJson(byte[] value) {
+	/**
+	 * The parser for the value of a field found in a message: JSON or an XML fragment when the
+	 * value looks like one, else null.
+	 */
+	public static Parser getValueParser(byte[] value) {
+		if (looksLikeJson(value))
+			return JSON;
+		if (looksLikeXml(value))
+			return XML_FRAGMENT;
+		return null;
+	}
+
+	private static boolean looksLikeXml(byte[] value) {
+		int i = 0;
+		while (i < value.length && (value[i] == ' ' || value[i] == '\r' || value[i] == '\n' || value[i] == '\t'))
+			i++;
+		int j = value.length - 1;
+		while (j > i && (value[j] == ' ' || value[j] == '\r' || value[j] == '\n' || value[j] == '\t'))
+			j--;
+		return i < j && value[i] == '<' && value[j] == '>';
+	}
+
+	static boolean looksLikeJson(byte[] value) {
 		int i = 0;
 		while (i < value.length && (value[i] == ' ' || value[i] == '\r' || value[i] == '\n' || value[i] == '\t'))
 			i++;
@@ -79,6 +92,8 @@ public class ParserRegistry {
 	/** URL paths: the segments between slashes. */
 	public static final Parser PATH = new DelimitedParser("Path", new byte[] { '/' }, -1, FieldType.UrlPathSegment, null);
 	public static final Parser JSON = new JsonParser();
-
-	private final List<Parser> _configured;
+	/** An XML document: the children of its root element. */
+	public static final Parser XML = new XmlParser(true);
+	/** The content of an XML element: its elements. */
+	public static final Parser XML_FRAGMENT = new XmlParser(false);
 }

@@ -1,33 +1,17 @@
 package com.dalvinia.trainer.playback.fields.parsers;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 /**
- * Builds the parser registry from the parsers that the detection rules name. A rule names a
- * parser with the property "parser": "form", "json", or a user-defined kind "regex" (with
+ * Builds the parser registry, and reads the parser a detection rule names. A rule names a
+ * parser with the property "parser": "form", "json", "xml", or a user-defined kind "regex" (with
  * "parser.pattern"), "list" (with "parser.delimiter") or "nvp" (with "parser.field_delimiters"
  * and "parser.nvp_delimiter").
  */
 public class ParserRegistryConfiguration {
-	public ParserRegistryConfiguration() {
-		this(new ArrayList<Properties>());
-	}
-
-	public ParserRegistryConfiguration(List<Properties> rules) {
-		_rules = rules;
-	}
-
 	public ParserRegistry getParserRegistry() {
-		List<Parser> parsers = new ArrayList<Parser>();
-		for (Properties rule : _rules) {
-			Parser p = loadParser(rule);
-			if (p != null)
-				parsers.add(p);
-		}
-		return new ParserRegistry(parsers);
+		return new ParserRegistry();
 	}
 
 	/**
@@ -44,6 +28,8 @@ public class ParserRegistryConfiguration {
 			return ParserRegistry.FORM;
 		if (kind.equals("json"))
 			return ParserRegistry.JSON;
+		if (kind.equals("xml"))
+			return ParserRegistry.XML;
 		if (kind.equals("regex"))
 			return new UserDefinedRegexParserConfiguration(required(props, "parser.pattern")).construct();
 		if (kind.equals("list"))
@@ -62,6 +48,4 @@ public class ParserRegistryConfiguration {
 			throw new IllegalArgumentException("missing property " + key);
 		return value;
 	}
-
-	private final List<Properties> _rules;
 }

@@ -1,0 +1,78 @@
+package com.dalvinia.datamodel.metrics.operation;
+
+import com.dalvinia.datamodel.metrics.MetricSetListener;
+import com.dalvinia.datamodel.metrics.MetricSetMap;
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+
+/**
+ * The samples of the test that is running, as they arrive, for live views and charts. One service
+ * is active at a time; views subscribe to its sets.
+ */
+public class LiveMetricService
+{
+	public static LiveMetricService getActiveInstance()
+	{
+		return _active;
+	}
+
+	public LiveMetricService(LoadtestResult test)
+	{
+		_test = test;
+		_live_sets.prepareSets(test.getDefinition().getTestSummaryDefinition());
+	}
+
+	/**
+	 * Makes this the active service.
+	 */
+	public void activate()
+	{
+		_active = this;
+	}
+
+	/**
+	 * Ends this service being the active one.
+	 */
+	public void deactivate()
+	{
+		if (_active == this)
+			_active = null;
+	}
+
+	public LoadtestResult getTest()
+	{
+		return _test;
+	}
+
+	public MetricSetMap getLiveSetMap()
+	{
+		return _live_sets;
+	}
+
+	public void subscribeTo(int set_id, MetricSetListener listener)
+	{
+		synchronized (MetricStorageService.getModificationLock())
+		{
+			_live_sets.getOrCreateSet(set_id).addMetricSetListener(listener);
+		}
+	}
+
+	public void subscribeTo(EngineMetricSetDefinition definition, MetricSetListener listener)
+	{
+		subscribeTo(definition.getSetId(), listener);
+	}
+
+	public void unsubscribeFrom(int set_id, MetricSetListener listener)
+	{
+		synchronized (MetricStorageService.getModificationLock())
+		{
+			if (_live_sets.getSet(set_id) != null)
+				_live_sets.getSet(set_id).removeMetricSetListener(listener);
+		}
+	}
+
+	private static volatile LiveMetricService _active;
+
+	private final LoadtestResult _test;
+	private final MetricSetMap _live_sets = new MetricSetMap();
+}

@@ -1,0 +1,47 @@
+package com.dalvinia.trainer.playback.fields;
+
+import com.dalvinia.trainer.playback.datasource2.UrlEncoding;
+import com.dalvinia.trainer.playback.fields.parsers.ParserRegistry;
+
+import java.util.EnumSet;
+
+/**
+ * The URL of a request: HOSTPORT (when the URL is absolute) and PATHQUERY, which holds PATH (the
+ * path segments) and QUERY (the query parameters, URL-encoded).
+ */
+public class UrlFieldFacade extends ComponentFieldFacade {
+	UrlFieldFacade(FieldFacade parent, FieldSlot slot) {
+		super(parent, "url", EnumSet.noneOf(FieldType.class), slot, 0, slot.getBase().length, null, "UTF-8");
+		byte[] url = slot.getBase();
+		int pathquery = 0;
+		int scheme = url.length > 0 && url[0] != '/' ? indexOf(url, "://".getBytes(), 0) : -1;
+		if (scheme >= 0) {
+			int host = scheme + 3;
+			pathquery = host;
+			while (pathquery < url.length && url[pathquery] != '/' && url[pathquery] != '?')
+				pathquery++;
+			addComponent("HOSTPORT", new BaseBinaryFieldFacade(this, "HOSTPORT", 0, EnumSet.of(FieldType.HostPort), slot, host, pathquery - host, null, "UTF-8"));
+		}
+		int query = pathquery;
+		while (query < url.length && url[query] != '?')
+			query++;
+		ComponentFieldFacade pq = new ComponentFieldFacade(this, "PATHQUERY", EnumSet.noneOf(FieldType.class), slot, pathquery, url.length - pathquery, null, "UTF-8");
+		int path_start = pathquery < query && url[pathquery] == '/' ? pathquery + 1 : pathquery;
+		pq.addComponent("PATH", new ListFieldFacade(pq, "PATH", EnumSet.noneOf(FieldType.class), slot, path_start, query - path_start, ParserRegistry.PATH, null, "UTF-8"));
+		if (query < url.length)
+			pq.addComponent("QUERY", new ListFieldFacade(pq, "QUERY", EnumSet.noneOf(FieldType.class), slot, query + 1, url.length - query - 1, ParserRegistry.QUERY, UrlEncoding.URL_ENCODING, "UTF-8"));
+		addComponent("PATHQUERY", pq);
+	}
+
+	private static int indexOf(byte[] data, byte[] find, int from) {
+		outer:
+		for (int i = from; i + find.length <= data.length; i++) {
+			for (int j = 0; j < find.length; j++) {
+				if (data[i + j] != find[j])
+					continue outer;
+			}
+			return i;
+		}
+		return -1;
+	}
+}

@@ -1,0 +1,58 @@
+package com.webperfcenter.trainer.model;
+
+import com.dalvinia.util.Duration;
+
+/** The test runs for a fixed time, a number of run units (minutes or hours). */
+public class FixedDurationConfiguration extends TestDurationConfiguration {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final int UNITS_MINUTES = 0;
+	public static final int UNITS_HOURS = 1;
+
+	public FixedDurationConfiguration() {
+		setDefaultRunConfiguration();
+	}
+
+	public FixedDurationConfiguration(Duration duration) {
+		setRunDuration(duration);
+	}
+
+	public void setDefaultRunConfiguration() {
+		_units = UNITS_MINUTES;
+		_run_duration = DEFAULT_RUN_MINUTES;
+	}
+
+	/** The time in the current run units. */
+	public void setRunDuration(int duration) {
+		_run_duration = duration;
+	}
+
+	/** The time as a duration; kept in minutes, or hours when it is whole hours. */
+	public void setRunDuration(Duration duration) {
+		long minutes = duration.toMilliSeconds() / MILLIS_PER_MINUTE;
+		if (minutes > 0 && minutes % 60 == 0) {
+			_units = UNITS_HOURS;
+			_run_duration = (int) (minutes / 60);
+		} else {
+			_units = UNITS_MINUTES;
+			_run_duration = (int) minutes;
+		}
+	}
+
+	public void setRunUnits(int units) {
+		_units = units;
+	}
+
+	@Override
+	public Duration getEstimatedDuration(LoadProfile profile) {
+		long minutes = _units == UNITS_HOURS ? _run_duration * 60L : _run_duration;
+		return Duration.millisecondsToDuration(minutes * MILLIS_PER_MINUTE);
+	}
+
+	private static final long MILLIS_PER_MINUTE = 60000L;
+	private static final int DEFAULT_RUN_MINUTES = 10;
+
+	private int _run_duration;
+	private int _units;
+}

@@ -1,0 +1,5 @@
+package com.webperfcenter.util;
+
+public interface TimerListener {
+	void timeElapsed(Timer timer);
+}

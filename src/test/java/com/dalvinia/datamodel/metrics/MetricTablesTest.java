@@ -1,0 +1,83 @@
+package com.dalvinia.datamodel.metrics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvinia.datamodel.CsvStatsExporter;
+import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
+import com.dalvinia.datamodel.metrics.operation.SampleSaveEvent;
+import com.dalvinia.datamodel.metrics.operation.SaveSchedulingPriority;
+import com.dalvinia.datamodel.metrics.renderers.BandwidthRenderer;
+import com.dalvinia.datamodel.metrics.renderers.PlainContext;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class MetricTablesTest
+{
+	@Test
+	void customTableLeavesOutMetricsTheSetLacksAndExportsQuotedCsv()
+	{
+		MetricSetDefinition definition = new MetricSetDefinition(1, "set");
+		definition.addDefinition(PredefinedMetricDefinition.HITS);
+		definition.addDefinition(PredefinedMetricDefinition.ENGINE_STATUS);
+		MetricSet set = new MetricSet(1);
+		Sample sample = new Sample(2);
+		sample.setMetric(0, 12);
+		sample.setMetric(1, "up, \"ok\"");
+		set.addSample(sample);
+
+		CustomMetricSetTabularModel table = new CustomMetricSetTabularModel(definition, set,
+			new MetricDefinition[] { PredefinedMetricDefinition.CPU_PCT, PredefinedMetricDefinition.ENGINE_STATUS, PredefinedMetricDefinition.HITS });
+		assertEquals(2, table.getNumberColumns());
+		assertEquals(PredefinedMetricDefinition.ENGINE_STATUS, table.getMetricDefinition(0));
+
+		StringWriter text = new StringWriter();
+		new CsvStatsExporter(table).export(new PrintWriter(text));
+		String[] lines = text.toString().split("\\R");
+		assertEquals("\"up, \"\"ok\"\"\",12", lines[1]);
+	}
+
+	@Test
+	void storageServiceAddsScheduledSamplesAndTellsListeners() throws Exception
+	{
+		MetricSet set = new MetricSet(3);
+		final CountDownLatch told = new CountDownLatch(1);
+		set.addMetricSetListener(new MetricSetListener()
+		{
+			public void sampleAdded(IMetricSet metrics, ISample sample)
+			{
+				told.countDown();
+			}
+		});
+		MetricStorageService.schedule(new SampleSaveEvent(SaveSchedulingPriority.LIVE_SAVE, new Sample(1), set));
+		assertTrue(told.await(10, TimeUnit.SECONDS));
+		assertEquals(1, set.getNumberSamples());
+	}
+
+	@Test
+	void removedSetsComeBack()
+	{
+		MetricSetDefinition definition = new MetricSetDefinition(4, "server");
+		MetricSetMap map = new MetricSetMap();
+		map.prepareSets(definition);
+		Set<IMetricSet> removed = map.removeSets(definition);
+		assertEquals(0, map.getNumberOfSets());
+		map.restoreSets(removed);
+		assertEquals(1, map.getNumberOfSets());
+	}
+
+	@Test
+	void bandwidthIsShownWithItsUnit()
+	{
+		Locale.setDefault(Locale.US);
+		assertEquals("1.5 Kbps", new BandwidthRenderer().render(1500, PlainContext.INSTANCE));
+		assertEquals("", new BandwidthRenderer().render(null, PlainContext.INSTANCE));
+	}
+}

@@ -1,0 +1,99 @@
+package com.dalvinia.datamodel.metrics.loadtest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvinia.datamodel.metrics.IMetricSet;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisFacade;
+import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
+import com.webperfcenter.trainer.model.LoadProfile;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class LoadtestResultTest
+{
+	private static LoadtestResult resultWithUsers(int... users)
+	{
+		LoadtestResult result = new LoadtestResult(new LoadProfile("Peak"), null, new MetricCollectionConfiguration());
+		TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
+		IMetricSet set = result.getMetricSetMap().getSet(summary.getSetId());
+		for (int i = 0; i < users.length; i++)
+		{
+			Sample sample = new Sample(summary.getNumberDefinitions());
+			sample.setMetric(summary.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME), 10000L * i);
+			sample.setMetric(summary.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS), users[i]);
+			set.addSample(sample);
+		}
+		return result;
+	}
+
+	@Test
+	void resultKeepsItsSamplesThroughSerialization() throws Exception
+	{
+		LoadtestResult result = resultWithUsers(5, 10, 10);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(result);
+		}
+		LoadtestResult back = (LoadtestResult) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(3, back.getNumberSamples());
+		assertEquals(10, back.getMaxUsers());
+		int elapsed = back.getDefinition().getTestSummaryDefinition().findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
+		assertSame(PredefinedMetricDefinition.ELAPSED_TIME, back.getDefinition().getTestSummaryDefinition().getDefinition(elapsed));
+	}
+
+	@Test
+	void userLevelsFollowTheUserCountAndStopAtRampdown()
+	{
+		LoadtestResult result = resultWithUsers(5, 5, 10, 10, 4);
+		result.getAnalysisSettings().setIgnoreRampdownInUserAnalysisEnabled(true);
+		List<UserLevel> levels = new LoadtestAnalysisFacade(result).getAnalysisUserLevels();
+		assertEquals(2, levels.size());
+		assertEquals(10, levels.get(1).getUsers());
+		assertEquals(20000L, levels.get(1).getStart());
+		assertEquals(30000L, levels.get(1).getEnd());
+
+		result.getAnalysisSettings().setIgnoreRampdownInUserAnalysisEnabled(false);
+		assertEquals(3, new LoadtestAnalysisFacade(result).getAnalysisUserLevels().size());
+	}
+
+	@Test
+	void definitionsAreFoundWithTheirParents()
+	{
+		LoadtestResultDefinition definition = new LoadtestResultDefinition();
+		ProfileEntryMetricSetDefinition entry = new ProfileEntryMetricSetDefinition(definition.getNextSetID(), "entry", null);
+		PageMetricSetDefinition page = new PageMetricSetDefinition(definition.getNextSetID(), "page");
+		TransactionMetricSetDefinition txn = new TransactionMetricSetDefinition(definition.getNextSetID(), "txn", null);
+		definition.getTestSummaryDefinition().getProfileEntryDefinitions().add(entry);
+		entry.getPageStepMetricDefinitions().add(page);
+		page.getTransactionDefinitions().add(txn);
+
+		assertSame(txn, definition.findDefinition(txn.getSetId()));
+		assertSame(page, definition.findDefinitionParent(txn));
+		assertSame(entry, definition.findDefinitionParent(page));
+		assertEquals(0, entry.getDefinitionIndex(page));
+		assertTrue(definition.getTestSummaryDefinition().removeSetDefinition(page));
+		assertNull(definition.findDefinition(txn.getSetId()));
+	}
+
+	@Test
+	void metricSelectionReadsBackWhatItSaved()
+	{
+		MetricSelection selection = new MetricSelection(7, 3);
+		assertEquals(selection, new MetricSelection(selection.saveAsString()));
+		assertThrows(IllegalArgumentException.class, () -> new MetricSelection("7"));
+		assertThrows(IllegalArgumentException.class, () -> new MetricSelection("a,b"));
+	}
+}

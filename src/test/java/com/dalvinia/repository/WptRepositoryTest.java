@@ -1,0 +1,95 @@
+package com.dalvinia.repository;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalvinia.repository.extended.ExtendedWptRepository;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WptRepositoryTest
+{
+	@TempDir
+	Path _dir;
+
+	@Test
+	void savedRepositoryReadsBackWithItsTestcases() throws Exception
+	{
+		File file = _dir.resolve("Shop.wpt").toFile();
+		WptRepository repository = new WptRepository(file);
+		final List<Object> added = new ArrayList<Object>();
+		repository.addRepositoryListener(new RepositoryListener()
+		{
+			public void itemAdded(Repository repo, Object item)
+			{
+				added.add(item);
+			}
+
+			public void itemRemoved(Repository repo, Object item)
+			{
+			}
+		});
+		HTTPTestCase testcase = new HTTPTestCase("Checkout");
+		repository.addTestcase(testcase);
+		repository.addTestcase(testcase);
+		repository.save();
+
+		WptRepository back = WptRepository.openExistingRepository(file);
+		assertEquals(1, added.size());
+		assertEquals(1, back.getTestcaseList().size());
+		assertNotNull(back.getTestCase("Checkout"));
+		assertEquals("Shop", back.getShortName());
+	}
+
+	@Test
+	void extendedRepositoryReadsBackFromItsItemStorage() throws Exception
+	{
+		File file = ExtendedWptRepository.getUpgradeFile(_dir.resolve("Shop.wpt").toFile());
+		assertEquals("Shop.wptx", file.getName());
+		ExtendedWptRepository repository = new ExtendedWptRepository(file);
+		repository.addTestcase(new HTTPTestCase("Login"));
+		repository.save();
+
+		WptRepository back = WptRepository.openExistingRepository(file);
+		assertTrue(back instanceof ExtendedWptRepository);
+		assertNotNull(back.getTestCase("Login"));
+	}
+
+	@Test
+	void newerOrForeignFilesAreRefusedWithTheirReason() throws Exception
+	{
+		File future = _dir.resolve("future.wpt").toFile();
+		try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(future))))
+		{
+			out.writeUTF(WptRepository.MAGIC);
+			out.writeInt(WptRepository.FORMAT_VERSION + 1);
+		}
+		RepositoryOpenException newer = assertThrows(RepositoryOpenException.class, () -> WptRepository.openExistingRepository(future));
+		assertEquals(RepositoryOpenException.FUTURE_VERSION, newer.getReason());
+
+		File foreign = _dir.resolve("foreign.wpt").toFile();
+		Files.write(foreign.toPath(), "not a repository".getBytes());
+		RepositoryOpenException other = assertThrows(RepositoryOpenException.class, () -> WptRepository.openExistingRepository(foreign));
+		assertEquals(RepositoryOpenException.OPEN_FAILED, other.getReason());
+	}
+
+	@Test
+	void saveWithoutFileFails()
+	{
+		assertThrows(IOException.class, () -> new WptRepository().save());
+	}
+}

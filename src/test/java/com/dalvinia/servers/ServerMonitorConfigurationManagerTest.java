@@ -1,0 +1,101 @@
+package com.dalvinia.servers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ServerMonitorConfigurationManagerTest
+{
+	@TempDir
+	Path _dir;
+
+	@Test
+	void savedConfigurationsReadBackWithTheirEnabledState() throws Exception
+	{
+		File file = _dir.resolve("servermonitors.properties").toFile();
+		ServerMonitorConfigurationManager manager = new ServerMonitorConfigurationManager(file);
+		CloudWatchServerMonitorConfiguration instance = new CloudWatchServerMonitorConfiguration("prod", "us-east-1", "i-0abc", "web-1");
+		manager.addConfiguration(instance);
+		manager.addConfiguration(new CloudWatchTagRuleServerMonitorConfiguration("prod", "checkout"));
+		manager.addConfiguration(new RemoteAgentServerMonitorConfiguration("db.example.test", 1099,
+			new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("gateway.example.test", 1080))));
+		instance.enable();
+		manager.saveConfiguration();
+
+		List<ServerMonitorConfiguration> read = new ServerMonitorConfigurationManager(file).getConfigurations();
+
+		assertEquals(manager.getConfigurations(), read);
+		assertTrue(read.get(0).isEnabled());
+		assertFalse(read.get(1).isEnabled());
+		assertEquals("checkout", ((CloudWatchTagRuleServerMonitorConfiguration) read.get(1)).getSearchTerm());
+		Proxy proxy = ((RemoteAgentServerMonitorConfiguration) read.get(2)).getProxy();
+		assertEquals(1080, ((InetSocketAddress) proxy.address()).getPort());
+	}
+
+	@Test
+	void aSecondConfigurationOfTheSameServerIsRefused()
+	{
+		ServerMonitorConfigurationManager manager = new ServerMonitorConfigurationManager(_dir.resolve("m.properties").toFile());
+		CloudWatchServerMonitorConfiguration config = new CloudWatchServerMonitorConfiguration("prod", "us-east-1", "i-0abc", "web-1");
+
+		assertTrue(manager.addConfiguration(config));
+		assertFalse(manager.addConfiguration(config));
+		assertThrows(IllegalArgumentException.class,
+			() -> manager.addConfiguration(new CloudWatchServerMonitorConfiguration("prod", "us-east-1", "i-0abc", "renamed")));
+		assertEquals(1, manager.getConfigurations().size());
+	}
+
+	@Test
+	void removingDisablesTheConfigurationAndTellsTheListeners() throws Exception
+	{
+		ServerMonitorConfigurationManager manager = new ServerMonitorConfigurationManager(_dir.resolve("m.properties").toFile());
+		final List<ServerMonitorConfiguration> removed = new ArrayList<ServerMonitorConfiguration>();
+		manager.addListener(new ServerMonitorConfigurationListener()
+		{
+			public void configurationAdded(ServerMonitorConfiguration config)
+			{
+			}
+
+			public void configurationRemoved(ServerMonitorConfiguration config)
+			{
+				removed.add(config);
+			}
+
+			public void configurationStateChanged(ServerMonitorConfiguration config)
+			{
+			}
+		});
+		RDSServerMonitorConfiguration db = new RDSServerMonitorConfiguration("prod", "eu-west-1", "orders-db", null);
+		manager.addConfiguration(db);
+		db.enable();
+
+		manager.removeConfiguration(db);
+
+		assertFalse(db.isEnabled());
+		assertEquals(List.of(db), removed);
+		assertEquals(0, manager.getNumberEnabledConfigurations());
+	}
+
+	@Test
+	void anAgentMonitorCannotStartWithoutTheAgentConnection()
+	{
+		RemoteAgentServerMonitorConfiguration agent = new RemoteAgentServerMonitorConfiguration("app.example.test", 1099, null);
+
+		assertThrows(UnsupportedOperationException.class, agent::enable);
+		assertFalse(agent.isEnabled());
+		agent.setAdvancedMode(true);
+		assertEquals(ServerMonitorType.WP_ADVANCED, agent.getServerMonitorType());
+		assertTrue(agent.getServerMonitorType().requiresLicense());
+	}
+}
