@@ -29,16 +29,13 @@ public class CloudWatchServerMonitorConfiguration extends ServerMonitorConfigura
 	}
 
 	@Override
-	void startMonitor() {
+	ServerMonitor startMonitor() {
 		// the CloudWatch bridge polls the enabled instances when a test starts
+		return null;
 	}
 
 	public String getAccountName() {
 		return _account_name;
-	}
-
-	public String getRegion() {
-		return _region;
 	}
 
 	public String getInstanceId() {

@@ -24,8 +24,9 @@ public class CloudWatchTagRuleServerMonitorConfiguration extends ServerMonitorCo
 	}
 
 	@Override
-	void startMonitor() {
+	ServerMonitor startMonitor() {
 		// the instances matching the rule are resolved when a test starts
+		return null;
 	}
 
 	public String getAccountName() {

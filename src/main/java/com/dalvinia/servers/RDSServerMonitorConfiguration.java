@@ -28,8 +28,9 @@ public class RDSServerMonitorConfiguration extends ServerMonitorConfiguration {
 	}
 
 	@Override
-	void startMonitor() {
+	ServerMonitor startMonitor() {
 		// the CloudWatch bridge polls the enabled databases when a test starts
+		return null;
 	}
 
 	public String getAccountName() {

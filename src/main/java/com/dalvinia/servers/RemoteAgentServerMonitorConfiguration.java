@@ -52,10 +52,6 @@ public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfigur
 		return _address;
 	}
 
-	public Proxy getProxy() {
-		return _proxy;
-	}
-
 	@Override
 	public String getHost() {
 		return _address.getHostString();

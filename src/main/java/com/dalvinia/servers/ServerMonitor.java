@@ -4,13 +4,10 @@ import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 
 /**
  * The running monitor of an enabled server configuration: the metric definition it currently
- * reports samples under, and the last error it met.
+ * reports samples under, and the last error it met. Monitors are started by the server monitoring
+ * agent connection, which this build does not hold.
  */
 public class ServerMonitor {
-
-	ServerMonitor(ServerMonitorConfiguration config) {
-		_config = config;
-	}
 
 	/** Held while the current definition and its samples are read together. */
 	public Object getModelModificationLock() {
@@ -27,11 +24,6 @@ public class ServerMonitor {
 		return _last_error;
 	}
 
-	public ServerMonitorConfiguration getConfiguration() {
-		return _config;
-	}
-
-	private final ServerMonitorConfiguration _config;
 	private final Object _lock = new Object();
 	private ServerMetricDefinition _definitions;
 	private volatile String _last_error;

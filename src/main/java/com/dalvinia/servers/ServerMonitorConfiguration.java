@@ -2,6 +2,9 @@ package com.dalvinia.servers;
 
 import java.util.Properties;
 
+import com.dalvinia.privilege.PrivilegeManager;
+import com.webperfcenter.util.TextFactory;
+
 /**
  * A server to monitor during load tests, as the user configured it. The manager holds and stores
  * the configurations; enabling one starts its monitor.
@@ -29,12 +32,16 @@ public abstract class ServerMonitorConfiguration {
 
 	/**
 	 * Starts monitoring the server.
+	 * @throws MonitorLicenseViolationException when the monitor type needs a licence that is not in
+	 *         force
 	 * @throws Exception when the monitor cannot be started; the configuration stays disabled.
 	 */
 	public void enable() throws Exception {
 		if (_enabled)
 			return;
-		startMonitor();
+		if (getServerMonitorType().requiresLicense() && !PrivilegeManager.getInstance().getLoadTestPrivileges().hasServerMonitoringSupport())
+			throw new MonitorLicenseViolationException(TextFactory.getText("ServerMonitor.license_required", getHost()));
+		_monitor = startMonitor();
 		_enabled = true;
 		ServerMonitorConfigurationManager.INSTANCE.fireConfigurationStateChanged(this);
 	}
@@ -47,7 +54,7 @@ public abstract class ServerMonitorConfiguration {
 		ServerMonitorConfigurationManager.INSTANCE.fireConfigurationStateChanged(this);
 	}
 
-	/** The running monitor, or null while disabled. */
+	/** The running monitor, or null while disabled or when another service (CloudWatch) collects. */
 	public ServerMonitor getMonitor() {
 		return _monitor;
 	}
@@ -71,14 +78,11 @@ public abstract class ServerMonitorConfiguration {
 	/**
 	 * Starts the monitor of this kind of server; the default for the kinds that a monitoring agent or
 	 * the local performance counters serve.
+	 * @return the running monitor, or null for the kinds another service collects
 	 */
-	void startMonitor() throws Exception {
+	ServerMonitor startMonitor() throws Exception {
 		throw new UnsupportedOperationException("Monitoring " + getHost() + " as " + getServerMonitorType()
 			+ " needs the server monitoring agent connection, which this build does not hold");
-	}
-
-	void setMonitor(ServerMonitor monitor) {
-		_monitor = monitor;
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,6 +21,18 @@ class ServerMonitorConfigurationManagerTest
 {
 	@TempDir
 	Path _dir;
+
+	@BeforeEach
+	void useTemporaryWorkspace()
+	{
+		System.setProperty("wpicore.workspace", _dir.toString());
+	}
+
+	@AfterEach
+	void restore()
+	{
+		System.clearProperty("wpicore.workspace");
+	}
 
 	@Test
 	void savedConfigurationsReadBackWithTheirEnabledState() throws Exception
@@ -39,8 +53,6 @@ class ServerMonitorConfigurationManagerTest
 		assertTrue(read.get(0).isEnabled());
 		assertFalse(read.get(1).isEnabled());
 		assertEquals("checkout", ((CloudWatchTagRuleServerMonitorConfiguration) read.get(1)).getSearchTerm());
-		Proxy proxy = ((RemoteAgentServerMonitorConfiguration) read.get(2)).getProxy();
-		assertEquals(1080, ((InetSocketAddress) proxy.address()).getPort());
 	}
 
 	@Test
@@ -88,7 +100,7 @@ class ServerMonitorConfigurationManagerTest
 	}
 
 	@Test
-	void anAgentMonitorCannotStartWithoutTheAgentConnection()
+	void anAgentMonitorCannotStartWithoutTheAgentConnectionNorAdvancedWithoutALicence()
 	{
 		RemoteAgentServerMonitorConfiguration agent = new RemoteAgentServerMonitorConfiguration("app.example.test", 1099, null);
 
@@ -96,6 +108,7 @@ class ServerMonitorConfigurationManagerTest
 		assertFalse(agent.isEnabled());
 		agent.setAdvancedMode(true);
 		assertEquals(ServerMonitorType.WP_ADVANCED, agent.getServerMonitorType());
-		assertTrue(agent.getServerMonitorType().requiresLicense());
+		// without a licence in force, advanced monitoring is refused before any connection
+		assertThrows(MonitorLicenseViolationException.class, agent::enable);
 	}
 }

@@ -121,18 +121,9 @@ public interface Ec2Operations {
 
 	public static class ElasticIpInfo {
 
-		public ElasticIpInfo(String public_ip, String allocation_id, String association_id) {
+		public ElasticIpInfo(String public_ip, String association_id) {
 			_public_ip = public_ip;
-			_allocation_id = allocation_id;
 			_association_id = association_id;
-		}
-
-		public String getPublicIp() {
-			return _public_ip;
-		}
-
-		public String getAllocationId() {
-			return _allocation_id;
 		}
 
 		/** True when the address is not associated with an instance. */
@@ -140,54 +131,21 @@ public interface Ec2Operations {
 			return _association_id == null || _association_id.isEmpty();
 		}
 
+		@Override
+		public String toString() {
+			return _public_ip;
+		}
+
 		private final String _public_ip;
-		private final String _allocation_id;
 		private final String _association_id;
 	}
 
-	/** Which machine images to list. */
+	/** Which machine images to list; made by the EC2 client of a later issue. */
 	public static class ImageFilter {
-
-		public ImageFilter(String owner, String name_pattern) {
-			_owner = owner;
-			_name_pattern = name_pattern;
-		}
-
-		public String getOwner() {
-			return _owner;
-		}
-
-		public String getNamePattern() {
-			return _name_pattern;
-		}
-
-		private final String _owner;
-		private final String _name_pattern;
 	}
 
+	/** What to launch; made by the EC2 client of a later issue. */
 	public static class RunInstancesSpec {
-
-		public RunInstancesSpec(String image_id, String instance_type, int count) {
-			_image_id = image_id;
-			_instance_type = instance_type;
-			_count = count;
-		}
-
-		public String getImageId() {
-			return _image_id;
-		}
-
-		public String getInstanceType() {
-			return _instance_type;
-		}
-
-		public int getCount() {
-			return _count;
-		}
-
-		private final String _image_id;
-		private final String _instance_type;
-		private final int _count;
 	}
 
 	public static class RunInstancesResult {

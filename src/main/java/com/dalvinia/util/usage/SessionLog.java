@@ -41,11 +41,6 @@ public class SessionLog {
 		_feature_counts.put(feature, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
 	}
 
-	public synchronized int getFeatureCount(String feature) {
-		Integer count = _feature_counts.get(feature);
-		return count == null ? 0 : count.intValue();
-	}
-
 	/**
 	 * Notes an item of the session, such as the outcome of a recording and the browser used.
 	 */

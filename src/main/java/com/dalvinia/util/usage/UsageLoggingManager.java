@@ -37,10 +37,6 @@ public class UsageLoggingManager {
 		_logging_enabled = enabled;
 	}
 
-	public static boolean isLoggingEnabled() {
-		return _logging_enabled;
-	}
-
 	static File getUsageFolder() {
 		return new File(WPTFileUtilities.PREFS_FOLDER_PATH.getFile(), USAGE_FOLDER);
 	}

@@ -1,11 +1,17 @@
 package com.webperfcenter.trainer.controller;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.process.ProcessEvent;
 import com.webperfcenter.process.iProcessListener;
+import com.webperfcenter.trainer.model.LPValidation;
+import com.webperfcenter.trainer.model.LPValidationState;
+import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.TestDurationConfiguration;
 import com.webperfcenter.trainer.model.testplan.ILiveTestPlan;
 import com.webperfcenter.trainer.server.distributions.UserDistributors;
@@ -84,7 +90,8 @@ public class LoadtestController {
 	/**
 	 * Starts the test set by {@link #setLoadtest}. A failure to start the virtual users is reported to
 	 * the listeners as an error event, and the test then stops.
-	 * @throws IllegalStateException when no test is set or one is already running
+	 * @throws IllegalStateException when no test is set, one is already running, or the licence does
+	 *         not allow the test
 	 */
 	public void start(long start_time) {
 		synchronized (this) {
@@ -92,6 +99,7 @@ public class LoadtestController {
 				throw new IllegalStateException("No load test set");
 			if (_status != STATUS_IDLE)
 				throw new IllegalStateException("A load test is running");
+			checkLicence(_result.getLoadProfile());
 			_start_time = start_time;
 			_percentage_done = 0;
 			_status = STATUS_STARTING;
@@ -133,6 +141,21 @@ public class LoadtestController {
 			_status = STATUS_IDLE;
 			_stop_time = System.currentTimeMillis();
 		}
+	}
+
+	/**
+	 * @throws IllegalStateException when the licence in force (or the online subscription) does not
+	 *         allow the profile's users or features
+	 */
+	private static void checkLicence(LoadProfile profile) {
+		LPValidationState state = new LPValidation().validate(profile);
+		List<Enum<?>> refused = new ArrayList<Enum<?>>();
+		refused.add(LPValidationState.NonRunnableProfileReason.FREE_TIER_VU_LIMIT_EXCEEDED);
+		refused.add(LPValidationState.NonRunnableProfileReason.SUBSCRIPTION_VU_LIMIT_EXCEEDED);
+		refused.addAll(Arrays.asList(LPValidationState.UnlicensedReason.values()));
+		for (Enum<?> reason : refused)
+			if (state.contains(reason))
+				throw new IllegalStateException("Load testing restricted: " + reason);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -340,31 +339,16 @@ public class HTTPTestCase implements iFilteredComposite, ITestcase, iNamed, Seri
 		return _start_time > 0 && _stop_time == 0;
 	}
 
-	/** The size in bytes of the testcase as saved. */
+	/** The bytes of all requests and responses of the testcase. */
 	public long getSize() {
-		CountingStream counter = new CountingStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(counter)) {
-			synchronized (getModificationLock()) {
-				out.writeObject(this);
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException("testcase " + _name + " cannot be written", e);
+		long size = 0;
+		for (HttpTransaction txn : getTransactions(false)) {
+			if (txn.getRequest() != null)
+				size += txn.getRequest().getLength();
+			if (txn.getResponse() != null)
+				size += txn.getResponse().getLength();
 		}
-		return counter._count;
-	}
-
-	private static class CountingStream extends OutputStream {
-		@Override
-		public void write(int b) {
-			_count++;
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) {
-			_count += len;
-		}
-
-		long _count;
+		return size;
 	}
 
 	// ====== copy

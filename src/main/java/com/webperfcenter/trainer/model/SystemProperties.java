@@ -43,15 +43,21 @@ public class SystemProperties {
 		return location;
 	}
 
+	/** The preferences folder, made when it does not exist yet. */
 	public static String getPreferencesFileLocation() {
-		File folder = new File(getWorkspaceLocation(), PREFERENCES_FOLDER);
+		File folder = preferencesFolder();
 		if (!folder.exists() && !folder.mkdirs())
 			Debug.log.out("SystemProperties - unable to create the preferences folder " + folder);
 		return folder.getPath();
 	}
 
+	/** A file of the preferences folder (the folder is not made). */
 	public static String getPreferencesFile(String name) {
-		return new File(getPreferencesFileLocation(), name).getPath();
+		return new File(preferencesFolder(), name).getPath();
+	}
+
+	private static File preferencesFolder() {
+		return new File(getWorkspaceLocation(), PREFERENCES_FOLDER);
 	}
 
 	/**
@@ -84,7 +90,7 @@ public class SystemProperties {
 	}
 
 	public synchronized void save() {
-		File file = new File(getPreferencesFile(PROPERTIES_FILE_NAME));
+		File file = new File(getPreferencesFileLocation(), PROPERTIES_FILE_NAME);
 		try (OutputStream out = new FileOutputStream(file)) {
 			_props.store(out, null);
 		} catch (IOException e) {

@@ -61,10 +61,11 @@ public class Recorder implements iRecorder {
 	synchronized void startRecording(String testcase_name, Repository repository) {
 		if (_recording)
 			throw new IllegalStateException("A recording is running");
+		startProxy(testcase_name);
 		_repository = repository;
 		_health = new RecordingHealth();
 		_force_new_page = false;
-		startProxy(testcase_name);
+		_recording = true;
 	}
 
 	/**

@@ -6,23 +6,75 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.webperfcenter.process.ProcessEvent;
 import com.webperfcenter.process.iProcessListener;
+import com.dalvinia.util.Duration;
 import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
+import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LoadtestControllerTest
 {
+	@TempDir
+	Path _dir;
+
+	@BeforeEach
+	void useTemporaryWorkspace()
+	{
+		System.setProperty("wpicore.workspace", _dir.toString());
+	}
+
+	@AfterEach
+	void restore()
+	{
+		System.clearProperty("wpicore.workspace");
+	}
+
+	/** A plan that holds the given number of users for a minute. */
+	private static LoadProfile profileWithUsers(long users)
+	{
+		LoadProfile profile = new LoadProfile("Checkout");
+		profile.setTestPlan(new ISteppedTestPlanFactory()
+		{
+			public List<IHumanReadableTestPlanStep> createTestPlan()
+			{
+				return List.of(new ISteppedTestPlanFactory.Step("hold", 0, 60000, users));
+			}
+
+			public long getStartingUsersHint()
+			{
+				return users;
+			}
+
+			public Duration getTotalDurationHint()
+			{
+				return null;
+			}
+
+			@Override
+			public Object clone()
+			{
+				return this;
+			}
+		});
+		return profile;
+	}
+
 	@Test
 	void aTestThatCannotRunItsUsersReportsTheErrorAndStops()
 	{
 		LoadtestController controller = new LoadtestController();
-		LoadtestResult result = new LoadtestResult(new LoadProfile("Checkout"), null, null);
+		LoadtestResult result = new LoadtestResult(profileWithUsers(5), null, null);
 		final List<String> events = new ArrayList<String>();
 		controller.addListener(new iProcessListener()
 		{
@@ -64,6 +116,25 @@ class LoadtestControllerTest
 		assertFalse(controller.isActive());
 		assertSame(result, controller.getTestResult());
 		assertEquals(1000, controller.getStartTime());
+	}
+
+	@Test
+	void moreUsersThanTheLicenceAllowsAreRefusedBeforeAnythingStarts()
+	{
+		LoadtestController controller = new LoadtestController();
+		final List<ProcessEvent> events = new ArrayList<ProcessEvent>();
+		controller.addListener(new iProcessListener()
+		{
+			public void update(ProcessEvent event)
+			{
+				events.add(event);
+			}
+		});
+		controller.setLoadtest(new LoadtestResult(profileWithUsers(100000), null, null), null);
+
+		assertThrows(IllegalStateException.class, () -> controller.start(0));
+		assertTrue(events.isEmpty());
+		assertEquals(LoadtestController.STATUS_IDLE, controller.getStatus());
 	}
 
 	@Test

@@ -55,7 +55,7 @@ class SystemPropertiesTest {
 
 	@Test
 	void aMalformedValueGivesTheDefault() throws Exception {
-		File file = new File(SystemProperties.getPreferencesFile("system.properties"));
+		File file = new File(SystemProperties.getPreferencesFileLocation(), "system.properties");
 		try (FileWriter out = new FileWriter(file)) {
 			out.write("recorder.port=not-a-number\n");
 		}

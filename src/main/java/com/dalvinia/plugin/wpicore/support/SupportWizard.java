@@ -5,7 +5,7 @@ import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.TextFactory;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.jface.WpiWizard;
-import com.dalvinia.jface.WpiWizardDialog;
+import com.dalvinia.plugin.wpicore.wizards.WpiWizardDialog2;
 import com.dalvinia.net.http.Transactor;
 import com.dalvinia.plugin.wpicore.WpiCore;
 import com.dalvinia.privilege.PrivilegeManager;
@@ -307,7 +307,7 @@ public class SupportWizard extends WpiWizard
         // The dialog is opened with open(), and this call returns only after the dialog closes.
         if ( accepting_support_requests )
         {
-            new WpiWizardDialog( s, this ).open();
+            new WpiWizardDialog2( s, this ).open();
         }
         else
         {

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -17,12 +18,13 @@ import java.util.UUID;
 import com.webperfcenter.trainer.controller.engines.amazon.AmazonConfiguration;
 import com.webperfcenter.trainer.controller.engines.azure.AzureConfiguration;
 import com.webperfcenter.trainer.model.SystemProperties;
+import com.webperfcenter.util.CredentialEncryptor;
 import com.webperfcenter.util.Debug;
 
 /**
  * A cloud provider account the user configured: to launch engines in (Amazon, Azure) or to monitor
  * servers through (CloudWatch). The accounts are stored in a file in the preferences folder, each
- * under its internal id, with its type and its fields.
+ * under its internal id, with its type and its fields; secrets are stored encrypted.
  */
 public abstract class CloudAccountConfiguration implements Cloneable {
 
@@ -137,7 +139,7 @@ public abstract class CloudAccountConfiguration implements Cloneable {
 			String prefix = id + ".field.";
 			for (String key : props.stringPropertyNames())
 				if (key.startsWith(prefix))
-					account._fields.put(key.substring(prefix.length()), props.getProperty(key));
+					account._fields.put(key.substring(prefix.length()), reveal(props.getProperty(key)));
 			accounts.add(account);
 		}
 		return accounts;
@@ -149,7 +151,7 @@ public abstract class CloudAccountConfiguration implements Cloneable {
 			remove(props, account._internal_id);
 			props.setProperty(account._internal_id + "." + TYPE, account.getTypeKey());
 			for (Map.Entry<String, String> field : account._fields.entrySet())
-				props.setProperty(account._internal_id + ".field." + field.getKey(), field.getValue());
+				props.setProperty(account._internal_id + ".field." + field.getKey(), conceal(field.getKey(), field.getValue()));
 			String order = props.getProperty(ORDER_KEY, "");
 			if (!("," + order + ",").contains("," + account._internal_id + ","))
 				props.setProperty(ORDER_KEY, order.isEmpty() ? account._internal_id : order + "," + account._internal_id);
@@ -168,6 +170,28 @@ public abstract class CloudAccountConfiguration implements Cloneable {
 			props.setProperty(ORDER_KEY, String.join(",", order));
 		}
 		store(file, props);
+	}
+
+	/** Secrets (keys, client secrets) are stored encrypted. */
+	private static String conceal(String field, String value) throws IOException {
+		if (!field.contains(SECRET) || value.isEmpty())
+			return value;
+		try {
+			return CredentialEncryptor.encryptCredentials(field, value);
+		} catch (GeneralSecurityException e) {
+			throw new IOException("Unable to encrypt the " + field, e);
+		}
+	}
+
+	private static String reveal(String value) {
+		if (!CredentialEncryptor.isEncrypted(value))
+			return value;
+		try {
+			return CredentialEncryptor.decryptCredentials(value)[1];
+		} catch (GeneralSecurityException | IOException e) {
+			Debug.log.out("CloudAccountConfiguration - a stored secret cannot be decrypted", e);
+			return "";
+		}
 	}
 
 	private static void remove(Properties props, String id) {
@@ -210,6 +234,7 @@ public abstract class CloudAccountConfiguration implements Cloneable {
 	private static final String ORDER_KEY = "accounts";
 	private static final String TYPE = "type";
 	private static final String NAME = "name";
+	private static final String SECRET = "secret";
 
 	private String _internal_id;
 	private Map<String, String> _fields = new TreeMap<String, String>();

@@ -30,10 +30,6 @@ public abstract class CloudMachineLaunchRecipe implements Cloneable {
 		_recipe_id = UUID.randomUUID().toString();
 	}
 
-	public String getAccountId() {
-		return _account_id;
-	}
-
 	public String getName() {
 		return _name;
 	}

@@ -24,7 +24,7 @@ public class EngineTestManager {
 		void call(EngineCallResult result) throws RemoteException, NotBoundException;
 	}
 
-	/** The engine an action runs for, and how the action ended. */
+	/** The engine an action runs for. */
 	public static class EngineCallResult {
 
 		EngineCallResult(EngineMonitor engine_monitor) {
@@ -32,7 +32,6 @@ public class EngineTestManager {
 		}
 
 		public final EngineMonitor _engine_monitor;
-		public volatile Exception _failure;
 	}
 
 	public EngineTestManager(PlaybackManager playback) {
@@ -56,7 +55,6 @@ public class EngineTestManager {
 						try {
 							action.call(result);
 						} catch (Exception e) {
-							result._failure = e;
 							Debug.log.out("EngineTestManager - the action failed on " + result._engine_monitor, e);
 						}
 					}

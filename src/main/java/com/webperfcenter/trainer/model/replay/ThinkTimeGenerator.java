@@ -75,7 +75,7 @@ public abstract class ThinkTimeGenerator implements Serializable {
 
 	public static synchronized void saveList() {
 		load();
-		File file = new File(SystemProperties.getPreferencesFile(LIST_FILE_NAME));
+		File file = new File(SystemProperties.getPreferencesFileLocation(), LIST_FILE_NAME);
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
 			out.writeObject(new ArrayList<ThinkTimeGenerator>(_added));
 			out.writeInt(getGenerators().indexOf(_default));

@@ -43,6 +43,8 @@ class CloudAccountConfigurationTest
 		assertEquals(amazon.getInternalId(), amazon_read.getInternalId());
 		assertEquals(AmazonRegion.EU_WEST_1, amazon_read.getRegion());
 		assertEquals("subnet-1", amazon_read.getSubnetId());
+		assertEquals("secret", amazon_read.getSecretKey());
+		assertFalse(new String(java.nio.file.Files.readAllBytes(file.toPath())).contains("=secret"));
 		assertEquals(List.of("us-east-1", "eu-west-1"), ((MonitoringAccountConfiguration) read.get(1)).getRegions());
 	}
 

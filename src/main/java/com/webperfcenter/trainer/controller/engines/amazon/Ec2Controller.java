@@ -103,10 +103,6 @@ public class Ec2Controller {
 			_values = values;
 		}
 
-		public String getAttributeName() {
-			return _name;
-		}
-
 		public List<AttributeValueInfo> getAttributeValues() {
 			return _values;
 		}

@@ -1,0 +1,8 @@
+package com.dalvinia.plugin.wpicore;
+
+public class TemporaryLicenseChecker implements Runnable
+{
+	public void run()
+	{
+	}
+}

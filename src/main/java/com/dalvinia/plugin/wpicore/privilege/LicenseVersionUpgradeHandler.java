@@ -1,0 +1,8 @@
+package com.dalvinia.plugin.wpicore.privilege;
+
+public class LicenseVersionUpgradeHandler
+{
+	public static void checkAndHandleVersionMismatch()
+	{
+	}
+}

@@ -1,0 +1,5 @@
+package com.dalvinia.plugin.wpicore.privilege;
+
+public abstract class PrivilegedAction
+{
+}

@@ -1,0 +1,5 @@
+package com.dalvinia.plugin.wpicore.recording;
+
+public class StopAction
+{
+}

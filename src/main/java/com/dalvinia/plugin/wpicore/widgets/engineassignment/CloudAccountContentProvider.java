@@ -1,0 +1,11 @@
+package com.dalvinia.plugin.wpicore.widgets.engineassignment;
+
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+
+public class CloudAccountContentProvider implements IStructuredContentProvider
+{
+	public Object[] getElements(Object input)
+	{
+		return new Object[0];
+	}
+}

@@ -1,0 +1,8 @@
+package com.dalvinia.swt.table;
+
+public class TableManager
+{
+	public TableManager(TableManagerListener listener)
+	{
+	}
+}

@@ -1,0 +1,5 @@
+package com.peltanor.serveranalysis.aws;
+
+public class CloudWatchConfiguration
+{
+}
