@@ -84,7 +84,7 @@ public class FeatureFaultLog {
 	}
 
 	static File getFile() {
-		return new File(SystemProperties.getPreferencesFile(FILE_NAME));
+		return new File(SystemProperties.getPreferencesFileLocation(), FILE_NAME);
 	}
 
 	private static final String FILE_NAME = "featurefaults.properties";

@@ -199,7 +199,7 @@ public class ServerMonitorConfigurationManager implements ListenerManager<Server
 	}
 
 	private File getFile() {
-		return _file != null ? _file : new File(SystemProperties.getPreferencesFile(FILE_NAME));
+		return _file != null ? _file : new File(SystemProperties.getPreferencesFileLocation(), FILE_NAME);
 	}
 
 	private static final String FILE_NAME = "servermonitors.properties";

@@ -20,7 +20,7 @@ public class BorderLayout extends Layout {
 	public static final Object CENTER = "CENTER";
 
 	private final int _hgap;
-	private final int _vgap;
+	private int _vgap;
 	private int _top, _left, _bottom, _right;
 
 	public BorderLayout() {
@@ -29,6 +29,10 @@ public class BorderLayout extends Layout {
 
 	public BorderLayout(int hgap, int vgap) {
 		_hgap = hgap;
+		_vgap = vgap;
+	}
+
+	public void setVgap(int vgap) {
 		_vgap = vgap;
 	}
 

@@ -44,6 +44,12 @@ public class DataSet implements iNamed, Serializable {
 		setValues(values);
 	}
 
+	/** A dataset of text values, [field][row]. */
+	public DataSet(String name, String[] fields, String[][] values) {
+		_name = name;
+		setContent(fields, values);
+	}
+
 	/** A copy with its own values under a new name. */
 	public static DataSet copy(DataSet source, String name) {
 		DataSet copy = new DataSet(name, source.getFieldNames(), source.getCopyOfValues());

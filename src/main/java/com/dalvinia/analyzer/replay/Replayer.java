@@ -6,12 +6,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.ReplayMode;
+import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.trainer.playback.IVirtualUser;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.HTTPTestCaseReplay;
+import com.webperfcenter.trainer.model.TestcaseFactory;
+import com.webperfcenter.trainer.model.TestcaseFactoryListener;
 import com.webperfcenter.trainer.model.replay.ThinkTimeGenerator;
 
 /**
@@ -19,7 +22,7 @@ import com.webperfcenter.trainer.model.replay.ThinkTimeGenerator;
  * testcase and its settings, the state of the replay (stopped, playing, thinking, paused) and the
  * listeners that follow it.
  */
-public class Replayer {
+public class Replayer implements TestcaseFactory {
 
 	private enum State {
 		STOPPED, PLAYING, THINKING, PAUSED
@@ -86,17 +89,17 @@ public class Replayer {
 	 * @throws IllegalStateException when no testcase is set
 	 */
 	public void play() throws IOException {
+		boolean resumed;
 		synchronized (this) {
-			if (_state == State.PAUSED) {
-				_state = State.PLAYING;
-			} else if (_state == State.STOPPED) {
-				if (_testcase == null)
-					throw new IllegalStateException("No testcase to replay");
-			} else {
+			if (_state == State.PLAYING || _state == State.THINKING)
 				return;
-			}
+			resumed = _state == State.PAUSED;
+			if (resumed)
+				_state = State.PLAYING;
+			else if (_testcase == null)
+				throw new IllegalStateException("No testcase to replay");
 		}
-		if (_state == State.PLAYING) {
+		if (resumed) {
 			for (ReplayerListener listener : _listeners)
 				listener.replayStarted();
 			return;
@@ -188,12 +191,41 @@ public class Replayer {
 		return _result;
 	}
 
+	/** The HTTP testcase being replayed, or null while stopped. */
+	@Override
+	public HTTPTestCase getCurrentTestcase() {
+		return isStopped() ? null : getReplayTestcase();
+	}
+
+	@Override
+	public void addFactoryListener(TestcaseFactoryListener listener) {
+		_factory_listeners.addIfAbsent(listener);
+	}
+
+	@Override
+	public void removeFactoryListener(TestcaseFactoryListener listener) {
+		_factory_listeners.remove(listener);
+	}
+
+	/** Listeners of the transactions of the running replay. */
+	@Override
+	public void addTransactionListener(TransactionListener listener) {
+		_transaction_listeners.addIfAbsent(listener);
+	}
+
+	@Override
+	public void removeTransactionListener(TransactionListener listener) {
+		_transaction_listeners.remove(listener);
+	}
+
 	/** The index of the last page the replay completed, -1 before the first. */
 	public int getLastCompletedPage() {
 		return _last_completed_page;
 	}
 
 	private final CopyOnWriteArrayList<ReplayerListener> _listeners = new CopyOnWriteArrayList<ReplayerListener>();
+	private final CopyOnWriteArrayList<TestcaseFactoryListener> _factory_listeners = new CopyOnWriteArrayList<TestcaseFactoryListener>();
+	private final CopyOnWriteArrayList<TransactionListener> _transaction_listeners = new CopyOnWriteArrayList<TransactionListener>();
 	private volatile State _state = State.STOPPED;
 	private volatile Repository _repository;
 	private volatile ITestcase _testcase;

@@ -5,6 +5,7 @@ import org.eclipse.jface.viewers.ColumnViewer;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.ICellEditorListener;
 import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Item;
 
 /**
@@ -23,6 +24,19 @@ public abstract class WPCellEditingSupport extends EditingSupport {
 
 	protected Item getColumn() {
 		return _column;
+	}
+
+	/** The cell editor for the element, as the subclass makes it. */
+	protected abstract CellEditor getCellEditor2(Object element);
+
+	@Override
+	protected final CellEditor getCellEditor(Object element) {
+		return getCellEditor2(element);
+	}
+
+	/** The viewer's control, the parent of the cell editors. */
+	protected Composite getComposite() {
+		return (Composite) getViewer().getControl();
 	}
 
 	@Override

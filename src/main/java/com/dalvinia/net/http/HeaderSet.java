@@ -148,12 +148,6 @@ public class HeaderSet implements java.io.Serializable {
 		rebuild(headers);
 	}
 
-	public void removeHeader(int index) {
-		List<String[]> headers = toList();
-		headers.remove(index);
-		rebuild(headers);
-	}
-
 	/** Replaces the value of the first header with this ID, or adds the header. */
 	public void setHeaderValue(HeaderID id, String value) {
 		List<String[]> headers = toList();

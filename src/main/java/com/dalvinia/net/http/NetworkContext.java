@@ -2,7 +2,7 @@ package com.dalvinia.net.http;
 
 /**
  * How a virtual user's connections are made: where requests for any host are sent instead
- * (a diagnostic server), and which responses keep their content.
+ * (a diagnostic server).
  */
 public class NetworkContext {
 
@@ -24,17 +24,7 @@ public class NetworkContext {
 		return _redirect_host == null ? null : _redirect_host + ":" + (secure ? _redirect_ssl_port : _redirect_port);
 	}
 
-	public synchronized void setContentSaveDelegate(ContentSaveDelegate delegate) {
-		_content_save_delegate = delegate;
-	}
-
-	/** True when the response's content is kept: always, unless a delegate decides otherwise. */
-	public synchronized boolean checkSaveContentFor(HttpTransaction txn, HttpResponse response) {
-		return _content_save_delegate == null || _content_save_delegate.checkSaveContentFor(txn, response);
-	}
-
 	private String _redirect_host;
 	private int _redirect_port;
 	private int _redirect_ssl_port;
-	private ContentSaveDelegate _content_save_delegate;
 }

@@ -34,10 +34,6 @@ public class StatusLine extends StartLine {
 		return _code < 0 ? "" : Integer.toString(_code);
 	}
 
-	public String getReasonPhrase() {
-		return _reason;
-	}
-
 	public String getVersion() {
 		return _version;
 	}

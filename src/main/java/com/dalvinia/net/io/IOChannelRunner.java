@@ -38,10 +38,6 @@ public class IOChannelRunner {
 		_thread.start();
 	}
 
-	public Selector getSelector() {
-		return _selector;
-	}
-
 	private void runLoop() {
 		try {
 			while (!_disposed && _selector.isOpen()) {

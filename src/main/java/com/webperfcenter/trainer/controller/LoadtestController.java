@@ -101,7 +101,6 @@ public class LoadtestController {
 				throw new IllegalStateException("A load test is running");
 			checkLicence(_result.getLoadProfile());
 			_start_time = start_time;
-			_percentage_done = 0;
 			_status = STATUS_STARTING;
 		}
 		for (LoadTestLifecycleListener listener : LIFECYCLE_LISTENERS)
@@ -214,8 +213,15 @@ public class LoadtestController {
 		return (isActive() ? System.currentTimeMillis() : _stop_time) - _start_time;
 	}
 
+	/** How much of the profile's planned duration has passed while the test runs, in percent. */
 	public int getPercentageDone() {
-		return _percentage_done;
+		LoadtestResult result = _result;
+		if (_status != STATUS_RUNNING || result == null)
+			return 0;
+		long total = result.getLoadProfile().getTotalDuration();
+		if (total <= 0)
+			return 0;
+		return (int) Math.min(100, getElapsedTime() * 100 / total);
 	}
 
 	public UserDistributors getUserDistributor() {
@@ -235,6 +241,5 @@ public class LoadtestController {
 	private volatile Repository _repository;
 	private volatile long _start_time;
 	private volatile long _stop_time;
-	private volatile int _percentage_done;
 	private volatile UserDistributors _user_distributor = UserDistributors.getCurrentUserDistributor();
 }

@@ -30,7 +30,7 @@ import com.webperfcenter.util.iNamed;
  * test ends, the engines, what data is collected and the report settings. Saved inside the
  * repository file.
  */
-public class LoadProfile implements iNamed, Serializable {
+public class LoadProfile implements iNamed, Cloneable, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -80,6 +80,15 @@ public class LoadProfile implements iNamed, Serializable {
 			failure.initCause(e);
 			throw failure;
 		}
+	}
+
+	/** A copy with its own entry list and report settings; entries, plan and settings are shared. */
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		LoadProfile copy = (LoadProfile) super.clone();
+		copy._entries = new ArrayList<LoadProfileEntry>(_entries);
+		copy._report_settings = new HashMap<String, PropertyMap>(_report_settings);
+		return copy;
 	}
 
 	// ====== entries
@@ -239,7 +248,7 @@ public class LoadProfile implements iNamed, Serializable {
 
 	private String _name;
 	private ResourceMetadata _metadata;
-	private final List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
+	private List<LoadProfileEntry> _entries = new ArrayList<LoadProfileEntry>();
 	private ISteppedTestPlanFactory _test_plan = new LegacyTestPlan();
 	private VUProfile _vu_profile = new VUProfileStep();
 	private TestDurationConfiguration _duration = new FixedDurationConfiguration();
@@ -250,5 +259,5 @@ public class LoadProfile implements iNamed, Serializable {
 	private int _max_recorded_error_pages = DEFAULT_MAX_RECORDED_ERROR_PAGES;
 	private MetricCollectionConfiguration _metric_collection = new MetricCollectionConfiguration();
 	private BaselineAnalysisSettings _analysis_settings;
-	private final Map<String, PropertyMap> _report_settings = new HashMap<String, PropertyMap>();
+	private Map<String, PropertyMap> _report_settings = new HashMap<String, PropertyMap>();
 }

@@ -3,18 +3,21 @@ package com.webperfcenter.trainer.recorder;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.net.http.io.ConnectionListener;
+import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.http.server.proxy.UrlIntercept;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.browser.Browser;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.SystemProperties;
+import com.webperfcenter.trainer.model.TestcaseFactory;
+import com.webperfcenter.trainer.model.TestcaseFactoryListener;
 
 /**
  * Records a testcase from the traffic a browser sends through the recording proxy: the recording's
  * state, testcase and repository, the browser, the proxy's ports, the intercepts served to the
  * browser, the health of the recording and its listeners.
  */
-public class Recorder implements iRecorder {
+public class Recorder implements iRecorder, TestcaseFactory {
 
 	private static Recorder _instance;
 
@@ -58,14 +61,18 @@ public class Recorder implements iRecorder {
 	 * Starts recording into a new testcase of the repository.
 	 * @throws IllegalStateException when a recording is running
 	 */
-	synchronized void startRecording(String testcase_name, Repository repository) {
-		if (_recording)
-			throw new IllegalStateException("A recording is running");
-		startProxy(testcase_name);
-		_repository = repository;
-		_health = new RecordingHealth();
-		_force_new_page = false;
-		_recording = true;
+	void startRecording(String testcase_name, Repository repository) {
+		synchronized (this) {
+			if (_recording)
+				throw new IllegalStateException("A recording is running");
+			startProxy(testcase_name);
+			_repository = repository;
+			_health = new RecordingHealth();
+			_force_new_page = false;
+			_recording = true;
+		}
+		for (iHTTPRecorderListener listener : _listeners)
+			listener.started();
 	}
 
 	/**
@@ -148,8 +155,30 @@ public class Recorder implements iRecorder {
 	}
 
 	/** The testcase being recorded, or null. */
+	@Override
 	public HTTPTestCase getCurrentTestcase() {
 		return _testcase;
+	}
+
+	@Override
+	public void addFactoryListener(TestcaseFactoryListener listener) {
+		_factory_listeners.addIfAbsent(listener);
+	}
+
+	@Override
+	public void removeFactoryListener(TestcaseFactoryListener listener) {
+		_factory_listeners.remove(listener);
+	}
+
+	/** Listeners of the transactions of the testcase being recorded. */
+	@Override
+	public void addTransactionListener(TransactionListener listener) {
+		_transaction_listeners.addIfAbsent(listener);
+	}
+
+	@Override
+	public void removeTransactionListener(TransactionListener listener) {
+		_transaction_listeners.remove(listener);
 	}
 
 	public Repository getRepository() {
@@ -188,6 +217,8 @@ public class Recorder implements iRecorder {
 	private final CopyOnWriteArrayList<iHTTPRecorderListener> _listeners = new CopyOnWriteArrayList<iHTTPRecorderListener>();
 	private final CopyOnWriteArrayList<ConnectionListener> _connection_listeners = new CopyOnWriteArrayList<ConnectionListener>();
 	private final CopyOnWriteArrayList<ConnectionListener> _server_connection_listeners = new CopyOnWriteArrayList<ConnectionListener>();
+	private final CopyOnWriteArrayList<TestcaseFactoryListener> _factory_listeners = new CopyOnWriteArrayList<TestcaseFactoryListener>();
+	private final CopyOnWriteArrayList<TransactionListener> _transaction_listeners = new CopyOnWriteArrayList<TransactionListener>();
 	private final CopyOnWriteArrayList<UrlIntercept> _intercepts = new CopyOnWriteArrayList<UrlIntercept>();
 	private volatile boolean _recording;
 	private volatile boolean _force_new_page;

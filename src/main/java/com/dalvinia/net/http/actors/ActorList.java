@@ -45,17 +45,6 @@ public class ActorList<A extends Actor> implements Iterable<A>, java.io.Serializ
 		return false;
 	}
 
-	/** Removes the actors that carry the tag; returns how many were removed. */
-	public int removeTagged(String tag) {
-		int removed = 0;
-		for (int i = _actors.size() - 1; i >= 0; i--)
-			if (_actors.get(i).isTagged(tag)) {
-				_actors.remove(i);
-				removed++;
-			}
-		return removed;
-	}
-
 	public List<A> getActors() {
 		return new ArrayList<A>(_actors);
 	}

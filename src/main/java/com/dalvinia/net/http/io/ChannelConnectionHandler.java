@@ -8,7 +8,9 @@ import com.dalvinia.net.io.RawDataTransferAdapter;
 
 /**
  * One connection that carries HTTP transactions, with the listeners told of their progress and
- * the count of the raw bytes moved.
+ * the count of the raw bytes moved. Opening, reading and writing connections belong to the HTTP
+ * client of the replay engine and to the recording proxy, later issues: until then no connection
+ * is open here (no channel, no bytes counted).
  */
 public abstract class ChannelConnectionHandler {
 
@@ -20,33 +22,13 @@ public abstract class ChannelConnectionHandler {
 		_listeners.remove(listener);
 	}
 
-	protected List<TransactionListener> getTransactionListeners() {
-		return _listeners;
-	}
-
 	/** The connection's channel, or null while it isn't connected. */
 	public SocketChannel getConnection() {
 		return _channel;
 	}
 
-	protected void setConnection(SocketChannel channel) {
-		_channel = channel;
-	}
-
 	public void setRawDataTransferListener(RawDataTransferAdapter listener) {
 		_raw_listener = listener == null ? RawDataTransferAdapter.NO_OP_ADAPTER : listener;
-	}
-
-	/** Counts bytes read from the connection and tells the raw data listener. */
-	protected void countRead(int count) {
-		_bytes_read += count;
-		_raw_listener.bytesRead(count);
-	}
-
-	/** Counts bytes written to the connection and tells the raw data listener. */
-	protected void countWritten(int count) {
-		_bytes_written += count;
-		_raw_listener.bytesWritten(count);
 	}
 
 	public long getBytesRead() {

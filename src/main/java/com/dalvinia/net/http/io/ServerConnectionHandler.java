@@ -29,17 +29,9 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 		return _assembler;
 	}
 
-	protected void setAssembler(HttpAssembler<?> assembler) {
-		_assembler = assembler;
-	}
-
 	/** The response received so far for the transaction in flight, or null. */
 	public HttpResponse peekResponse() {
 		return _response;
-	}
-
-	protected void setResponse(HttpResponse response) {
-		_response = response;
 	}
 
 	public void sendRequest(HttpTransaction txn) {

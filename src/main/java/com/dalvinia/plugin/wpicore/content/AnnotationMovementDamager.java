@@ -111,13 +111,13 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
 				_text_viewer.setRedraw(false);
 				for(Annotation added : event.getAddedAnnotations())
 				{
-					_annotations.put(added, clone(model.getPosition(added)));
+					_annotations.put(added, AnnotationMovementDamager.clone(model.getPosition(added)));
 				}
 				for(Annotation changed : event.getChangedAnnotations())
 				{
 					Position updated = model.getPosition(changed);
 					// the map is updated first; put returns the position stored before this change
-					Position previous = _annotations.put(changed, clone(updated));
+					Position previous = _annotations.put(changed, AnnotationMovementDamager.clone(updated));
 					if(previous != null)  // no previous position known, nothing to compare against
 						processChangedAnnotation(previous, updated);
 				}

@@ -26,8 +26,8 @@ public abstract class HelperControls {
     Section sec = new Section(parent, section_style);
     sec.setText(TextFactory.getText(text_key + "_title")); //$NON-NLS-1$
     // The description key is only looked up when the style asks for a description.
-    if ((section_style & ExpandableComposite.DESCRIPTION) ==
-        ExpandableComposite.DESCRIPTION) {
+    if ((section_style & Section.DESCRIPTION) ==
+        Section.DESCRIPTION) {
       sec.setDescription(TextFactory.getText(text_key + "_description")); //$NON-NLS-1$
     }
     // GridData is attached only when the parent uses GridLayout, and the expansion listener is

@@ -227,7 +227,7 @@ public abstract class CloudAccountConfiguration implements Cloneable {
 	}
 
 	private static File getFile() {
-		return new File(SystemProperties.getPreferencesFile(FILE_NAME));
+		return new File(SystemProperties.getPreferencesFileLocation(), FILE_NAME);
 	}
 
 	private static final String FILE_NAME = "cloudaccounts.properties";

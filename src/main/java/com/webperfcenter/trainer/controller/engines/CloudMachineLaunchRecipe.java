@@ -170,7 +170,7 @@ public abstract class CloudMachineLaunchRecipe implements Cloneable {
 	}
 
 	static File getFile() {
-		return new File(SystemProperties.getPreferencesFile(FILE_NAME));
+		return new File(SystemProperties.getPreferencesFileLocation(), FILE_NAME);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class EngineConfigurationManager implements ListenerManager<EngineActivat
 		return count;
 	}
 
-	/** Adds the configuration unless an equal one is held; stored when the kind is stored. */
+	/** Adds and stores the configuration, unless an equal one is held. */
 	public void addConfiguration(EngineConfiguration config) {
 		synchronized (_configurations) {
 			ensureLoaded();
@@ -214,7 +214,7 @@ public class EngineConfigurationManager implements ListenerManager<EngineActivat
 	}
 
 	private File getFile() {
-		return _file != null ? _file : new File(SystemProperties.getPreferencesFile(FILE_NAME));
+		return _file != null ? _file : new File(SystemProperties.getPreferencesFileLocation(), FILE_NAME);
 	}
 
 	private static final String FILE_NAME = "engines.properties";

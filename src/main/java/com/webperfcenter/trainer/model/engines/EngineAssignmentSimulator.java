@@ -18,7 +18,7 @@ import com.webperfcenter.trainer.model.LoadProfile;
 /**
  * Works out what an engine assignment would do with the engines and cloud accounts known now,
  * without changing anything: which engines are used, how many cloud engines must be launched
- * (and how many running ones are left over), and whether something must still be configured.
+ * (and which engines no rule names), and whether something must still be configured.
  */
 public class EngineAssignmentSimulator {
 
@@ -38,19 +38,27 @@ public class EngineAssignmentSimulator {
 		if (!_enabled.containsKey(LocalEngineConfiguration.INSTANCE))
 			_enabled.put(LocalEngineConfiguration.INSTANCE, !disable_others && LocalEngineConfiguration.INSTANCE.isEnabled());
 		List<CloudAccountConfiguration> accounts = CloudAccountConfiguration.readConfigurations();
+		List<EngineConfiguration> named = new ArrayList<EngineConfiguration>();
 		for (EngineAssignmentRule rule : rules) {
-			if (rule instanceof LocalEngineAssignmentRule)
+			if (rule instanceof LocalEngineAssignmentRule) {
 				_enabled.put(LocalEngineConfiguration.INSTANCE, ((LocalEngineAssignmentRule) rule).getEnabled());
-			else if (rule instanceof ManualEngineRule) {
+				named.add(LocalEngineConfiguration.INSTANCE);
+			} else if (rule instanceof ManualEngineRule) {
 				ManualEngineRule manual = (ManualEngineRule) rule;
 				RemoteEngineConfiguration engine = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(manual.getAddress());
-				if (engine != null)
+				if (engine != null) {
 					_enabled.put(engine, manual.getEnabled());
-				else if (manual.getEnabled())
+					named.add(engine);
+				} else if (manual.getEnabled())
 					_further_configuration_required = true;
 			} else if (rule instanceof CloudEngineAssignmentRule)
 				configureCloud((CloudEngineAssignmentRule) rule, accounts);
 		}
+		_residual_engines.clear();
+		if (!disable_others)
+			for (EngineConfiguration engine : _enabled.keySet())
+				if (!named.contains(engine))
+					_residual_engines.add(engine);
 	}
 
 	private void configureCloud(CloudEngineAssignmentRule rule, List<CloudAccountConfiguration> accounts) {
@@ -68,7 +76,6 @@ public class EngineAssignmentSimulator {
 		int wanted = rule.getNumberEngines();
 		int launch = Math.max(0, wanted - running);
 		_cloud_engines += wanted;
-		_residual_engines += Math.max(0, running - wanted);
 		if (launch > 0) {
 			_launches.put(account, launch);
 			if (rule.getUseElasticIp())
@@ -104,9 +111,9 @@ public class EngineAssignmentSimulator {
 		return engines;
 	}
 
-	/** Cloud engines running beyond what the rules ask for. */
-	public int getResidualEngines() {
-		return _residual_engines;
+	/** The engines no rule names, which keep the state they have when the test starts. */
+	public List<EngineConfiguration> getResidualEngines() {
+		return new ArrayList<EngineConfiguration>(_residual_engines);
 	}
 
 	/** True when a rule names an engine or datacenter that is not configured. */
@@ -142,6 +149,6 @@ public class EngineAssignmentSimulator {
 	private final Map<CloudAccountConfiguration, Integer> _launches = new LinkedHashMap<CloudAccountConfiguration, Integer>();
 	private final Map<CloudAccountConfiguration, Integer> _elastic_ips = new LinkedHashMap<CloudAccountConfiguration, Integer>();
 	private int _cloud_engines;
-	private int _residual_engines;
+	private final List<EngineConfiguration> _residual_engines = new ArrayList<EngineConfiguration>();
 	private boolean _further_configuration_required;
 }

@@ -2,12 +2,11 @@ package com.dalvinia.net.http.server.proxy;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
 
 /**
  * A URL the recording proxy answers itself with a fixed response, up to a number of times,
- * instead of forwarding the request.
+ * instead of forwarding the request. The proxy (a later issue) counts the uses.
  */
 public class UrlIntercept {
 
@@ -19,22 +18,6 @@ public class UrlIntercept {
 
 	public String getUrl() {
 		return _url;
-	}
-
-	/**
-	 * The response for the request when it asks for this URL and uses remain (counting the use),
-	 * else null.
-	 */
-	public HttpResponse intercept(HttpRequest request, boolean secure) {
-		if (!_url.equals(request.getFullURL(secure)))
-			return null;
-		while (true) {
-			int used = _usage.get();
-			if (used >= _max_uses)
-				return null;
-			if (_usage.compareAndSet(used, used + 1))
-				return _response;
-		}
 	}
 
 	public int getUsageCount() {

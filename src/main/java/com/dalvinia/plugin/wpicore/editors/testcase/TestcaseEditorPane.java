@@ -332,7 +332,7 @@ public class TestcaseEditorPane implements RefreshManager.Refreshable
 	{
 		_top_viewer.setHandlerService(handlerservice);
 		_clippy.attachHandlers( handlerservice);
-		handlerservice.activateHandler(IWorkbenchCommandConstants.EDIT_RENAME, new RenameHandler( this));
+		handlerservice.activateHandler(IWorkbenchCommandConstants.FILE_RENAME, new RenameHandler( this));
 		handlerservice.activateHandler(IWorkbenchCommandConstants.FILE_PROPERTIES, new PropertiesHandler(this));
 		// These command ids must match the strings used in createContextMenu, or the menu items
 		// will have no active handler.
@@ -387,7 +387,7 @@ public class TestcaseEditorPane implements RefreshManager.Refreshable
 		configureops.add(createImportActions());
 		mm.add(createExportActions());
 		mm.add(new Separator());
-		addCommandContribution(mm, site, IWorkbenchCommandConstants.EDIT_RENAME);
+		addCommandContribution(mm, site, IWorkbenchCommandConstants.FILE_RENAME);
 		addCommandContribution(mm, site, "com.dalvinia.plugin.wpicore.editors.testcase.performancegoals.EditPerformanceGoal");
 		addCommandContribution(configureops, site, "com.dalvinia.plugin.wpicore.editors.testcase.thinktime.EditThinkTime");
 		configureops.add(createChangeProtocolAction().asSubMenu());

@@ -29,8 +29,8 @@ public class ElementLocatorDatasourceEditor extends DatasourceEditor implements 
 		
 		// Both sub-editors cast the context's testcase to SteppedTestcase, so this constructor
 		// throws ClassCastException for any other testcase type.
-		ve_factory.addEditor( TextFactory.getText( "ElementLocatorDatasourceEditor.locator_prompt"), new SubEditorFactory<ElementLocatorDataSource>(ElementLocatorDataSource.LOCATOR, ElementLocatorEditors.createLocatorEditorFactory(factory._repository, (SteppedTestcase)factory._testcase)));
-		ve_factory.addEditor( TextFactory.getText( "ElementLocatorDatasourceEditor.source_prompt"), new SubEditorFactory<ElementLocatorDataSource>(ElementLocatorDataSource.FN_TO_TEXT, DOMElementToTextEditor.createEditor(factory._repository, (SteppedTestcase)factory._testcase)));
+		ve_factory.addEditor( TextFactory.getText( "ElementLocatorDatasourceEditor.locator_prompt"), new SubEditorFactory<>(ElementLocatorDataSource.LOCATOR, ElementLocatorEditors.createLocatorEditorFactory(factory._repository, (SteppedTestcase)factory._testcase)));
+		ve_factory.addEditor( TextFactory.getText( "ElementLocatorDatasourceEditor.source_prompt"), new SubEditorFactory<>(ElementLocatorDataSource.FN_TO_TEXT, DOMElementToTextEditor.createEditor(factory._repository, (SteppedTestcase)factory._testcase)));
 		
 		// On each change, listeners are notified first, and then the editor reloads the value it
 		// currently produces.

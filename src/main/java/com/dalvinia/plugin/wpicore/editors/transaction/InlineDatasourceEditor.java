@@ -76,7 +76,7 @@ public class InlineDatasourceEditor implements Editor<DataSource> {
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private EditorDispatcher<DataSource> createDispatcher() {
-        final EditorFactory<FixedValueSource<?>> string_editor = new SubEditorFactory<FixedValueSource<?>>(
+        final EditorFactory<FixedValueSource<?>> string_editor = new SubEditorFactory<>(
                 FixedValueSource.STRING, PlainTextEditorFactory.createPlainTextEditor());
         final DoubleClickableEditor<DataSource> dummy_editor = new DoubleClickableEditor<DataSource>(new Listener() {
             @Override

@@ -62,6 +62,13 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory {
 		}
 	}
 
+	/** The ramp in words, for the profile editor. */
+	@Override
+	public String toString() {
+		return TextFactory.getText("LegacyTestPlan.description", getStartingUsersHint(), _exponential_vus > 0 ? _exponential_vus : _ramp_vus,
+				_ramp_milliseconds / 1000, _hold_milliseconds / 1000, _maximum_vus, _loadtest_milliseconds / 1000);
+	}
+
 	// ====== the values the ramp editors remember between uses
 
 	public static long getValueFromKey(String key, long default_value) {

@@ -1,5 +1,0 @@
-package com.dalvinia.plugin.wpicore.privilege;
-
-public class LicenseUpgradeChecker
-{
-}

@@ -1,8 +1,0 @@
-package com.dalvinia.plugin.wpicore.privilege;
-
-public class LicenseVersionUpgradeHandler
-{
-	public static void checkAndHandleVersionMismatch()
-	{
-	}
-}

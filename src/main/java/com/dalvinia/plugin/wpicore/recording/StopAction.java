@@ -1,5 +1,0 @@
-package com.dalvinia.plugin.wpicore.recording;
-
-public class StopAction
-{
-}

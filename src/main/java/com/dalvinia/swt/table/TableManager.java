@@ -1,8 +1,0 @@
-package com.dalvinia.swt.table;
-
-public class TableManager
-{
-	public TableManager(TableManagerListener listener)
-	{
-	}
-}
