@@ -73,7 +73,12 @@ public class FileAndConsoleLogger extends Debug {
 		if (_default_file) {
 			// cleared first: finding the folder may log, which must not come back here
 			_default_file = false;
-			_log_file = defaultLogFile();
+			try {
+				_log_file = defaultLogFile();
+			} catch (RuntimeException | LinkageError e) {
+				_file_failed = true;
+				System.err.println("FileAndConsoleLogger - no log file: " + e);
+			}
 		}
 	}
 

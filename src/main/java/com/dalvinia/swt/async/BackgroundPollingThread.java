@@ -39,7 +39,7 @@ public abstract class BackgroundPollingThread
             {
                 try
                 {
-                    final Object result = task.pollValue();
+                    final T result = task.pollValue();
         
                     PlatformUI.getWorkbench().getDisplay().asyncExec(
                             new Runnable()

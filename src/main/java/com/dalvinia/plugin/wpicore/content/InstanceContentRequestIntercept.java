@@ -128,7 +128,7 @@ public class InstanceContentRequestIntercept implements ContentRequestIntercept{
 			initPages();
 			if(_pages == null)
 				return null;
-			if(!Utils.checkBoundries(0, _selected_page, _pages.size())){
+			if(!Utils.checkBoundries(0, _selected_page, _pages.size() - 1)){
 				return null;
 			}
 			HttpTransaction found = null;

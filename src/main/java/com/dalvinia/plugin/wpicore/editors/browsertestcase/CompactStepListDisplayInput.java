@@ -2,7 +2,7 @@ package com.dalvinia.plugin.wpicore.editors.browsertestcase;
 
 import com.dalvinia.realbrowsers.model.testcase.replay.BrowserTestcaseFacade;
 
-/** Root of the compact step tree: holds the testcase facade whose steps are shown. */
+/** Root of the compact step tree: the testcase whose steps are shown. */
 public class CompactStepListDisplayInput
 {
 	public CompactStepListDisplayInput(BrowserTestcaseFacade testcase)

@@ -97,7 +97,7 @@ public class AddEngineDialog2 extends WpiTitleAreaDialog {
             aes.setSelected(i == _default_factory_index);
         }
         // An out-of-range default index leaves no initial selection, so OK starts disabled.
-        if (Utils.checkBoundries(0, _default_factory_index, _selection_viewers.length)) {
+        if (Utils.checkBoundries(0, _default_factory_index, _selection_viewers.length - 1)) {
             _current_selection = _selection_viewers[_default_factory_index];
         }
         return parent;
