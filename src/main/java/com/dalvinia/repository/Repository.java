@@ -1,6 +1,7 @@
 package com.dalvinia.repository;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.webperfcenter.param.DataSet;
 import com.webperfcenter.trainer.model.HTTPTestCase;
@@ -54,9 +55,15 @@ public interface Repository
 
 	LoadtestResult getTestResult(String name);
 
-	void addTestcase(HTTPTestCase testcase);
+	/**
+	 * Adds an HTTP testcase, or a browser testcase, to its list.
+	 */
+	void addTestcase(ITestcase testcase);
 
-	void removeTestcase(HTTPTestCase testcase);
+	/**
+	 * Removes an HTTP testcase, or a browser testcase, from its list.
+	 */
+	void removeTestcase(ITestcase testcase);
 
 	void addBrowserTestcase(SteppedTestcase testcase);
 

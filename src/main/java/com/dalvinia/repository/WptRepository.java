@@ -1,6 +1,7 @@
 package com.dalvinia.repository;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.extended.ExtendedWptRepository;
 import com.webperfcenter.io.FileInputProgressListener;
@@ -52,24 +53,12 @@ public class WptRepository implements Repository
 	}
 
 	/**
-	 * Reads the repository in the given file, or returns an empty repository bound to it when the
-	 * file does not exist yet.
+	 * A repository of the file's kind (extended for .wptx) bound to the file; its content is read by
+	 * open, or written by save when the file does not exist yet.
 	 */
-	public static WptRepository openExistingRepository(File file) throws IOException
+	public static WptRepository openExistingRepository(File file)
 	{
-		WptRepository repo = ExtendedWptRepository.isExtendedRepository(file) ? new ExtendedWptRepository(file) : new WptRepository(file);
-		if (file.exists())
-		{
-			try
-			{
-				repo.open(file, null);
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new RepositoryOpenException(RepositoryOpenException.OPEN_FAILED, e);
-			}
-		}
-		return repo;
+		return ExtendedWptRepository.isExtendedRepository(file) ? new ExtendedWptRepository(file) : new WptRepository(file);
 	}
 
 	/**
@@ -342,14 +331,20 @@ public class WptRepository implements Repository
 		return null;
 	}
 
-	public void addTestcase(HTTPTestCase testcase)
+	public void addTestcase(ITestcase testcase)
 	{
-		add(_testcases, testcase);
+		if (testcase instanceof SteppedTestcase)
+			add(_browser_testcases, (SteppedTestcase) testcase);
+		else if (testcase instanceof HTTPTestCase)
+			add(_testcases, (HTTPTestCase) testcase);
 	}
 
-	public void removeTestcase(HTTPTestCase testcase)
+	public void removeTestcase(ITestcase testcase)
 	{
-		remove(_testcases, testcase);
+		if (testcase instanceof SteppedTestcase)
+			remove(_browser_testcases, (SteppedTestcase) testcase);
+		else
+			remove(_testcases, testcase);
 	}
 
 	public void addBrowserTestcase(SteppedTestcase testcase)
@@ -404,7 +399,7 @@ public class WptRepository implements Repository
 			listener.itemAdded(this, item);
 	}
 
-	private <T> void remove(List<T> list, T item)
+	private void remove(List<?> list, Object item)
 	{
 		synchronized (this)
 		{

@@ -55,7 +55,7 @@ public class SavedBrowserConfig {
 		}
 	}
 
-	public void save() {
+	public void save() throws IOException {
 		Properties properties = new Properties();
 		if (_browser_name != null) {
 			properties.setProperty("browser", _browser_name);
@@ -66,16 +66,11 @@ public class SavedBrowserConfig {
 	}
 
 	/** Records that there is nothing to put back. */
-	public void saveEmpty() {
+	public void saveEmpty() throws IOException {
 		write(new Properties());
 	}
 
-	private void write(Properties properties) {
-		try {
-			SettingsFile.write(_file, properties);
-		}
-		catch (IOException e) {
-			Debug.log.out("SavedBrowserConfig - unable to write " + _file, e);
-		}
+	private void write(Properties properties) throws IOException {
+		SettingsFile.write(_file, properties);
 	}
 }

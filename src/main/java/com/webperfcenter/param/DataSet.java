@@ -164,6 +164,10 @@ public class DataSet implements iNamed, Serializable {
 		_values[field][row] = value;
 	}
 
+	public synchronized void setValue(int row, int field, String value) {
+		_values[field][row] = value.getBytes(StandardCharsets.UTF_8);
+	}
+
 	/** The values themselves, [field][row], not a copy. */
 	public synchronized byte[][][] peekValues() {
 		return _values;

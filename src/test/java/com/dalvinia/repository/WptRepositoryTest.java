@@ -26,6 +26,13 @@ class WptRepositoryTest
 	@TempDir
 	Path _dir;
 
+	private static WptRepository read(File file) throws Exception
+	{
+		WptRepository repository = WptRepository.openExistingRepository(file);
+		repository.open(file, null);
+		return repository;
+	}
+
 	@Test
 	void savedRepositoryReadsBackWithItsTestcases() throws Exception
 	{
@@ -48,7 +55,7 @@ class WptRepositoryTest
 		repository.addTestcase(testcase);
 		repository.save();
 
-		WptRepository back = WptRepository.openExistingRepository(file);
+		WptRepository back = read(file);
 		assertEquals(1, added.size());
 		assertEquals(1, back.getTestcaseList().size());
 		assertNotNull(back.getTestCase("Checkout"));
@@ -64,7 +71,7 @@ class WptRepositoryTest
 		repository.addTestcase(new HTTPTestCase("Login"));
 		repository.save();
 
-		WptRepository back = WptRepository.openExistingRepository(file);
+		WptRepository back = read(file);
 		assertTrue(back instanceof ExtendedWptRepository);
 		assertNotNull(back.getTestCase("Login"));
 	}
@@ -78,12 +85,12 @@ class WptRepositoryTest
 			out.writeUTF(WptRepository.MAGIC);
 			out.writeInt(WptRepository.FORMAT_VERSION + 1);
 		}
-		RepositoryOpenException newer = assertThrows(RepositoryOpenException.class, () -> WptRepository.openExistingRepository(future));
+		RepositoryOpenException newer = assertThrows(RepositoryOpenException.class, () -> read(future));
 		assertEquals(RepositoryOpenException.FUTURE_VERSION, newer.getReason());
 
 		File foreign = _dir.resolve("foreign.wpt").toFile();
 		Files.write(foreign.toPath(), "not a repository".getBytes());
-		RepositoryOpenException other = assertThrows(RepositoryOpenException.class, () -> WptRepository.openExistingRepository(foreign));
+		RepositoryOpenException other = assertThrows(RepositoryOpenException.class, () -> read(foreign));
 		assertEquals(RepositoryOpenException.OPEN_FAILED, other.getReason());
 	}
 

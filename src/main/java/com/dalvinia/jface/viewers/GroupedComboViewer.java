@@ -26,6 +26,11 @@ public class GroupedComboViewer extends ComboViewer {
 	}
 
 	@Override
+	public IStructuredSelection getSelection() {
+		return (IStructuredSelection) super.getSelection();
+	}
+
+	@Override
 	public void setSelection(ISelection selection) {
 		Object selected = selection instanceof IStructuredSelection ? ((IStructuredSelection) selection).getFirstElement() : null;
 		if (selected instanceof ComboSeparator)

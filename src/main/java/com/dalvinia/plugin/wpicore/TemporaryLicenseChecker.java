@@ -20,7 +20,7 @@ class TemporaryLicenseChecker implements Runnable
 	public void run()
 	{
 		final PrivilegeSet license = PrivilegeManager.getInstance().getNextExpiringTemporaryLicense();
-		if (license == null)
+		if (license == null || !PlatformUI.isWorkbenchRunning())
 			return;
 		final Date expiration = license.getExpiration();
 		final long days_left = Math.max(0, DateUtil.getDays(new Date(), expiration));

@@ -2,6 +2,9 @@ package com.dalvinia.realbrowsers.recording;
 
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.Repository;
+import com.webperfcenter.trainer.recorder.RecordingHealth;
+import com.webperfcenter.trainer.recorder.iConnectionMonitor;
+import com.webperfcenter.trainer.recorder.iRecorder;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -10,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The state of the real-browser recording: whether one runs, and the testcase and repository it
  * records into. Capturing the browser's events comes with the browser driver.
  */
-public class RealBrowserRecorder {
+public class RealBrowserRecorder implements iRecorder {
 
 	private static final RealBrowserRecorder INSTANCE = new RealBrowserRecorder();
 
@@ -18,6 +21,7 @@ public class RealBrowserRecorder {
 	private volatile boolean _recording;
 	private volatile SteppedTestcase _testcase;
 	private volatile Repository _repository;
+	private final RecordingHealth _health = new RecordingHealth();
 
 	private RealBrowserRecorder() {
 	}
@@ -30,6 +34,18 @@ public class RealBrowserRecorder {
 		_listeners.add(listener);
 	}
 
+	@Override
+	public RecordingHealth getRecordingHealthInfo() {
+		return _health;
+	}
+
+	/** The browser talks to its servers directly, so there is no proxied traffic that could stall. */
+	@Override
+	public iConnectionMonitor getMonitor() {
+		return () -> false;
+	}
+
+	@Override
 	public boolean getRecording() {
 		return _recording;
 	}

@@ -49,6 +49,13 @@ public class SessionLog {
 	}
 
 	/**
+	 * Notes an item under a numbered list of the session.
+	 */
+	public void addListItem(int list, String value) {
+		addListItem(Integer.toString(list), value);
+	}
+
+	/**
 	 * Marks the end of the session at this time; a later call moves the end.
 	 */
 	public synchronized void finish() {

@@ -14,22 +14,17 @@ import com.dalvinia.privilege.UserIdentifier;
 import java.io.IOException;
 
 /**
- * Checks an activated licence with the portal: the portal must still hand out the activated key
- * of the licence's serial for this user and host. A licence the portal refuses is invalid (the
- * PrivilegeManager then takes it out of force). A licence that needs no activation is bound to no
- * machine and is not asked about; when the portal can't be reached, the local verification of
- * the licence stands.
+ * Checks a licence that is bound to a machine with the portal: the portal must still hand out the
+ * activated key of the licence's serial for this user and host. A licence the portal refuses, or
+ * that can't be checked because the portal can't be asked, is invalid (the PrivilegeManager then
+ * takes it out of force). A licence that needs no activation is bound to no machine and is not
+ * asked about.
  */
 public class PortalLicenseValidator implements LicenseValidator
 {
 	public PortalLicenseValidator()
 	{
-		this(NewPortalClientAccessor.createWithOptionalLogin());
-	}
-
-	PortalLicenseValidator(PortalClientAccess portal)
-	{
-		_portal = portal;
+		_portal = NewPortalClientAccessor.createWithOptionalLogin();
 	}
 
 	@Override
@@ -44,8 +39,8 @@ public class PortalLicenseValidator implements LicenseValidator
 		}
 		catch (IOException e)
 		{
-			Debug.log.out("PortalLicenseValidator: portal not reachable, licence " + license.getSerial() + " is checked locally only", e);
-			return true;
+			Debug.log.out("PortalLicenseValidator: the portal can't be asked about licence " + license.getSerial(), e);
+			return false;
 		}
 		try
 		{

@@ -16,7 +16,6 @@ public class ShowDiagnosticsAction implements IViewActionDelegate
 	{
 	}
 
-	@Override
 	public void dispose()
 	{
 	}

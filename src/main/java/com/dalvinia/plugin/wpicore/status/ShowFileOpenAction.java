@@ -16,7 +16,6 @@ public class ShowFileOpenAction implements IViewActionDelegate
 	{
 	}
 
-	@Override
 	public void dispose()
 	{
 	}

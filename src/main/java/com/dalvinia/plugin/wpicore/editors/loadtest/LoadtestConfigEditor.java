@@ -149,6 +149,7 @@ public class LoadtestConfigEditor extends BaseLoadtestEditor implements INavigat
 		}
 	}
 
+	private LoadProfileEditPanel _editPanel;
 	private boolean _dirty = false;
 	@Override
 	public boolean isDirty()

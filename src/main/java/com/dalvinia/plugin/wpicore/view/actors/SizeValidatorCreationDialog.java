@@ -155,6 +155,7 @@ class SizeValidatorCreationDialog extends ActorCreationDialog<HttpValidator>
 	
 	private SizeOption _min_opt, _max_opt, _equal_opt;
 	private final SizeValidator _validator;
+	private final HttpResponse _response;
 	
 	private static class SelectionVerificationState 
 		{

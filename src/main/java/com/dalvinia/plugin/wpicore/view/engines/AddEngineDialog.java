@@ -427,6 +427,8 @@ class AddEngineDialog extends TitleAreaDialog implements SelectionListener {
 	Label _account_label;
 	Combo _account_chooser;
 	Composite _cloud_inputs;
+	TextBlock _address;
+	TextBlock _port;
 	Composite _remote_inputs;
 	boolean _is_remote;
 	private List<CloudAccountConfiguration> _account_list;

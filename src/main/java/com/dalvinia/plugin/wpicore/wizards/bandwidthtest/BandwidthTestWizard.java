@@ -359,7 +359,7 @@ public class BandwidthTestWizard extends Wizard
 
     // we may have to remove accept-encoding headers.
     if (_existing_recorded_url_selection_page.willRemoveAcceptEncoding() && (_txn.getRequest().getHeaders().findHeaderByID(HeaderID.ACCEPT_ENCODING)>=0)) {
-      _txn.getFilters().addFilter(new RemoveHeaderFilter(HeaderID.ACCEPT_ENCODING, 50));
+      txn.getFilters().addFilter(new RemoveHeaderFilter(HeaderID.ACCEPT_ENCODING, 50));
     }    
     return txn;
   }

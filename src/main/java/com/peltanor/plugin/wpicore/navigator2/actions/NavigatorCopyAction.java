@@ -65,5 +65,5 @@ public class NavigatorCopyAction extends NavigatorSelectionListenerAction
 		clippy.dispose();
 		}
 
-	public static final ObjectTransfer NAVIGATOR_TRANSFER = new ObjectTransfer<Serializable>(Serializable.class);
+	public static final ObjectTransfer NAVIGATOR_TRANSFER = new ObjectTransfer(Serializable.class);
 	}

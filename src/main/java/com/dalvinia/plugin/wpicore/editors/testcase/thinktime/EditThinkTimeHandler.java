@@ -127,5 +127,6 @@ public class EditThinkTimeHandler extends AbstractHandler {
 	};
 
 	private final TestcaseEditorPane _editor;
+	private Collection<WebPage> _pages;
 
 }

@@ -110,7 +110,7 @@ public class ChoiceMultiplexer<E> {
     public boolean equals(Object other) {
       // Equality is by identity of the wrapped choice. This lets MultiplexedEditorFactory2 keep
       // its editor while the same choice still recognizes the value.
-      if (!(other instanceof ChoiceEditorFactory)) return false;
+      if (!(other instanceof ChoiceMultiplexer<?>.ChoiceEditorFactory)) return false;
       if (((ChoiceEditorFactory) other)._choice == _choice) return true;
       return false;
     }
