@@ -15,11 +15,13 @@ public class BandwidthListener extends RawDataTransferAdapter
 		_bytes_sent = bytes_sent;
 	}
 
+	@Override
 	public void bytesRead(int count)
 	{
 		_bytes_received.addAndGet(count);
 	}
 
+	@Override
 	public void bytesWritten(int count)
 	{
 		_bytes_sent.addAndGet(count);

@@ -535,14 +535,12 @@ public class ErrorListPanel extends Composite implements MetricSetListener
   }
 
 
-  @Override
   public void replayStarting()
   {
     // No-op
   }
 
 
-  @Override
   public void replayStopped()
   {
     // No-op

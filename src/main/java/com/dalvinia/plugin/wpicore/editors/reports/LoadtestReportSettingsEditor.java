@@ -141,7 +141,7 @@ public class LoadtestReportSettingsEditor extends Composite
 
         settings.setAnalyzeByTimeEnabled( _time_domain.getSelection() );
         settings.setAnalyzeByUsersEnabled( _users_domain.getSelection() );
-        settings.setIgnoreRampdownInUseAnalysisEnabled( _users_domain_ignore_rampdown.getSelection() );
+        settings.setIgnoreRampdownInUserAnalysisEnabled( _users_domain_ignore_rampdown.getSelection() );
 
         try
         {
