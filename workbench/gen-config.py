@@ -5,7 +5,7 @@ import os, re, sys, zipfile
 root = sys.argv[1]
 plugins = os.path.join(root, 'plugins')
 START = {'org.eclipse.equinox.common': '@2:start', 'org.apache.felix.scr': '@2:start',
-	'org.eclipse.equinox.event': '@2:start', 'org.eclipse.core.runtime': '@4:start', 'com.dalvinia.wpicore': '@4:start'}
+	'org.eclipse.equinox.event': '@2:start', 'org.eclipse.core.runtime': '@4:start'}
 SKIP = {'org.eclipse.osgi', 'org.eclipse.equinox.launcher', 'org.eclipse.equinox.simpleconfigurator'}
 
 def symbolic_name(path):

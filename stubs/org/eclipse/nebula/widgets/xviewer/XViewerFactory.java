@@ -41,13 +41,13 @@ public abstract class XViewerFactory implements IXViewerFactory {
 
 	/**
 	 * A new customization holding copies of the registered columns, so that changing it leaves
-	 * the registered columns as they are.
+	 * the registered columns as they are. Each has a guid of its own, so customizations made
+	 * from it are saved apart.
 	 */
 	@Override
 	public CustomizeData getDefaultTableCustomizeData() {
 		CustomizeData data = createCustomizeData();
 		data.setName(XViewerText.get("XViewerFactory.default.name"));
-		data.setGuid(_namespace + ".default");
 		data.setNameSpace(_namespace);
 		List<XViewerColumn> columns = new ArrayList<XViewerColumn>();
 		for (XViewerColumn column : _columns) {

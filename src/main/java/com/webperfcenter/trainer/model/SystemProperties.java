@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -13,6 +14,7 @@ import java.util.TreeMap;
 import com.dalvinia.net.http.auth.FixedIdentity;
 import com.dalvinia.util.Duration;
 import com.dalvinia.util.Version;
+import com.webperfcenter.util.CredentialEncryptor;
 import com.webperfcenter.util.Debug;
 
 /**
@@ -520,7 +522,7 @@ public class SystemProperties {
 	}
 
 	public String getSessionLoggingLocation() {
-		return getString(KEY_SESSION_LOGGING_LOCATION, null);
+		return getString(KEY_SESSION_LOGGING_LOCATION, new File(getWorkspaceLocation(), "logs").getPath());
 	}
 
 	public void setSessionLoggingLocation(String value) {
@@ -889,18 +891,35 @@ public class SystemProperties {
 		setInt(KEY_RECORDING_DIALOG_Y, y);
 	}
 
-	/** The portal account, or null when none is stored. */
+	/**
+	 * The portal account, or null when none is stored. The user name and password are kept
+	 * encrypted for this user on this machine; stored elsewhere they can't be read and count as
+	 * none.
+	 */
 	public FixedIdentity getPortalCredentials() {
-		String username = getString(KEY_PORTAL_USERNAME, null);
-		if (username == null)
+		String stored = getString(KEY_PORTAL_CREDENTIALS, null);
+		if (stored == null)
 			return null;
-		return new FixedIdentity(username, getString(KEY_PORTAL_PASSWORD, null), getString(KEY_PORTAL_DOMAIN, null), null);
+		try {
+			String[] credentials = CredentialEncryptor.decryptCredentials(stored);
+			return new FixedIdentity(credentials[0], credentials[1], getString(KEY_PORTAL_DOMAIN, null), null);
+		} catch (GeneralSecurityException | IOException e) {
+			Debug.log.out("SystemProperties - the stored portal credentials can't be read", e);
+			return null;
+		}
 	}
 
 	public void setPortalCredentials(FixedIdentity id) {
-		setString(KEY_PORTAL_USERNAME, id == null ? null : id.getUsername());
-		setString(KEY_PORTAL_PASSWORD, id == null ? null : id.getPassword());
-		setString(KEY_PORTAL_DOMAIN, id == null ? null : id.getDomain());
+		String stored = null;
+		if (id != null) {
+			try {
+				stored = CredentialEncryptor.encryptCredentials(id.getUsername(), id.getPassword() == null ? "" : id.getPassword());
+			} catch (GeneralSecurityException | IOException e) {
+				Debug.log.out("SystemProperties - unable to encrypt the portal credentials", e);
+			}
+		}
+		setString(KEY_PORTAL_CREDENTIALS, stored);
+		setString(KEY_PORTAL_DOMAIN, stored == null ? null : id.getDomain());
 		setString(KEY_PORTAL_CREDENTIALS_VALIDATED, null);
 	}
 
@@ -954,8 +973,7 @@ public class SystemProperties {
 	private static final String KEY_REMEMBERED_PREFIX = "remembered.";
 	private static final String KEY_ENGINE_VERSION = "engine.version";
 	private static final String KEY_AGENT_MIN_UPGRADABLE_VERSION = "agent.min.upgradable.version";
-	private static final String KEY_PORTAL_USERNAME = "portal.username";
-	private static final String KEY_PORTAL_PASSWORD = "portal.password";
+	private static final String KEY_PORTAL_CREDENTIALS = "portal.credentials";
 	private static final String KEY_PORTAL_DOMAIN = "portal.domain";
 	private static final String KEY_PORTAL_CREDENTIALS_VALIDATED = "portal.credentials.validated";
 	private static final String KEY_FORMAT_UPGRADE_IGNORE = "repository.format.upgrade.ignore";

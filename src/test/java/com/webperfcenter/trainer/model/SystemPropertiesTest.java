@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.dalvinia.net.http.auth.FixedIdentity;
 import com.dalvinia.util.Duration;
 
 class SystemPropertiesTest {
@@ -32,7 +33,7 @@ class SystemPropertiesTest {
 	}
 
 	@Test
-	void settingsSavedAreReadBackOnTheNextStart() {
+	void settingsSavedAreReadBackOnTheNextStart() throws Exception {
 		SystemProperties props = new SystemProperties();
 		props.setPort(8123);
 		props.setShowErrorViewAfterReplay(false);
@@ -40,6 +41,7 @@ class SystemPropertiesTest {
 		props.setHostnameLookupTTL(null);
 		props.addRepositoryToFormatUpgradeIgnoreList("/repos/a.wpt");
 		props.setSystemPassword("secret");
+		props.setPortalCredentials(new FixedIdentity("ann@example.com", "pw-4711", null, null));
 		props.save();
 
 		SystemProperties next = new SystemProperties();
@@ -51,6 +53,9 @@ class SystemPropertiesTest {
 		assertTrue(next.isRepositoryOnFormatUpgradeIgnoreList("/repos/a.wpt"));
 		assertFalse(next.isRepositoryOnFormatUpgradeIgnoreList("/repos/b.wpt"));
 		assertFalse(next.isPasswordSet(), "the system password is never written to the file");
+		assertEquals("pw-4711", next.getPortalCredentials().getPassword());
+		String saved = new String(Files.readAllBytes(new File(SystemProperties.getPreferencesFile("system.properties")).toPath()));
+		assertFalse(saved.contains("pw-4711") || saved.contains("ann@example.com"), "the portal account is stored encrypted");
 	}
 
 	@Test

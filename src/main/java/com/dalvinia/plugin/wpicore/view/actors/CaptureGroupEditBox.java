@@ -48,6 +48,7 @@ public class CaptureGroupEditBox {
     }
     public CaptureGroupEditBox(Composite parent, int index, Repository repo, HTTPTestCase testcase) {
         _repository = repo;
+        _testcase = testcase;
         _parent = new Composite(parent, SWT.NONE);
         _parent.setLayout(new GridLayout(4, false));
         Label number = new Label(_parent, SWT.NONE);
