@@ -27,7 +27,7 @@ CUSTOM=()
 if grep -q 'PeltaNorPerspective' plugin.xml; then CUSTOM=(-pluginCustomization "$HERE/workbench/plugin_customization.ini"); fi
 WS=${1:-$HERE/target/workspace}
 [ -n "${1:-}" ] || rm -rf "$WS"
-CMD=(timeout "${RUN_TIMEOUT:-0}" java -Xmx2g -jar "$(ls "$E"/plugins/org.eclipse.osgi-*.jar)" -configuration "$E/configuration" -data "$WS"
+CMD=(timeout "${RUN_TIMEOUT:-0}" java -Xmx2g -jar "$(ls "$E"/plugins/org.eclipse.equinox.launcher-*.jar)" -configuration "$E/configuration" -data "$WS"
 	-consoleLog -clean -application org.eclipse.ui.ide.workbench "${CUSTOM[@]}")
 export GDK_BACKEND=x11 NO_AT_BRIDGE=1
 if [ -n "${DISPLAY:-}" ]; then exec "${CMD[@]}"; else exec xvfb-run -a -s "-screen 0 1400x1000x24" "${CMD[@]}"; fi

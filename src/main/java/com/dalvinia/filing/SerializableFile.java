@@ -50,6 +50,13 @@ public class SerializableFile implements Serializable {
 		return _file;
 	}
 
+	/**
+	 * @return where the file is written on the receiving side; null for a temporary file.
+	 */
+	public IFilePath getDestination() {
+		return _destination;
+	}
+
 	public void setListener(FileInputProgressListener listener) {
 		_listener = listener;
 	}

@@ -2,6 +2,7 @@ package com.dalvinia.report.baseline2;
 
 import com.dalvinia.datamodel.SettingsFile;
 import com.dalvinia.net.NetworkSpeedSetting;
+import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.util.Debug;
 
@@ -58,9 +59,10 @@ public class BaselineAnalysisSettings implements Serializable
 	/**
 	 * The bandwidth the profile's testcases were recorded at, as set for the report; null when not set.
 	 */
+	/** The bandwidth the testcases were recorded at; unlimited until one is chosen. */
 	public NetworkSpeedSetting getRecordingBandwidth(LoadProfile profile)
 	{
-		return _recording_bandwidth;
+		return _recording_bandwidth == null ? NetworkSpeedSettingManager.UNLIMITED : _recording_bandwidth;
 	}
 
 	public void setRecordingBandwidth(NetworkSpeedSetting bandwidth)

@@ -41,7 +41,7 @@ public class BaselineReport2 extends CompoundReport
 				rows.add(new String[] { TextFactory.getText("BaselineReport2.markers"), Integer.toString(settings.getNumberBandwidthMarkers()) });
 				NetworkSpeedSetting speed = settings.getRecordingBandwidth(profile);
 				rows.add(new String[] { TextFactory.getText("BaselineReport2.recording_bandwidth"),
-					speed == null ? TextFactory.getText("BaselineReport2.unset") : speed.toString() });
+					speed.toString() });
 				return propertyTable(rows);
 			}
 		});

@@ -24,7 +24,7 @@ public class DefaultProxyStrategyConfiguration implements ProxyStrategyConfigura
 
 	@Override
 	public ProxySelectionStrategy getStrategy() {
-		String text = store().getStringProperty(KEY_STRATEGY, null);
+		String text = store().getStringProperty(KEY_STRATEGY, "");
 		try {
 			ProxySelectionStrategy strategy = ProxySelectionStrategies.parse(text);
 			return strategy == null ? DEFAULT_STRATEGY : strategy;

@@ -75,10 +75,10 @@ public class ProxyConfigurationManager {
 
 	private BrowserProxySettings read(String prefix) {
 		BrowserProxySettings settings = new BrowserProxySettings();
-		settings.setName(_store.getStringProperty(prefix + "name", null));
+		settings.setName(_store.getStringProperty(prefix + "name", ""));
 		for (String protocol : PROTOCOLS) {
-			String host = _store.getStringProperty(prefix + protocol + ".host", null);
-			if (host != null)
+			String host = _store.getStringProperty(prefix + protocol + ".host", "");
+			if (!host.isEmpty())
 				settings.setProxy(protocol, host, _store.getIntProperty(prefix + protocol + ".port", 0));
 		}
 		String exceptions = _store.getStringProperty(prefix + "exceptions", "");
@@ -87,12 +87,12 @@ public class ProxyConfigurationManager {
 			if (!exception.isEmpty())
 				list.add(exception);
 		settings.setProxyExceptions(list);
-		String credentials = _store.getStringProperty(prefix + "credentials", null);
-		if (credentials != null) {
+		String credentials = _store.getStringProperty(prefix + "credentials", "");
+		if (!credentials.isEmpty()) {
 			try {
 				String[] parts = CredentialEncryptor.decryptCredentials(credentials);
 				settings.setProxyCredentials(new FixedIdentity(parts[0], parts[1],
-					_store.getStringProperty(prefix + "domain", null), null));
+					_store.getStringProperty(prefix + "domain", ""), null));
 			} catch (java.security.GeneralSecurityException | java.io.IOException | RuntimeException e) {
 				Debug.log.out("ProxyConfigurationManager - unreadable proxy credentials in " + settings.getName(), e);
 			}
