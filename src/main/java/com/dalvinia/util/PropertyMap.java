@@ -11,7 +11,8 @@ import java.util.Properties;
  * Named settings stored as strings, saved to and read from the properties text format. Lists of
  * strings are stored with {@link StringUtils#encodeArray(String[])}.
  */
-public class PropertyMap {
+public class PropertyMap implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
 	private final Properties _values = new Properties();
 
 	public String getString(String key) {

@@ -1,5 +1,7 @@
 package com.webperfcenter.trainer.model;
 
+import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -681,7 +683,8 @@ public class HTTPTestCase implements iFilteredComposite, ITestcase, iNamed, Seri
 		for (HttpTransaction txn : getTransactions(false)) {
 			if (found)
 				break;
-			found = txn.getRequestDataSource() != null || !txn.getExtractors().isEmpty();
+			RequestDataSource source = txn.getRequestDataSource();
+			found = (source != null && !source.equals(RequestDataSource.createRecorded(txn.getRequest()))) || !txn.getExtractors().isEmpty();
 		}
 		_pro_content = found;
 	}

@@ -3,7 +3,8 @@ package com.webperfcenter.trainer.controller.engines;
 /**
  * A region of a cloud provider, where engines are launched.
  */
-public class CloudDatacenter {
+public class CloudDatacenter implements java.io.Serializable {
+	private static final long serialVersionUID = 1L;
 
 	public CloudDatacenter(String provider, String region_id, String region_name) {
 		_provider = provider;
