@@ -12,6 +12,6 @@ public class PrivilegeDeniedError extends DetailedError {
 		super(TextFactory.getText("PrivilegeDeniedError.title"),
 			TextFactory.getText("PrivilegeDeniedError.message", privilege_description),
 			TextFactory.getText("PrivilegeDeniedError.long_message", privilege_description, Integer.valueOf(code)),
-			null, null);
+			TextFactory.getText("PrivilegeDeniedError.reason", privilege_description), null);
 	}
 }

@@ -168,7 +168,10 @@ public class DataSet implements iNamed, Serializable {
 		_values[field][row] = value.getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** The values themselves, [field][row], not a copy. */
+	/**
+	 * The values themselves, [field][row], not a copy. Row changes replace these arrays instead of
+	 * writing into them, so the undo operations keep them as snapshots.
+	 */
 	public synchronized byte[][][] peekValues() {
 		return _values;
 	}
@@ -197,8 +200,11 @@ public class DataSet implements iNamed, Serializable {
 	public synchronized void setValues(int field, List<String> values) {
 		if (values.size() > _rows)
 			addRows(_rows, values.size() - _rows);
+		byte[][] column = _values[field].clone();
 		for (int row = 0; row < values.size(); row++)
-			_values[field][row] = values.get(row).getBytes(StandardCharsets.UTF_8);
+			column[row] = values.get(row).getBytes(StandardCharsets.UTF_8);
+		_values = _values.clone();
+		_values[field] = column;
 	}
 
 	/** Replaces the fields and values; values are [field][row]. */
@@ -233,14 +239,16 @@ public class DataSet implements iNamed, Serializable {
 
 	/** Inserts count empty rows before row at. */
 	public synchronized void addRows(int at, int count) {
+		byte[][][] values = new byte[_values.length][][];
 		for (int field = 0; field < _values.length; field++) {
 			byte[][] column = new byte[_rows + count][];
 			System.arraycopy(_values[field], 0, column, 0, at);
 			System.arraycopy(_values[field], at, column, at + count, _rows - at);
 			for (int row = at; row < at + count; row++)
 				column[row] = EMPTY_VALUE;
-			_values[field] = column;
+			values[field] = column;
 		}
+		_values = values;
 		_rows += count;
 	}
 
@@ -252,14 +260,16 @@ public class DataSet implements iNamed, Serializable {
 		for (int row = 0; row < _rows; row++)
 			if (!removed.contains(row))
 				remaining++;
+		byte[][][] values = new byte[_values.length][][];
 		for (int field = 0; field < _values.length; field++) {
 			byte[][] column = new byte[remaining][];
 			int next = 0;
 			for (int row = 0; row < _rows; row++)
 				if (!removed.contains(row))
 					column[next++] = _values[field][row];
-			_values[field] = column;
+			values[field] = column;
 		}
+		_values = values;
 		_rows = remaining;
 	}
 
@@ -269,12 +279,14 @@ public class DataSet implements iNamed, Serializable {
 		for (int row = 0; row < _rows; row++)
 			order.add(row);
 		Collections.shuffle(order, new Random());
+		byte[][][] values = new byte[_values.length][][];
 		for (int field = 0; field < _values.length; field++) {
 			byte[][] column = new byte[_rows][];
 			for (int row = 0; row < _rows; row++)
 				column[row] = _values[field][order.get(row)];
-			_values[field] = column;
+			values[field] = column;
 		}
+		_values = values;
 	}
 
 	private static byte[][] emptyColumn(int rows) {

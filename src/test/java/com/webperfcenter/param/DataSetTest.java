@@ -69,6 +69,21 @@ class DataSetTest {
 	}
 
 	@Test
+	void peekedValuesStayASnapshotThroughRowChanges() {
+		DataSet set = new DataSet("ds", new String[] { "a" }, new byte[][][] { { bytes("r0"), bytes("r1") } });
+		DataSet pasted_over = new DataSet("undo", set.getFieldNames(), set.peekValues());
+		byte[][][] filled_over = set.peekValues().clone();
+		set.setValues(0, List.of("x"));
+		set.addRows(1, 1);
+		set.removeRows(new int[] { 2 });
+		set.shuffleRows();
+
+		assertEquals(2, pasted_over.getNumberRows());
+		assertEquals("r1", pasted_over.getValue(0, 1));
+		assertEquals("r0", new String(filled_over[0][0], StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void usersTakeRowsInTurnUntilTheDataRunsOut() throws Exception {
 		DataSet set = new DataSet("ds", new String[] { "name" }, new byte[][][] { { bytes("r0"), bytes("r1") } });
 		set.setReusable(false);

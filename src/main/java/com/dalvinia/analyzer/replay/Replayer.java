@@ -104,9 +104,10 @@ public class Replayer implements TestcaseFactory {
 				listener.replayStarted();
 			return;
 		}
+		// The listeners attach to the virtual user, so it exists before they hear of the replay.
+		startVirtualUser();
 		for (ReplayerListener listener : _listeners)
 			listener.aboutToStartReplay();
-		startVirtualUser();
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.dalvinia.analyzer.replay;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -40,7 +39,7 @@ class ReplayerTest
 		UnsupportedOperationException missing = assertThrows(UnsupportedOperationException.class, replayer::play);
 
 		assertTrue(missing.getMessage().contains("playback engine"));
-		assertEquals(List.of("about to start"), events);
+		assertTrue(events.isEmpty());
 		assertTrue(replayer.isStopped());
 		assertSame(testcase, replayer.getReplayTestcase());
 		assertSame(testcase, replayer.getTestcase());

@@ -4,6 +4,8 @@ import com.dalvinia.datamodel.metrics.MetricSetListener;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.util.TextFactory;
 
 /**
  * The samples of the test that is running, as they arrive, for live views and charts. One service
@@ -11,9 +13,20 @@ import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
  */
 public class LiveMetricService
 {
+	/**
+	 * The running test's service, or the background one that collects samples while no test runs.
+	 */
 	public static LiveMetricService getActiveInstance()
 	{
-		return _active;
+		LiveMetricService active = _active;
+		return active != null ? active : getBackgroundInstance();
+	}
+
+	private static synchronized LiveMetricService getBackgroundInstance()
+	{
+		if (_background == null)
+			_background = new LiveMetricService(new LoadtestResult(new LoadProfile(TextFactory.getText("LiveMetricService.background")), null, null)); //$NON-NLS-1$
+		return _background;
 	}
 
 	public LiveMetricService(LoadtestResult test)
@@ -72,6 +85,7 @@ public class LiveMetricService
 	}
 
 	private static volatile LiveMetricService _active;
+	private static LiveMetricService _background;
 
 	private final LoadtestResult _test;
 	private final MetricSetMap _live_sets = new MetricSetMap();

@@ -46,10 +46,16 @@ public class RouteFinder extends Thread {
 		_listeners.add(listener);
 	}
 
+	/** Tells the listeners, on the caller's thread, how many routes will be checked, then starts the checks. */
 	@Override
-	public void run() {
+	public synchronized void start() {
 		for (RouteFinderListener listener : _listeners)
 			listener.started(_routes.size());
+		super.start();
+	}
+
+	@Override
+	public void run() {
 		for (HttpRoute route : _routes) {
 			for (RouteFinderListener listener : _listeners)
 				listener.startingRouteCheck(route);

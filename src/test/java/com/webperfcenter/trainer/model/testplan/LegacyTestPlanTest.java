@@ -35,17 +35,18 @@ class LegacyTestPlanTest {
 	}
 
 	@Test
-	void anExponentialRampDoublesItsIncrease() {
+	void anExponentialRampGrowsByItsPercentageAndAtLeastTheRampUsers() {
 		LegacyTestPlan plan = new LegacyTestPlan();
 		plan.setLoadtestMilliseconds(4 * MINUTE);
-		plan.setInitialVUs(1);
+		plan.setInitialVUs(100);
 		plan.setRampVUs(1);
-		plan.setExponentialVUs(5);
+		plan.setExponentialVUs(10);
 		plan.setRampMilliseconds(MINUTE);
 
-		List<IHumanReadableTestPlanStep> steps = plan.createTestPlan();
+		assertEquals(List.of(100L, 110L, 121L, 133L), plan.createTestPlan().stream().map(IHumanReadableTestPlanStep::getUserLevel).toList());
 
-		assertEquals(List.of(1L, 6L, 16L, 36L), steps.stream().map(IHumanReadableTestPlanStep::getUserLevel).toList());
+		plan.setInitialVUs(2);
+		assertEquals(List.of(2L, 3L, 4L, 5L), plan.createTestPlan().stream().map(IHumanReadableTestPlanStep::getUserLevel).toList());
 	}
 
 	@Test

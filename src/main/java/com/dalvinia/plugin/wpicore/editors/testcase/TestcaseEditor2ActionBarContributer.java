@@ -10,6 +10,7 @@ import com.dalvinia.plugin.wpicore.wizards.configurator.ConfigureTestcaseOptions
 import com.dalvinia.swt.WPImageCache;
 
 import org.eclipse.jface.action.ContributionItem;
+import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
@@ -84,6 +85,11 @@ public class TestcaseEditor2ActionBarContributer extends EditorActionBarContribu
 		
 		
 		String			ID_RENAME			= ActionFactory.RENAME.getId();
+		// The IDE workbench's Edit menu has no rename entry (it is in File): its group follows delete.
+		if(edit.find(ID_RENAME) == null)
+		{
+			edit.insertAfter(ActionFactory.DELETE.getId(), new GroupMarker(ID_RENAME));
+		}
 		
 		// SubMenuManager inserts into the edit menu too, and each later insert goes directly after
 		// rename. The final order is rename, performance goal, think time, change protocol, set

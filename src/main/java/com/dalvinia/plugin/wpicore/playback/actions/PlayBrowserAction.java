@@ -50,7 +50,8 @@ extends PlaybackSelectionListenerAction
 			for_browser = getBrowserTestcaseSelection().getBrowserSpecification().findSpecifiedBrowser();
 		}
 
-		ImageDescriptor overlay = FileSystemImages.getFileSystemImageDescriptor(
+		// A browser without an executable (the system-settings entry) has no file icon.
+		ImageDescriptor overlay = for_browser.getPath() == null ? null : FileSystemImages.getFileSystemImageDescriptor(
 				new File(for_browser.getPath()));
 
 		if (overlay != null)

@@ -47,8 +47,8 @@ class SizeValidatorCreationOption extends ActorCreationOption<HttpValidator>
 	@Override
 	public boolean isEnabledFor( HttpTransaction txn )
 	{
-		// Only responses carrying a Content-Length header are supported
-		if( txn.getResponse().getHeaders().findHeaderByID( HeaderID.CONTENT_LENGTH ) >= 0 && super.isEnabledFor( txn ) )
+		// Only responses carrying a Content-Length header are supported; a transaction not yet answered has none
+		if( txn.getResponse() != null && txn.getResponse().getHeaders().findHeaderByID( HeaderID.CONTENT_LENGTH ) >= 0 && super.isEnabledFor( txn ) )
 		{
 			return true;
 		}

@@ -60,7 +60,7 @@ public class CredentialSharingPage extends PlainTextWizardPage
 		}
 
 		_toggle_group.setLayout(new GridLayout(_column_count, false));
-		_toggle_group.setLayoutData(new TableWrapData(TableWrapData.MIDDLE, TableWrapData.MIDDLE));
+		_toggle_group.setLayoutData(new TableWrapData(TableWrapData.CENTER, TableWrapData.MIDDLE));
 	}
 
 	@Override

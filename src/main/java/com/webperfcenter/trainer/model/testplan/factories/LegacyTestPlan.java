@@ -11,8 +11,8 @@ import com.webperfcenter.util.TextFactory;
 
 /**
  * The ramp of the load profile editors: start with the initial users, then every ramp period
- * add the ramp users (or, when exponential users are set, an increase that starts there and
- * doubles each period), holding each level for the hold time, never above the maximum (0: no
+ * add the ramp users (or, when exponential users are set, that percentage of the users running,
+ * at least the ramp users), holding each level for the hold time, never above the maximum (0: no
  * maximum), for the length of the load test.
  */
 public class LegacyTestPlan implements ISteppedTestPlanFactory {
@@ -24,7 +24,7 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory {
 		List<IHumanReadableTestPlanStep> steps = new ArrayList<IHumanReadableTestPlanStep>();
 		long period = _ramp_milliseconds + _hold_milliseconds;
 		long users = getStartingUsersHint();
-		long increase = _exponential_vus > 0 ? _exponential_vus : _ramp_vus;
+		long increase = getIncrease(users);
 		long start = 0;
 		int number = 1;
 		while (start < _loadtest_milliseconds) {
@@ -37,10 +37,14 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory {
 			users += increase;
 			if (_maximum_vus > 0)
 				users = Math.min(users, _maximum_vus);
-			if (_exponential_vus > 0)
-				increase *= 2;
+			increase = getIncrease(users);
 		}
 		return steps;
+	}
+
+	/** The users added after the level of the given users: the ramp users, or the exponential percentage of them. */
+	private long getIncrease(long users) {
+		return _exponential_vus > 0 ? Math.max(_ramp_vus, users * _exponential_vus / 100) : _ramp_vus;
 	}
 
 	@Override
