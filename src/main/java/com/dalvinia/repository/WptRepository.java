@@ -266,9 +266,10 @@ public class WptRepository implements Repository
 		_closed = closed;
 	}
 
+	/** A copy: the cleanup wizard's pages take out of it the testcases chosen for removal. */
 	public List<HTTPTestCase> getTestcaseList()
 	{
-		return _testcases;
+		return new ArrayList<HTTPTestCase>(_testcases);
 	}
 
 	public List<SteppedTestcase> getBrowserTestcaseList()

@@ -558,13 +558,13 @@ public class HTTPTestCase implements iFilteredComposite, ITestcase, iNamed, Seri
 		return _ssl_preferences;
 	}
 
-	/** The SSL protocol replays of this testcase ask for; null: the system's choice. */
+	/** The SSL protocol replays of this testcase ask for; unset: "TLS", the system's choice of version. */
 	public static class SslConnectionPreferences implements Serializable {
 
 		private static final long serialVersionUID = 1L;
 
 		public String getProtocol() {
-			return _protocol;
+			return _protocol == null ? DEFAULT_PROTOCOL : _protocol;
 		}
 
 		public void setProtocol(String protocol) {
@@ -572,6 +572,8 @@ public class HTTPTestCase implements iFilteredComposite, ITestcase, iNamed, Seri
 		}
 
 		private String _protocol;
+
+		private static final String DEFAULT_PROTOCOL = "TLS";
 	}
 
 	// restart, run-to and loops
