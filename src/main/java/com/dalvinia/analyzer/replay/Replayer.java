@@ -1,9 +1,34 @@
 package com.dalvinia.analyzer.replay;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResultDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.io.ChannelConnectionHandler;
+import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.dalvinia.trainer.playback.VUEventListener;
+import com.dalvinia.trainer.playback.VirtualUser;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.param.ParameterProvider;
+import com.webperfcenter.param.ParameterSetProvider;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
+import com.webperfcenter.trainer.model.PlaybackError;
+import com.webperfcenter.trainer.model.SystemProperties;
+import com.webperfcenter.util.Error;
 import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.ReplayMode;
 import com.dalvinia.net.http.io.TransactionListener;
@@ -90,6 +115,7 @@ public class Replayer implements TestcaseFactory {
 	 */
 	public void play() throws IOException {
 		boolean resumed;
+		VirtualUser user;
 		synchronized (this) {
 			if (_state == State.PLAYING || _state == State.THINKING)
 				return;
@@ -98,48 +124,257 @@ public class Replayer implements TestcaseFactory {
 				_state = State.PLAYING;
 			else if (_testcase == null)
 				throw new IllegalStateException("No testcase to replay");
+			user = resumed ? (VirtualUser) _virtual_user : createVirtualUser();
 		}
 		if (resumed) {
+			user.resume();
 			for (ReplayerListener listener : _listeners)
 				listener.replayStarted();
 			return;
 		}
-		// The listeners attach to the virtual user, so it exists before they hear of the replay.
-		startVirtualUser();
+		// The listeners attach to the virtual user, so it exists before they hear of the replay,
+		// and it starts once they are attached.
 		for (ReplayerListener listener : _listeners)
 			listener.aboutToStartReplay();
+		user.start();
 	}
 
 	/**
-	 * Creates the virtual user for the testcase and starts it.
-	 * @throws UnsupportedOperationException always: sending a replay's requests needs the playback
-	 *         engine, which this build does not hold (left to the issue that adds the engine).
+	 * Creates the virtual user for the testcase, with the play mode, think times and dataset
+	 * values set; the replay's result collects its errors.
 	 */
-	private void startVirtualUser() {
-		throw new UnsupportedOperationException("Replaying " + _testcase.getName() + " needs the playback engine, which this build does not hold");
+	private VirtualUser createVirtualUser() {
+		VirtualUser user;
+		if (_testcase instanceof SteppedTestcase)
+			user = new SteppedBrowserVirtualUser((SteppedTestcase) _testcase);
+		else
+			user = new VirtualUser(_testcase);
+		user.setPlayMode(_play_mode == null ? PlayMode.DEFAULT_MODE_REPLAY_NONINTERACTIVE : _play_mode);
+		user.setThinkTimeGenerator(_fast_mode ? null : _think_time_generator);
+		user.setParameterProvider(createParameterProvider());
+		user.addVUEventListener(new UserListener(user));
+		LoadProfile profile = new LoadProfile(_testcase.getName());
+		LoadProfileEntry entry = new LoadProfileEntry(_testcase);
+		profile.add(entry);
+		_result = new LoadtestResult(profile, _repository, null);
+		_set_ids = defineMetricSets(_result, entry);
+		_replay = null;
+		_last_completed_page = -1;
+		_virtual_user = user;
+		_state = State.PLAYING;
+		return user;
 	}
 
-	/** Pauses a playing replay. */
+	/**
+	 * The dataset rows of the replay: the datasets of the repository, from their first rows,
+	 * unless the rows are remembered from the last replay (a setting) and not reset since.
+	 */
+	private ParameterProvider createParameterProvider() {
+		boolean remember = SystemProperties.getInstance().isRememberDatasetStateEnabled();
+		if (_parameter_sets == null || _reset_parameters || !remember || _parameter_repository != _repository) {
+			List<DataSet> datasets = _repository == null ? new ArrayList<DataSet>() : _repository.getDatasetList();
+			_parameter_sets = new ParameterSetProvider(datasets, false);
+			_parameter_repository = _repository;
+			_reset_parameters = false;
+		}
+		return new ParameterProvider(_parameter_sets);
+	}
+
+	/**
+	 * Defines the metric sets of the testcase's pages and transactions in the result, so that an
+	 * error names the transaction it happened on.
+	 * @return the set id of each recorded transaction id
+	 */
+	private static Map<Integer, Integer> defineMetricSets(LoadtestResult result, LoadProfileEntry entry) {
+		Map<Integer, Integer> ids = new HashMap<Integer, Integer>();
+		LoadtestResultDefinition definition = result.getDefinition();
+		ProfileEntryMetricSetDefinition entry_set = new ProfileEntryMetricSetDefinition(definition.getNextSetID(), entry.getName(), entry);
+		definition.getTestSummaryDefinition().getProfileEntryDefinitions().add(entry_set);
+		HTTPTestCase testcase = entry.getTestcase();
+		if (testcase == null)
+			return ids;
+		for (WebPage page : testcase.getWebPages()) {
+			PageMetricSetDefinition page_set = new PageMetricSetDefinition(definition.getNextSetID(), testcase.getTitle(page));
+			entry_set.getPageStepMetricDefinitions().add(page_set);
+			for (HttpTransaction txn : page.getTransactions()) {
+				TransactionMetricSetDefinition txn_set = new TransactionMetricSetDefinition(definition.getNextSetID(), testcase.getTitle(txn), txn);
+				page_set.getTransactionDefinitions().add(txn_set);
+				ids.put(txn.getTransactionId(), txn_set.getSetId());
+			}
+		}
+		return ids;
+	}
+
+	/** Follows the virtual user: the replay's state, its replay in the testcase and its errors. */
+	private class UserListener implements VUEventListener {
+		UserListener(VirtualUser user) {
+			_user = user;
+		}
+
+		public void started() {
+		}
+
+		public void paused() {
+			synchronized (Replayer.this) {
+				if (_virtual_user != _user || _state == State.PAUSED || _state == State.STOPPED)
+					return;
+				_state = State.PAUSED;
+			}
+			for (ReplayerListener listener : _listeners)
+				listener.replayPaused();
+		}
+
+		public void stop() {
+			synchronized (Replayer.this) {
+				if (_virtual_user != _user)
+					return;
+				_result.setComplete(System.currentTimeMillis());
+				_state = State.STOPPED;
+				_virtual_user = null;
+			}
+			HTTPTestCase replayed = _replay == null ? null : _replay.getTestcase();
+			if (replayed != null) {
+				replayed.setStopTime(System.currentTimeMillis());
+				for (TestcaseFactoryListener listener : _factory_listeners)
+					listener.testcaseCompleted(Replayer.this, replayed);
+			}
+			for (ReplayerListener listener : _listeners)
+				listener.replayStopped();
+		}
+
+		public void thinking(boolean thinking) {
+			synchronized (Replayer.this) {
+				if (_virtual_user != _user || _state == State.PAUSED || _state == State.STOPPED)
+					return;
+				_state = thinking ? State.THINKING : State.PLAYING;
+			}
+			for (ReplayerListener listener : _listeners)
+				listener.isThinking(thinking);
+		}
+
+		/** The first pass makes the replay, which the testcase holds from then on. */
+		public void bcStarted() {
+			if (_replay != null || !(_testcase instanceof HTTPTestCase) || _user.getLastPass() == null)
+				return;
+			HTTPTestCase testcase = (HTTPTestCase) _testcase;
+			HTTPTestCase replayed = _user.getLastPass().getTestcase();
+			Date start = new Date(_user.getLastPass().getStartTime());
+			replayed.setName(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start));
+			replayed.setStartTime(start.getTime());
+			_replay = new HTTPTestCaseReplay(testcase, replayed, _result, start);
+			testcase.addReplay(_replay);
+			for (TestcaseFactoryListener listener : _factory_listeners)
+				listener.testcaseStarted(Replayer.this, replayed);
+			for (ReplayerListener listener : _listeners)
+				listener.replayStarted();
+		}
+
+		public void bcEnded(boolean complete) {
+		}
+
+		public void loopStarted() {
+		}
+
+		public void loopEnded(boolean complete) {
+		}
+
+		public void pageStarted(Object id) {
+		}
+
+		public void pageEnded(Object id, boolean complete) {
+			if (!complete)
+				return;
+			if (id instanceof Integer)
+				_last_completed_page = (Integer) id;
+			for (ReplayerListener listener : _listeners)
+				listener.pageCompleted(id);
+		}
+
+		public void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
+			for (TransactionListener listener : _transaction_listeners)
+				listener.requestStarted(txn, handler);
+		}
+
+		public void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
+			for (TransactionListener listener : _transaction_listeners)
+				listener.requestCompleted(txn, handler);
+		}
+
+		public void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
+			for (TransactionListener listener : _transaction_listeners)
+				listener.responseStarted(txn, handler);
+		}
+
+		public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
+			for (TransactionListener listener : _transaction_listeners)
+				listener.responseCompleted(txn, handler);
+		}
+
+		public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler handler) {
+			for (TransactionListener listener : _transaction_listeners)
+				listener.transactionRestartedForCAN(txn, handler);
+		}
+
+		public void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, Error error) {
+			for (TransactionListener listener : _transaction_listeners)
+				listener.transactionFailure(txn, handler, error);
+		}
+
+		public void connectionInitiated(ChannelConnectionHandler handler) {
+		}
+
+		public void connectionOpened(ChannelConnectionHandler handler) {
+		}
+
+		public void connectionClosed(ChannelConnectionHandler handler, Error error) {
+		}
+
+		/** The error goes to the result, named by the metric set of its transaction. */
+		public void errorRecorded(Error error) {
+			if (error instanceof PlaybackError && !((PlaybackError) error).getTransactionChain().isEmpty()) {
+				Integer set_id = _set_ids.get(((PlaybackError) error).getTransactionChain().get(0).getTransactionId());
+				if (set_id != null)
+					((PlaybackError) error).setMetricSetId(set_id);
+			}
+			_result.addError(error);
+		}
+
+		private final VirtualUser _user;
+	}
+
+	/** Pauses a playing replay before its next page (or URL). */
 	public void pause() {
+		IVirtualUser user;
 		synchronized (this) {
 			if (_state != State.PLAYING && _state != State.THINKING)
 				return;
 			_state = State.PAUSED;
+			user = _virtual_user;
 		}
+		if (user instanceof VirtualUser)
+			((VirtualUser) user).pause();
 		for (ReplayerListener listener : _listeners)
 			listener.replayPaused();
 	}
 
-	/** Ends the replay after the current request. */
+	/**
+	 * Ends the replay after the current request; the listeners hear replayStopped when the
+	 * virtual user has ended.
+	 */
 	public void requestStop() {
+		IVirtualUser user;
 		synchronized (this) {
 			if (_state == State.STOPPED)
 				return;
-			_state = State.STOPPED;
-			_virtual_user = null;
+			user = _virtual_user;
+			if (user == null)
+				_state = State.STOPPED;
 		}
-		for (ReplayerListener listener : _listeners)
-			listener.replayStopped();
+		if (user instanceof VirtualUser)
+			((VirtualUser) user).requestStop();
+		else
+			for (ReplayerListener listener : _listeners)
+				listener.replayStopped();
 	}
 
 	private void checkStopped() {
@@ -240,4 +475,7 @@ public class Replayer implements TestcaseFactory {
 	private volatile PlayMode _play_mode;
 	private volatile ThinkTimeGenerator _think_time_generator;
 	private volatile BrowserSpecification _browser_spec;
+	private volatile Map<Integer, Integer> _set_ids = new HashMap<Integer, Integer>();
+	private ParameterSetProvider _parameter_sets;
+	private Repository _parameter_repository;
 }

@@ -1,31 +1,293 @@
 package com.dalvinia.trainer.playback;
 
+import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpConstants;
+import com.dalvinia.net.http.HttpRequest;
+import com.dalvinia.net.http.HttpResponse;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.MessageBody;
+import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.extractor.ExtractorSourceNotFoundException;
+import com.dalvinia.net.http.extractor.HttpExtractor;
+import com.dalvinia.net.http.io.ChannelConnectionHandler;
+import com.dalvinia.net.http.io.ConnectionListener;
+import com.dalvinia.net.http.io.ServerConnectionHandler;
+import com.dalvinia.net.http.io.ServerConnectionHandlerPool;
+import com.dalvinia.net.http.io.TransactionListener;
+import com.dalvinia.net.http.parsing.HttpAssembler;
+import com.dalvinia.net.http.parsing.ParsingException;
+import com.dalvinia.net.http.processor.TransactionProcessor;
+import com.dalvinia.net.http.validator.FreeformStatusValidator;
+import com.dalvinia.net.http.validator.HttpValidator;
+import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
+import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
+import com.webperfcenter.model.CompositeWrapper;
+import com.webperfcenter.net.CookieJar;
+import com.webperfcenter.net.TransactionTimingInfo;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.param.MissingParameterException;
+import com.webperfcenter.param.OutOfDataError;
+import com.webperfcenter.trainer.model.ExtractionError;
 import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.PlaybackError;
+import com.webperfcenter.trainer.model.VUOutOfDataError;
+import com.webperfcenter.trainer.model.ValidationError;
+import com.webperfcenter.util.Error;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * One pass of a virtual user through an HTTP test case: page by page, each transaction's request
- * assembled from its data sources and sent to its server, the response read, extractors and
- * validators run.
+ * assembled from its data sources (dataset values, user variables, cookies, recorded values) and
+ * sent to its server, the response read, then the transaction's processors, extractors and
+ * validators run. The replayed transactions make the pass's test case.
  */
 class HttpTestcasePass {
 	HttpTestcasePass(VirtualUser user, HTTPTestCase testcase, int number) {
 		_user = user;
 		_testcase = testcase;
 		_result = new VirtualUser.PassResult(number, new HTTPTestCase(testcase.getName()));
+		_session = getSession(user);
 	}
 
 	VirtualUser.PassResult getResult() {
 		return _result;
 	}
 
-	boolean run() throws InterruptedException {
-		return false;
+	/** The connections and cookies of a user, kept from pass to pass. */
+	static class Session {
+		Session(VirtualUser user) {
+			ForwardingListener listener = new ForwardingListener(user);
+			_pool = new ServerConnectionHandlerPool(null, user.getUserContext().getNetworkContext(), listener);
+			_pool.setTransactionListener(listener);
+		}
+
+		final ServerConnectionHandlerPool _pool;
+		final CookieJar _cookies = new CookieJar();
+	}
+
+	private static synchronized Session getSession(VirtualUser user) {
+		if (user._connections == null)
+			user._connections = new Session(user);
+		return user._connections;
 	}
 
 	static void closeConnections(VirtualUser user) {
+		Session session = user._connections;
+		if (session != null)
+			session._pool.closeAll();
+	}
+
+	/** @return true when the last page was reached, false when stopped */
+	boolean run() throws InterruptedException {
+		HTTPTestCase replay = _result.getTestcase();
+		List<WebPage> pages = _testcase.getWebPages();
+		for (int index = 0; index < pages.size(); index++) {
+			WebPage page = pages.get(index);
+			if (!_user.checkpoint())
+				return false;
+			_user.setCurrentPage(page);
+			final Integer id = index;
+			_user.firePageStarted(id);
+			long start = System.currentTimeMillis();
+			WebPage replayed = null;
+			boolean complete = true;
+			for (HttpTransaction recorded : page.getTransactions(true)) {
+				if (replayed != null && !_user.checkpoint()) {
+					complete = false;
+					break;
+				}
+				HttpTransaction txn = send(recorded);
+				if (replayed == null) {
+					replayed = new WebPage(txn, start, page);
+					replay.add(replayed);
+				} else
+					replayed.add(new CompositeWrapper(txn));
+				_user.urlCompleted();
+				_user.stepDone(false);
+			}
+			if (replayed != null)
+				replayed.setStopTime(System.currentTimeMillis());
+			_user.firePageEnded(id, complete);
+			if (!complete)
+				return false;
+			_user.stepDone(true);
+			if (index < pages.size() - 1)
+				_user.think(page.getTimeDelay());
+		}
+		UserState state = _user.getUserState();
+		if (state.getParameterProvider() != null)
+			state.getParameterProvider().releaseRows(com.webperfcenter.param.DataSet.LIFESPAN_TESTCASE);
+		return true;
+	}
+
+	/** Sends the request of the recorded transaction; returns the replayed transaction. */
+	private HttpTransaction send(HttpTransaction recorded) {
+		HttpTransaction txn = new HttpTransaction();
+		txn.setTransactionId(recorded.getTransactionId());
+		txn.setSecure(recorded.isSecure());
+		txn.setTitle(recorded.getTitle());
+		new TransactionTimingInfo(txn);
+		_result.addTransaction(txn);
+		UserState state = _user.getUserState();
+		HttpRequest request;
+		try {
+			request = assemble(recorded, state);
+		} catch (OutOfDataError e) {
+			return fail(txn, new VUOutOfDataError(e.getDataset()));
+		} catch (IllegalStateException e) {
+			if (e.getCause() instanceof MissingParameterException)
+				return fail(txn, new PlaybackError(e.getCause().getMessage(), null, e.getCause(), recorded.getRequest(), null));
+			throw e;
+		} catch (ParsingException e) {
+			return fail(txn, new PlaybackError("the request of " + recorded + " can't be assembled: " + e.getMessage(), null, e, recorded.getRequest(), null));
+		}
+		txn.setRequest(request);
+		String hostport = request.getHostPort();
+		if (hostport == null)
+			return fail(txn, new PlaybackError("no host for " + request.getRequestLine().getUrl(), null, null, request, null));
+		ServerConnectionHandler handler = _session._pool.getHandler(HttpConstants.makeHostPortExplicit(hostport, txn.isSecure()), request.getFullURL(txn.isSecure()), txn.isSecure());
+		HttpResponse response;
+		try {
+			response = handler.transact(txn);
+		} catch (IOException e) {
+			PlaybackError error = new PlaybackError(e.getMessage() == null ? e.toString() : e.getMessage(), e.toString(), e, request, null);
+			error.setTransactionChain(Collections.singletonList(txn));
+			txn.setError(error);
+			_user.recordError(error);
+			return txn;
+		}
+		keepCookies(response, request);
+		for (TransactionProcessor processor : recorded.getProcessors())
+			processor.process(txn, state);
+		for (HttpExtractor extractor : recorded.getExtractors())
+			try {
+				extractor.extractData(request, response, state, txn);
+			} catch (ExtractorSourceNotFoundException e) {
+				error(txn, new ExtractionError(e.getMessage(), extractor.getDescription().toString(), request, response));
+			}
+		boolean status_checked = false;
+		for (HttpValidator validator : recorded.getValidators()) {
+			status_checked |= validator instanceof FreeformStatusValidator;
+			String failure = validator.validate(request, response, state);
+			if (failure != null)
+				error(txn, new ValidationError(failure, validator.getDescription().toString(), request, response));
+		}
+		// without a status validator, an error status the recording didn't have is an error
+		int code = response.getStatusLine().getStatusCode();
+		HttpResponse recorded_response = recorded.getResponse();
+		if (!status_checked && code >= 400 && (recorded_response == null || recorded_response.getStatusLine().getStatusCode() != code)) {
+			FreeformStatusValidator validator = FreeformStatusValidator.newDefaultFromTransaction(recorded);
+			error(txn, new ValidationError(validator.validate(request, response, state), validator.getDescription().toString(), request, response));
+		}
+		return txn;
+	}
+
+	/** The request built from the recorded transaction's data source, its length made right. */
+	private HttpRequest assemble(HttpTransaction recorded, UserState state) throws ParsingException {
+		RequestDataSource source = recorded.getRequestDataSource();
+		DataSourceAssembler assembler = new DataSourceAssembler(state, _session._cookies);
+		byte[] bytes = DataSourceAssembler.getValueAsByteArray(assembler, source);
+		HttpRequest request = HttpAssembler.parseRequest(bytes);
+		HeaderSet headers = request.getHeaders();
+		MessageBody body = request.getBody();
+		int length = body == null ? 0 : body.getLength();
+		if (headers.getHeaderValueByID(HeaderID.TRANSFER_ENCODING) != null) {
+			// the body is sent whole, so it goes with its length
+			headers.removeHeaders(HeaderID.TRANSFER_ENCODING);
+			headers.setHeaderValue(HeaderID.CONTENT_LENGTH, String.valueOf(length));
+		} else if (headers.getHeaderValueByID(HeaderID.CONTENT_LENGTH) != null || length > 0)
+			headers.setHeaderValue(HeaderID.CONTENT_LENGTH, String.valueOf(length));
+		return recorded.getFilters().apply(request);
+	}
+
+	/** Keeps the cookies the response sets. */
+	private void keepCookies(HttpResponse response, HttpRequest request) {
+		HeaderSet headers = response.getHeaders();
+		String host = request.getRecordedHostname();
+		byte[] domain = host == null ? new byte[0] : host.getBytes(StandardCharsets.ISO_8859_1);
+		for (int i = headers.findHeaderByID(HeaderID.SET_COOKIE); i >= 0; i = headers.findHeaderByID(HeaderID.SET_COOKIE, i))
+			_session._cookies.parseSetCookieHeader(headers.peekBytes(), headers.getHeaderValueStart(i), headers.getHeaderValueLength(i), domain);
+	}
+
+	private HttpTransaction fail(HttpTransaction txn, Error error) {
+		txn.setError(error);
+		_user.fireTransactionFailure(txn, null, error);
+		_user.recordError(error);
+		return txn;
+	}
+
+	private void error(HttpTransaction txn, PlaybackError error) {
+		error.setTransactionChain(Collections.singletonList(txn));
+		if (txn.getError() == null)
+			txn.setError(error);
+		_user.recordError(error);
+	}
+
+	/** Tells the user's listeners what the connections do; times the transactions. */
+	private static class ForwardingListener implements TransactionListener, ConnectionListener {
+		ForwardingListener(VirtualUser user) {
+			_user = user;
+		}
+
+		@Override
+		public void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
+			txn.getMetrics().requestStarted();
+			_user.fire(l -> l.requestStarted(txn, handler));
+		}
+
+		@Override
+		public void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
+			txn.getMetrics().requestCompleted();
+			_user.fire(l -> l.requestCompleted(txn, handler));
+		}
+
+		@Override
+		public void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
+			txn.getMetrics().responseStarted();
+			_user.fire(l -> l.responseStarted(txn, handler));
+		}
+
+		@Override
+		public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
+			txn.getMetrics().responseCompleted();
+			_user.fire(l -> l.responseCompleted(txn, handler));
+		}
+
+		@Override
+		public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler handler) {
+			_user.fire(l -> l.transactionRestartedForCAN(txn, handler));
+		}
+
+		@Override
+		public void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, Error error) {
+			_user.fire(l -> l.transactionFailure(txn, handler, error));
+		}
+
+		@Override
+		public void connectionInitiated(ChannelConnectionHandler handler) {
+			_user.fire(l -> l.connectionInitiated(handler));
+		}
+
+		@Override
+		public void connectionOpened(ChannelConnectionHandler handler) {
+			_user.fire(l -> l.connectionOpened(handler));
+		}
+
+		@Override
+		public void connectionClosed(ChannelConnectionHandler handler, Error error) {
+			_user.fire(l -> l.connectionClosed(handler, error));
+		}
+
+		private final VirtualUser _user;
 	}
 
 	private final VirtualUser _user;
 	private final HTTPTestCase _testcase;
 	private final VirtualUser.PassResult _result;
+	private final Session _session;
 }

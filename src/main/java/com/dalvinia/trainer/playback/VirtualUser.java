@@ -432,6 +432,7 @@ public class VirtualUser implements IVirtualUser {
 	/** Sets the page being replayed (what getCurrentTestcaseStep() returns). */
 	protected void setCurrentPage(WebPage page) {
 		_current_page = page;
+		_bc_state._completed_urls = 0;
 	}
 
 	/** Counts a transaction of the current page as done. */
@@ -493,5 +494,5 @@ public class VirtualUser implements IVirtualUser {
 	private volatile PassResult _last_pass;
 	private volatile int _pass_count;
 	/** The HTTP connections of the user, kept by {@link HttpTestcasePass} between passes. */
-	volatile Object _connections;
+	volatile HttpTestcasePass.Session _connections;
 }

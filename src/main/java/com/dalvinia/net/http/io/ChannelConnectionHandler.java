@@ -4,13 +4,13 @@ import java.nio.channels.SocketChannel;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.io.RawDataTransferAdapter;
+import com.webperfcenter.util.Error;
 
 /**
  * One connection that carries HTTP transactions, with the listeners told of their progress and
- * the count of the raw bytes moved. Opening, reading and writing connections belong to the HTTP
- * client of the replay engine and to the recording proxy, later issues: until then no connection
- * is open here (no channel, no bytes counted).
+ * the count of the raw bytes moved.
  */
 public abstract class ChannelConnectionHandler {
 
@@ -22,9 +22,13 @@ public abstract class ChannelConnectionHandler {
 		_listeners.remove(listener);
 	}
 
-	/** The connection's channel, or null while it isn't connected. */
+	/** The connection's channel, or null before it is first opened. */
 	public SocketChannel getConnection() {
 		return _channel;
+	}
+
+	protected void setConnection(SocketChannel channel) {
+		_channel = channel;
 	}
 
 	public void setRawDataTransferListener(RawDataTransferAdapter listener) {
@@ -37,6 +41,46 @@ public abstract class ChannelConnectionHandler {
 
 	public long getBytesWritten() {
 		return _bytes_written;
+	}
+
+	protected void countRead(int count) {
+		_bytes_read += count;
+		_raw_listener.bytesRead(count);
+	}
+
+	protected void countWritten(int count) {
+		_bytes_written += count;
+		_raw_listener.bytesWritten(count);
+	}
+
+	protected void fireRequestStarted(HttpTransaction txn) {
+		for (TransactionListener listener : _listeners)
+			listener.requestStarted(txn, this);
+	}
+
+	protected void fireRequestCompleted(HttpTransaction txn) {
+		for (TransactionListener listener : _listeners)
+			listener.requestCompleted(txn, this);
+	}
+
+	protected void fireResponseStarted(HttpTransaction txn) {
+		for (TransactionListener listener : _listeners)
+			listener.responseStarted(txn, this);
+	}
+
+	protected void fireResponseCompleted(HttpTransaction txn) {
+		for (TransactionListener listener : _listeners)
+			listener.responseCompleted(txn, this);
+	}
+
+	protected void fireTransactionRestarted(HttpTransaction txn) {
+		for (TransactionListener listener : _listeners)
+			listener.transactionRestartedForCAN(txn, this);
+	}
+
+	protected void fireTransactionFailure(HttpTransaction txn, Error error) {
+		for (TransactionListener listener : _listeners)
+			listener.transactionFailure(txn, this, error);
 	}
 
 	private final List<TransactionListener> _listeners = new CopyOnWriteArrayList<TransactionListener>();

@@ -42,11 +42,18 @@ public class ServerConnectionHandlerPool {
 			handler = secure ? new ServerConnectionHandlerSSL(hostport) : new ServerConnectionHandler(hostport);
 			if (_transaction_listener != null)
 				handler.addTransactionListener(_transaction_listener);
-			if (_connection_listener != null)
-				_connection_listener.connectionInitiated(handler);
+			// the handler tells the listener each time it opens (connectionInitiated) and closes
+			handler.setConnectionListener(_connection_listener);
+			handler.setNetworkContext(_context);
 			_handlers.put(key, handler);
 		}
 		return handler;
+	}
+
+	/** Closes every connection of the pool. */
+	public synchronized void closeAll() {
+		for (ServerConnectionHandler handler : _handlers.values())
+			handler.close();
 	}
 
 	private final IOChannelRunner _runner;

@@ -5,7 +5,12 @@ import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.Http;
 
+import com.webperfcenter.net.Cookie;
+import com.webperfcenter.net.CookieJar;
+
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * The value of a cookie that the virtual user holds.
@@ -21,12 +26,20 @@ public class CookieValueSource extends AbstractDataSource<Http> {
 	}
 
 	/**
-	 * Left to the replay issue: cookies are held by the virtual user's connection state while it
-	 * replays.
+	 * The value of the cookie the virtual user was last given under this name; empty when it holds
+	 * none.
 	 */
 	@Override
 	public ByteBuffer assemble(DataSourceAssembler assembler) {
-		throw new UnsupportedOperationException("cookie values are read from the virtual user's cookies during the replay (replay issue)");
+		CookieJar jar = assembler.getCookieJar();
+		byte[] name = _cookie_name.getBytes(StandardCharsets.ISO_8859_1);
+		byte[] value = null;
+		for (int i = 0; jar != null && i < jar.getTotalCookies(); i++) {
+			Cookie cookie = jar.getCookie(i);
+			if (Arrays.equals(cookie.getName(), name))
+				value = cookie.getValue();
+		}
+		return ByteBuffer.wrap(value == null ? new byte[0] : value);
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.dalvinia.trainer.playback.datasource2;
 
 import com.dalvinia.net.http.UserState;
 
+import com.webperfcenter.net.CookieJar;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -10,7 +12,20 @@ import java.nio.charset.StandardCharsets;
  */
 public class DataSourceAssembler {
 	public DataSourceAssembler(UserState user_state) {
+		this(user_state, null);
+	}
+
+	/**
+	 * @param cookies the cookies the virtual user holds, or null
+	 */
+	public DataSourceAssembler(UserState user_state, CookieJar cookies) {
 		_user_state = user_state;
+		_cookies = cookies;
+	}
+
+	/** The cookies the virtual user holds, or null when none are kept. */
+	public CookieJar getCookieJar() {
+		return _cookies;
 	}
 
 	public UserState getUserState() {
@@ -32,4 +47,5 @@ public class DataSourceAssembler {
 	}
 
 	private final UserState _user_state;
+	private final CookieJar _cookies;
 }
