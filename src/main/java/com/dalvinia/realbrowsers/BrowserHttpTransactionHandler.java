@@ -1,10 +1,23 @@
 package com.dalvinia.realbrowsers;
 
-/** Handles the HTTP transactions the browser extension recorded. Recording through the extension comes with the browser driver. */
+import java.util.Map;
+
+import org.openqa.selenium.json.Json;
+
+import com.webperfcenter.trainer.recorder.Recorder;
+
+/**
+ * Handles the HTTP transactions the browser extension reports (a JSON object with "url" and
+ * "method"). The recording proxy records each transaction; the browser's report tells the
+ * recorder to expect it, so that a transaction the proxy never sees shows as a stalled recording.
+ */
 public class BrowserHttpTransactionHandler implements RealBrowserIntegration.MessageListener {
 
 	@Override
 	public void messageReceived(String message) {
-		throw new UnsupportedOperationException("Adding the transactions the browser extension recorded to the testcase needs the browser driver, which this build doesn't have");
+		Map<String, Object> txn = new Json().toType(message, Json.MAP_TYPE);
+		Object url = txn.get("url");
+		if (url != null)
+			Recorder.getInstance().browserTransactionStarted(url.toString());
 	}
 }

@@ -2,7 +2,9 @@ package com.webperfcenter.browser;
 
 import com.webperfcenter.net.ssl.SystemCertificateStore;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -10,8 +12,8 @@ import java.util.Properties;
 
 /**
  * A browser the tool can record with or replay in, as configured in the settings: its kind, its
- * executable, its version and its options. Launching it for a recording, and driving it, come
- * with the browser driver.
+ * executable, its version and its options. A browser launched for a recording runs with a
+ * profile of its own, whose cache and cookies it clears as configured.
  */
 public abstract class Browser {
 
@@ -120,12 +122,36 @@ public abstract class Browser {
 		return _clear_cookies;
 	}
 
+	/** Empties the cache of the browser's recording profile. */
 	public void clearCache() {
-		throw new UnsupportedOperationException("Clearing the cache of " + _name + " needs the browser driver, which this build doesn't have");
+		deleteProfileFiles("Default/Cache", "Default/Code Cache", "Default/GPUCache");
 	}
 
+	/** Deletes the cookies of the browser's recording profile. */
 	public void clearCookies() {
-		throw new UnsupportedOperationException("Clearing the cookies of " + _name + " needs the browser driver, which this build doesn't have");
+		deleteProfileFiles("Default/Cookies", "Default/Cookies-journal", "Default/Network/Cookies", "Default/Network/Cookies-journal");
+	}
+
+	/** The profile the browser records in, or null when it has none of its own. */
+	protected File getProfileFolder() {
+		return null;
+	}
+
+	private void deleteProfileFiles(String... names) {
+		File profile = getProfileFolder();
+		if (profile == null)
+			return;
+		for (String name : names)
+			delete(new File(profile, name));
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		if (file.exists() && !file.delete())
+			com.webperfcenter.util.Debug.log.out("Browser - unable to delete " + file);
 	}
 
 	/** @return the preferences the browser gets for a recording */
@@ -168,12 +194,17 @@ public abstract class Browser {
 	 * @return the browser's process, or null when there is no browser to launch
 	 */
 	public synchronized Process displayURL(String url, BrowserLaunchContext context) throws IOException {
-		if (context == BrowserLaunchContext.REAL_BROWSER_RECORDING)
-			throw new UnsupportedOperationException("Launching " + _name + " for a recording needs the browser driver, which this build doesn't have");
 		if (_path == null)
 			return null;
-		_process = new ProcessBuilder(_path, url).start();
+		ProcessBuilder builder = new ProcessBuilder(context == BrowserLaunchContext.REAL_BROWSER_RECORDING ? getRecordingCommand(url) : Arrays.asList(_path, url));
+		builder.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
+		_process = builder.start();
 		return _process;
+	}
+
+	/** The command that launches the browser at the URL for a recording. */
+	protected List<String> getRecordingCommand(String url) throws IOException {
+		return Arrays.asList(_path, url);
 	}
 
 	/** Ends the process the browser was launched in, if it runs. */

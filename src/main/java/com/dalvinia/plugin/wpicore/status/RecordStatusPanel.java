@@ -2,6 +2,7 @@ package com.dalvinia.plugin.wpicore.status;
 
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.recorder.HttpTypeClassifier;
+import com.webperfcenter.trainer.recorder.Recorder;
 import com.webperfcenter.trainer.recorder.iHTTPRecorderListener;
 import com.webperfcenter.util.DateUtil;
 import com.webperfcenter.util.TextFactory;
@@ -133,7 +134,12 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
     _updater = AsyncUpdater.getInstance();
     // Fill the labels with zero counts before any event arrives.
     updateStatus();
-    
+    Recorder.getInstance().addRecorderListener(this);
+    Recorder.getInstance().addServerConnectionListener(this);
+    addDisposeListener(e -> {
+      Recorder.getInstance().removeRecorderListener(this);
+      Recorder.getInstance().removeServerConnectionListener(this);
+    });
   }
   /**
    * Rebuilds every label and icon from the current counters and handler sets, so any callback can

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
 
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
@@ -16,11 +17,13 @@ import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.StatusLine;
 import com.dalvinia.net.http.parsing.HttpAssembler;
 import com.dalvinia.net.http.parsing.ParsingException;
+import com.webperfcenter.net.ssl.ServerCertificateManager;
 import com.webperfcenter.util.Debug;
 
 /**
  * A web server on this machine (loopback, a free port) that answers each request with the
- * response its source gives (404 when none), one request per connection.
+ * response its source gives (404 when none), one request per connection; secure, it shows a
+ * certificate of the recording proxy's authority.
  */
 public class DiagnosticWebServer {
 
@@ -35,9 +38,15 @@ public class DiagnosticWebServer {
 	}
 
 	public synchronized void start() throws IOException {
-		if (_secure)
-			throw new UnsupportedOperationException("a secure diagnostic server needs server certificates, which the recording proxy (a later issue) makes");
-		_socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		if (_secure) {
+			try {
+				_socket = ServerCertificateManager.getInstance().getServerContext(loopback.getHostAddress()).getServerSocketFactory().createServerSocket(0, 50, loopback);
+			} catch (GeneralSecurityException e) {
+				throw new IOException("no server certificate for " + loopback.getHostAddress() + ": " + e.getMessage(), e);
+			}
+		} else
+			_socket = new ServerSocket(0, 50, loopback);
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

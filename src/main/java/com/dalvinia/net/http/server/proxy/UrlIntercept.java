@@ -6,7 +6,7 @@ import com.dalvinia.net.http.HttpResponse;
 
 /**
  * A URL the recording proxy answers itself with a fixed response, up to a number of times,
- * instead of forwarding the request. The proxy (a later issue) counts the uses.
+ * instead of forwarding the request. The proxy counts the uses.
  */
 public class UrlIntercept {
 
@@ -26,6 +26,20 @@ public class UrlIntercept {
 
 	public void resetUsageCount() {
 		_usage.set(0);
+	}
+
+	/**
+	 * Takes one use for a request of the URL.
+	 * @return the response to send, or null when the URL is another or the uses are spent
+	 */
+	public HttpResponse use(String url) {
+		if (!_url.equals(url))
+			return null;
+		if (_usage.incrementAndGet() > _max_uses) {
+			_usage.decrementAndGet();
+			return null;
+		}
+		return _response;
 	}
 
 	private final String _url;
