@@ -2,7 +2,6 @@ package com.webperfcenter.trainer.recorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvinia.net.http.HttpResponse;
@@ -31,15 +30,5 @@ class RecordingRulesTest
 		assertEquals(300, HttpTypeClassifier.getResponseType(new HttpResponse(new StatusLine(302, "Found"), null, null)));
 		assertEquals(500, HttpTypeClassifier.getResponseType(new HttpResponse(new StatusLine(503, "Unavailable"), null, null)));
 		assertEquals(0, HttpTypeClassifier.getResponseType(null));
-	}
-
-	@Test
-	void aRecordingCannotStartWithoutTheRecordingProxy() throws Exception
-	{
-		RecordCommand command = new RecordCommand("New recording", null, null);
-
-		assertThrows(UnsupportedOperationException.class, command::execute);
-		assertFalse(Recorder.getInstance().getRecording());
-		Recorder.getInstance().waitUntilEndOfRecording();
 	}
 }

@@ -1,0 +1,236 @@
+package com.webperfcenter.trainer.recorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dalvinia.net.http.HttpResponseFactory;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.server.proxy.UrlIntercept;
+import com.dalvinia.realbrowsers.NavigationPageBreakHandler;
+import com.dalvinia.realbrowsers.RBIMessageType;
+import com.dalvinia.realbrowsers.RealBrowserIntegration;
+import com.dalvinia.repository.WptRepository;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.net.ssl.ServerCertificateManager;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.SystemProperties;
+
+class RecorderTest {
+
+	@TempDir
+	Path _dir;
+	private String _workspace;
+	private HttpServer _server;
+	private HttpsServer _secure_server;
+	private WptRepository _repository;
+	private HttpClient _client;
+	private final Recorder _recorder = Recorder.getInstance();
+
+	@BeforeEach
+	void startServersAndRecording() throws Exception {
+		_workspace = System.getProperty("wpicore.workspace");
+		System.setProperty("wpicore.workspace", _dir.toString());
+		InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+		_server = HttpServer.create(loopback, 0);
+		_server.createContext("/", RecorderTest::answer);
+		_server.start();
+		_secure_server = HttpsServer.create(loopback, 0);
+		_secure_server.setHttpsConfigurator(new HttpsConfigurator(ServerCertificateManager.getInstance().getServerContext("127.0.0.1")));
+		_secure_server.createContext("/", RecorderTest::answer);
+		_secure_server.start();
+
+		_repository = new WptRepository(new File(_dir.toFile(), "Recordings.wpt"));
+		new RecordCommand("New Recording 1", _repository, null).execute();
+		_client = clientThrough(_recorder.getInUseHttpPort());
+	}
+
+	@AfterEach
+	void stop() {
+		_recorder.setRecording(false);
+		_server.stop(0);
+		_secure_server.stop(0);
+		if (_workspace == null)
+			System.clearProperty("wpicore.workspace");
+		else
+			System.setProperty("wpicore.workspace", _workspace);
+	}
+
+	/** Pages are HTML naming their path; a POST is echoed; /style.css is a style sheet. */
+	private static void answer(HttpExchange exchange) throws IOException {
+		byte[] request = exchange.getRequestBody().readAllBytes();
+		String path = exchange.getRequestURI().getPath();
+		String body = exchange.getRequestMethod().equals("POST") ? "got " + new String(request, StandardCharsets.UTF_8) : "page " + path;
+		exchange.getResponseHeaders().add("Content-Type", path.endsWith(".css") ? "text/css" : "text/html");
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/** A client that goes through the proxy port and trusts the proxy's certificate authority. */
+	private static HttpClient clientThrough(int port) throws Exception {
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("recorder", ServerCertificateManager.getInstance().getCACertificate());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(context)
+			.proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", port))).connectTimeout(Duration.ofSeconds(10)).build();
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + _server.getAddress().getPort() + path;
+	}
+
+	private String send(HttpRequest.Builder request) throws Exception {
+		HttpResponse<String> response = _client.send(request.timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofString());
+		return response.statusCode() + " " + response.body();
+	}
+
+	private static String pathOf(HttpTransaction txn) {
+		return txn.getRequest().getRequestLine().getUrl().getPathQuery();
+	}
+
+	private static String content(HttpTransaction txn) {
+		return new String(txn.getResponse().getContentBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void httpAndHttpsPagesAreRecordedWithTheServersAnswers() throws Exception {
+		HTTPTestCase testcase = _recorder.getCurrentTestcase();
+		assertTrue(_repository.getTestcaseList().contains(testcase));
+
+		assertEquals("200 page /home", send(HttpRequest.newBuilder(URI.create(url("/home")))));
+		String secure = "https://127.0.0.1:" + _secure_server.getAddress().getPort() + "/login";
+		assertEquals("200 got user=ann", send(HttpRequest.newBuilder(URI.create(secure))
+			.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("user=ann"))));
+		_recorder.setRecording(false);
+
+		assertEquals(2, testcase.getNumberPages());
+		HttpTransaction home = testcase.getPage(0).getTransaction(0);
+		assertEquals("/home", pathOf(home));
+		assertFalse(home.isSecure());
+		assertEquals("page /home", content(home));
+		HttpTransaction login = testcase.getPage(1).getTransaction(0);
+		assertTrue(login.isSecure());
+		assertEquals("user=ann", new String(login.getRequest().getContentBytes(), StandardCharsets.UTF_8));
+		assertEquals("got user=ann", content(login));
+		assertTrue(login.getMetrics().getDuration() >= 0);
+		assertTrue(_recorder.getRecordingHealthInfo().recordingWasHealthy());
+		assertEquals(-1, _recorder.getInUseHttpPort());
+	}
+
+	@Test
+	void theBrowsersNavigationsBreakPagesThatReferrersWouldJoin() throws Exception {
+		RealBrowserIntegration.getInstance().addListener(RBIMessageType.HttpTransaction, new NavigationPageBreakHandler());
+		HTTPTestCase testcase = _recorder.getCurrentTestcase();
+		send(HttpRequest.newBuilder(URI.create(url("/one"))));
+		send(HttpRequest.newBuilder(URI.create(url("/style.css"))).header("Referer", url("/one")));
+		// the extension reports the navigation before the proxy sees it
+		navigation(url("/two"));
+		send(HttpRequest.newBuilder(URI.create(url("/two"))).header("Referer", url("/one")));
+		// and after: the page is split at the navigation
+		send(HttpRequest.newBuilder(URI.create(url("/three"))).header("Referer", url("/two")));
+		send(HttpRequest.newBuilder(URI.create(url("/style.css?3"))).header("Referer", url("/three")));
+		navigation(url("/three"));
+
+		List<WebPage> pages = testcase.getWebPages();
+		assertEquals(3, pages.size());
+		assertEquals(2, pages.get(0).getTransactions().size());
+		assertEquals("/two", pathOf(pages.get(1).getTransaction(0)));
+		assertEquals(1, pages.get(1).getTransactions().size());
+		assertEquals("/style.css?3", pathOf(pages.get(2).getTransaction(1)));
+	}
+
+	/** Posts a navigation message as the browser extension does. */
+	private static void navigation(String url) throws Exception {
+		HttpClient direct = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+		HttpResponse<Void> response = direct.send(HttpRequest.newBuilder(URI.create(RealBrowserIntegration.getInstance().getUrl() + "HttpTransaction"))
+			.POST(HttpRequest.BodyPublishers.ofString("{\"url\": \"" + url + "\", \"navigation\": true}")).timeout(Duration.ofSeconds(10)).build(),
+			HttpResponse.BodyHandlers.discarding());
+		assertEquals(204, response.statusCode());
+	}
+
+	@Test
+	void anInterceptIsAnsweredInsteadOfForwardedForItsUses() throws Exception {
+		UrlIntercept intercept = new UrlIntercept(url("/check"), HttpResponseFactory.createRedirect(url("/home"), "test"), 1);
+		_recorder.registerIntercept(intercept);
+
+		HttpResponse<String> first = _client.send(HttpRequest.newBuilder(URI.create(url("/check"))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(302, first.statusCode());
+		assertEquals(url("/home"), first.headers().firstValue("Location").orElse(null));
+		assertEquals(0, _recorder.getCurrentTestcase().getNumberPages());
+		assertEquals("200 page /check", send(HttpRequest.newBuilder(URI.create(url("/check")))));
+		assertEquals(1, intercept.getUsageCount());
+		assertEquals(1, _recorder.getCurrentTestcase().getNumberTransactions());
+	}
+
+	@Test
+	void updatePortsMovesTheRunningProxy() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		int old_port = _recorder.getInUseHttpPort();
+		SystemProperties.getInstance().setPort(port);
+		try {
+			_recorder.updatePorts();
+		}
+		finally {
+			SystemProperties.getInstance().setPort(0);
+		}
+		assertEquals(port, _recorder.getInUseHttpPort());
+		_client = clientThrough(port);
+		assertEquals("200 page /moved", send(HttpRequest.newBuilder(URI.create(url("/moved")))));
+		assertEquals(1, _recorder.getCurrentTestcase().getNumberTransactions());
+		try (java.net.Socket old = new java.net.Socket()) {
+			assertNull(tryConnect(old, old_port));
+		}
+	}
+
+	/** @return null when nothing listens on the port */
+	private static InputStream tryConnect(java.net.Socket socket, int port) {
+		try {
+			socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
+			return socket.getInputStream();
+		}
+		catch (IOException e) {
+			return null;
+		}
+	}
+}
