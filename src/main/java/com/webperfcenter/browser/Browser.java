@@ -207,10 +207,15 @@ public abstract class Browser {
 		return Arrays.asList(_path, url);
 	}
 
-	/** Ends the process the browser was launched in, if it runs. */
+	/** Ends the process the browser was launched in, and the processes it started, if it runs. */
 	public synchronized void close(boolean force) {
 		if (_process == null)
 			return;
+		for (ProcessHandle child : _process.descendants().toArray(ProcessHandle[]::new))
+			if (force)
+				child.destroyForcibly();
+			else
+				child.destroy();
 		if (force)
 			_process.destroyForcibly();
 		else

@@ -11,7 +11,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
@@ -27,6 +29,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.webperfcenter.net.ssl.ServerCertificateManager;
 import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.trainer.recorder.RecordCommand;
 import com.webperfcenter.trainer.recorder.Recorder;
 
@@ -88,12 +91,16 @@ class ChromeTest {
 			each.start();
 		}
 		System.setProperty(Chrome.ARGS_PROPERTY, "--headless=new");
+		SystemProperties.getInstance().setManualConfigurePorts(true);
+		SystemProperties.getInstance().setPort(0);
+		SystemProperties.getInstance().setSecurePort(0);
 		Recorder recorder = Recorder.getInstance();
+		Process process = null;
 		try {
 			Chrome.setupBrowserExtensions(new File(".").getAbsolutePath());
 			Chrome.injectRecorderUrl();
 			new RecordCommand("Chromium", null, null).execute();
-			chrome.displayURL("http://127.0.0.1:" + server.getAddress().getPort() + "/plain", BrowserLaunchContext.REAL_BROWSER_RECORDING);
+			process = chrome.displayURL("http://127.0.0.1:" + server.getAddress().getPort() + "/plain", BrowserLaunchContext.REAL_BROWSER_RECORDING);
 			HTTPTestCase testcase = recorder.getCurrentTestcase();
 			long deadline = System.currentTimeMillis() + 30000;
 			while (System.currentTimeMillis() < deadline && (statuses.isEmpty() || !recorded(testcase, "/secure")))
@@ -105,7 +112,15 @@ class ChromeTest {
 		}
 		finally {
 			System.clearProperty(Chrome.ARGS_PROPERTY);
+			SystemProperties.getInstance().setManualConfigurePorts(false);
+			List<ProcessHandle> processes = new ArrayList<ProcessHandle>();
+			if (process != null) {
+				processes.add(process.toHandle());
+				process.descendants().forEach(processes::add);
+			}
 			chrome.close(true);
+			for (ProcessHandle each : processes)
+				each.onExit().get(10, TimeUnit.SECONDS);
 			recorder.setRecording(false);
 			server.stop(0);
 			secure.stop(0);

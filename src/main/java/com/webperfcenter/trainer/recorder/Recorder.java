@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.PortTester;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
@@ -38,7 +39,7 @@ import com.webperfcenter.util.Error;
  * Records a testcase from the traffic a browser sends through the recording proxy: the recording's
  * state, testcase and repository, the browser, the proxy's ports, the intercepts served to the
  * browser, the health of the recording and its listeners. The proxy listens on this machine's
- * loopback address, on the HTTP and HTTPS ports of the settings (0: a free port); both take plain
+ * loopback address, on the HTTP and HTTPS ports of the settings (0: any free port); both take plain
  * requests and CONNECT tunnels. Each transaction it forwards is recorded into the current page of
  * the testcase; a new page starts at a navigation the browser reports, at a forced page break,
  * and, with page grouping on, at an HTML page that no page of the testcase refers to.
@@ -133,9 +134,11 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 		return _testcase;
 	}
 
+	/** Ports set by hand are taken as they are; the defaults move up to the first free ones. */
 	private synchronized void openPorts() throws IOException {
-		_http_socket = listen(getHttpPort());
-		_ssl_socket = listen(getHttpsPort());
+		boolean manual = SystemProperties.getInstance().isManualConfigurePorts();
+		_http_socket = listen(manual ? getHttpPort() : PortTester.findAvailableServerPorts(getHttpPort(), 1));
+		_ssl_socket = listen(manual ? getHttpsPort() : PortTester.findAvailableServerPorts(getHttpsPort(), 1));
 		_in_use_http_port = _http_socket.getLocalPort();
 		_in_use_ssl_port = _ssl_socket.getLocalPort();
 		Debug.log.out("Recorder - proxy listening on ports " + _in_use_http_port + " and " + _in_use_ssl_port);
@@ -258,14 +261,16 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 		_browser = browser;
 	}
 
-	/** The port the proxy takes for HTTP, from the settings. */
+	/** The port the proxy takes for HTTP: the one of the settings when set by hand, else the default. */
 	public int getHttpPort() {
-		return SystemProperties.getInstance().getPort();
+		SystemProperties props = SystemProperties.getInstance();
+		return props.isManualConfigurePorts() ? props.getPort() : props.getDefaultPort();
 	}
 
-	/** The port the proxy takes for HTTPS, from the settings. */
+	/** The port the proxy takes for HTTPS: the one of the settings when set by hand, else the default. */
 	public int getHttpsPort() {
-		return SystemProperties.getInstance().getSecurePort();
+		SystemProperties props = SystemProperties.getInstance();
+		return props.isManualConfigurePorts() ? props.getSecurePort() : props.getDefaultSecurePort();
 	}
 
 	/** The HTTP port the proxy listens on, or -1 while it is closed. */

@@ -71,6 +71,9 @@ class RecorderTest {
 		_secure_server.createContext("/", RecorderTest::answer);
 		_secure_server.start();
 
+		SystemProperties.getInstance().setManualConfigurePorts(true);
+		SystemProperties.getInstance().setPort(0);
+		SystemProperties.getInstance().setSecurePort(0);
 		_repository = new WptRepository(new File(_dir.toFile(), "Recordings.wpt"));
 		new RecordCommand("New Recording 1", _repository, null).execute();
 		_client = clientThrough(_recorder.getInUseHttpPort());
@@ -79,6 +82,7 @@ class RecorderTest {
 	@AfterEach
 	void stop() {
 		_recorder.setRecording(false);
+		SystemProperties.getInstance().setManualConfigurePorts(false);
 		_server.stop(0);
 		_secure_server.stop(0);
 		if (_workspace == null)
