@@ -93,6 +93,8 @@ public class MultipleReplayController {
 		try {
 			replayer.play();
 			stopped.await();
+			if (replayer.getResult() != null && replayer.getResult().hasSeriousError())
+				throw new Exception(replayer.getResult().getErrors().get(0).getDescription());
 		} finally {
 			_current = null;
 		}

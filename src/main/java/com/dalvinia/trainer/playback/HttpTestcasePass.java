@@ -47,15 +47,11 @@ import java.util.List;
  * validators run. The replayed transactions make the pass's test case.
  */
 class HttpTestcasePass {
-	HttpTestcasePass(VirtualUser user, HTTPTestCase testcase, int number) {
+	HttpTestcasePass(VirtualUser user, HTTPTestCase testcase, VirtualUser.PassResult result) {
 		_user = user;
 		_testcase = testcase;
-		_result = new VirtualUser.PassResult(number, new HTTPTestCase(testcase.getName()));
+		_result = result;
 		_session = getSession(user);
-	}
-
-	VirtualUser.PassResult getResult() {
-		return _result;
 	}
 
 	/** The connections and cookies of a user, kept from pass to pass. */
@@ -236,25 +232,21 @@ class HttpTestcasePass {
 
 		@Override
 		public void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
-			txn.getMetrics().requestStarted();
 			_user.fire(l -> l.requestStarted(txn, handler));
 		}
 
 		@Override
 		public void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
-			txn.getMetrics().requestCompleted();
 			_user.fire(l -> l.requestCompleted(txn, handler));
 		}
 
 		@Override
 		public void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
-			txn.getMetrics().responseStarted();
 			_user.fire(l -> l.responseStarted(txn, handler));
 		}
 
 		@Override
 		public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
-			txn.getMetrics().responseCompleted();
 			_user.fire(l -> l.responseCompleted(txn, handler));
 		}
 

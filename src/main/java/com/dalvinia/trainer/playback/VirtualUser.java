@@ -221,7 +221,7 @@ public class VirtualUser implements IVirtualUser {
 	// ====== what the passes produced
 
 	/**
-	 * The last pass run (or running), or null before the first.
+	 * The last pass run (or running: it is made before bcStarted), or null before the first.
 	 */
 	public PassResult getLastPass() {
 		return _last_pass;
@@ -323,8 +323,7 @@ public class VirtualUser implements IVirtualUser {
 			for (int pass = 0; _passes == 0 || pass < _passes; pass++) {
 				if (!checkpoint())
 					break;
-				PassResult result = new PassResult(pass, null);
-				_last_pass = result;
+				_last_pass = new PassResult(pass, _testcase instanceof HTTPTestCase ? new HTTPTestCase(_testcase.getName()) : null);
 				_bc_state = new BCState();
 				fire(l -> l.bcStarted());
 				boolean complete = false;
@@ -361,9 +360,7 @@ public class VirtualUser implements IVirtualUser {
 	protected boolean runPass(int pass) throws InterruptedException {
 		if (!(_testcase instanceof HTTPTestCase))
 			throw new IllegalStateException(_testcase + " is not an HTTP test case");
-		HttpTestcasePass walk = new HttpTestcasePass(this, (HTTPTestCase) _testcase, pass);
-		_last_pass = walk.getResult();
-		return walk.run();
+		return new HttpTestcasePass(this, (HTTPTestCase) _testcase, _last_pass).run();
 	}
 
 	/**

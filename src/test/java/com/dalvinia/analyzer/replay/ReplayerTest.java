@@ -1,76 +1,256 @@
 package com.dalvinia.analyzer.replay;
 
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import com.webperfcenter.trainer.model.HTTPTestCase;
-
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ReplayerTest
-{
-	@Test
-	void aReplayThatCannotStartItsUserStaysStopped()
-	{
-		Replayer replayer = Replayer.createTestReplayer();
-		final List<String> events = new ArrayList<String>();
-		replayer.addReplayerListener(new BaseReplayListener()
-		{
-			@Override
-			public void aboutToStartReplay()
-			{
-				events.add("about to start");
-			}
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.net.http.extractor.StringDelimitedExtractor;
+import com.dalvinia.net.http.validator.ContentValidator;
+import com.dalvinia.realbrowsers.model.testsuite.TestcaseGroup;
+import com.dalvinia.repository.WptRepository;
+import com.dalvinia.trainer.playback.datasource.DatasetParameterSource;
+import com.dalvinia.trainer.playback.datasource.UserStateSource;
+import com.dalvinia.trainer.playback.datasource2.ByteArrayDataSource;
+import com.dalvinia.trainer.playback.datasource2.ConcatenatingDataSource;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.webperfcenter.param.DataSet;
+import com.webperfcenter.param.ParamID;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.HTTPTestCaseReplay;
+import com.webperfcenter.trainer.model.ValidationError;
+import com.webperfcenter.trainer.model.replay.CappedTTG;
+import com.webperfcenter.trainer.model.urlasm.UrlListTestcaseBuilder;
+import com.dalvinia.util.Duration;
+import com.webperfcenter.util.Error;
 
+/**
+ * Replays a testcase made from the URLs of a local server: a dataset value posted in a form, a
+ * value extracted from one answer sent in a later request, a changed answer failing a validator;
+ * pause and stop; a group replay.
+ */
+class ReplayerTest {
+
+	@BeforeEach
+	void setUp() throws IOException {
+		_old_workspace = System.getProperty("wpicore.workspace");
+		_workspace = Files.createTempDirectory("replayer").toFile();
+		System.setProperty("wpicore.workspace", _workspace.getPath());
+		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		_server.createContext("/login.html", exchange -> answer(exchange, "<form><input name=token value=\"abc123\"></form>"));
+		_server.createContext("/form", exchange -> {
+			_posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			answer(exchange, _welcome);
+		});
+		_server.start();
+		_repository = new WptRepository();
+		_repository.addDataset(new DataSet("users", new String[] { "name" }, new String[][] { { "alice", "bob" } }));
+	}
+
+	@AfterEach
+	void tearDown() {
+		_server.stop(0);
+		if (_old_workspace == null)
+			System.clearProperty("wpicore.workspace");
+		else
+			System.setProperty("wpicore.workspace", _old_workspace);
+	}
+
+	private static void answer(HttpExchange exchange, String text) throws IOException {
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", "text/html");
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	/**
+	 * The testcase of two pages made from URLs; the second posts the form with the user's name
+	 * from the dataset and the token the first page's answer held, and must say "welcome".
+	 */
+	private HTTPTestCase buildTestcase(String name) throws Exception {
+		String base = "http://127.0.0.1:" + _server.getAddress().getPort();
+		HTTPTestCase testcase = new UrlListTestcaseBuilder(_repository, name, base + "/login.html\n" + base + "/form").build();
+		HttpTransaction login = testcase.getPage(0).getTransaction(0);
+		assertTrue(new String(login.getResponse().getContentBytes(), StandardCharsets.UTF_8).contains("abc123"), "the builder keeps the server's answer");
+		login.getExtractors().addExtractor(new StringDelimitedExtractor("value=\"", "\"", 1, "token", null, null));
+		HttpTransaction form = testcase.getPage(1).getTransaction(0);
+		DataSourceInitializer init = DataSourceInitializer.createUserInitiatedContext();
+		RequestDataSource recorded = form.getRequestDataSource();
+		DataSource body = new ConcatenatingDataSource(init, Arrays.asList(constant(init, "user="),
+			new DatasetParameterSource(new ParamID("users", "name")), constant(init, "&token="), new UserStateSource(init, "token")));
+		DataSource headers = new ConcatenatingDataSource(init, Arrays.asList(recorded.getPart(RequestDataSource.HEADERS),
+			constant(init, "Content-Type: application/x-www-form-urlencoded\r\n")));
+		form.setRequestDataSource(new RequestDataSource(init, "POST", recorded.getUrlSource(), headers, body));
+		ContentValidator validator = new ContentValidator();
+		validator.setContentSource(constant(init, "welcome"));
+		form.getValidators().addActor(validator);
+		testcase.getPage(0).setTimeDelay(60000);
+		_posted.clear();
+		return testcase;
+	}
+
+	private static DataSource constant(DataSourceInitializer init, String text) {
+		return new ByteArrayDataSource<Object>(init, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Plays and waits for the end; returns the replay. */
+	private static HTTPTestCaseReplay replay(Replayer replayer, HTTPTestCase testcase, WptRepository repository, PlayMode mode) throws Exception {
+		CountDownLatch stopped = new CountDownLatch(1);
+		replayer.addReplayerListener(new BaseReplayListener() {
 			@Override
-			public void replayStarted()
-			{
-				events.add("started");
+			public void replayStopped() {
+				stopped.countDown();
 			}
 		});
-		HTTPTestCase testcase = new HTTPTestCase("Login");
-		replayer.setTestcase(null, testcase);
-
-		UnsupportedOperationException missing = assertThrows(UnsupportedOperationException.class, replayer::play);
-
-		assertTrue(missing.getMessage().contains("playback engine"));
-		assertTrue(events.isEmpty());
+		replayer.setTestcase(repository, testcase);
+		replayer.setPlayMode(mode);
+		replayer.setThinkTimeGenerator(new CappedTTG(new Duration(50L, Duration.Unit.MILLISECONDS)));
+		replayer.play();
+		assertTrue(stopped.await(20, TimeUnit.SECONDS), "the replay ends");
 		assertTrue(replayer.isStopped());
-		assertSame(testcase, replayer.getReplayTestcase());
-		assertSame(testcase, replayer.getTestcase());
-		assertNull(replayer.getVirtualUser());
+		return replayer.getReplay();
 	}
 
 	@Test
-	void nothingIsReplayedWithoutATestcaseAndAStoppedReplayIgnoresPauseAndStop()
-	{
+	void replaysWithDatasetExtractorAndValidator() throws Exception {
+		HTTPTestCase testcase = buildTestcase("Login");
 		Replayer replayer = Replayer.createTestReplayer();
-		final List<String> events = new ArrayList<String>();
-		replayer.addReplayerListener(new BaseReplayListener()
-		{
+		HTTPTestCaseReplay replay = replay(replayer, testcase, _repository, PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+		assertEquals(List.of("user=alice&token=abc123"), _posted);
+		assertNotNull(replay);
+		assertTrue(testcase.getReplays().contains(replay));
+		assertEquals(2, replay.getTestcase().getNumberPages());
+		HttpTransaction replayed = replay.getTestcase().getPage(1).getTransaction(0);
+		assertEquals("welcome", new String(replayed.getResponse().getContentBytes(), StandardCharsets.UTF_8));
+		assertTrue(replayed.getMetrics().getDuration() >= 0 && replayed.getMetrics().getResponseSize() > 0);
+		assertFalse(replayer.getResult().hasSeriousError(), String.valueOf(replayer.getResult().getErrors()));
+
+		// the server answers otherwise: the validator's failure is the replay's error, on the form
+		_welcome = "go away";
+		HTTPTestCaseReplay second = replay(replayer, testcase, _repository, PlayMode.DEFAULT_MODE_REPLAY_NONINTERACTIVE);
+		List<Error> errors = second.getResult().getErrors();
+		assertEquals(1, errors.size(), String.valueOf(errors));
+		assertTrue(errors.get(0) instanceof ValidationError);
+		HttpTransaction failed = second.getResult().findTransaction(((ValidationError) errors.get(0)).getMetricSetId());
+		assertEquals(testcase.getPage(1).getTransaction(0), failed);
+	}
+
+	@Test
+	void pausesAfterEachPageAndStops() throws Exception {
+		HTTPTestCase testcase = buildTestcase("Paged");
+		Replayer replayer = Replayer.createTestReplayer();
+		CountDownLatch paused = new CountDownLatch(1);
+		CountDownLatch stopped = new CountDownLatch(1);
+		replayer.addReplayerListener(new BaseReplayListener() {
 			@Override
-			public void replayPaused()
-			{
+			public void replayPaused() {
+				paused.countDown();
+			}
+
+			@Override
+			public void replayStopped() {
+				stopped.countDown();
+			}
+		});
+		replayer.setTestcase(_repository, testcase);
+		replayer.setPlayMode(PlayMode.SINGLE_PAGE);
+		replayer.play();
+		assertTrue(paused.await(20, TimeUnit.SECONDS), "paused after the first page");
+		assertTrue(replayer.isPaused());
+		assertEquals(0, replayer.getLastCompletedPage());
+		assertTrue(_posted.isEmpty());
+		replayer.requestStop();
+		assertTrue(stopped.await(20, TimeUnit.SECONDS), "stopped while paused");
+		assertTrue(_posted.isEmpty(), "the second page is not sent after the stop");
+		assertEquals(1, replayer.getReplay().getTestcase().getNumberPages());
+	}
+
+	@Test
+	void groupReplayCountsTheReplaysWithErrors() throws Exception {
+		TestcaseGroup group = new TestcaseGroup();
+		group.addTestcase(_repository, buildTestcase("Reachable"));
+		HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gone.start();
+		String url = "http://127.0.0.1:" + gone.getAddress().getPort() + "/";
+		HTTPTestCase unreachable = new UrlListTestcaseBuilder(_repository, "Unreachable", url).build();
+		gone.stop(0);
+		group.addTestcase(_repository, unreachable);
+		MultipleReplayController controller = new MultipleReplayController(group);
+		CountDownLatch finished = new CountDownLatch(1);
+		List<String> events = new CopyOnWriteArrayList<String>();
+		controller.addMultipleReplayListener(new MultipleReplayListener() {
+			public void multipleReplayStarted(int items_total) {
+			}
+
+			public void multipleReplayProgressStart(String testcase_name) {
+			}
+
+			public void multipleReplayProgressFinish(int items_completed, int items_total, int failures) {
+				events.add(items_completed + " of " + items_total + ", " + failures + " failed");
+			}
+
+			public void multipleReplayFinished(int items_completed, boolean aborted, Exception exception) {
+				events.add("ended " + items_completed + " " + aborted);
+				finished.countDown();
+			}
+		});
+		controller.start();
+		assertTrue(finished.await(30, TimeUnit.SECONDS));
+		assertEquals(List.of("1 of 2, 0 failed", "2 of 2, 1 failed", "ended 2 false"), events);
+		assertEquals(List.of("user=alice&token=abc123"), _posted);
+	}
+
+	@Test
+	void nothingIsReplayedWithoutATestcaseAndAStoppedReplayIgnoresPauseAndStop() {
+		Replayer replayer = Replayer.createTestReplayer();
+		List<String> events = new CopyOnWriteArrayList<String>();
+		replayer.addReplayerListener(new BaseReplayListener() {
+			@Override
+			public void replayPaused() {
 				events.add("paused");
 			}
 
 			@Override
-			public void replayStopped()
-			{
+			public void replayStopped() {
 				events.add("stopped");
 			}
 		});
-
 		assertThrows(IllegalStateException.class, replayer::play);
 		replayer.pause();
 		replayer.requestStop();
-
 		assertTrue(events.isEmpty());
 		assertTrue(replayer.isStopped());
 	}
+
+	private String _old_workspace;
+	private File _workspace;
+	private HttpServer _server;
+	private WptRepository _repository;
+	private final List<String> _posted = new CopyOnWriteArrayList<String>();
+	private volatile String _welcome = "welcome";
 }

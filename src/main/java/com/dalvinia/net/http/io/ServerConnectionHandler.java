@@ -15,7 +15,12 @@ import java.util.Locale;
 
 import com.dalvinia.net.hostname.HostnameResolver;
 import com.dalvinia.net.hostname.LocalHostnameResolverFactory;
+import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpConstants;
+import com.dalvinia.net.http.HttpRequest;
+import com.dalvinia.net.http.HttpUrl;
+import com.dalvinia.net.http.MessageBody;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.NetworkContext;
@@ -137,11 +142,13 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 		_response_started = false;
 		if (_socket == null)
 			open();
+		txn.getMetrics().requestStarted();
 		fireRequestStarted(txn);
-		byte[] request = txn.getRequest().toBytes();
+		byte[] request = toBytes(txn.getRequest());
 		_out.write(request);
 		_out.flush();
 		countWritten(request.length);
+		txn.getMetrics().requestCompleted();
 		fireRequestCompleted(txn);
 		boolean head = "HEAD".equalsIgnoreCase(txn.getRequest().getRequestLine().getMethodString());
 		ByteArrayOutputStream raw;
@@ -167,11 +174,40 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 		}
 		_response = response;
 		txn.setResponse(response);
-		String request_connection = txn.getRequest().getHeaders().getHeaderValueByID(new com.dalvinia.net.http.HeaderID("Connection"));
+		String request_connection = txn.getRequest().getHeaders().getHeaderValueByID(new HeaderID("Connection"));
 		if (until_close || !_keep_alive || info.close || (request_connection != null && request_connection.toLowerCase(Locale.ROOT).contains("close")))
 			close(null);
+		txn.getMetrics().responseCompleted();
 		fireResponseCompleted(txn);
 		return response;
+	}
+
+	/**
+	 * The request as sent to the server: an absolute URL goes in the request line as its path
+	 * and query (the Host header names the server).
+	 */
+	private static byte[] toBytes(HttpRequest request) {
+		HttpUrl url = request.getRequestLine().getUrl();
+		if (url.getProtocol() == null)
+			return request.toBytes();
+		String pathquery = url.getPathQuery();
+		if (pathquery == null || pathquery.isEmpty())
+			pathquery = "/";
+		else if (!pathquery.startsWith("/"))
+			pathquery = "/" + pathquery;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] line = (request.getRequestLine().getMethodString() + " " + pathquery + " " + (request.getRequestLine().getVersion() == null ? "HTTP/1.1" : request.getRequestLine().getVersion()) + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		out.write(line, 0, line.length);
+		HeaderSet headers = request.getHeaders();
+		if (headers.getHeaderValueByID(HeaderID.HOST) == null) {
+			byte[] host = ("Host: " + url.getHostPort() + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+			out.write(host, 0, host.length);
+		}
+		out.write(headers.peekBytes(), 0, headers.getLength());
+		MessageBody body = request.getBody();
+		if (body != null && body.peekBytes() != null)
+			out.write(body.peekBytes(), 0, body.getLength());
+		return out.toByteArray();
 	}
 
 	private static class ResponseHead {
@@ -222,6 +258,7 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 				throw new EOFException("connection to " + _hostport + " closed by the server");
 			if (!_response_started && txn != null) {
 				_response_started = true;
+				txn.getMetrics().responseStarted();
 				fireResponseStarted(txn);
 			}
 			countRead(1);

@@ -1,12 +1,15 @@
 package com.dalvinia.trainer.playback.fields;
 
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 import com.dalvinia.trainer.playback.datasource2.UrlEncoding;
 import com.dalvinia.trainer.playback.fields.parsers.ParserRegistry;
 
+import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 
 /**
- * The URL of a request: HOSTPORT (when the URL is absolute) and PATHQUERY, which holds PATH (the
+ * The URL of a request: HOSTPORT (from the URL when it is absolute, else from the Host header) and PATHQUERY, which holds PATH (the
  * path segments) and QUERY (the query parameters, URL-encoded).
  */
 public class UrlFieldFacade extends ComponentFieldFacade {
@@ -21,7 +24,8 @@ public class UrlFieldFacade extends ComponentFieldFacade {
 			while (pathquery < url.length && url[pathquery] != '/' && url[pathquery] != '?')
 				pathquery++;
 			addComponent("HOSTPORT", new BaseBinaryFieldFacade(this, "HOSTPORT", 0, EnumSet.of(FieldType.HostPort), slot, host, pathquery - host, null, "UTF-8"));
-		}
+		} else if (parent instanceof HttpRequestFieldFacade)
+			addHostHeader(((HttpRequestFieldFacade)parent).getTransaction());
 		int query = pathquery;
 		while (query < url.length && url[query] != '?')
 			query++;
@@ -31,6 +35,31 @@ public class UrlFieldFacade extends ComponentFieldFacade {
 		if (query < url.length)
 			pq.addComponent("QUERY", new ListFieldFacade(pq, "QUERY", EnumSet.noneOf(FieldType.class), slot, query + 1, url.length - query - 1, ParserRegistry.QUERY, UrlEncoding.URL_ENCODING, "UTF-8"));
 		addComponent("PATHQUERY", pq);
+	}
+
+	/**
+	 * A relative URL is on the host its Host header names: HOSTPORT is that header's value.
+	 */
+	private void addHostHeader(HttpTransaction txn) {
+		FieldSlot headers = new FieldSlot.RequestPart(txn, RequestDataSource.HEADERS);
+		byte[] block = headers.getBase();
+		int line = 0;
+		while (line < block.length) {
+			int end = line;
+			while (end < block.length && block[end] != '\n')
+				end++;
+			String text = new String(block, line, end - line, StandardCharsets.ISO_8859_1);
+			int colon = text.indexOf(':');
+			if (colon > 0 && text.substring(0, colon).trim().equalsIgnoreCase("Host")) {
+				int start = colon + 1;
+				while (start < text.length() && text.charAt(start) == ' ')
+					start++;
+				String value = text.substring(start).trim();
+				addComponent("HOSTPORT", new BaseBinaryFieldFacade(this, "HOSTPORT", 0, EnumSet.of(FieldType.HostPort), headers, line + start, value.length(), null, "UTF-8"));
+				return;
+			}
+			line = end + 1;
+		}
 	}
 
 	private static int indexOf(byte[] data, byte[] find, int from) {

@@ -1,20 +1,29 @@
 package com.webperfcenter.trainer.model.urlasm;
 
+import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.net.URL;
 
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.RequestLine;
+import com.dalvinia.net.http.io.ServerConnectionHandlerPool;
 import com.dalvinia.repository.Repository;
+import com.webperfcenter.net.TransactionTimingInfo;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.util.Debug;
 
 /**
  * Makes a testcase from a list of URLs, one a line: each URL becomes a page holding one GET
- * request. The testcase is added to the repository.
+ * request, sent to its server so that the transaction holds the answer. The testcase is added to
+ * the repository.
  */
 public class UrlListTestcaseBuilder {
 
@@ -26,16 +35,32 @@ public class UrlListTestcaseBuilder {
 
 	public HTTPTestCase build() throws MalformedURLException {
 		HTTPTestCase testcase = new HTTPTestCase(_name);
+		List<URL> urls = new ArrayList<URL>();
 		for (String line : _urls.split("\\r?\\n")) {
 			String text = line.trim();
-			if (text.isEmpty())
-				continue;
-			URL url = new URL(text);
-			testcase.add(new WebPage(createTransaction(url)));
+			if (!text.isEmpty())
+				urls.add(new URL(text));
 		}
-		long now = System.currentTimeMillis();
-		testcase.setStartTime(now);
-		testcase.setStopTime(now);
+		// each page is requested, so the testcase holds the server's answers as a recording does
+		ServerConnectionHandlerPool pool = new ServerConnectionHandlerPool(null, new NetworkContext(), null);
+		long start = System.currentTimeMillis();
+		try {
+			for (URL url : urls) {
+				HttpTransaction txn = createTransaction(url);
+				new TransactionTimingInfo(txn);
+				HttpRequest request = txn.getRequest();
+				try {
+					pool.getHandler(HttpConstants.makeHostPortExplicit(request.getHostPort(), txn.isSecure()), url.toExternalForm(), txn.isSecure()).transact(txn);
+				} catch (IOException e) {
+					Debug.log.out("UrlListTestcaseBuilder - no answer for " + url, e);
+				}
+				testcase.add(new WebPage(txn));
+			}
+		} finally {
+			pool.closeAll();
+		}
+		testcase.setStartTime(start);
+		testcase.setStopTime(System.currentTimeMillis());
 		_repository.addTestcase(testcase);
 		return testcase;
 	}
