@@ -148,9 +148,13 @@ class HttpTestcasePass {
 			return fail(txn, new PlaybackError("no host for " + request.getRequestLine().getUrl(), null, null, request, null));
 		ServerConnectionHandler handler = _session._pool.getHandler(HttpConstants.makeHostPortExplicit(hostport, txn.isSecure()), request.getFullURL(txn.isSecure()), txn.isSecure());
 		HttpResponse response;
+		// Until its own answer arrives, the transaction holds the recorded one: a diagnostic
+		// server (VUResponseSource) answers the request in flight with it.
+		txn.setResponse(recorded.getResponse());
 		try {
 			response = handler.transact(txn);
 		} catch (IOException e) {
+			txn.setResponse(null);
 			PlaybackError error = new PlaybackError(e.getMessage() == null ? e.toString() : e.getMessage(), e.toString(), e, request, null);
 			error.setTransactionChain(Collections.singletonList(txn));
 			txn.setError(error);

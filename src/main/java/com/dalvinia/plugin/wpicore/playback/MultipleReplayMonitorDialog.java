@@ -34,6 +34,9 @@ public class MultipleReplayMonitorDialog extends TitleAreaDialog implements Mult
 	private int _total;
 	private int _failures;
 	private boolean _cancelled = false;
+	private volatile boolean _finished;
+	private boolean _end_shown;
+	private volatile Exception _exception;
 	private MultipleReplayController _controller;
 
 	/**
@@ -72,6 +75,10 @@ public class MultipleReplayMonitorDialog extends TitleAreaDialog implements Mult
         // acknowledged after the run ends.
         Button ok_button = getButton(OK);
         ok_button.setEnabled(false);
+
+        // A run that ended before the dialog was made shows its end now.
+        if (_finished)
+            showEnd();
 
         return contents;
     }
@@ -122,6 +129,11 @@ public class MultipleReplayMonitorDialog extends TitleAreaDialog implements Mult
 		// This flag makes the finish callback close the dialog instead of showing the final
 		// counts.
 		_cancelled = true;
+		if (_finished)
+		{
+			close();
+			return;
+		}
 		_controller.cancel(); // No need to change to another state: dialog will be closed when
 							// the controller reports the replay finished
 	}
@@ -136,6 +148,10 @@ public class MultipleReplayMonitorDialog extends TitleAreaDialog implements Mult
 		_total = items_total;
 	}
 
+	/**
+	 * The end is kept and shown on the display thread: at once when the dialog is made, else
+	 * when the dialog is.
+	 */
 	@Override
 	public void multipleReplayFinished(int items_completed, boolean aborted, Exception exception)
 	{
@@ -143,34 +159,50 @@ public class MultipleReplayMonitorDialog extends TitleAreaDialog implements Mult
 		// set below.
 		_controller.removeMultipleReplayListener(this); // No longer need to listen
 
+		// The total comes from the last start or progress event, e.g. "7 of 10" when 7 of 10 items
+		// completed.
+		_testcase_display = "";
+		_progress_display = items_completed + " of " + _total;
+		_exception = exception;
+		_finished = true;
+		AsyncUpdater.displayExec(new Runnable()
+		{
+			public void run()
+			{
+				if (getButton(OK) != null)
+					showEnd();
+			}
+		});
+	}
+
+	/** Shows the end of the run (on the display thread, once the buttons exist). */
+	private void showEnd()
+	{
 		if (_cancelled)
 		{
 			// Dialog box has been cancelled: close it
 			close();
 			return;
 		}
+		if (_end_shown || _replay_testcase.isDisposed())
+			return;
+		_end_shown = true;
+		_replay_testcase.setText(_testcase_display);
+		_replay_progress.setText(_progress_display);
+		_testcases_failed.setText(Integer.toString(_failures));
+		getButton(OK).setEnabled(true);
+		getButton(CANCEL).setEnabled(false);
 
-		AsyncUpdater.getInstance().updateLabel(_replay_testcase, "");
-		// The total comes from the last start or progress event, e.g. "7 of 10" when 7 of 10 items
-		// completed.
-		AsyncUpdater.getInstance().updateLabel(_replay_progress, items_completed + " of " + _total);
-		AsyncUpdater.getInstance().updateLabel(_testcases_failed, Integer.toString(_failures));
-
-		// Enable OK button
-		Button ok_button = getButton(OK);
-		AsyncUpdater.getInstance().updateEnabledState(ok_button, true);
-
-		// Disable Cancel button
-		Button cancel_button = getButton(CANCEL);
-		AsyncUpdater.getInstance().updateEnabledState(cancel_button, false);
-
-        // Only ReplayValidationFailure is passed on for handling. Other exceptions and the aborted
-        // flag are not reported by this dialog.
-        if (exception instanceof ReplayValidationFailure)
-        {
-            ReplayStatusCheck.handleError((ReplayValidationFailure)exception);
-        }
-
+		// A ReplayValidationFailure is handled as the replay checks handle it; another exception
+		// that ended the run is shown in the message area.
+		if (_exception instanceof ReplayValidationFailure)
+		{
+			ReplayStatusCheck.handleError((ReplayValidationFailure)_exception);
+		}
+		else if (_exception != null)
+		{
+			setMessage(String.valueOf(_exception.getMessage() == null ? _exception : _exception.getMessage()), IMessageProvider.ERROR);
+		}
 	}
 
 	@Override
