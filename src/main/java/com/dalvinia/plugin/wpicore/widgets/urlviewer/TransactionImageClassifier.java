@@ -16,9 +16,12 @@ public class TransactionImageClassifier {
 
 	/**
 	 * Returns the image name for the specified transaction, chosen from the
-	 * response status, the content type or the URL extension.
+	 * response status, the content type or the URL extension; null when there is no transaction
+	 * (a page that holds none).
 	 */
 	public static String getImageName(HttpTransaction txn) {
+		if (txn == null)
+			return null;
 		try {
 			HttpResponse response = txn.getResponse();
 			
