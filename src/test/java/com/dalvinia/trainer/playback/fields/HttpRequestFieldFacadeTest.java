@@ -46,4 +46,14 @@ class HttpRequestFieldFacadeTest {
 		assertEquals(sent(txn), sent(read));
 		assertEquals(txn.getRequestDataSource(), read.getRequestDataSource());
 	}
+
+	@Test
+	void aRelativeUrlIsOnTheHostOfTheHostHeader() throws Exception {
+		HttpTransaction txn = new HttpTransaction(HttpAssembler.parseRequest("GET /login.html HTTP/1.1\r\nHost: 127.0.0.1:18100\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1)), null, false);
+		UrlFieldFacade url = new HttpRequestFieldFacade(txn).getUrl();
+		StringBuilder shown = new StringBuilder("http://");
+		for (FieldFacade field : url.getChildren())
+			shown.append(field.getStringValue());
+		assertEquals("http://127.0.0.1:18100/login.html", shown.toString());
+	}
 }
