@@ -161,33 +161,49 @@ class ReplayerTest {
 	}
 
 	@Test
-	void pausesAfterEachPageAndStops() throws Exception {
+	void pausesAfterAPageOrAUrlResumesAndStops() throws Exception {
 		HTTPTestCase testcase = buildTestcase("Paged");
 		Replayer replayer = Replayer.createTestReplayer();
-		CountDownLatch paused = new CountDownLatch(1);
-		CountDownLatch stopped = new CountDownLatch(1);
+		List<String> events = new CopyOnWriteArrayList<String>();
 		replayer.addReplayerListener(new BaseReplayListener() {
 			@Override
 			public void replayPaused() {
-				paused.countDown();
+				events.add("paused");
 			}
 
 			@Override
 			public void replayStopped() {
-				stopped.countDown();
+				events.add("stopped");
 			}
 		});
 		replayer.setTestcase(_repository, testcase);
 		replayer.setPlayMode(PlayMode.SINGLE_PAGE);
 		replayer.play();
-		assertTrue(paused.await(20, TimeUnit.SECONDS), "paused after the first page");
+		waitFor(events, "paused");
 		assertTrue(replayer.isPaused());
 		assertEquals(0, replayer.getLastCompletedPage());
 		assertTrue(_posted.isEmpty());
 		replayer.requestStop();
-		assertTrue(stopped.await(20, TimeUnit.SECONDS), "stopped while paused");
+		waitFor(events, "stopped");
 		assertTrue(_posted.isEmpty(), "the second page is not sent after the stop");
 		assertEquals(1, replayer.getReplay().getTestcase().getNumberPages());
+
+		// next URL: paused after the first request, Play sends the next one
+		events.clear();
+		replayer.setPlayMode(PlayMode.SINGLE_URL);
+		replayer.play();
+		waitFor(events, "paused");
+		assertTrue(_posted.isEmpty());
+		replayer.play();
+		waitFor(events, "stopped");
+		assertEquals(List.of("user=alice&token=abc123"), _posted, "each replay starts at the first row");
+	}
+
+	private static void waitFor(List<String> events, String event) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!events.contains(event) && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		assertTrue(events.contains(event), event + " in " + events);
 	}
 
 	@Test
