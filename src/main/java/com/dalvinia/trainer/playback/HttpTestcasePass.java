@@ -130,6 +130,8 @@ class HttpTestcasePass {
 		new TransactionTimingInfo(txn);
 		_result.addTransaction(txn);
 		UserState state = _user.getUserState();
+		if (recorded.getRequest() == null)
+			return fail(txn, new PlaybackError("no request to send in " + recorded.getTitle(), null, null, null, null));
 		HttpRequest request;
 		try {
 			request = assemble(recorded, state);
@@ -155,7 +157,7 @@ class HttpTestcasePass {
 			response = handler.transact(txn);
 		} catch (IOException e) {
 			txn.setResponse(null);
-			PlaybackError error = new PlaybackError(e.getMessage() == null ? e.toString() : e.getMessage(), e.toString(), e, request, null);
+			PlaybackError error = new PlaybackError(e.getMessage(), String.valueOf(e.getCause()), e.getCause(), request, null);
 			error.setTransactionChain(Collections.singletonList(txn));
 			txn.setError(error);
 			_user.recordError(error);

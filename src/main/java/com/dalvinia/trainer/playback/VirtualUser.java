@@ -9,6 +9,7 @@ import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.param.ParameterProvider;
 import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.PlaybackError;
 import com.webperfcenter.trainer.model.replay.ThinkTimeGenerator;
 import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.Error;
@@ -333,7 +334,7 @@ public class VirtualUser implements IVirtualUser {
 					complete = false;
 				} catch (RuntimeException e) {
 					Debug.log.out("VirtualUser.run() - pass " + pass + " failed", e);
-					recordError(new Error(String.valueOf(e.getMessage()), e.toString(), e));
+					recordError(new PlaybackError(String.valueOf(e.getMessage()), e.toString(), e, null, null));
 				}
 				PassResult done = _last_pass;
 				done.end(complete && !_stop_requested);

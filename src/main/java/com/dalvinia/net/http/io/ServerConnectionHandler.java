@@ -106,7 +106,8 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 	 * Sends the transaction's request and waits for its response, which is set on the
 	 * transaction. A kept-alive connection that the server closed before answering is opened
 	 * again and the request sent once more.
-	 * @throws IOException when the exchange fails; the listeners were told of the failure
+	 * @throws IOException when the exchange fails (its message says how); the listeners were told
+	 *         of the failure
 	 */
 	public synchronized HttpResponse transact(HttpTransaction txn) throws IOException {
 		_response = null;
@@ -122,9 +123,10 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 				return exchange(txn);
 			}
 		} catch (IOException e) {
-			close(new Error(e.getMessage() == null ? e.toString() : e.getMessage(), e.toString(), e));
-			fireTransactionFailure(txn, new Error(describe(e), e.toString(), e));
-			throw e;
+			String description = describe(e);
+			close(new Error(description, e.toString(), e));
+			fireTransactionFailure(txn, new Error(description, e.toString(), e));
+			throw new IOException(description, e);
 		}
 	}
 
