@@ -52,6 +52,7 @@ class HttpTestcasePass {
 		_testcase = testcase;
 		_result = result;
 		_session = getSession(user);
+		_session._pool.setConnectionSettings(testcase.getSocketReceiveBufferSize(), testcase.getUseSNI(), testcase.getSslConnectionPreferences().getProtocol());
 	}
 
 	/** The connections and cookies of a user, kept from pass to pass. */

@@ -77,6 +77,21 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 		_connection_listener = listener;
 	}
 
+	/** See {@link ServerConnectionHandlerPool#setConnectionSettings}. */
+	void setConnectionSettings(int receive_buffer_size, boolean use_sni, String ssl_protocol) {
+		_receive_buffer_size = receive_buffer_size;
+		_use_sni = use_sni;
+		_ssl_protocol = ssl_protocol == null ? "TLS" : ssl_protocol;
+	}
+
+	protected boolean useSNI() {
+		return _use_sni;
+	}
+
+	protected String getSslProtocol() {
+		return _ssl_protocol;
+	}
+
 	/** When false, each transaction gets a connection of its own. */
 	public void setKeepAlive(boolean keep_alive) {
 		_keep_alive = keep_alive;
@@ -338,6 +353,8 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 			InetAddress[] addresses = RESOLVER.getAddresses(host);
 			int timeout = (int)Math.min(Integer.MAX_VALUE, SystemProperties.getInstance().getVuHttpTimeout().toMilliSeconds());
 			Socket socket = channel.socket();
+			if (_receive_buffer_size > 0)
+				socket.setReceiveBufferSize(_receive_buffer_size);
 			socket.connect(new InetSocketAddress(addresses[0], port), timeout);
 			socket.setSoTimeout(timeout);
 			socket.setTcpNoDelay(true);
@@ -391,6 +408,9 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 	private volatile NetworkContext _context;
 	private volatile ConnectionListener _connection_listener;
 	private volatile boolean _keep_alive = true;
+	private volatile int _receive_buffer_size;
+	private volatile boolean _use_sni = true;
+	private volatile String _ssl_protocol = "TLS";
 	private volatile Socket _socket;
 	private volatile boolean _response_started;
 	private InputStream _in;

@@ -45,9 +45,24 @@ public class ServerConnectionHandlerPool {
 			// the handler tells the listener each time it opens (connectionInitiated) and closes
 			handler.setConnectionListener(_connection_listener);
 			handler.setNetworkContext(_context);
+			handler.setConnectionSettings(_receive_buffer_size, _use_sni, _ssl_protocol);
 			_handlers.put(key, handler);
 		}
 		return handler;
+	}
+
+	/**
+	 * The settings connections opened from now on are made with (a testcase's advanced
+	 * networking settings).
+	 * @param receive_buffer_size the socket receive buffer, bytes; 0 for the system's
+	 * @param ssl_protocol the SSLContext protocol asked for, e.g. "TLS" or "TLSv1.2"
+	 */
+	public synchronized void setConnectionSettings(int receive_buffer_size, boolean use_sni, String ssl_protocol) {
+		_receive_buffer_size = receive_buffer_size;
+		_use_sni = use_sni;
+		_ssl_protocol = ssl_protocol;
+		for (ServerConnectionHandler handler : _handlers.values())
+			handler.setConnectionSettings(receive_buffer_size, use_sni, ssl_protocol);
 	}
 
 	/** Closes every connection of the pool. */
@@ -60,5 +75,8 @@ public class ServerConnectionHandlerPool {
 	private final NetworkContext _context;
 	private final ConnectionListener _connection_listener;
 	private TransactionListener _transaction_listener;
+	private int _receive_buffer_size;
+	private boolean _use_sni = true;
+	private String _ssl_protocol = "TLS";
 	private final Map<String, ServerConnectionHandler> _handlers = new HashMap<String, ServerConnectionHandler>();
 }

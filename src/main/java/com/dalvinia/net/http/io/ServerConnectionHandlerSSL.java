@@ -5,7 +5,13 @@ import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -27,15 +33,22 @@ public class ServerConnectionHandlerSSL extends ServerConnectionHandler {
 
 	@Override
 	protected Socket layer(Socket plain, String server_host, int port) throws IOException {
-		SSLSocket socket = (SSLSocket)getContext().getSocketFactory().createSocket(plain, server_host, port, true);
+		SSLSocket socket = (SSLSocket)getContext(getSslProtocol()).getSocketFactory().createSocket(plain, server_host, port, true);
+		if (!useSNI()) {
+			SSLParameters parameters = socket.getSSLParameters();
+			parameters.setServerNames(Collections.<SNIServerName>emptyList());
+			socket.setSSLParameters(parameters);
+		}
 		socket.startHandshake();
 		return socket;
 	}
 
-	private static synchronized SSLContext getContext() throws IOException {
-		if (_context == null) {
+	/** A context for the protocol that trusts every server certificate; one per protocol. */
+	private static synchronized SSLContext getContext(String protocol) throws IOException {
+		SSLContext context = _contexts.get(protocol);
+		if (context == null) {
 			try {
-				SSLContext context = SSLContext.getInstance("TLS");
+				context = SSLContext.getInstance(protocol);
 				context.init(null, new TrustManager[] { new X509TrustManager() {
 					@Override
 					public void checkClientTrusted(X509Certificate[] chain, String type) {
@@ -50,13 +63,13 @@ public class ServerConnectionHandlerSSL extends ServerConnectionHandler {
 						return new X509Certificate[0];
 					}
 				} }, null);
-				_context = context;
+				_contexts.put(protocol, context);
 			} catch (GeneralSecurityException e) {
-				throw new IOException("TLS is not available: " + e.getMessage(), e);
+				throw new IOException(protocol + " is not available: " + e.getMessage(), e);
 			}
 		}
-		return _context;
+		return context;
 	}
 
-	private static SSLContext _context;
+	private static final Map<String, SSLContext> _contexts = new HashMap<String, SSLContext>();
 }
