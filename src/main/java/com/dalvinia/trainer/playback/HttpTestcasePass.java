@@ -47,15 +47,12 @@ import java.util.List;
  * validators run. The replayed transactions make the pass's test case.
  */
 class HttpTestcasePass {
-	HttpTestcasePass(VirtualUser user, HTTPTestCase testcase, int number) {
+	HttpTestcasePass(VirtualUser user, HTTPTestCase testcase, VirtualUser.PassResult result) {
 		_user = user;
 		_testcase = testcase;
-		_result = new VirtualUser.PassResult(number, new HTTPTestCase(testcase.getName()));
+		_result = result;
 		_session = getSession(user);
-	}
-
-	VirtualUser.PassResult getResult() {
-		return _result;
+		_session._pool.setConnectionSettings(testcase.getSocketReceiveBufferSize(), testcase.getUseSNI(), testcase.getSslConnectionPreferences().getProtocol());
 	}
 
 	/** The connections and cookies of a user, kept from pass to pass. */
@@ -134,6 +131,8 @@ class HttpTestcasePass {
 		new TransactionTimingInfo(txn);
 		_result.addTransaction(txn);
 		UserState state = _user.getUserState();
+		if (recorded.getRequest() == null)
+			return fail(txn, new PlaybackError("no request to send in " + recorded.getTitle(), null, null, null, null));
 		HttpRequest request;
 		try {
 			request = assemble(recorded, state);
@@ -152,10 +151,14 @@ class HttpTestcasePass {
 			return fail(txn, new PlaybackError("no host for " + request.getRequestLine().getUrl(), null, null, request, null));
 		ServerConnectionHandler handler = _session._pool.getHandler(HttpConstants.makeHostPortExplicit(hostport, txn.isSecure()), request.getFullURL(txn.isSecure()), txn.isSecure());
 		HttpResponse response;
+		// Until its own answer arrives, the transaction holds the recorded one: a diagnostic
+		// server (VUResponseSource) answers the request in flight with it.
+		txn.setResponse(recorded.getResponse());
 		try {
 			response = handler.transact(txn);
 		} catch (IOException e) {
-			PlaybackError error = new PlaybackError(e.getMessage() == null ? e.toString() : e.getMessage(), e.toString(), e, request, null);
+			txn.setResponse(null);
+			PlaybackError error = new PlaybackError(e.getMessage(), String.valueOf(e.getCause()), e.getCause(), request, null);
 			error.setTransactionChain(Collections.singletonList(txn));
 			txn.setError(error);
 			_user.recordError(error);
@@ -236,25 +239,21 @@ class HttpTestcasePass {
 
 		@Override
 		public void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
-			txn.getMetrics().requestStarted();
 			_user.fire(l -> l.requestStarted(txn, handler));
 		}
 
 		@Override
 		public void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
-			txn.getMetrics().requestCompleted();
 			_user.fire(l -> l.requestCompleted(txn, handler));
 		}
 
 		@Override
 		public void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
-			txn.getMetrics().responseStarted();
 			_user.fire(l -> l.responseStarted(txn, handler));
 		}
 
 		@Override
 		public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
-			txn.getMetrics().responseCompleted();
 			_user.fire(l -> l.responseCompleted(txn, handler));
 		}
 

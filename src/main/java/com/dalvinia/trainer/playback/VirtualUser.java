@@ -9,6 +9,7 @@ import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.param.ParameterProvider;
 import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.PlaybackError;
 import com.webperfcenter.trainer.model.replay.ThinkTimeGenerator;
 import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.Error;
@@ -221,7 +222,7 @@ public class VirtualUser implements IVirtualUser {
 	// ====== what the passes produced
 
 	/**
-	 * The last pass run (or running), or null before the first.
+	 * The last pass run (or running: it is made before bcStarted), or null before the first.
 	 */
 	public PassResult getLastPass() {
 		return _last_pass;
@@ -323,8 +324,7 @@ public class VirtualUser implements IVirtualUser {
 			for (int pass = 0; _passes == 0 || pass < _passes; pass++) {
 				if (!checkpoint())
 					break;
-				PassResult result = new PassResult(pass, null);
-				_last_pass = result;
+				_last_pass = new PassResult(pass, _testcase instanceof HTTPTestCase ? new HTTPTestCase(_testcase.getName()) : null);
 				_bc_state = new BCState();
 				fire(l -> l.bcStarted());
 				boolean complete = false;
@@ -334,7 +334,7 @@ public class VirtualUser implements IVirtualUser {
 					complete = false;
 				} catch (RuntimeException e) {
 					Debug.log.out("VirtualUser.run() - pass " + pass + " failed", e);
-					recordError(new Error(String.valueOf(e.getMessage()), e.toString(), e));
+					recordError(new PlaybackError(String.valueOf(e.getMessage()), e.toString(), e, null, null));
 				}
 				PassResult done = _last_pass;
 				done.end(complete && !_stop_requested);
@@ -361,9 +361,7 @@ public class VirtualUser implements IVirtualUser {
 	protected boolean runPass(int pass) throws InterruptedException {
 		if (!(_testcase instanceof HTTPTestCase))
 			throw new IllegalStateException(_testcase + " is not an HTTP test case");
-		HttpTestcasePass walk = new HttpTestcasePass(this, (HTTPTestCase) _testcase, pass);
-		_last_pass = walk.getResult();
-		return walk.run();
+		return new HttpTestcasePass(this, (HTTPTestCase) _testcase, _last_pass).run();
 	}
 
 	/**

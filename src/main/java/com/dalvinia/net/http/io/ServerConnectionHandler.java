@@ -15,7 +15,12 @@ import java.util.Locale;
 
 import com.dalvinia.net.hostname.HostnameResolver;
 import com.dalvinia.net.hostname.LocalHostnameResolverFactory;
+import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpConstants;
+import com.dalvinia.net.http.HttpRequest;
+import com.dalvinia.net.http.HttpUrl;
+import com.dalvinia.net.http.MessageBody;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.NetworkContext;
@@ -72,6 +77,21 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 		_connection_listener = listener;
 	}
 
+	/** See {@link ServerConnectionHandlerPool#setConnectionSettings}. */
+	void setConnectionSettings(int receive_buffer_size, boolean use_sni, String ssl_protocol) {
+		_receive_buffer_size = receive_buffer_size;
+		_use_sni = use_sni;
+		_ssl_protocol = ssl_protocol == null ? "TLS" : ssl_protocol;
+	}
+
+	protected boolean useSNI() {
+		return _use_sni;
+	}
+
+	protected String getSslProtocol() {
+		return _ssl_protocol;
+	}
+
 	/** When false, each transaction gets a connection of its own. */
 	public void setKeepAlive(boolean keep_alive) {
 		_keep_alive = keep_alive;
@@ -101,7 +121,8 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 	 * Sends the transaction's request and waits for its response, which is set on the
 	 * transaction. A kept-alive connection that the server closed before answering is opened
 	 * again and the request sent once more.
-	 * @throws IOException when the exchange fails; the listeners were told of the failure
+	 * @throws IOException when the exchange fails (its message says how); the listeners were told
+	 *         of the failure
 	 */
 	public synchronized HttpResponse transact(HttpTransaction txn) throws IOException {
 		_response = null;
@@ -117,9 +138,10 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 				return exchange(txn);
 			}
 		} catch (IOException e) {
-			close(new Error(e.getMessage() == null ? e.toString() : e.getMessage(), e.toString(), e));
-			fireTransactionFailure(txn, new Error(describe(e), e.toString(), e));
-			throw e;
+			String description = describe(e);
+			close(new Error(description, e.toString(), e));
+			fireTransactionFailure(txn, new Error(description, e.toString(), e));
+			throw new IOException(description, e);
 		}
 	}
 
@@ -137,11 +159,13 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 		_response_started = false;
 		if (_socket == null)
 			open();
+		txn.getMetrics().requestStarted();
 		fireRequestStarted(txn);
-		byte[] request = txn.getRequest().toBytes();
+		byte[] request = toBytes(txn.getRequest());
 		_out.write(request);
 		_out.flush();
 		countWritten(request.length);
+		txn.getMetrics().requestCompleted();
 		fireRequestCompleted(txn);
 		boolean head = "HEAD".equalsIgnoreCase(txn.getRequest().getRequestLine().getMethodString());
 		ByteArrayOutputStream raw;
@@ -167,11 +191,40 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 		}
 		_response = response;
 		txn.setResponse(response);
-		String request_connection = txn.getRequest().getHeaders().getHeaderValueByID(new com.dalvinia.net.http.HeaderID("Connection"));
+		String request_connection = txn.getRequest().getHeaders().getHeaderValueByID(new HeaderID("Connection"));
 		if (until_close || !_keep_alive || info.close || (request_connection != null && request_connection.toLowerCase(Locale.ROOT).contains("close")))
 			close(null);
+		txn.getMetrics().responseCompleted();
 		fireResponseCompleted(txn);
 		return response;
+	}
+
+	/**
+	 * The request as sent to the server: an absolute URL goes in the request line as its path
+	 * and query (the Host header names the server).
+	 */
+	private static byte[] toBytes(HttpRequest request) {
+		HttpUrl url = request.getRequestLine().getUrl();
+		if (url.getProtocol() == null)
+			return request.toBytes();
+		String pathquery = url.getPathQuery();
+		if (pathquery == null || pathquery.isEmpty())
+			pathquery = "/";
+		else if (!pathquery.startsWith("/"))
+			pathquery = "/" + pathquery;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] line = (request.getRequestLine().getMethodString() + " " + pathquery + " " + (request.getRequestLine().getVersion() == null ? "HTTP/1.1" : request.getRequestLine().getVersion()) + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		out.write(line, 0, line.length);
+		HeaderSet headers = request.getHeaders();
+		if (headers.getHeaderValueByID(HeaderID.HOST) == null) {
+			byte[] host = ("Host: " + url.getHostPort() + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+			out.write(host, 0, host.length);
+		}
+		out.write(headers.peekBytes(), 0, headers.getLength());
+		MessageBody body = request.getBody();
+		if (body != null && body.peekBytes() != null)
+			out.write(body.peekBytes(), 0, body.getLength());
+		return out.toByteArray();
 	}
 
 	private static class ResponseHead {
@@ -222,6 +275,7 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 				throw new EOFException("connection to " + _hostport + " closed by the server");
 			if (!_response_started && txn != null) {
 				_response_started = true;
+				txn.getMetrics().responseStarted();
 				fireResponseStarted(txn);
 			}
 			countRead(1);
@@ -299,6 +353,8 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 			InetAddress[] addresses = RESOLVER.getAddresses(host);
 			int timeout = (int)Math.min(Integer.MAX_VALUE, SystemProperties.getInstance().getVuHttpTimeout().toMilliSeconds());
 			Socket socket = channel.socket();
+			if (_receive_buffer_size > 0)
+				socket.setReceiveBufferSize(_receive_buffer_size);
 			socket.connect(new InetSocketAddress(addresses[0], port), timeout);
 			socket.setSoTimeout(timeout);
 			socket.setTcpNoDelay(true);
@@ -352,6 +408,9 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 	private volatile NetworkContext _context;
 	private volatile ConnectionListener _connection_listener;
 	private volatile boolean _keep_alive = true;
+	private volatile int _receive_buffer_size;
+	private volatile boolean _use_sni = true;
+	private volatile String _ssl_protocol = "TLS";
 	private volatile Socket _socket;
 	private volatile boolean _response_started;
 	private InputStream _in;
