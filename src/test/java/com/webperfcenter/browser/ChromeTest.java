@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.realbrowsers.NavigationPageBreakHandler;
 import com.dalvinia.realbrowsers.RBIMessageType;
 import com.dalvinia.realbrowsers.RealBrowserIntegration;
 import com.sun.net.httpserver.HttpServer;
@@ -73,6 +74,7 @@ class ChromeTest {
 		Browser chrome = installed.get(0);
 		List<String> statuses = new CopyOnWriteArrayList<String>();
 		RealBrowserIntegration.getInstance().addListener(RBIMessageType.RecordingStatus, statuses::add);
+		RealBrowserIntegration.getInstance().addListener(RBIMessageType.HttpTransaction, new NavigationPageBreakHandler());
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		secure.setHttpsConfigurator(new HttpsConfigurator(ServerCertificateManager.getInstance().getServerContext("127.0.0.1")));
@@ -109,6 +111,8 @@ class ChromeTest {
 			assertTrue(recorded(testcase, "/plain"));
 			assertTrue(recorded(testcase, "/secure"));
 			assertTrue(statuses.get(0).contains("ready"));
+			// the script's navigation to the secure page starts a page
+			assertEquals("/secure", testcase.getPage(testcase.getNumberPages() - 1).getTransaction(0).getRequest().getRequestLine().getUrl().getPath());
 		}
 		finally {
 			System.clearProperty(Chrome.ARGS_PROPERTY);

@@ -215,7 +215,7 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	 * created only while _clock_updater is null.
 	 */
 	@Override
-	public void finishedCommand(HttpTransaction txn)
+	public synchronized void finishedCommand(HttpTransaction txn)
 	{
   	_num_urls++;
   	// Counts both directions: request length plus response length.
@@ -233,7 +233,7 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	}	 
 	
 	@Override
-	public void finishedWebPage(WebPage wp)
+	public synchronized void finishedWebPage(WebPage wp)
 	{
   	_num_pages++;
   	updateStatus();
@@ -244,7 +244,7 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	 * visible until the next start.
 	 */
 	@Override
-	public void started()
+	public synchronized void started()
 	{
 		_num_pages = 0;
 		_num_urls = 0;
@@ -264,7 +264,7 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	 * recording restarts it.
 	 */
 	@Override
-	public void stopped()
+	public synchronized void stopped()
 	{
 		_num_sending.clear();
 		_num_waiting.clear();
@@ -281,7 +281,7 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	 * Subscribes to this handler's transaction events. connectionClosed unsubscribes.
 	 */
 	@Override
-	public void connectionInitiated(ChannelConnectionHandler handler)
+	public synchronized void connectionInitiated(ChannelConnectionHandler handler)
 	{
   	_open_connections++;
   	_num_connections++;
@@ -289,11 +289,11 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
   	handler.addTransactionListener(this);		
 	}
 	@Override
-	public void connectionOpened(ChannelConnectionHandler handler)
+	public synchronized void connectionOpened(ChannelConnectionHandler handler)
 	{
 	}
 	@Override
-	public void connectionClosed(ChannelConnectionHandler handler, com.webperfcenter.util.Error error)
+	public synchronized void connectionClosed(ChannelConnectionHandler handler, com.webperfcenter.util.Error error)
 	{
 		// Keeps the open count from going negative. This happens when a close arrives for a
 		// connection opened before started() zeroed the counts.
@@ -303,12 +303,16 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 		// finishedCommand.
 		if (error != null)
 			_num_errors++;
+		// A closed connection carries no transaction any more, even one whose end it did not tell.
+		_num_sending.remove(handler);
+		_num_waiting.remove(handler);
+		_num_receiving.remove(handler);
   	updateStatus();
   	handler.removeTransactionListener(this);		
 	}
 
 	@Override
-	public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler handler)
+	public synchronized void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler handler)
 	{
 	}
 	/**
@@ -316,27 +320,27 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	 * counted once per phase.
 	 */
 	@Override
-	public void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler)
+	public synchronized void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler)
 	{
 		_num_sending.add(handler);
   	updateStatus();		
 	}
 	@Override
-	public void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler)
+	public synchronized void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler)
 	{
 		_num_sending.remove(handler);
 		_num_waiting.add(handler);
   	updateStatus();			
 	}
 	@Override
-	public void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler)
+	public synchronized void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler)
 	{
 		_num_waiting.remove(handler);
 		_num_receiving.add(handler);
   	updateStatus();			
 	}
 	@Override
-	public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler)
+	public synchronized void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler)
 	{
 		_num_receiving.remove(handler);
   	updateStatus();			
@@ -344,7 +348,7 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	}
 
 	@Override
-	public void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, com.webperfcenter.util.Error error)
+	public synchronized void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, com.webperfcenter.util.Error error)
 	{
 		// A failure can come in any phase, so the handler is removed from all three sets.
 		_num_sending.remove(handler);
