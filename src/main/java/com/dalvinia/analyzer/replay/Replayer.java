@@ -252,10 +252,19 @@ public class Replayer implements TestcaseFactory {
 				listener.isThinking(thinking);
 		}
 
-		/** The first pass makes the replay, which the testcase holds from then on. */
+		/**
+		 * The first pass starts the replay; of an HTTP testcase it makes the replay, which the
+		 * testcase holds from then on.
+		 */
 		public void bcStarted() {
-			if (_replay != null || !(_testcase instanceof HTTPTestCase) || _user.getLastPass() == null)
+			if (_started)
 				return;
+			_started = true;
+			if (!(_testcase instanceof HTTPTestCase)) {
+				for (ReplayerListener listener : _listeners)
+					listener.replayStarted();
+				return;
+			}
 			HTTPTestCase testcase = (HTTPTestCase) _testcase;
 			HTTPTestCase replayed = _user.getLastPass().getTestcase();
 			Date start = new Date(_user.getLastPass().getStartTime());
@@ -331,8 +340,9 @@ public class Replayer implements TestcaseFactory {
 
 		/** The error goes to the result, named by the metric set of its transaction. */
 		public void errorRecorded(Error error) {
-			if (error instanceof PlaybackError && !((PlaybackError) error).getTransactionChain().isEmpty()) {
-				Integer set_id = _set_ids.get(((PlaybackError) error).getTransactionChain().get(0).getTransactionId());
+			List<HttpTransaction> chain = error instanceof PlaybackError ? ((PlaybackError) error).getTransactionChain() : null;
+			if (chain != null && !chain.isEmpty()) {
+				Integer set_id = _set_ids.get(chain.get(0).getTransactionId());
 				if (set_id != null)
 					((PlaybackError) error).setMetricSetId(set_id);
 			}
@@ -340,6 +350,7 @@ public class Replayer implements TestcaseFactory {
 		}
 
 		private final VirtualUser _user;
+		private boolean _started;
 	}
 
 	/** Pauses a playing replay before its next page (or URL). */

@@ -44,7 +44,8 @@ import java.util.List;
  * One pass of a virtual user through an HTTP test case: page by page, each transaction's request
  * assembled from its data sources (dataset values, user variables, cookies, recorded values) and
  * sent to its server, the response read, then the transaction's processors, extractors and
- * validators run. The replayed transactions make the pass's test case.
+ * validators run. The replayed transactions make the pass's test case; the errors are the pass's
+ * (a transaction's own error is one met while recording it), each naming its transaction.
  */
 class HttpTestcasePass {
 	HttpTestcasePass(VirtualUser user, HTTPTestCase testcase, VirtualUser.PassResult result) {
@@ -104,7 +105,6 @@ class HttpTestcasePass {
 					replay.add(replayed);
 				} else
 					replayed.add(new CompositeWrapper(txn));
-				_user.urlCompleted();
 				_user.stepDone(false);
 			}
 			if (replayed != null)
@@ -160,7 +160,6 @@ class HttpTestcasePass {
 			txn.setResponse(null);
 			PlaybackError error = new PlaybackError(e.getMessage(), String.valueOf(e.getCause()), e.getCause(), request, null);
 			error.setTransactionChain(Collections.singletonList(txn));
-			txn.setError(error);
 			_user.recordError(error);
 			return txn;
 		}
@@ -218,7 +217,9 @@ class HttpTestcasePass {
 	}
 
 	private HttpTransaction fail(HttpTransaction txn, Error error) {
-		txn.setError(error);
+		if (error instanceof PlaybackError)
+			((PlaybackError)error).setTransactionChain(Collections.singletonList(txn));
+		_user.urlCompleted();
 		_user.fireTransactionFailure(txn, null, error);
 		_user.recordError(error);
 		return txn;
@@ -226,8 +227,6 @@ class HttpTestcasePass {
 
 	private void error(HttpTransaction txn, PlaybackError error) {
 		error.setTransactionChain(Collections.singletonList(txn));
-		if (txn.getError() == null)
-			txn.setError(error);
 		_user.recordError(error);
 	}
 
@@ -254,6 +253,7 @@ class HttpTestcasePass {
 
 		@Override
 		public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
+			_user.urlCompleted();
 			_user.fire(l -> l.responseCompleted(txn, handler));
 		}
 
@@ -264,6 +264,7 @@ class HttpTestcasePass {
 
 		@Override
 		public void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, Error error) {
+			_user.urlCompleted();
 			_user.fire(l -> l.transactionFailure(txn, handler, error));
 		}
 

@@ -21,6 +21,7 @@ import com.dalvinia.plugin.wpicore.selections.ErrorSelection;
 import com.dalvinia.plugin.wpicore.selections.PlaybackErrorSelection;
 import com.dalvinia.plugin.wpicore.selections.ReplayErrorSelection;
 import com.dalvinia.plugin.wpicore.verification.ReplayStatusCheck;
+import com.dalvinia.plugin.wpicore.view.selection.RefreshManager;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.swt.async.AsyncUpdater;
 import com.dalvinia.util.SoftwareError;
@@ -158,6 +159,9 @@ extends PlaybackSelectionListenerAction
 				final LoadtestResult testresult = replayer.getResult();
 				final HTTPTestCaseReplay replay = replayer.getReplay();
 				final List<Error> error_list = testresult.getErrors();
+
+				// The editors and views show the replay the testcase now holds.
+				RefreshManager.getInstance().refreshSoon(PlatformUI.getWorkbench().getDisplay());
 
 				// Runs that end with only non-serious errors show no dialog.
 				if (!testresult.hasSeriousError())
