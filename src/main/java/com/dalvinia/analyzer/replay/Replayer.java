@@ -78,6 +78,9 @@ public class Replayer implements TestcaseFactory {
 
 	/** Sets the testcase (HTTP or browser) to replay next. */
 	public synchronized void setTestcase(Repository repository, ITestcase testcase) {
+		// a paused replay is resumed with its own testcase set again
+		if (_state == State.PAUSED && testcase == _testcase && repository == _repository)
+			return;
 		checkStopped();
 		_repository = repository;
 		_testcase = testcase;
@@ -91,12 +94,19 @@ public class Replayer implements TestcaseFactory {
 		_replay_mode = mode;
 	}
 
+	/** The play mode; a paused replay goes on in the mode set before it is resumed. */
 	public void setPlayMode(PlayMode mode) {
 		_play_mode = mode;
+		IVirtualUser user = _virtual_user;
+		if (user instanceof VirtualUser && mode != null)
+			((VirtualUser) user).setPlayMode(mode);
 	}
 
 	public void setThinkTimeGenerator(ThinkTimeGenerator generator) {
 		_think_time_generator = generator;
+		IVirtualUser user = _virtual_user;
+		if (user instanceof VirtualUser && !_fast_mode)
+			((VirtualUser) user).setThinkTimeGenerator(generator);
 	}
 
 	public void setBrowserSpecification(BrowserSpecification spec) {

@@ -194,6 +194,9 @@ class ReplayerTest {
 		replayer.play();
 		waitFor(events, "paused");
 		assertTrue(_posted.isEmpty());
+		// Play sets the testcase and mode again before it resumes
+		replayer.setTestcase(_repository, testcase);
+		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
 		replayer.play();
 		waitFor(events, "stopped");
 		assertEquals(List.of("user=alice&token=abc123"), _posted, "each replay starts at the first row");
