@@ -78,6 +78,9 @@ public class Replayer implements TestcaseFactory {
 
 	/** Sets the testcase (HTTP or browser) to replay next. */
 	public synchronized void setTestcase(Repository repository, ITestcase testcase) {
+		// a paused replay is resumed with its own testcase set again
+		if (_state == State.PAUSED && testcase == _testcase && repository == _repository)
+			return;
 		checkStopped();
 		_repository = repository;
 		_testcase = testcase;
@@ -91,12 +94,19 @@ public class Replayer implements TestcaseFactory {
 		_replay_mode = mode;
 	}
 
+	/** The play mode; a paused replay goes on in the mode set before it is resumed. */
 	public void setPlayMode(PlayMode mode) {
 		_play_mode = mode;
+		IVirtualUser user = _virtual_user;
+		if (user instanceof VirtualUser && mode != null)
+			((VirtualUser) user).setPlayMode(mode);
 	}
 
 	public void setThinkTimeGenerator(ThinkTimeGenerator generator) {
 		_think_time_generator = generator;
+		IVirtualUser user = _virtual_user;
+		if (user instanceof VirtualUser && !_fast_mode)
+			((VirtualUser) user).setThinkTimeGenerator(generator);
 	}
 
 	public void setBrowserSpecification(BrowserSpecification spec) {
@@ -252,10 +262,19 @@ public class Replayer implements TestcaseFactory {
 				listener.isThinking(thinking);
 		}
 
-		/** The first pass makes the replay, which the testcase holds from then on. */
+		/**
+		 * The first pass starts the replay; of an HTTP testcase it makes the replay, which the
+		 * testcase holds from then on.
+		 */
 		public void bcStarted() {
-			if (_replay != null || !(_testcase instanceof HTTPTestCase) || _user.getLastPass() == null)
+			if (_started)
 				return;
+			_started = true;
+			if (!(_testcase instanceof HTTPTestCase)) {
+				for (ReplayerListener listener : _listeners)
+					listener.replayStarted();
+				return;
+			}
 			HTTPTestCase testcase = (HTTPTestCase) _testcase;
 			HTTPTestCase replayed = _user.getLastPass().getTestcase();
 			Date start = new Date(_user.getLastPass().getStartTime());
@@ -331,8 +350,9 @@ public class Replayer implements TestcaseFactory {
 
 		/** The error goes to the result, named by the metric set of its transaction. */
 		public void errorRecorded(Error error) {
-			if (error instanceof PlaybackError && !((PlaybackError) error).getTransactionChain().isEmpty()) {
-				Integer set_id = _set_ids.get(((PlaybackError) error).getTransactionChain().get(0).getTransactionId());
+			List<HttpTransaction> chain = error instanceof PlaybackError ? ((PlaybackError) error).getTransactionChain() : null;
+			if (chain != null && !chain.isEmpty()) {
+				Integer set_id = _set_ids.get(chain.get(0).getTransactionId());
 				if (set_id != null)
 					((PlaybackError) error).setMetricSetId(set_id);
 			}
@@ -340,6 +360,7 @@ public class Replayer implements TestcaseFactory {
 		}
 
 		private final VirtualUser _user;
+		private boolean _started;
 	}
 
 	/** Pauses a playing replay before its next page (or URL). */
