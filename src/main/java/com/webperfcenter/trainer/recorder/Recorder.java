@@ -424,10 +424,11 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 			if (!_recording || testcase == null)
 				return;
 			String url = urlOf(txn);
-			_awaited.remove(url);
+			if (url != null)
+				_awaited.remove(url);
 			long start = txn.getMetrics() == null ? System.currentTimeMillis() : txn.getMetrics().getStartTime();
 			WebPage page = testcase.getNumberPages() == 0 ? null : testcase.getPage(testcase.getNumberPages() - 1);
-			if (page == null || _force_new_page || _navigations.remove(url) != null || startsPage(txn, page)) {
+			if (page == null || _force_new_page || (url != null && _navigations.remove(url) != null) || startsPage(txn, page)) {
 				finished = page;
 				page = new WebPage(txn, start, null);
 				testcase.add(page);
@@ -537,6 +538,9 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 
 		public void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, Error error) {
 			_open_transactions.remove(txn);
+			String url = urlOf(txn);
+			if (url != null)
+				_awaited.remove(url);
 			for (TransactionListener listener : _transaction_listeners)
 				listener.transactionFailure(txn, handler, error);
 		}
