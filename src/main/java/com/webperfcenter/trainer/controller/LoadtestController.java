@@ -1,21 +1,49 @@
 package com.webperfcenter.trainer.controller;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.Sample;
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResultDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
+import com.dalvinia.datamodel.metrics.operation.SampleSaveEvent;
+import com.dalvinia.datamodel.metrics.operation.SaveSchedulingPriority;
+import com.dalvinia.datamodel.metrics.operation.TestCollectionLiveService;
 import com.dalvinia.repository.Repository;
+import com.webperfcenter.param.DataSet;
 import com.webperfcenter.process.ProcessEvent;
 import com.webperfcenter.process.iProcessListener;
 import com.webperfcenter.trainer.model.LPValidation;
 import com.webperfcenter.trainer.model.LPValidationState;
+import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
+import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
+import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.PlaybackError;
+import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
 import com.webperfcenter.trainer.model.TestDurationConfiguration;
 import com.webperfcenter.trainer.model.testplan.ILiveTestPlan;
+import com.webperfcenter.trainer.model.testplan.SteppedLiveTestPlanHarness;
+import com.webperfcenter.trainer.server.EngineSample;
 import com.webperfcenter.trainer.server.distributions.UserDistributors;
 import com.webperfcenter.util.Debug;
+import com.webperfcenter.util.Error;
+import com.webperfcenter.util.TextFactory;
 
 /**
  * Runs the load test of a result: its state, the result and repository it writes to, and the
@@ -113,21 +141,30 @@ public class LoadtestController {
 		} catch (RuntimeException e) {
 			Debug.log.out("LoadtestController.start() - the test could not start", e);
 			fire(EVENT_ERROR, 0, e.getLocalizedMessage());
-			stop();
+			stop(true);
 		}
 	}
 
-	/** Ends the test in an orderly way: the users finish and the result is completed. */
+	/**
+	 * Ends the test in an orderly way, on a thread of its own: the users finish their current pages,
+	 * the last samples are stored and the result is completed.
+	 */
 	public void endTest() {
-		stop();
+		Thread stopper = new Thread(new Runnable() {
+			public void run() {
+				stop(false);
+			}
+		}, "Load test stop");
+		stopper.setDaemon(true);
+		stopper.start();
 	}
 
 	/** Stops the test at once, e.g. when the workbench closes. */
 	public void halt() {
-		stop();
+		stop(true);
 	}
 
-	private void stop() {
+	private void stop(boolean immediately) {
 		synchronized (this) {
 			if (_status == STATUS_IDLE || _status == STATUS_STOPPING)
 				return;
@@ -135,11 +172,36 @@ public class LoadtestController {
 		}
 		for (LoadTestLifecycleListener listener : LIFECYCLE_LISTENERS)
 			listener.testStopping(this);
-		fire(EVENT_STOPPING, 100, null);
-		synchronized (this) {
-			_status = STATUS_IDLE;
-			_stop_time = System.currentTimeMillis();
+		fire(EVENT_STOPPING, 0, null);
+		SteppedLiveTestPlanHarness plan = _test_plan;
+		if (plan != null)
+			plan.stop();
+		synchronized (_sample_lock) {
+			List<EngineMonitor> engines = PLAYBACK.getEngineList();
+			if (!engines.isEmpty()) {
+				Map<EngineMonitor, EngineSample> samples = new LinkedHashMap<EngineMonitor, EngineSample>();
+				for (EngineMonitor engine : engines)
+					try {
+						samples.put(engine, (EngineSample) engine.sendTestCommand("stopTest", immediately));
+					} catch (Exception e) {
+						Debug.log.out("LoadtestController.stop() - " + engine + " did not stop", e);
+					}
+				storeSamples(samples, System.currentTimeMillis());
+			}
+			for (EngineMonitor engine : engines)
+				engine.setActiveEngineDefinitions(null);
+			PLAYBACK.testEnded();
 		}
+		_stop_time = System.currentTimeMillis();
+		if (_result != null)
+			_result.setComplete(_stop_time);
+		if (_live_service != null)
+			_live_service.deactivate();
+		synchronized (this) {
+			_test_plan = null;
+			_status = STATUS_IDLE;
+		}
+		fire(EVENT_STOPPING, 100, null);
 	}
 
 	/**
@@ -158,13 +220,300 @@ public class LoadtestController {
 	}
 
 	/**
-	 * Distributes the profile's virtual users over the enabled engines and starts them.
-	 * @throws UnsupportedOperationException always: running virtual users needs the load engine,
-	 *         which this build does not hold (left to the issue that adds the engine).
+	 * Starts the test on the enabled engines: each gets the profile and the repository's datasets,
+	 * the result gets a metric set per engine, the live plan starts and a thread of the controller
+	 * ramps the users and collects the samples until the test ends.
+	 * @throws IllegalStateException when no engine is enabled, or an engine cannot start the test
 	 */
 	private void launchVirtualUsers() {
-		throw new UnsupportedOperationException("Running the virtual users of " + _result.getName()
-			+ " needs the load engine, which this build does not hold");
+		LoadProfile profile = _result.getLoadProfile();
+		List<EngineMonitor> engines = new ArrayList<EngineMonitor>();
+		for (EngineConfiguration config : EngineConfigurationManager.INSTANCE.getConfigurations())
+			if (config.getMonitor() != null)
+				engines.add(config.getMonitor());
+		if (engines.isEmpty())
+			throw new IllegalStateException(TextFactory.getText("LoadtestController.no_engines"));
+		_live_service = new TestCollectionLiveService(_result);
+		List<DataSet> datasets = new ArrayList<DataSet>(_repository == null ? new ArrayList<DataSet>() : _repository.getDatasetList());
+		synchronized (_sample_lock) {
+			PLAYBACK.testStarted(engines);
+			for (EngineMonitor engine : engines) {
+				EngineMetricSetDefinition definition = _result.getDefinition().addEngine(engine.toString());
+				_result.getMetricSetMap().getOrCreateSet(definition.getSetId());
+				engine.setActiveEngineDefinitions(definition);
+				try {
+					engine.setCapacity(((Number) engine.sendTestCommand("startTest", profile, datasets)).intValue());
+				} catch (IOException e) {
+					throw new IllegalStateException(engine + ": " + e.getLocalizedMessage(), e);
+				}
+			}
+		}
+		_live_service.activate();
+		_users = 0;
+		_engines_paused = false;
+		_paused_millis = 0;
+		_last_sample_time = _start_time;
+		_totals.clear();
+		_test_plan = new SteppedLiveTestPlanHarness(profile.getTestPlan());
+		_test_plan.start();
+		rampUsers();
+		Thread runner = new Thread(new Runnable() {
+			public void run() {
+				runTest();
+			}
+		}, "Load test " + _result.getName());
+		runner.setDaemon(true);
+		runner.start();
+	}
+
+	/** Ramps, pauses and samples until the test ends or is stopped. */
+	private void runTest() {
+		long period = Math.max(MIN_SAMPLE_PERIOD, _result.getLoadProfile().getSamplePeriod());
+		long next_sample = _start_time + period;
+		long last_tick = System.currentTimeMillis();
+		while (_status == STATUS_RUNNING || _status == STATUS_STARTING) {
+			try {
+				Thread.sleep(TICK_MILLIS);
+				long now = System.currentTimeMillis();
+				if (_engines_paused)
+					_paused_millis += now - last_tick;
+				last_tick = now;
+				if (_status != STATUS_RUNNING)
+					continue;
+				rampUsers();
+				if (now >= next_sample) {
+					collectSamples();
+					next_sample += period;
+					fire(EVENT_STARTED, getPercentageDone(), null);
+				}
+				if (isTestDone()) {
+					stop(false);
+					return;
+				}
+			} catch (InterruptedException e) {
+				return;
+			} catch (RuntimeException e) {
+				Debug.log.out("LoadtestController.runTest()", e);
+			}
+		}
+	}
+
+	/**
+	 * Pauses or resumes the engines as the live plan says, and shares the users it asks for among
+	 * the engines with the chosen distribution.
+	 */
+	private void rampUsers() {
+		SteppedLiveTestPlanHarness plan = _test_plan;
+		if (plan == null)
+			return;
+		boolean paused = plan.getPaused() > 0;
+		List<EngineMonitor> engines = PLAYBACK.getEngineList();
+		if (paused != _engines_paused) {
+			_engines_paused = paused;
+			for (EngineMonitor engine : engines)
+				sendOrKill(engine, paused ? "pause" : "resume");
+		}
+		long users = plan.getCurrentUserLevel();
+		if (paused || (users == _users && engines.size() == _engines_ramped))
+			return;
+		int[] capacities = new int[engines.size()];
+		long total_capacity = 0;
+		for (int i = 0; i < capacities.length; i++)
+			total_capacity += capacities[i] = engines.get(i).getCapacity();
+		if (users > total_capacity && _user_distributor != UserDistributors.EQUAL_DISTRIBUTION_UNSAFE)
+			for (CapacityLimitListener listener : _capacity_listeners)
+				listener.capacityLimitReached(users > _users);
+		int[] shares = _user_distributor.distribute(users, capacities);
+		for (int i = 0; i < shares.length; i++)
+			sendOrKill(engines.get(i), "setUsers", shares[i]);
+		_users = users;
+		_engines_ramped = engines.size();
+	}
+
+	/** The test ends when its users ran all their passes, or when its time (pauses aside) is up. */
+	private boolean isTestDone() {
+		if (PLAYBACK.getEngineList().isEmpty())
+			return true;
+		if (_result.getLoadProfile().getTestDurationConfiguration() instanceof RunToCompletionConfiguration) {
+			if (_users <= 0)
+				return false;
+			long asked = 0;
+			for (EngineMonitor engine : PLAYBACK.getEngineList()) {
+				int[] users = (int[]) sendOrKill(engine, "getUsers");
+				if (users == null || users[0] > 0)
+					return false;
+				asked += users[1];
+			}
+			return asked >= _users;
+		}
+		return getElapsedTime() - _paused_millis >= _result.getLoadProfile().getTotalDuration();
+	}
+
+	/** Sends a command to an engine of the test; an engine that fails is taken out of the test. */
+	private Object sendOrKill(EngineMonitor engine, Object... command) {
+		try {
+			return engine.sendTestCommand(command);
+		} catch (Exception e) {
+			PLAYBACK.kill(engine, e, engine.getActiveEngineDefinitions(), _result.getName(), System.currentTimeMillis());
+			return null;
+		}
+	}
+
+	/** Takes the samples of the period from each engine and stores them. */
+	private void collectSamples() {
+		synchronized (_sample_lock) {
+			if (_status != STATUS_RUNNING)
+				return;
+			Map<EngineMonitor, EngineSample> samples = new LinkedHashMap<EngineMonitor, EngineSample>();
+			for (EngineMonitor engine : PLAYBACK.getEngineList()) {
+				EngineSample sample = (EngineSample) sendOrKill(engine, "getSample");
+				if (sample != null)
+					samples.put(engine, sample);
+			}
+			storeSamples(samples, System.currentTimeMillis());
+		}
+	}
+
+	/**
+	 * Adds to the result's metric sets the samples of the period the engines measured: the test
+	 * summary, each profile entry, page and transaction, and each engine; the errors go to the
+	 * result too.
+	 */
+	private void storeSamples(Map<EngineMonitor, EngineSample> samples, long now) {
+		LoadtestResult result = _result;
+		LoadtestResultDefinition definition = result.getDefinition();
+		double seconds = Math.max(1, now - _last_sample_time) / 1000d;
+		long elapsed = now - _start_time;
+		_last_sample_time = now;
+		EngineSample period = new EngineSample();
+		for (Map.Entry<EngineMonitor, EngineSample> each : samples.entrySet()) {
+			EngineSample sample = each.getValue();
+			period._users += sample._users;
+			for (Map.Entry<Integer, Integer> users : sample._entry_users.entrySet()) {
+				Integer before = period._entry_users.get(users.getKey());
+				period._entry_users.put(users.getKey(), users.getValue() + (before == null ? 0 : before));
+			}
+			for (Map.Entry<String, EngineSample.Counter> counter : sample._counters.entrySet())
+				period.getCounter(counter.getKey()).add(counter.getValue());
+			period._errors.addAll(sample._errors);
+			period._error_keys.addAll(sample._error_keys);
+			EngineMetricSetDefinition engine_def = each.getKey().getActiveEngineDefinitions();
+			if (engine_def != null) {
+				Sample engine_sample = new Sample(engine_def.getNumberDefinitions());
+				set(engine_sample, engine_def, PredefinedMetricDefinition.ELAPSED_TIME, elapsed);
+				set(engine_sample, engine_def, PredefinedMetricDefinition.ENGINE_STATUS, sample._status);
+				set(engine_sample, engine_def, PredefinedMetricDefinition.ENGINE_USERS, sample._users);
+				set(engine_sample, engine_def, PredefinedMetricDefinition.ENGINE_TOTAL_CAP, sample._capacity);
+				set(engine_sample, engine_def, PredefinedMetricDefinition.CPU_PCT, sample._cpu_pct);
+				set(engine_sample, engine_def, PredefinedMetricDefinition.MEMORY_PCT, sample._memory_pct);
+				set(engine_sample, engine_def, PredefinedMetricDefinition.VM_MEMORY_PCT, sample._vm_memory_pct);
+				save(engine_sample, engine_def);
+			}
+		}
+		for (Map.Entry<String, EngineSample.Counter> counter : period._counters.entrySet())
+			total(counter.getKey()).add(counter.getValue());
+		EngineSample.Counter pages = new EngineSample.Counter();
+		EngineSample.Counter hits = new EngineSample.Counter();
+		for (Map.Entry<String, EngineSample.Counter> counter : period._counters.entrySet()) {
+			int depth = counter.getKey().split("/").length;
+			if (depth == 1)
+				pages.add(counter.getValue());
+			else if (depth == 3)
+				hits.add(counter.getValue());
+		}
+		EngineSample.Counter total_pages = new EngineSample.Counter();
+		for (Map.Entry<String, EngineSample.Counter> counter : _totals.entrySet())
+			if (counter.getKey().indexOf('/') < 0)
+				total_pages.add(counter.getValue());
+		List<Error> errors = new ArrayList<Error>();
+		synchronized (MetricStorageService.getModificationLock()) {
+			for (int i = 0; i < period._errors.size(); i++) {
+				Error error = period._errors.get(i);
+				MetricSetDefinition set_def = findSetDefinition(period._error_keys.get(i));
+				if (error instanceof PlaybackError && set_def != null)
+					((PlaybackError) error).setMetricSetId(set_def.getSetId());
+				result.addError(error);
+				errors.add(error);
+			}
+		}
+		TestSummaryMetricDefinition summary = definition.getTestSummaryDefinition();
+		save(sample(summary, elapsed, seconds, period._users, pages, total_pages, hits, errors), summary);
+		List<ProfileEntryMetricSetDefinition> entries = summary.getProfileEntryDefinitions();
+		for (int e = 0; e < entries.size(); e++) {
+			Integer users = period._entry_users.get(e);
+			String key = Integer.toString(e);
+			save(sample(entries.get(e), elapsed, seconds, users == null ? 0 : users, period.getCounter(key), total(key), null, null), entries.get(e));
+			List<PageStepMetricSetDefinition> page_defs = entries.get(e).getPageStepMetricDefinitions();
+			for (int p = 0; p < page_defs.size(); p++) {
+				String page_key = key + "/" + p;
+				save(sample(page_defs.get(p), elapsed, seconds, 0, period.getCounter(page_key), total(page_key), null, null), page_defs.get(p));
+				if (!(page_defs.get(p) instanceof PageMetricSetDefinition))
+					continue;
+				List<TransactionMetricSetDefinition> txn_defs = ((PageMetricSetDefinition) page_defs.get(p)).getTransactionDefinitions();
+				for (int t = 0; t < txn_defs.size(); t++) {
+					String txn_key = page_key + "/" + t;
+					EngineSample.Counter txn = period.getCounter(txn_key);
+					save(sample(txn_defs.get(t), elapsed, seconds, 0, txn, total(txn_key), txn, null), txn_defs.get(t));
+				}
+			}
+		}
+	}
+
+	/** The set definition of an engine sample key ("entry", "entry/page" or "entry/page/transaction"), or null. */
+	private MetricSetDefinition findSetDefinition(String key) {
+		String[] indexes = key.split("/");
+		List<ProfileEntryMetricSetDefinition> entries = _result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions();
+		int entry = Integer.parseInt(indexes[0]);
+		if (entry >= entries.size())
+			return null;
+		if (indexes.length == 1)
+			return entries.get(entry);
+		List<PageStepMetricSetDefinition> pages = entries.get(entry).getPageStepMetricDefinitions();
+		int page = Integer.parseInt(indexes[1]);
+		return page < pages.size() ? pages.get(page) : entries.get(entry);
+	}
+
+	private EngineSample.Counter total(String key) {
+		EngineSample.Counter total = _totals.get(key);
+		if (total == null)
+			_totals.put(key, total = new EngineSample.Counter());
+		return total;
+	}
+
+	/**
+	 * A sample of the set's metrics: the pages (or transactions) of the period and in all, the
+	 * transactions (hits) of the period, the users and the errors.
+	 */
+	private static Sample sample(MetricSetDefinition definition, long elapsed, double seconds, int users, EngineSample.Counter pages,
+		EngineSample.Counter total, EngineSample.Counter hits, List<Error> errors) {
+		Sample sample = new Sample(definition.getNumberDefinitions());
+		set(sample, definition, PredefinedMetricDefinition.ELAPSED_TIME, elapsed);
+		set(sample, definition, PredefinedMetricDefinition.TOTAL_USERS, users);
+		set(sample, definition, PredefinedMetricDefinition.PAGES_COMPLETED, pages._count);
+		set(sample, definition, PredefinedMetricDefinition.PAGES_PER_SEC, pages._count / seconds);
+		set(sample, definition, PredefinedMetricDefinition.TOTAL_PAGES_FAILED, total._failures);
+		set(sample, definition, PredefinedMetricDefinition.TOTAL_COMPLETIONS, total._completions);
+		set(sample, definition, PredefinedMetricDefinition.CASES_PER_MIN, pages._completions * 60 / seconds);
+		set(sample, definition, PredefinedMetricDefinition.MIN_PAGE_DUR, pages._min < 0 ? null : pages._min);
+		set(sample, definition, PredefinedMetricDefinition.AVG_PAGE_DUR, pages.getAverage());
+		set(sample, definition, PredefinedMetricDefinition.MAX_PAGE_DUR, pages._count == 0 ? null : pages._max);
+		if (hits != null) {
+			set(sample, definition, PredefinedMetricDefinition.HITS, hits._count);
+			set(sample, definition, PredefinedMetricDefinition.HITS_SEC, hits._count / seconds);
+			set(sample, definition, PredefinedMetricDefinition.BANDWIDTH_OUT, hits._bytes * 8 / seconds);
+		}
+		set(sample, definition, PredefinedMetricDefinition.ERROR_LIST, errors);
+		return sample;
+	}
+
+	private static void set(Sample sample, MetricSetDefinition definition, PredefinedMetricDefinition metric, Object value) {
+		int index = definition.findDefinitionIndex(metric);
+		if (index >= 0)
+			sample.setMetric(index, value);
+	}
+
+	private void save(Sample sample, MetricSetDefinition definition) {
+		MetricStorageService.schedule(new SampleSaveEvent(SaveSchedulingPriority.LIVE_SAVE, sample, _result.getMetricSetMap().getOrCreateSet(definition.getSetId())));
 	}
 
 	private void fire(int type, int percent_finished, String message) {
@@ -189,12 +538,9 @@ public class LoadtestController {
 		return _repository;
 	}
 
-	/**
-	 * The live (steppable) test plan of the running test, or null. The live plan is driven by the
-	 * running engines, so there is none while no virtual users run.
-	 */
+	/** The live (steppable) test plan of the running test, or null. */
 	public ILiveTestPlan getActiveTestPlan() {
-		return null;
+		return _test_plan;
 	}
 
 	public TestDurationConfiguration getTestDurationConfiguration() {
@@ -242,4 +588,20 @@ public class LoadtestController {
 	private volatile long _start_time;
 	private volatile long _stop_time;
 	private volatile UserDistributors _user_distributor = UserDistributors.getCurrentUserDistributor();
+	private volatile SteppedLiveTestPlanHarness _test_plan;
+	private volatile TestCollectionLiveService _live_service;
+	/** The users the plan asked for last, and the engines they were shared among. */
+	private volatile long _users;
+	private int _engines_ramped;
+	private volatile boolean _engines_paused;
+	private volatile long _paused_millis;
+	private long _last_sample_time;
+	/** What the engines measured since the start, by sample key. */
+	private final Map<String, EngineSample.Counter> _totals = new HashMap<String, EngineSample.Counter>();
+	private final Object _sample_lock = new Object();
+
+	private static final PlaybackManager PLAYBACK = EngineConfigurationManager.INSTANCE.getPlaybackManager();
+	/** How often the controller ramps the users and checks for the end. */
+	private static final long TICK_MILLIS = 200;
+	private static final long MIN_SAMPLE_PERIOD = 500;
 }

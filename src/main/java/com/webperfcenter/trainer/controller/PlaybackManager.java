@@ -25,8 +25,20 @@ public class PlaybackManager {
 		return LoadtestController.getInstance().isActive();
 	}
 
+	/** The engines of the test that starts. */
+	synchronized void testStarted(List<EngineMonitor> engines) {
+		_engines.clear();
+		_engines.addAll(engines);
+	}
+
+	/** The test ended: no engine takes part any more. */
+	synchronized void testEnded() {
+		_engines.clear();
+	}
+
 	/**
-	 * Takes a failed or unwanted engine out of the running test.
+	 * Takes a failed or unwanted engine out of the running test: its users are stopped, it is
+	 * disabled and the engine listeners told.
 	 * @param reason why the engine is removed, recorded with the test
 	 */
 	public void kill(EngineMonitor engine, Exception reason, Object definition, String test_name, long time) {
@@ -36,6 +48,12 @@ public class PlaybackManager {
 		}
 		com.webperfcenter.util.Debug.log.out("PlaybackManager - " + engine + " removed from " + test_name + " at " + time + ": "
 			+ reason.getLocalizedMessage());
+		try {
+			engine.sendTestCommand("stopTest", Boolean.TRUE);
+		} catch (Exception e) {
+			com.webperfcenter.util.Debug.log.out("PlaybackManager - the users of " + engine + " could not be stopped", e);
+		}
+		engine.forciblyDisabled(reason);
 	}
 
 	private final List<EngineMonitor> _engines = new ArrayList<EngineMonitor>();

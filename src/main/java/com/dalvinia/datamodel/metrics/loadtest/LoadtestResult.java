@@ -36,6 +36,7 @@ public class LoadtestResult implements Serializable
 		_name = profile.getName();
 		_test_id = UUID.randomUUID();
 		_start_time = System.currentTimeMillis();
+		_definition.addProfileEntries(profile, collection_config);
 		_metric_set_map.prepareSets(_definition.getTestSummaryDefinition());
 	}
 

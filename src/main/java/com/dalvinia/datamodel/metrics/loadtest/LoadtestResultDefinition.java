@@ -2,6 +2,11 @@ package com.dalvinia.datamodel.metrics.loadtest;
 
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.net.http.HttpTransaction;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.util.TextFactory;
 
 import java.io.Serializable;
@@ -23,6 +28,59 @@ public class LoadtestResultDefinition implements Serializable
 		_engines = new EnginesMetricSetDefinition(getNextSetID(), TextFactory.getText("LoadtestResultDefinition.engines"));
 		_servers = new ServersMetricSetDefinition(getNextSetID(), TextFactory.getText("LoadtestResultDefinition.servers"));
 	}
+
+	/**
+	 * Adds the set definitions of the profile's entries, of the pages of their HTTP testcases and of
+	 * those pages' transactions (with all transaction metrics, or those the report shows).
+	 */
+	public void addProfileEntries(LoadProfile profile, MetricCollectionConfiguration config)
+	{
+		boolean all_txn_metrics = config != null && config.isAllTransactionMetricsEnabled();
+		for (LoadProfileEntry entry : profile.getEntries())
+		{
+			ProfileEntryMetricSetDefinition entry_def = new ProfileEntryMetricSetDefinition(getNextSetID(), entry.getName(), entry);
+			addMetrics(entry_def, PredefinedMetricDefinition.DEFAULT_PROFILE_ENTRY_METRICS);
+			_summary.getProfileEntryDefinitions().add(entry_def);
+			HTTPTestCase testcase = entry.getTestcase();
+			if (testcase == null)
+				continue;
+			for (WebPage page : testcase.getWebPages())
+			{
+				PageMetricSetDefinition page_def = new PageMetricSetDefinition(getNextSetID(), page.getTitle());
+				addMetrics(page_def, PAGE_METRICS);
+				entry_def.getPageStepMetricDefinitions().add(page_def);
+				for (HttpTransaction txn : page.getTransactions())
+				{
+					TransactionMetricSetDefinition txn_def = new TransactionMetricSetDefinition(getNextSetID(), txn.getTitle(), txn);
+					if (!all_txn_metrics)
+						txn_def.addDefinition(PredefinedMetricDefinition.ELAPSED_TIME);
+					addMetrics(txn_def, all_txn_metrics ? PredefinedMetricDefinition.DEFAULT_TXN_METRICS : PredefinedMetricDefinition.REPORT_TXN_METRICS);
+					page_def.getTransactionDefinitions().add(txn_def);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds the set definition of an engine taking part in the test.
+	 */
+	public EngineMetricSetDefinition addEngine(String name)
+	{
+		EngineMetricSetDefinition engine_def = new EngineMetricSetDefinition(getNextSetID(), name);
+		addMetrics(engine_def, PredefinedMetricDefinition.BASE_ENGINE_METRICS);
+		_engines.getEngineList().add(engine_def);
+		return engine_def;
+	}
+
+	private static void addMetrics(MetricSetDefinition definition, PredefinedMetricDefinition[] metrics)
+	{
+		for (PredefinedMetricDefinition metric : metrics)
+			definition.addDefinition(metric);
+	}
+
+	private static final PredefinedMetricDefinition[] PAGE_METRICS = { PredefinedMetricDefinition.ELAPSED_TIME,
+		PredefinedMetricDefinition.PAGES_COMPLETED, PredefinedMetricDefinition.PAGES_PER_SEC, PredefinedMetricDefinition.TOTAL_PAGES_FAILED,
+		PredefinedMetricDefinition.MIN_PAGE_DUR, PredefinedMetricDefinition.AVG_PAGE_DUR, PredefinedMetricDefinition.MAX_PAGE_DUR };
 
 	public TestSummaryMetricDefinition getTestSummaryDefinition()
 	{

@@ -8,8 +8,8 @@ import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.util.TextFactory;
 
 /**
- * The samples of the test that is running, as they arrive, for live views and charts. One service
- * is active at a time; views subscribe to its sets.
+ * The samples of the test that is running, as they arrive, for live views and charts: the sets of
+ * its result. One service is active at a time; views subscribe to its sets.
  */
 public class LiveMetricService
 {
@@ -32,6 +32,7 @@ public class LiveMetricService
 	public LiveMetricService(LoadtestResult test)
 	{
 		_test = test;
+		_live_sets = test.getMetricSetMap();
 		_live_sets.prepareSets(test.getDefinition().getTestSummaryDefinition());
 	}
 
@@ -88,5 +89,5 @@ public class LiveMetricService
 	private static LiveMetricService _background;
 
 	private final LoadtestResult _test;
-	private final MetricSetMap _live_sets = new MetricSetMap();
+	private final MetricSetMap _live_sets;
 }

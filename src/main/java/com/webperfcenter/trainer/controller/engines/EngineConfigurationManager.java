@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.util.ListenerManager;
 import com.webperfcenter.trainer.controller.PlaybackManager;
@@ -131,6 +132,11 @@ public class EngineConfigurationManager implements ListenerManager<EngineActivat
 	void fireAutoActivationFailed(EngineConfiguration config, Exception e) {
 		for (EngineActivationListener listener : _listeners)
 			listener.engineAutoActivationFailed(config, e);
+	}
+
+	void fireForcablyDisabled(EngineConfiguration config, EngineMetricSetDefinition definition, Exception e) {
+		for (EngineActivationListener listener : _listeners)
+			listener.engineForcablyDisabled(config, definition, e);
 	}
 
 	/** Writes the configurations of the workbench's manager in the background. */

@@ -1,5 +1,7 @@
 package com.webperfcenter.trainer.controller.engines;
 
+import java.io.IOException;
+
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.webperfcenter.trainer.server.iPlaybackEngine;
 
@@ -38,9 +40,55 @@ public class EngineMonitor implements EngineAccessor {
 		return _ping_nanos;
 	}
 
+	/**
+	 * Asks the engine for its status and keeps the time it took to answer.
+	 * @throws IOException when the engine does not answer
+	 */
+	public Object ping() throws IOException {
+		long start = System.nanoTime();
+		try {
+			Object status = _engine.receiveCommand(new Object[] { "ping" });
+			_ping_nanos = System.nanoTime() - start;
+			return status;
+		} catch (IOException | RuntimeException e) {
+			_ping_nanos = -1;
+			throw e;
+		}
+	}
+
+	/**
+	 * Sends a command of a running test to the engine, keeping the time it took to answer.
+	 * @throws IOException when the engine does not answer
+	 */
+	public Object sendTestCommand(Object... command) throws IOException {
+		long start = System.nanoTime();
+		Object answer = _engine.receiveCommand(command);
+		_ping_nanos = System.nanoTime() - start;
+		return answer;
+	}
+
 	/** The metric set definition the engine reports in the running test, or null. */
 	public EngineMetricSetDefinition getActiveEngineDefinitions() {
 		return _active_definitions;
+	}
+
+	public void setActiveEngineDefinitions(EngineMetricSetDefinition definitions) {
+		_active_definitions = definitions;
+	}
+
+	/** The users the engine takes in the running test. */
+	public int getCapacity() {
+		return _capacity;
+	}
+
+	public void setCapacity(int capacity) {
+		_capacity = capacity;
+	}
+
+	/** The engine failed during a test and was taken out of it: it is disabled and the listeners told. */
+	public void forciblyDisabled(Exception reason) {
+		_configuration.disable();
+		EngineConfigurationManager.INSTANCE.fireForcablyDisabled(_configuration, _active_definitions, reason);
 	}
 
 	@Override
@@ -52,4 +100,5 @@ public class EngineMonitor implements EngineAccessor {
 	private final iPlaybackEngine _engine;
 	private volatile long _ping_nanos = -1;
 	private volatile EngineMetricSetDefinition _active_definitions;
+	private volatile int _capacity;
 }

@@ -34,13 +34,11 @@ public class LocalEngineConfiguration extends EngineConfiguration {
 	protected void store(Properties props, String prefix) {
 	}
 
-	/**
-	 * @throws UnsupportedOperationException always: the local playback engine is not part of this
-	 *         build (left to the issue that adds the playback engine).
-	 */
+	/** Connects to the engine of this process, which answers at once. */
 	@Override
-	protected EngineMonitor connect() {
-		throw new UnsupportedOperationException("Enabling the local engine needs the playback engine ("
-			+ LocalPlaybackEngine.class.getSimpleName() + "), which this build does not hold");
+	protected EngineMonitor connect() throws Exception {
+		EngineMonitor monitor = new EngineMonitor(this, LocalPlaybackEngine.getInstance());
+		monitor.ping();
+		return monitor;
 	}
 }
