@@ -217,9 +217,13 @@ class EngineLoadTest {
 			hit(txn, true);
 		}
 
+		/** A failed transaction is the last of the error's chain. */
 		public void errorRecorded(Error error) {
 			_page_failed = true;
 			recordError(pageKey(), error);
+			List<HttpTransaction> chain = error instanceof PlaybackError ? ((PlaybackError) error).getTransactionChain() : null;
+			if (chain != null && !chain.isEmpty() && _in_page)
+				hit(chain.get(chain.size() - 1), true);
 		}
 
 		private int[] index(HttpTransaction txn) {

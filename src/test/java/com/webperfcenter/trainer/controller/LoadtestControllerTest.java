@@ -6,9 +6,40 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import com.dalvinia.datamodel.metrics.ISample;
+import com.dalvinia.datamodel.metrics.MetricSetDefinition;
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.parsing.HttpAssembler;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.webperfcenter.model.CompositeWrapper;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
+import com.webperfcenter.trainer.controller.engines.LocalEngineConfiguration;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
+import com.webperfcenter.trainer.model.PlaybackError;
+import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
+import com.webperfcenter.trainer.server.LocalPlaybackEngine;
+import com.webperfcenter.util.Error;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.webperfcenter.process.ProcessEvent;
@@ -35,10 +66,191 @@ class LoadtestControllerTest
 	}
 
 	@AfterEach
-	void restore()
+	void restore() throws Exception
 	{
+		LocalEngineConfiguration.INSTANCE.disable();
 		System.clearProperty("wpicore.workspace");
+		if (_server != null)
+			_server.stop(0);
 	}
+
+	/** Starts a server on this machine that counts the requests of each path; "/fail" answers 500. */
+	private void startServer() throws IOException
+	{
+		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		_server.createContext("/", new HttpHandler()
+		{
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				String path = exchange.getRequestURI().getPath();
+				_requests.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+				byte[] body = "ok".getBytes(StandardCharsets.ISO_8859_1);
+				exchange.sendResponseHeaders(path.equals("/fail") ? 500 : 200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		_server.setExecutor(Executors.newCachedThreadPool());
+		_server.start();
+	}
+
+	private int requests()
+	{
+		int count = 0;
+		for (AtomicInteger each : _requests.values())
+			count += each.get();
+		return count;
+	}
+
+	/** An HTTP testcase of this machine's server: a page for each argument, its paths apart by spaces. */
+	private HTTPTestCase testcase(String... pages) throws Exception
+	{
+		HTTPTestCase testcase = new HTTPTestCase("Shop");
+		for (String paths : pages)
+		{
+			WebPage page = null;
+			for (String path : paths.split(" "))
+			{
+				HttpTransaction txn = new HttpTransaction(
+					HttpAssembler.parseRequest(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1)),
+					HttpAssembler.parseResponse("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1)), false);
+				if (page == null)
+					testcase.add(page = new WebPage(txn));
+				else
+					page.add(new CompositeWrapper(txn));
+			}
+		}
+		return testcase;
+	}
+
+	/** A profile of the testcase with the users, each running it the times given (0: until the test ends). */
+	private static LoadProfile profile(HTTPTestCase testcase, long users, int repeats)
+	{
+		LoadProfile profile = profileWithUsers(users);
+		LoadProfileEntry entry = new LoadProfileEntry(testcase);
+		entry.setMaximumRepeats(repeats);
+		entry.setThinkTimeGenerator(null);
+		profile.add(entry);
+		profile.setSamplePeriod(new Duration(500, Duration.Unit.MILLISECONDS));
+		if (repeats > 0)
+			profile.setTestDurationConfiguration(new RunToCompletionConfiguration());
+		return profile;
+	}
+
+	private static LoadtestController startOnLocalEngine(LoadtestResult result) throws Exception
+	{
+		EngineConfigurationManager.INSTANCE.addConfiguration(LocalEngineConfiguration.INSTANCE);
+		LocalEngineConfiguration.INSTANCE.enable();
+		LoadtestController controller = new LoadtestController();
+		controller.setLoadtest(result, null);
+		controller.start(System.currentTimeMillis());
+		return controller;
+	}
+
+	private static void await(BooleanSupplier condition, long millis) throws InterruptedException
+	{
+		long deadline = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
+			Thread.sleep(50);
+	}
+
+	/** The sum (or, for a total, the last value) of a metric over the samples of a set. */
+	private static long sum(LoadtestResult result, MetricSetDefinition definition, PredefinedMetricDefinition metric)
+	{
+		long sum = 0;
+		int index = definition.findDefinitionIndex(metric);
+		for (ISample sample : result.getMetricSetMap().getSet(definition.getSetId()).getSampleList())
+			if (sample.getMetric(index) instanceof Number)
+				sum += ((Number) sample.getMetric(index)).longValue();
+		return sum;
+	}
+
+	private static long last(LoadtestResult result, MetricSetDefinition definition, PredefinedMetricDefinition metric)
+	{
+		ISample sample = result.getMetricSetMap().getSet(definition.getSetId()).getLastSample();
+		return sample == null ? -1 : ((Number) sample.getMetric(definition.findDefinitionIndex(metric))).longValue();
+	}
+
+	@Test
+	void aShortLoadTestRunsItsUsersAndItsSamplesAddUpWithTheServersCount() throws Exception
+	{
+		startServer();
+		LoadtestResult result = new LoadtestResult(profile(testcase("/home /logo.png", "/cart"), 2, 3), null, null);
+		LoadtestController controller = startOnLocalEngine(result);
+		TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
+
+		await(() -> !controller.isActive(), 20000);
+		await(() -> sum(result, summary, PredefinedMetricDefinition.HITS) == 18, 5000);
+
+		assertFalse(controller.isActive());
+		assertTrue(result.isComplete());
+		assertEquals(18, requests());
+		assertEquals(18, sum(result, summary, PredefinedMetricDefinition.HITS));
+		assertEquals(12, sum(result, summary, PredefinedMetricDefinition.PAGES_COMPLETED));
+		assertEquals(0, last(result, summary, PredefinedMetricDefinition.TOTAL_PAGES_FAILED));
+		ProfileEntryMetricSetDefinition entry = summary.getProfileEntryDefinitions().get(0);
+		assertEquals(6, last(result, entry, PredefinedMetricDefinition.TOTAL_COMPLETIONS));
+		PageMetricSetDefinition home = (PageMetricSetDefinition) entry.getPageStepMetricDefinitions().get(0);
+		assertEquals(6, sum(result, home.getTransactionDefinitions().get(1), PredefinedMetricDefinition.HITS));
+		EngineMetricSetDefinition engine = result.getDefinition().getEngineDefinition().getEngineList().get(0);
+		assertTrue(result.getMetricSetMap().getSet(engine.getSetId()).getNumberSamples() > 0);
+		assertEquals(LocalPlaybackEngine.DEFAULT_CAPACITY, last(result, engine, PredefinedMetricDefinition.ENGINE_TOTAL_CAP));
+	}
+
+	@Test
+	void aFailingPageIsCountedAsFailedWithItsErrors() throws Exception
+	{
+		startServer();
+		LoadtestResult result = new LoadtestResult(profile(testcase("/home", "/fail"), 2, 2), null, null);
+		LoadtestController controller = startOnLocalEngine(result);
+		TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
+
+		await(() -> !controller.isActive(), 20000);
+		await(() -> sum(result, summary, PredefinedMetricDefinition.HITS) == 8, 5000);
+
+		assertEquals(4, _requests.get("/fail").get());
+		assertEquals(8, sum(result, summary, PredefinedMetricDefinition.HITS));
+		assertEquals(4, last(result, summary, PredefinedMetricDefinition.TOTAL_PAGES_FAILED));
+		assertEquals(4, result.getPageFailureCountAfterExclusions());
+		PageMetricSetDefinition failing = (PageMetricSetDefinition) summary.getProfileEntryDefinitions().get(0).getPageStepMetricDefinitions().get(1);
+		assertEquals(4, last(result, failing, PredefinedMetricDefinition.TOTAL_PAGES_FAILED));
+		assertEquals(4, last(result, failing.getTransactionDefinitions().get(0), PredefinedMetricDefinition.TOTAL_PAGES_FAILED));
+		assertEquals(4, result.getErrors().size());
+		for (Error error : result.getErrors())
+			assertEquals(failing.getSetId(), ((PlaybackError) error).getMetricSetId());
+	}
+
+	@Test
+	void aPausedTestSendsNothingUntilResumedAndStopsWhenEnded() throws Exception
+	{
+		startServer();
+		LoadtestResult result = new LoadtestResult(profile(testcase("/home", "/cart"), 2, 0), null, null);
+		LoadtestController controller = startOnLocalEngine(result);
+		TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
+		await(() -> requests() > 10, 5000);
+
+		controller.getActiveTestPlan().setPaused(60000);
+		Thread.sleep(600);
+		int paused = requests();
+		Thread.sleep(600);
+		assertEquals(paused, requests());
+		controller.getActiveTestPlan().setPaused(0);
+		await(() -> requests() > paused + 10, 5000);
+		assertTrue(requests() > paused + 10);
+		controller.endTest();
+		await(() -> !controller.isActive(), 10000);
+		await(() -> sum(result, summary, PredefinedMetricDefinition.HITS) == requests(), 5000);
+
+		assertFalse(controller.isActive());
+		assertTrue(result.isComplete());
+		assertEquals(requests(), sum(result, summary, PredefinedMetricDefinition.HITS));
+		assertEquals(0, last(result, summary, PredefinedMetricDefinition.TOTAL_USERS));
+		assertTrue(result.getNumberSamples() > 2);
+		assertEquals(2, result.getMaxUsers());
+	}
+
+	private HttpServer _server;
+	private final Map<String, AtomicInteger> _requests = new ConcurrentHashMap<String, AtomicInteger>();
 
 	/** A plan that holds the given number of users for a minute. */
 	private static LoadProfile profileWithUsers(long users)
@@ -71,7 +283,7 @@ class LoadtestControllerTest
 	}
 
 	@Test
-	void aTestThatCannotRunItsUsersReportsTheErrorAndStops()
+	void aTestThatCannotRunItsUsersReportsTheErrorAndStops() throws Exception
 	{
 		LoadtestController controller = new LoadtestController();
 		LoadtestResult result = new LoadtestResult(profileWithUsers(5), null, null);
@@ -107,15 +319,20 @@ class LoadtestControllerTest
 			LoadtestController.removeLifecycleListener(lifecycle_listener);
 		}
 
-		assertEquals(3, events.size());
+		assertEquals(4, events.size());
 		assertEquals("0/0", events.get(0));
-		assertTrue(events.get(1).startsWith("3/0/") && events.get(1).contains("load engine"));
-		assertEquals("2/100", events.get(2));
+		assertTrue(events.get(1).startsWith("3/0/") && events.get(1).contains("no_engines"));
+		assertEquals("2/0", events.get(2));
+		assertEquals("2/100", events.get(3));
 		assertEquals(List.of("starting 1", "stopping 3"), lifecycle);
 		assertEquals(LoadtestController.STATUS_IDLE, controller.getStatus());
 		assertFalse(controller.isActive());
 		assertSame(result, controller.getTestResult());
 		assertEquals(1000, controller.getStartTime());
+		assertTrue(result.isComplete());
+		long duration = result.getDuration();
+		Thread.sleep(20);
+		assertEquals(duration, result.getDuration());
 	}
 
 	@Test

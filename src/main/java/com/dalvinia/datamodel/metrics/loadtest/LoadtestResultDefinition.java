@@ -49,7 +49,7 @@ public class LoadtestResultDefinition implements Serializable
 				PageMetricSetDefinition page_def = new PageMetricSetDefinition(getNextSetID(), page.getTitle());
 				addMetrics(page_def, PAGE_METRICS);
 				entry_def.getPageStepMetricDefinitions().add(page_def);
-				for (HttpTransaction txn : page.getTransactions())
+				for (HttpTransaction txn : page.getTransactions(true))
 				{
 					TransactionMetricSetDefinition txn_def = new TransactionMetricSetDefinition(getNextSetID(), txn.getTitle(), txn);
 					if (!all_txn_metrics)
