@@ -189,7 +189,7 @@ public class LoadtestController {
 				storeSamples(samples, System.currentTimeMillis());
 			}
 			for (EngineMonitor engine : engines)
-				engine.setActiveEngineDefinitions(null);
+				engine.testEnded();
 			PLAYBACK.testEnded();
 		}
 		_stop_time = System.currentTimeMillis();
@@ -397,18 +397,7 @@ public class LoadtestController {
 				period.getCounter(counter.getKey()).add(counter.getValue());
 			period._errors.addAll(sample._errors);
 			period._error_keys.addAll(sample._error_keys);
-			EngineMetricSetDefinition engine_def = each.getKey().getActiveEngineDefinitions();
-			if (engine_def != null) {
-				Sample engine_sample = new Sample(engine_def.getNumberDefinitions());
-				set(engine_sample, engine_def, PredefinedMetricDefinition.ELAPSED_TIME, elapsed);
-				set(engine_sample, engine_def, PredefinedMetricDefinition.ENGINE_STATUS, sample._status);
-				set(engine_sample, engine_def, PredefinedMetricDefinition.ENGINE_USERS, sample._users);
-				set(engine_sample, engine_def, PredefinedMetricDefinition.ENGINE_TOTAL_CAP, sample._capacity);
-				set(engine_sample, engine_def, PredefinedMetricDefinition.CPU_PCT, sample._cpu_pct);
-				set(engine_sample, engine_def, PredefinedMetricDefinition.MEMORY_PCT, sample._memory_pct);
-				set(engine_sample, engine_def, PredefinedMetricDefinition.VM_MEMORY_PCT, sample._vm_memory_pct);
-				save(engine_sample, engine_def);
-			}
+			each.getKey().storeSample(sample, elapsed, result);
 		}
 		for (Map.Entry<String, EngineSample.Counter> counter : period._counters.entrySet())
 			total(counter.getKey()).add(counter.getValue());

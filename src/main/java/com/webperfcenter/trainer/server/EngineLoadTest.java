@@ -130,6 +130,12 @@ class EngineLoadTest {
 				Integer users = sample._entry_users.get(listener._entry);
 				sample._entry_users.put(listener._entry, users == null ? 1 : users + 1);
 			}
+		measureLoad(sample);
+		return sample;
+	}
+
+	/** Puts this machine's CPU and memory load and this process's memory use in the sample. */
+	static void measureLoad(EngineSample sample) {
 		Runtime runtime = Runtime.getRuntime();
 		sample._vm_memory_pct = (runtime.totalMemory() - runtime.freeMemory()) * 100d / runtime.maxMemory();
 		if (ManagementFactory.getOperatingSystemMXBean() instanceof com.sun.management.OperatingSystemMXBean) {
@@ -138,7 +144,6 @@ class EngineLoadTest {
 			long total = os.getTotalMemorySize();
 			sample._memory_pct = total <= 0 ? 0 : (total - os.getFreeMemorySize()) * 100d / total;
 		}
-		return sample;
 	}
 
 	private synchronized void count(String key, long duration, boolean failed, long bytes) {

@@ -75,7 +75,7 @@ public class LocalPlaybackEngine implements iPlaybackEngine {
 	 * "setGlobalVariable" key value: sets the system property of the engine's process;</li>
 	 * <li>the controller's: "startTest" LoadProfile List&lt;DataSet&gt; (returns the capacity), "setUsers" n,
 	 * "getUsers" (int[] running, asked), "pause", "resume", "getSample" ({@link EngineSample} of the
-	 * period), "stopTest" immediately (stops the users, waits for them; returns the last sample).</li>
+	 * period; with no test, the engine's status and load), "stopTest" immediately (stops the users, waits for them; returns the last sample).</li>
 	 * </ul>
 	 * @throws IllegalArgumentException for an unknown command or a missing argument
 	 * @throws IllegalStateException for a test command while no test runs, or "startTest" while one does
@@ -123,7 +123,17 @@ public class LocalPlaybackEngine implements iPlaybackEngine {
 				test().resume();
 			return null;
 		case "getSample":
-			return test().takeSample(getStatus(), _capacity);
+			EngineLoadTest running;
+			synchronized (this) {
+				running = _test;
+			}
+			if (running != null)
+				return running.takeSample(getStatus(), _capacity);
+			EngineSample idle = new EngineSample();
+			idle._status = getStatus();
+			idle._capacity = _capacity;
+			EngineLoadTest.measureLoad(idle);
+			return idle;
 		case "stopTest":
 			EngineLoadTest test = test();
 			try {

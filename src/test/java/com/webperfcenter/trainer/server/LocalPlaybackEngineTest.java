@@ -58,6 +58,7 @@ class LocalPlaybackEngineTest
 			EngineSample last = (EngineSample) _engine.receiveCommand(new Object[] { "stopTest", Boolean.TRUE });
 			assertEquals(100, last._capacity);
 		}
-		assertThrows(IllegalStateException.class, () -> _engine.receiveCommand(new Object[] { "getSample" }));
+		assertEquals(100, ((EngineSample) _engine.receiveCommand(new Object[] { "getSample" }))._capacity);
+		assertThrows(IllegalStateException.class, () -> _engine.receiveCommand(new Object[] { "setUsers", 1 }));
 	}
 }

@@ -22,7 +22,10 @@ public class LiveMetricService
 		return active != null ? active : getBackgroundInstance();
 	}
 
-	private static synchronized LiveMetricService getBackgroundInstance()
+	/**
+	 * The service that collects samples while no test runs (the enabled engines' and servers').
+	 */
+	public static synchronized LiveMetricService getBackgroundInstance()
 	{
 		if (_background == null)
 			_background = new LiveMetricService(new LoadtestResult(new LoadProfile(TextFactory.getText("LiveMetricService.background")), null, null)); //$NON-NLS-1$

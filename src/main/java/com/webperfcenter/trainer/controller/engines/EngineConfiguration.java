@@ -46,6 +46,7 @@ public abstract class EngineConfiguration {
 			if (_monitor != null)
 				return;
 			_monitor = connect();
+			_monitor.startMonitoring();
 		}
 		EngineConfigurationManager.INSTANCE.fireActivationStateChanged(this);
 	}
@@ -54,6 +55,7 @@ public abstract class EngineConfiguration {
 		synchronized (this) {
 			if (_monitor == null)
 				return;
+			_monitor.stopMonitoring();
 			_monitor = null;
 		}
 		EngineConfigurationManager.INSTANCE.fireActivationStateChanged(this);

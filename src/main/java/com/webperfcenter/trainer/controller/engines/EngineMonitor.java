@@ -1,8 +1,21 @@
 package com.webperfcenter.trainer.controller.engines;
 
 import java.io.IOException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.datamodel.metrics.operation.LiveMetricService;
+import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
+import com.dalvinia.datamodel.metrics.operation.SampleSaveEvent;
+import com.dalvinia.datamodel.metrics.operation.SaveSchedulingPriority;
+import com.webperfcenter.trainer.server.EngineSample;
 import com.webperfcenter.trainer.server.iPlaybackEngine;
 
 /**
@@ -85,6 +98,56 @@ public class EngineMonitor implements EngineAccessor {
 		_capacity = capacity;
 	}
 
+	/**
+	 * Samples the engine every few seconds while it is enabled and takes part in no test, into an
+	 * engine set of the background live metrics.
+	 */
+	void startMonitoring() {
+		LoadtestResult idle = LiveMetricService.getBackgroundInstance().getTest();
+		synchronized (MetricStorageService.getModificationLock()) {
+			_idle_definitions = idle.getDefinition().addEngine(toString());
+			idle.getMetricSetMap().getOrCreateSet(_idle_definitions.getSetId());
+		}
+		_active_definitions = _idle_definitions;
+		_monitoring = POLLER.scheduleWithFixedDelay(new Runnable() {
+			public void run() {
+				if (_active_definitions != _idle_definitions)
+					return;
+				try {
+					storeSample((EngineSample) sendTestCommand("getSample"), System.currentTimeMillis() - idle.getStartTime(), idle);
+				} catch (Exception e) {
+					_ping_nanos = -1;
+				}
+			}
+		}, 0, IDLE_SAMPLE_MILLIS, TimeUnit.MILLISECONDS);
+	}
+
+	void stopMonitoring() {
+		ScheduledFuture<?> monitoring = _monitoring;
+		if (monitoring != null)
+			monitoring.cancel(false);
+	}
+
+	/** Back to the background metrics once the engine's test ended. */
+	public void testEnded() {
+		_active_definitions = _idle_definitions;
+	}
+
+	/** Adds the engine's sample to its set (of the active definitions) in the result. */
+	public void storeSample(EngineSample sample, long elapsed, LoadtestResult result) {
+		EngineMetricSetDefinition definition = _active_definitions;
+		if (definition == null)
+			return;
+		Object[] values = { elapsed, sample._status, sample._users, sample._capacity, sample._cpu_pct, sample._memory_pct, sample._vm_memory_pct };
+		Sample stored = new Sample(definition.getNumberDefinitions());
+		for (int i = 0; i < values.length; i++) {
+			int index = definition.findDefinitionIndex(PredefinedMetricDefinition.BASE_ENGINE_METRICS[i]);
+			if (index >= 0)
+				stored.setMetric(index, values[i]);
+		}
+		MetricStorageService.schedule(new SampleSaveEvent(SaveSchedulingPriority.LIVE_SAVE, stored, result.getMetricSetMap().getOrCreateSet(definition.getSetId())));
+	}
+
 	/** The engine failed during a test and was taken out of it: it is disabled and the listeners told. */
 	public void forciblyDisabled(Exception reason) {
 		_configuration.disable();
@@ -101,4 +164,15 @@ public class EngineMonitor implements EngineAccessor {
 	private volatile long _ping_nanos = -1;
 	private volatile EngineMetricSetDefinition _active_definitions;
 	private volatile int _capacity;
+	private volatile EngineMetricSetDefinition _idle_definitions;
+	private volatile ScheduledFuture<?> _monitoring;
+
+	private static final long IDLE_SAMPLE_MILLIS = 5000;
+	private static final ScheduledExecutorService POLLER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable task) {
+			Thread thread = new Thread(task, "Engine monitor");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 }

@@ -3,7 +3,6 @@ package com.webperfcenter.trainer.controller.engines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -50,8 +49,34 @@ class EngineConfigurationManagerTest
 	}
 
 	@Test
-	void aFailedEnableTaskLeavesTheEngineDisabledAndTellsTheListeners()
+	void anEnableTaskEnablesTheLocalEngineAndAFailedOneLeavesTheEngineDisabledAndTellsTheListeners()
 	{
+		EngineConfiguration refusing = new EngineConfiguration()
+		{
+			public String getEngineName()
+			{
+				return "refusing";
+			}
+
+			protected String getIdentity()
+			{
+				return "refusing";
+			}
+
+			protected String getTypeKey()
+			{
+				return "refusing";
+			}
+
+			protected void store(java.util.Properties props, String prefix)
+			{
+			}
+
+			protected EngineMonitor connect() throws Exception
+			{
+				throw new java.io.IOException("Connection refused");
+			}
+		};
 		final List<Exception> failures = new ArrayList<Exception>();
 		EngineActivationListener listener = new EngineActivationListenerAdapter()
 		{
@@ -64,7 +89,10 @@ class EngineConfigurationManagerTest
 		EngineConfigurationManager.INSTANCE.addListener(listener);
 		try
 		{
-			ConfigurationEnableTask task = new ConfigurationEnableTask(LocalEngineConfiguration.INSTANCE);
+			new ConfigurationEnableTask(LocalEngineConfiguration.INSTANCE).run();
+			assertTrue(LocalEngineConfiguration.INSTANCE.isEnabled());
+			assertTrue(LocalEngineConfiguration.INSTANCE.getMonitor().getPingNanos() >= 0);
+			ConfigurationEnableTask task = new ConfigurationEnableTask(refusing);
 			task.run();
 			task.setNotifyAutomaticEnableListenersOnFailure(false);
 			task.run();
@@ -72,11 +100,12 @@ class EngineConfigurationManagerTest
 		finally
 		{
 			EngineConfigurationManager.INSTANCE.removeListener(listener);
+			LocalEngineConfiguration.INSTANCE.disable();
 		}
 
-		assertFalse(LocalEngineConfiguration.INSTANCE.isEnabled());
+		assertFalse(refusing.isEnabled());
 		assertEquals(1, failures.size());
-		assertTrue(failures.get(0) instanceof UnsupportedOperationException);
+		assertTrue(failures.get(0) instanceof java.io.IOException);
 	}
 
 	@Test
@@ -99,6 +128,5 @@ class EngineConfigurationManagerTest
 
 		assertEquals(List.of(LocalEngineConfiguration.INSTANCE), removed);
 		assertEquals(0, manager.getConfigurations().length);
-		assertThrows(UnsupportedOperationException.class, LocalEngineConfiguration.INSTANCE::enable);
 	}
 }
