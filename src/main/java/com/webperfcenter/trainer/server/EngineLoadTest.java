@@ -5,6 +5,11 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
@@ -25,7 +30,8 @@ import com.webperfcenter.util.Error;
 /**
  * An engine's part of a running load test: the virtual users it runs, each replaying its profile
  * entry's testcase pass after pass with its own dataset rows, and what they measured since the last
- * sample. The users are shared among the entries in turn.
+ * sample. The users are shared among the entries in turn; an entry's users start after its delay,
+ * or at a random time within a minute when it says so.
  */
 class EngineLoadTest {
 
@@ -56,10 +62,26 @@ class EngineLoadTest {
 			_all.add(listener);
 			if (_paused)
 				user.pause();
-			user.start();
+			long delay = entry.getDelayMs() + (entry.getStartMode() == LoadProfileEntry.StartMode.RANDOM ? RANDOM.nextInt(RANDOM_START_MILLIS) : 0);
+			if (delay <= 0)
+				user.start();
+			else {
+				_pending.add(listener);
+				STARTER.schedule(new Runnable() {
+					public void run() {
+						startLater(listener);
+					}
+				}, delay, TimeUnit.MILLISECONDS);
+			}
 		}
 		while (_slots.size() > users)
 			_slots.remove(_slots.size() - 1).stopAfterPage();
+	}
+
+	/** Starts a user whose start was put off, unless it was stopped meanwhile. */
+	private synchronized void startLater(UserListener listener) {
+		if (_pending.remove(listener) && !_stopping && _slots.contains(listener))
+			listener._user.start();
 	}
 
 	synchronized void pause() {
@@ -101,7 +123,7 @@ class EngineLoadTest {
 
 	/** Users that still run, and users the ramp asked for (running or done with their passes). */
 	synchronized int[] getUsers() {
-		int running = 0;
+		int running = _pending.size();
 		for (UserListener listener : _all)
 			if (listener._user.isRunning())
 				running++;
@@ -300,12 +322,24 @@ class EngineLoadTest {
 	}
 
 	private static final long STOP_NOW_MILLIS = 5000;
+	/** A user of an entry that starts at random starts within this time of being asked for. */
+	private static final int RANDOM_START_MILLIS = 60000;
+	private static final Random RANDOM = new Random();
+	private static final ScheduledExecutorService STARTER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable task) {
+			Thread thread = new Thread(task, "Virtual user starter");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 
 	private final LoadProfile _profile;
 	private final ParameterSetProvider _datasets;
 	/** The users the ramp asked for, oldest first. */
 	private final List<UserListener> _slots = new ArrayList<UserListener>();
 	private final List<UserListener> _all = new ArrayList<UserListener>();
+	/** Users whose start is put off (entry delay, random start). */
+	private final List<UserListener> _pending = new ArrayList<UserListener>();
 	private int _next_entry;
 	private boolean _paused;
 	private boolean _stopping;
