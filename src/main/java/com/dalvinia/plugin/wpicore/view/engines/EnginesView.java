@@ -415,7 +415,6 @@ public class EnginesView extends WPSelectionView {
 	 * nothing is pending. A request that matches the pending state schedules no second runnable.
 	 */
 	void rebuildLiveStatistics(boolean is_loadtesting) {
-		showMessage();
 		synchronized(LiveDataProvider.class) {
 			// A null pending state never equals a Boolean, so a request always proceeds when
 			// nothing is queued.
@@ -442,7 +441,8 @@ public class EnginesView extends WPSelectionView {
 				// cleared it.
 				if (scheduled_rebuild_state == null)
 					return;
-					
+				showMessage();
+
 				LiveDataProvider provider;
 				if (scheduled_rebuild_state)
 					provider = new LoadtestDataProvider();
