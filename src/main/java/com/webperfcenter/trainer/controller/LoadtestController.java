@@ -1,6 +1,7 @@
 package com.webperfcenter.trainer.controller;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.blockdata.ByteArrayDataBlock;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
@@ -36,6 +38,7 @@ import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.PlaybackError;
 import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.trainer.model.TestDurationConfiguration;
 import com.webperfcenter.trainer.model.testplan.ILiveTestPlan;
 import com.webperfcenter.trainer.model.testplan.SteppedLiveTestPlanHarness;
@@ -188,8 +191,10 @@ public class LoadtestController {
 					}
 				storeSamples(samples, System.currentTimeMillis());
 			}
-			for (EngineMonitor engine : engines)
+			for (EngineMonitor engine : engines) {
+				keepLog(engine);
 				engine.testEnded();
+			}
 			PLAYBACK.testEnded();
 		}
 		_stop_time = System.currentTimeMillis();
@@ -347,6 +352,18 @@ public class LoadtestController {
 			return asked >= _users;
 		}
 		return getElapsedTime() - _paused_millis >= _result.getLoadProfile().getTotalDuration();
+	}
+
+	/** Keeps the end of the engine's diagnostic log with its metric set definition in the result. */
+	private static void keepLog(EngineMonitor engine) {
+		EngineMetricSetDefinition definition = engine.getActiveEngineDefinitions();
+		if (definition == null)
+			return;
+		try (InputStream log = engine.getEngine().collectDiagnosticLog(SystemProperties.getInstance().getEngineLiveLogSizeCaptureLimit()).getInputStream()) {
+			definition.setLogFile(new ByteArrayDataBlock(log.readAllBytes()));
+		} catch (Exception e) {
+			Debug.log.out("LoadtestController - no log of " + engine + ": " + e);
+		}
 	}
 
 	/** Sends a command to an engine of the test; an engine that fails is taken out of the test. */
