@@ -56,6 +56,7 @@ class EngineLoadTest {
 			user.setPasses(entry.getMaximumRepeats());
 			user.setThinkTimeGenerator(entry.getThinkTimeGenerator());
 			user.setParameterProvider(new ParameterProvider(_datasets));
+			redirect(user, entry.getRedirectHost());
 			UserListener listener = new UserListener(user, entry_index);
 			user.addVUEventListener(listener);
 			_slots.add(listener);
@@ -76,6 +77,15 @@ class EngineLoadTest {
 		}
 		while (_slots.size() > users)
 			_slots.remove(_slots.size() - 1).stopAfterPage();
+	}
+
+	/** Sends the user's requests to the entry's legacy redirect host ("host" or "host:port"), if it has one. */
+	private static void redirect(VirtualUser user, String host) {
+		if (host == null || host.trim().isEmpty())
+			return;
+		int colon = host.lastIndexOf(':');
+		int port = colon < 0 ? -1 : Integer.parseInt(host.substring(colon + 1).trim());
+		user.getUserContext().getNetworkContext().setHostRedirect(colon < 0 ? host.trim() : host.substring(0, colon).trim(), port < 0 ? 80 : port, port < 0 ? 443 : port);
 	}
 
 	/** Starts a user whose start was put off, unless it was stopped meanwhile. */
