@@ -97,6 +97,27 @@ public class BrowserConfigurationManager {
 		return null;
 	}
 
+	/**
+	 * @return the WebDriver server of Chrome (chromedriver): the one the system property
+	 *         webdriver.chrome.driver names, else the first found on the PATH or beside Chromium, or null
+	 */
+	public static File getWebDriverExecutable() {
+		String configured = System.getProperty("webdriver.chrome.driver");
+		if (configured != null && new File(configured).canExecute())
+			return new File(configured);
+		List<String> folders = new ArrayList<String>();
+		String path = System.getenv("PATH");
+		if (path != null)
+			folders.addAll(java.util.Arrays.asList(path.split(File.pathSeparator)));
+		folders.add("/usr/bin");
+		folders.add("/usr/lib/chromium");
+		String name = System.getProperty("os.name", "").toLowerCase().contains("win") ? "chromedriver.exe" : "chromedriver";
+		for (String folder : folders)
+			if (new File(folder, name).canExecute())
+				return new File(folder, name);
+		return null;
+	}
+
 	public synchronized void setWebDriverDefaultBrowser(Browser default_browser) {
 		for (Browser browser : _browsers)
 			browser.setIsWebDriverDefault(browser == default_browser);

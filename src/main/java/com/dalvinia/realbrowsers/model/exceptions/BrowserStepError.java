@@ -7,6 +7,7 @@ public class BrowserStepError extends PlaybackError {
 
 	private static final long serialVersionUID = 1L;
 
+	private String _description;
 	private final String _html;
 	private final byte[] _screenshot;
 	private final Object _replay;
@@ -20,6 +21,17 @@ public class BrowserStepError extends PlaybackError {
 		_html = html;
 		_screenshot = screenshot;
 		_replay = replay;
+	}
+
+	/** @param description what failed: the step and why */
+	public BrowserStepError(String description, String html, byte[] screenshot, Object replay) {
+		this(html, screenshot, replay);
+		_description = description;
+	}
+
+	@Override
+	public String getDescription() {
+		return _description;
 	}
 
 	public String getHTML() {

@@ -1,6 +1,10 @@
 package com.dalvinia.trainer.playback.datasource2;
 
+import com.dalvinia.trainer.playback.datasource2.browser.BrowserDataSourceAssembler;
+
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The path of the file a real browser puts into a file input. The browser player fills it in.
@@ -11,11 +15,12 @@ public class FilePathDataSource extends AbstractDataSource<RealBrowser> {
 	}
 
 	/**
-	 * Left to the real-browser replay issue: the path is chosen by the browser player.
+	 * The path of the file the browser player chose for uploads.
 	 */
 	@Override
 	public ByteBuffer assemble(DataSourceAssembler assembler) {
-		throw new UnsupportedOperationException("FilePathDataSource is assembled by the real-browser player (replay issue)");
+		File file = BrowserDataSourceAssembler.of(assembler, this).getUploadFile();
+		return ByteBuffer.wrap(file.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override

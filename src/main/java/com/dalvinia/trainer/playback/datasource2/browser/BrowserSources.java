@@ -7,6 +7,10 @@ import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
 import com.dalvinia.trainer.playback.datasource2.RealBrowser;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import org.openqa.selenium.By;
+import org.openqa.selenium.WebDriver;
 
 /**
  * Values the real browser gives about the page it shows.
@@ -28,10 +32,25 @@ public enum BrowserSources implements DataSource<RealBrowser> {
 	}
 
 	/**
-	 * Left to the real-browser replay issue: the value is read from the browser's page.
+	 * Reads the value from the page the player's browser shows.
 	 */
 	@Override
 	public ByteBuffer assemble(DataSourceAssembler assembler) {
-		throw new UnsupportedOperationException("BrowserSources." + name() + " is read from the browser by the real-browser player (replay issue)");
+		WebDriver driver = BrowserDataSourceAssembler.of(assembler, this).getDriver();
+		String value;
+		switch (this) {
+			case URL:
+				value = driver.getCurrentUrl();
+				break;
+			case TITLE:
+				value = driver.getTitle();
+				break;
+			case TEXT_ON_PAGE:
+				value = driver.findElement(By.tagName("body")).getText();
+				break;
+			default:
+				value = driver.getPageSource();
+		}
+		return ByteBuffer.wrap(String.valueOf(value).getBytes(StandardCharsets.UTF_8));
 	}
 }

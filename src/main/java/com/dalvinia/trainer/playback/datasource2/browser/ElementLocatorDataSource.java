@@ -3,12 +3,16 @@ package com.dalvinia.trainer.playback.datasource2.browser;
 import com.dalvinia.realbrowsers.model.locators.ElementLocator;
 import com.dalvinia.trainer.playback.datasource2.AbstractDataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
+import static com.dalvinia.trainer.playback.datasource2.DataSourceAssembler.getValueAsString;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.RealBrowser;
 import com.dalvinia.util.modification_listeners.Selector;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
+
+import org.openqa.selenium.WebElement;
 
 /**
  * The text of an element of the page that a locator finds, turned into text as chosen.
@@ -21,11 +25,23 @@ public class ElementLocatorDataSource extends AbstractDataSource<RealBrowser> {
 	}
 
 	/**
-	 * Left to the real-browser replay issue: the element is looked up in the browser's page.
+	 * Looks the element up in the page the player's browser shows and turns it into text.
+	 * @throws org.openqa.selenium.NoSuchElementException when the page holds no such element
 	 */
 	@Override
 	public ByteBuffer assemble(DataSourceAssembler assembler) {
-		throw new UnsupportedOperationException("ElementLocatorDataSource is read from the browser by the real-browser player (replay issue)");
+		BrowserDataSourceAssembler browser = BrowserDataSourceAssembler.of(assembler, this);
+		WebElement element = browser.findElement(_locator);
+		String value;
+		if (_to_text instanceof GetDomAttributeText)
+			value = element.getDomAttribute(getValueAsString(assembler, ((GetDomAttributeText)_to_text).getAttributeName()));
+		else if (_to_text == GetDomElementText.VALUE)
+			value = element.getDomProperty("value");
+		else if (_to_text == GetDomElementText.HTML)
+			value = element.getDomProperty("outerHTML");
+		else
+			value = element.getText();
+		return ByteBuffer.wrap((value == null ? "" : value).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override

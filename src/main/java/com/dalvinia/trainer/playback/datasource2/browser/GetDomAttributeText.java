@@ -14,6 +14,10 @@ public class GetDomAttributeText implements DOMElementToText {
 		_attribute_name = attribute_name;
 	}
 
+	DataSource getAttributeName() {
+		return _attribute_name;
+	}
+
 	/**
 	 * The title and layout of the editor of this choice.
 	 */

@@ -1,0 +1,138 @@
+package com.dalvinia.realbrowsers.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dalvinia.realbrowsers.model.actions.Action;
+import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
+import com.dalvinia.realbrowsers.model.actions.EnterTextAction;
+import com.dalvinia.realbrowsers.model.actions.GotoUrlAction;
+import com.dalvinia.realbrowsers.model.actions.VerifyAction;
+import com.dalvinia.realbrowsers.model.conditions.comparison.BinaryComparisons;
+import com.dalvinia.realbrowsers.model.conditions.comparison.ComparisonCondition;
+import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
+import com.dalvinia.realbrowsers.model.locators.ElementLocatorDescriptor;
+import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
+import com.dalvinia.realbrowsers.model.steps.Step;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.browser.BrowserSources;
+import com.dalvinia.trainer.playback.datasource2.browser.ElementLocatorDataSource;
+import com.dalvinia.trainer.playback.datasource2.browser.GetDomElementText;
+import com.webperfcenter.util.Error;
+
+@Timeout(120)
+class SteppedBrowserVirtualUserTest {
+
+	@TempDir
+	Path _workspace;
+	private String _old_workspace;
+	private TestPages _pages;
+
+	@BeforeEach
+	void serve() throws Exception {
+		_old_workspace = System.setProperty("wpicore.workspace", _workspace.toString());
+		System.setProperty("wpicore.browser.headless", "true");
+		_pages = new TestPages();
+	}
+
+	@AfterEach
+	void stop() {
+		_pages.close();
+		System.clearProperty("wpicore.browser.headless");
+		if (_old_workspace == null)
+			System.clearProperty("wpicore.workspace");
+		else
+			System.setProperty("wpicore.workspace", _old_workspace);
+	}
+
+	@SuppressWarnings("unchecked")
+	static FixedValueSource<Object> text(String text) {
+		return new FixedValueSource<Object>(DataSourceInitializer.createUserInitiatedContext(), text);
+	}
+
+	static Step step(Action action) {
+		return new SingleActionStep(action);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static Step goTo(String url) {
+		GotoUrlAction action = new GotoUrlAction();
+		action.setDatasource((FixedValueSource) text(url));
+		return step(action);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static Step click(ElementLocatorDescriptor how, String what) {
+		ClickElementAction action = new ClickElementAction();
+		action.setLocator(how.create((FixedValueSource) text(what)));
+		return step(action);
+	}
+
+	static SteppedTestcase testcase(Step... steps) {
+		SteppedTestcase testcase = new SteppedTestcase();
+		testcase.setName("Visit");
+		List<Step> added = new ArrayList<Step>(Arrays.asList(steps));
+		testcase.commit(testcase.newModificationBuilder().modifyStructure(list -> {
+			list.addAll(added);
+			return list;
+		}));
+		return testcase;
+	}
+
+	static List<Error> replay(SteppedTestcase testcase) throws InterruptedException {
+		SteppedBrowserVirtualUser user = new SteppedBrowserVirtualUser(testcase);
+		user.start();
+		assertTrue(user.join(90000), "the replay ended");
+		return user.getErrors();
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	void playsTheStepsInChromiumReadingThePage() throws Exception {
+		EnterTextAction type = new EnterTextAction();
+		type.setLocator(ElementLocatorDescriptor.NAME.create((FixedValueSource) text("who")));
+		type.setDatasource((FixedValueSource) text("Alice"));
+		VerifyAction verify = new VerifyAction();
+		ElementLocatorDataSource greeting = new ElementLocatorDataSource(DataSourceInitializer.createUserInitiatedContext(),
+			ElementLocatorDescriptor.ID.create((FixedValueSource) text("greeting")), GetDomElementText.TEXT);
+		verify.setCondition(new ComparisonCondition(BinaryComparisons.EQUAL, (ElementLocatorDataSource) greeting, (FixedValueSource) text("Hello Alice")));
+		VerifyAction title = new VerifyAction();
+		title.setCondition(new ComparisonCondition(BinaryComparisons.EQUAL, BrowserSources.TITLE, (FixedValueSource) text("Hello")));
+		SteppedTestcase testcase = testcase(goTo(_pages.url("/")), click(ElementLocatorDescriptor.ID, "next"), step(type),
+			click(ElementLocatorDescriptor.CSS_SELECTOR, "button[type=submit]"), step(verify), step(title));
+
+		List<Error> errors = replay(testcase);
+
+		assertEquals(new ArrayList<Error>(), errors);
+		assertTrue(testcase.lastReplayIsSuccessful());
+	}
+
+	@Test
+	void aMissingElementMakesAStepErrorWithTheScreenshotAndHtml() throws Exception {
+		SteppedTestcase testcase = testcase(goTo(_pages.url("/")), click(ElementLocatorDescriptor.ID, "gone"), goTo(_pages.url("/form")));
+
+		List<Error> errors = replay(testcase);
+
+		assertEquals(1, errors.size());
+		BrowserStepError error = (BrowserStepError) errors.get(0);
+		assertTrue(error.getDescription().contains("gone"), error.getDescription());
+		assertEquals("PNG", new String(Arrays.copyOfRange(error.getScreenshot(), 1, 4), "US-ASCII"));
+		assertTrue(error.getHTML().contains("To the form"));
+		assertFalse(testcase.lastReplayIsSuccessful());
+		assertEquals(testcase.getLastReplay().getErrors(), errors);
+	}
+}

@@ -1,0 +1,53 @@
+package com.dalvinia.realbrowsers.model;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Two pages on 127.0.0.1 for the real-browser tests: a start page with a link to a form, the form,
+ * and the page the form sends to, which greets the name typed.
+ */
+public class TestPages implements AutoCloseable {
+
+	private final HttpServer _server;
+
+	public TestPages() throws IOException {
+		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		_server.createContext("/", this::answer);
+		_server.start();
+	}
+
+	public String url(String path) {
+		return "http://127.0.0.1:" + _server.getAddress().getPort() + path;
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String query = exchange.getRequestURI().getRawQuery();
+		String body;
+		if (path.equals("/form"))
+			body = "<title>Form</title><form action='/hello'><input type='text' name='who'><button type='submit'>Send</button></form>";
+		else if (path.equals("/hello"))
+			body = "<title>Hello</title><p id='greeting'>Hello " + URLDecoder.decode(query == null ? "" : query.replace("who=", ""), "UTF-8") + "</p>";
+		else
+			body = "<title>Start</title><a id='next' href='/form'>To the form</a>";
+		byte[] bytes = ("<!DOCTYPE html><html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	@Override
+	public void close() {
+		_server.stop(0);
+	}
+}
