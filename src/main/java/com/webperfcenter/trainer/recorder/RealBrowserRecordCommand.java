@@ -1,7 +1,15 @@
 package com.webperfcenter.trainer.recorder;
 
+import com.dalvinia.realbrowsers.model.browsers.WebDriverLauncher;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.dalvinia.realbrowsers.recording.BrowserRecording;
+import com.dalvinia.realbrowsers.recording.RealBrowserRecorder;
 import com.dalvinia.repository.Repository;
 import com.webperfcenter.browser.Browser;
+
+import java.io.IOException;
+
+import org.openqa.selenium.WebDriver;
 
 /**
  * Starts a recording in a real browser, which opens at the given address.
@@ -16,12 +24,24 @@ public class RealBrowserRecordCommand {
 	}
 
 	/**
-	 * @throws UnsupportedOperationException always: recording in a real browser needs the browser
-	 *         integration of the engine, which this build does not hold (left to a later issue).
+	 * Opens the browser under WebDriver at the launch URL and records what the user does there
+	 * into a new stepped testcase of the repository, until the recording is stopped.
+	 * @throws IOException when the browser can't be started
 	 */
 	public void execute() throws Exception {
-		throw new UnsupportedOperationException("Recording " + _testcase_name + " in " + _browser + " at " + _launch_url
-			+ " needs the real browser recording engine, which this build does not hold");
+		SteppedTestcase testcase = new SteppedTestcase();
+		testcase.setName(_testcase_name);
+		testcase.setRecording(new BrowserRecording());
+		WebDriver driver = WebDriverLauncher.launch(_browser);
+		_repository.addBrowserTestcase(testcase);
+		try {
+			RealBrowserRecorder.getInstance().startRecording(_repository, testcase, driver, _launch_url);
+		}
+		catch (RuntimeException e) {
+			_repository.removeBrowserTestcase(testcase);
+			WebDriverLauncher.quit(driver);
+			throw e;
+		}
 	}
 
 	private final String _testcase_name;

@@ -7,7 +7,7 @@ import java.util.concurrent.BlockingQueue;
 
 /**
  * The locator being edited, waiting to be highlighted in the live browser. Only the latest one
- * waits; the browser that takes it and highlights the element comes with the browser driver.
+ * waits; the browser being recorded takes it and outlines the element.
  */
 public class ElementHiliterLiveEditQueue {
 
@@ -26,5 +26,10 @@ public class ElementHiliterLiveEditQueue {
 	public synchronized void hiliteLocator(ElementLocator locator) {
 		_queue.clear();
 		_queue.offer(locator);
+	}
+
+	/** @return the locator waiting, which no longer waits, or null */
+	public ElementLocator takeLocator() {
+		return _queue.poll();
 	}
 }
