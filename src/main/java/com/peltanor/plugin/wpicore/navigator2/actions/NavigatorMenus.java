@@ -24,6 +24,7 @@ public class NavigatorMenus
 		final NewRecordingAction http_menu_recording = new NewRecordingAction(16,true);
 		http_menu_recording.setText(TextFactory.getText("Record_HTTP"));
 		menu.add(factory.wrap(http_menu_recording));
+		menu.add(factory.wrap(new NewRealBrowserRecordingAction(16)));
 		menu.add(factory.wrap(new NewBrowserTestcaseAction()));
 		menu.add(factory.wrap(new NewTestcaseFromUrlsAction()));
 		menu.add(factory.wrap(new NewEmptyTestcaseAction()));
@@ -77,13 +78,14 @@ public class NavigatorMenus
 
 	public static void fillRecordingToolbar(IToolBarManager toolbar, ActionContributionItemFactory factory)
 		{
-		// The Record button's drop-down holds a single HTTP recording entry.
+		// The Record button's drop-down holds the HTTP and the real-browser recording entries.
 		NewRecordingAction start_a_new_recording = new NewRecordingAction(24,true);
 		start_a_new_recording.setText(TextFactory.getText("Record"));
 		final MenuManager recording_menu = new MenuManager();
 		NewRecordingAction http_recording = new NewRecordingAction(16,true);
 		http_recording.setText(TextFactory.getText("Record_HTTP"));
 		recording_menu.add(factory.wrap(http_recording));
+		recording_menu.add(factory.wrap(new NewRealBrowserRecordingAction(16)));
 		start_a_new_recording.setMenuCreator(new MenuManagerMenuCreator(recording_menu));
 		
 		toolbar.add(factory.wrap(start_a_new_recording));
