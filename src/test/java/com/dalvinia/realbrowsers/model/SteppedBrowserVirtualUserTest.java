@@ -135,4 +135,26 @@ class SteppedBrowserVirtualUserTest {
 		assertFalse(testcase.lastReplayIsSuccessful());
 		assertEquals(testcase.getLastReplay().getErrors(), errors);
 	}
+
+	@Test
+	void pausesBeforeABreakpointAndGoesOnFromTheStepSet() throws Exception {
+		Step missing = click(ElementLocatorDescriptor.ID, "gone");
+		missing.setBreakpoint(true);
+		Step form = goTo(_pages.url("/form"));
+		SteppedTestcase testcase = testcase(goTo(_pages.url("/")), missing, form);
+		SteppedBrowserVirtualUser user = new SteppedBrowserVirtualUser(testcase);
+		user.start();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!user.isPaused() && System.currentTimeMillis() < deadline)
+			Thread.sleep(50);
+
+		assertTrue(user.isPaused(), "paused at the breakpoint");
+		assertEquals(missing.toStepID(), user.getCurrentStep().toStepID());
+		user.setCurrentStep(testcase.getStep(form.toStepID()));
+		user.resume();
+
+		assertTrue(user.join(60000));
+		assertEquals(new ArrayList<Error>(), user.getErrors());
+		assertTrue(testcase.lastReplayIsSuccessful());
+	}
 }
