@@ -149,6 +149,8 @@ public class Replayer implements TestcaseFactory {
 			user = new SteppedBrowserVirtualUser((SteppedTestcase) _testcase);
 		else
 			user = new VirtualUser(_testcase);
+		if (user instanceof SteppedBrowserVirtualUser)
+			((SteppedBrowserVirtualUser) user).setBrowserSpecification(_browser_spec);
 		user.setPlayMode(_play_mode == null ? PlayMode.DEFAULT_MODE_REPLAY_NONINTERACTIVE : _play_mode);
 		user.setThinkTimeGenerator(_fast_mode ? null : _think_time_generator);
 		user.setParameterProvider(createParameterProvider());
