@@ -34,7 +34,7 @@ public class BrowserConfigurationManager {
 			Debug.log.out("BrowserConfigurationManager - unreadable " + file, e);
 			_browsers.clear();
 		}
-		_browsers.addAll(Chrome.findInstallations());
+		autoDetect();
 		_browsers.add(new NoBrowser(true));
 		_browsers.add(new NoBrowser(false));
 		save();
@@ -130,7 +130,7 @@ public class BrowserConfigurationManager {
 		for (Browser found : Chrome.findInstallations()) {
 			boolean known = false;
 			for (Browser browser : _browsers)
-				if (found.getPath().equals(browser.getPath()))
+				if (browser.getPath() != null && canonical(found.getPath()).equals(canonical(browser.getPath())))
 					known = true;
 			if (!known) {
 				_browsers.add(found);
@@ -139,6 +139,16 @@ public class BrowserConfigurationManager {
 		}
 		if (added)
 			save();
+	}
+
+	/** @return the path with its links resolved (the same executable is found as /bin/x and /usr/bin/x) */
+	private static String canonical(String path) {
+		try {
+			return new File(path).getCanonicalPath();
+		}
+		catch (IOException e) {
+			return path;
+		}
 	}
 
 	public synchronized void addBrowser(Browser browser) {

@@ -173,6 +173,7 @@ class NavigatorContentProvider implements ITreeContentProvider {
 			List<NavigatorResource<?>> result = new ArrayList<>();
 
 			result.add(new DudResource(resource.getRepository(), NavigatorTreeElementType.TESTCASES));
+			result.add(new DudResource(resource.getRepository(), NavigatorTreeElementType.BROWSER_TESTCASES));
 			result.add(new DudResource(resource.getRepository(), NavigatorTreeElementType.DATASETS));
 			result.add(new DudResource(resource.getRepository(), NavigatorTreeElementType.LOAD_CONFIGURATIONS));
 			result.add(new DudResource(resource.getRepository(), NavigatorTreeElementType.REPORTS));
@@ -187,6 +188,8 @@ class NavigatorContentProvider implements ITreeContentProvider {
 		}
 		case TESTCASES:
 			return wrap(resource.getRepository(), resource.getRepository().getTestcaseList().toArray());
+		case BROWSER_TESTCASES:
+			return wrap(resource.getRepository(), resource.getRepository().getBrowserTestcaseList().toArray());
 		case DATASETS:
 			return wrap(resource.getRepository(), resource.getRepository().getDatasetList().toArray());
 		case LOAD_CONFIGURATIONS:
