@@ -39,19 +39,20 @@ extends PlaybackSelectionListenerAction
 	}
 
 	/**
-	 * A null browser means the browser named by the current selection's specification. The icon is
+	 * A null browser means the browser named by the current selection's specification, if any. The icon is
 	 * the 24-pixel play-mode image, with the browser executable's file icon in one corner when one
 	 * is found.
 	 */
 	public ImageDescriptor getImageDescriptor(Browser for_browser)
 	{
-		if (for_browser == null)
+		if (for_browser == null && getBrowserTestcaseSelection() != null && getBrowserTestcaseSelection().getBrowserSpecification() != null)
 		{
 			for_browser = getBrowserTestcaseSelection().getBrowserSpecification().findSpecifiedBrowser();
 		}
 
-		// A browser without an executable (the system-settings entry) has no file icon.
-		ImageDescriptor overlay = for_browser.getPath() == null ? null : FileSystemImages.getFileSystemImageDescriptor(
+		// A browser without an executable (the system-settings entry), or no browser chosen yet
+		// among several, has no file icon.
+		ImageDescriptor overlay = for_browser == null || for_browser.getPath() == null ? null : FileSystemImages.getFileSystemImageDescriptor(
 				new File(for_browser.getPath()));
 
 		if (overlay != null)
