@@ -34,7 +34,7 @@ public class BrowserConfigurationManager {
 			Debug.log.out("BrowserConfigurationManager - unreadable " + file, e);
 			_browsers.clear();
 		}
-		_browsers.addAll(Chrome.findInstallations());
+		autoDetect();
 		_browsers.add(new NoBrowser(true));
 		_browsers.add(new NoBrowser(false));
 		save();
@@ -97,6 +97,27 @@ public class BrowserConfigurationManager {
 		return null;
 	}
 
+	/**
+	 * @return the WebDriver server of Chrome (chromedriver): the one the system property
+	 *         webdriver.chrome.driver names, else the first found on the PATH or beside Chromium, or null
+	 */
+	public static File getWebDriverExecutable() {
+		String configured = System.getProperty("webdriver.chrome.driver");
+		if (configured != null && new File(configured).canExecute())
+			return new File(configured);
+		List<String> folders = new ArrayList<String>();
+		String path = System.getenv("PATH");
+		if (path != null)
+			folders.addAll(java.util.Arrays.asList(path.split(File.pathSeparator)));
+		folders.add("/usr/bin");
+		folders.add("/usr/lib/chromium");
+		String name = System.getProperty("os.name", "").toLowerCase().contains("win") ? "chromedriver.exe" : "chromedriver";
+		for (String folder : folders)
+			if (new File(folder, name).canExecute())
+				return new File(folder, name);
+		return null;
+	}
+
 	public synchronized void setWebDriverDefaultBrowser(Browser default_browser) {
 		for (Browser browser : _browsers)
 			browser.setIsWebDriverDefault(browser == default_browser);
@@ -109,7 +130,7 @@ public class BrowserConfigurationManager {
 		for (Browser found : Chrome.findInstallations()) {
 			boolean known = false;
 			for (Browser browser : _browsers)
-				if (found.getPath().equals(browser.getPath()))
+				if (browser.getPath() != null && canonical(found.getPath()).equals(canonical(browser.getPath())))
 					known = true;
 			if (!known) {
 				_browsers.add(found);
@@ -118,6 +139,16 @@ public class BrowserConfigurationManager {
 		}
 		if (added)
 			save();
+	}
+
+	/** @return the path with its links resolved (the same executable is found as /bin/x and /usr/bin/x) */
+	private static String canonical(String path) {
+		try {
+			return new File(path).getCanonicalPath();
+		}
+		catch (IOException e) {
+			return path;
+		}
 	}
 
 	public synchronized void addBrowser(Browser browser) {
