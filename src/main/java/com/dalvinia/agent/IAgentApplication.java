@@ -2,6 +2,7 @@ package com.dalvinia.agent;
 
 import java.io.FileFilter;
 import java.io.IOException;
+import java.rmi.Remote;
 import java.util.Collection;
 
 import com.dalvinia.filing.FileMetaInfo;
@@ -12,9 +13,12 @@ import com.webperfcenter.io.InputStreamProvider;
 
 /**
  * The application control of a remote agent (a load engine or a server monitoring agent): its
- * files, its log and its software upgrade.
+ * files, its log and its software upgrade. The agent serves it over Java RMI, bound under
+ * {@link #BINDING} in the RMI registry at the agent's address and port.
  */
-public interface IAgentApplication {
+public interface IAgentApplication extends Remote {
+
+	String BINDING = "application";
 
 	boolean isIdle() throws IOException;
 

@@ -1,5 +1,8 @@
 package com.dalvinia.agent;
 
+import java.io.IOException;
+import java.rmi.NotBoundException;
+
 import com.dalvinia.agent.server.IServerMonitorAgent;
 import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 
@@ -11,13 +14,9 @@ public class ServerMonitorAgent {
 	private ServerMonitorAgent() {
 	}
 
-	/**
-	 * Connects to the agent named by the configuration's address.
-	 * @throws UnsupportedOperationException always: the agent's remote protocol is not part of this
-	 *         build (left to the issue that adds the server monitoring agent connection).
-	 */
-	public static IServerMonitorAgent getMonitorAgent(RemoteAgentServerMonitorConfiguration config) {
-		throw new UnsupportedOperationException("Connecting to the server monitoring agent at " + config.getAddress()
-			+ " needs the agent's remote protocol, which this build does not hold");
+	/** Connects to the agent named by the configuration's address, through its proxy if it has one. */
+	public static IServerMonitorAgent getMonitorAgent(RemoteAgentServerMonitorConfiguration config) throws IOException, NotBoundException {
+		return (IServerMonitorAgent) AgentRegistry.lookup(config.getHost(), config.getAddress().getPort(), config.getProxy(),
+			IServerMonitorAgent.BINDING);
 	}
 }

@@ -23,6 +23,13 @@ public class HttpServerMonitorConfiguration extends ServerMonitorConfiguration {
 		props.setProperty(prefix + "url", _url.toString());
 	}
 
+	@Override
+	ServerMonitor startMonitor() throws MonitorValidationException {
+		ServerMonitor monitor = new HttpServerMonitor(this);
+		monitor.start();
+		return monitor;
+	}
+
 	public HttpUrl getUrl() {
 		return _url;
 	}

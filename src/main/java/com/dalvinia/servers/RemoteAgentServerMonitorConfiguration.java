@@ -6,6 +6,7 @@ import java.net.Proxy;
 import java.rmi.NotBoundException;
 import java.util.Properties;
 
+import com.dalvinia.agent.AgentRegistry;
 import com.dalvinia.agent.IAgentApplication;
 import com.dalvinia.agent.RemoteAgentConfiguration;
 import com.dalvinia.util.Version;
@@ -62,10 +63,27 @@ public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfigur
 		return _version;
 	}
 
+	/** The SOCKS proxy the agent is reached through, or the direct connection. */
+	public Proxy getProxy() {
+		return _proxy;
+	}
+
 	@Override
 	public IAgentApplication getApplicationControl() throws IOException, NotBoundException {
-		throw new UnsupportedOperationException("Controlling the server monitoring agent at " + _address
-			+ " needs the agent's remote protocol, which this build does not hold");
+		return (IAgentApplication) AgentRegistry.lookup(getHost(), _address.getPort(), _proxy, IAgentApplication.BINDING);
+	}
+
+	/** Connects to the agent's monitoring service, after reading the agent's version. */
+	@Override
+	ServerMonitor startMonitor() throws MonitorValidationException {
+		try {
+			_version = AgentRegistry.readVersion(getApplicationControl());
+		} catch (IOException | NotBoundException e) {
+			// the monitor's own check below reports the agent that does not answer
+		}
+		ServerMonitor monitor = new AgentServerMonitor(this, getHost(), _address.getPort(), _proxy);
+		monitor.start();
+		return monitor;
 	}
 
 	@Override

@@ -50,7 +50,10 @@ public abstract class ServerMonitorConfiguration {
 		if (!_enabled)
 			return;
 		_enabled = false;
+		ServerMonitor monitor = _monitor;
 		_monitor = null;
+		if (monitor != null)
+			monitor.stop();
 		ServerMonitorConfigurationManager.INSTANCE.fireConfigurationStateChanged(this);
 	}
 
@@ -76,14 +79,19 @@ public abstract class ServerMonitorConfiguration {
 	}
 
 	/**
-	 * Starts the monitor of this kind of server; the default for the kinds that a monitoring agent or
-	 * the local performance counters serve.
+	 * Starts the monitor of this kind of server; the default for the kinds that a monitoring agent
+	 * serves, reached at the server's address on the agent's default port (the Windows counters).
 	 * @return the running monitor, or null for the kinds another service collects
+	 * @throws MonitorValidationException when the server does not answer
 	 */
 	ServerMonitor startMonitor() throws Exception {
-		throw new UnsupportedOperationException("Monitoring " + getHost() + " as " + getServerMonitorType()
-			+ " needs the server monitoring agent connection, which this build does not hold");
+		ServerMonitor monitor = new AgentServerMonitor(this, getHost(), DEFAULT_AGENT_PORT, null);
+		monitor.start();
+		return monitor;
 	}
+
+	/** The port of the RMI registry a monitoring agent listens on unless the user names another. */
+	static final int DEFAULT_AGENT_PORT = 1099;
 
 	@Override
 	public boolean equals(Object o) {

@@ -4,9 +4,12 @@ import java.io.IOException;
 import java.rmi.NotBoundException;
 import java.util.Properties;
 
+import com.dalvinia.agent.AgentRegistry;
 import com.dalvinia.agent.IAgentApplication;
 import com.dalvinia.agent.RemoteAgentConfiguration;
 import com.dalvinia.net.hostname.HostPort;
+import com.dalvinia.util.Version;
+import com.webperfcenter.trainer.server.iPlaybackEngine;
 
 /**
  * An engine on another machine, reached at a host and port from the settings.
@@ -47,20 +50,34 @@ public class RemoteEngineConfiguration extends EngineConfiguration implements Re
 	}
 
 	/**
-	 * @throws UnsupportedOperationException always: the engine's remote protocol is not part of this
-	 *         build (left to the issue that adds the remote engine connection).
+	 * Connects to the engine that the RMI registry at the address serves under
+	 * {@link #ENGINE_BINDING}, and reads its version.
 	 */
 	@Override
-	protected EngineMonitor connect() {
-		throw new UnsupportedOperationException("Connecting to the engine at " + _address
-			+ " needs the engine's remote protocol, which this build does not hold");
+	protected EngineMonitor connect() throws IOException, NotBoundException {
+		iPlaybackEngine engine = (iPlaybackEngine) AgentRegistry.lookup(getHost(), _address.getPort(), null, ENGINE_BINDING);
+		_version = AgentRegistry.readVersion(getApplicationControl());
+		return new EngineMonitor(this, engine);
 	}
 
 	@Override
 	public IAgentApplication getApplicationControl() throws IOException, NotBoundException {
-		throw new UnsupportedOperationException("Controlling the engine at " + _address
-			+ " needs the engine's remote protocol, which this build does not hold");
+		return (IAgentApplication) AgentRegistry.lookup(getHost(), _address.getPort(), null, IAgentApplication.BINDING);
 	}
 
+	/** The version the engine reported when last connected, or null. */
+	@Override
+	public Version getVersion() {
+		return _version;
+	}
+
+	private String getHost() {
+		return _address.getHostName().getDisplayName();
+	}
+
+	/** The name a remote engine binds its playback engine under in its RMI registry. */
+	public static final String ENGINE_BINDING = "engine";
+
+	private volatile Version _version;
 	public final HostPort _address;
 }
