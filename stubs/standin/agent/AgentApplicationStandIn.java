@@ -25,9 +25,10 @@ import com.webperfcenter.io.InputStreamProvider;
 /**
  * STAND-IN for the application control of the maker's remote agent programs (the remote load engine
  * and the server monitoring agent), which can't be had here. It serves the files of the machine it
- * runs on: it describes them, stores the files sent to it (an upgrade's files and version file
- * land at their paths as they arrive), hands out copies, deletes them, and keeps its own diagnostic
- * log in its home folder. An upgrade is recorded in that log; the stand-in does not restart.
+ * runs on: it describes them, stores the files sent to it (an upgrade's files and version file)
+ * in its home folder, where {@link SerializableFile#setReceivingFolder} puts them as they arrive
+ * (so that it never writes over the files of the controller on the same machine), hands out
+ * copies, deletes them, and keeps its own diagnostic log in its home folder. An upgrade is recorded in that log; the stand-in does not restart.
  */
 public class AgentApplicationStandIn implements IAgentApplication {
 
@@ -35,36 +36,51 @@ public class AgentApplicationStandIn implements IAgentApplication {
 		_log = new File(home, "agent.log");
 		_idle = idle;
 		home.mkdirs();
+		SerializableFile.setReceivingFolder(new File(home, "files"));
 	}
 
 	public boolean isIdle() {
 		return _idle.getAsBoolean();
 	}
 
+	/** Describes the agent's copies of the folders: those it was sent, else this machine's. */
 	public Collection<FileMetaInfo> getInfoWithChildren(Collection<SimpleFilePath> folders, FileFilter filter) throws IOException {
 		FileChecksumGenerator checksums = new FileChecksumGenerator();
 		Collection<FileMetaInfo> infos = new ArrayList<FileMetaInfo>();
-		for (SimpleFilePath folder : folders)
-			infos.addAll(FileMetaInfo.getInfoWithChildren(folder, filter, checksums));
+		for (SimpleFilePath folder : folders) {
+			File copy = file(folder);
+			for (FileMetaInfo info : FileMetaInfo.getInfoWithChildren(new SimpleFilePath(copy), filter, checksums)) {
+				File named = new File(folder.getFile(), copy.toPath().relativize(info._path.getFile().toPath()).toString());
+				infos.add(new FileMetaInfo(new SimpleFilePath(named.getPath().isEmpty() ? folder.getFile() : named), info._length,
+					info._checksum, info.hasMatch()));
+			}
+		}
 		return infos;
 	}
 
-	/** The file was written to its destination while it arrived. */
+	/** The file arrived at the agent's copy of its destination. */
 	public void sendFile(SerializableFile file) throws IOException {
 		out("stored " + file.getFile() + " (" + file.getFile().length() + " bytes)");
 	}
 
 	/** A copy of the file, which the receiver keeps in a temporary file. */
 	public SerializableFile downloadFile(IFilePath remote_file) throws IOException {
-		if (!remote_file.getFile().isFile())
+		File file = file(remote_file);
+		if (!file.isFile())
 			throw new IOException("No such file: " + remote_file);
-		return new SerializableFile(remote_file, new TempFilePath("agent-download"));
+		return new SerializableFile(new SimpleFilePath(file), new TempFilePath("agent-download"));
 	}
 
 	public void deleteFiles(Collection<? extends IFilePath> remote_files) throws IOException {
 		for (IFilePath path : remote_files)
-			if (path.getFile().exists() && !path.getFile().delete())
+			if (file(path).exists() && !file(path).delete())
 				throw new IOException("Unable to delete " + path);
+	}
+
+	/** The agent's copy of the file when it was sent one, else the file of this machine. */
+	private static File file(IFilePath path) {
+		File received = SerializableFile.getReceivedFile(path);
+		return received.exists() ? received : path.getFile();
 	}
 
 	public synchronized void out(String message) throws IOException {

@@ -12,6 +12,9 @@ import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.dalvinia.filing.SerializableFile;
 
 /**
  * STAND-IN support: the RMI registry a stand-in agent program binds its services in, listening on
@@ -24,6 +27,7 @@ public class RmiHost implements AutoCloseable {
 			System.setProperty("java.rmi.server.hostname", address.getHostAddress());
 		_factory = (RMIServerSocketFactory) (listen_port -> new ServerSocket(listen_port, 50, address));
 		_registry = LocateRegistry.createRegistry(port, null, _factory);
+		RUNNING.add(this);
 	}
 
 	public void bind(String name, Remote service) throws IOException, AlreadyBoundException {
@@ -33,9 +37,11 @@ public class RmiHost implements AutoCloseable {
 
 	/** Stops serving: the services and the registry are unexported. */
 	public void close() {
+		RUNNING.remove(this);
 		for (Remote service : _services)
 			unexport(service);
 		unexport(_registry);
+		SerializableFile.setReceivingFolder(null);
 	}
 
 	private static void unexport(Remote object) {
@@ -45,6 +51,9 @@ public class RmiHost implements AutoCloseable {
 			// already gone
 		}
 	}
+
+	/** Keeps the exported services reachable (RMI holds them weakly) until they are closed. */
+	private static final List<RmiHost> RUNNING = new CopyOnWriteArrayList<RmiHost>();
 
 	private final RMIServerSocketFactory _factory;
 	private final Registry _registry;

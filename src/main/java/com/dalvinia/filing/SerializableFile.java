@@ -69,6 +69,23 @@ public class SerializableFile implements Serializable {
 			_file.deleteOnExit();
 	}
 
+	/**
+	 * Makes this process keep the files it receives under the folder, at their destination's absolute
+	 * path; null (the default) writes them at their destination. A stand-in for an agent that runs on
+	 * the controller's own machine sets it, so that it never writes over the files it is sent.
+	 */
+	public static void setReceivingFolder(File folder) {
+		_receiving_folder = folder;
+	}
+
+	/** Where this process keeps a file received for the destination. */
+	public static File getReceivedFile(IFilePath destination) {
+		File folder = _receiving_folder;
+		return folder == null ? destination.getFile() : new File(folder, destination.getFile().getAbsolutePath());
+	}
+
+	private static volatile File _receiving_folder;
+
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
 		long size = _file.length();
@@ -96,7 +113,7 @@ public class SerializableFile implements Serializable {
 			_file = File.createTempFile("serialized", ".tmp");
 			_temporary = true;
 		} else {
-			_file = _destination.getFile();
+			_file = getReceivedFile(_destination);
 			File folder = _file.getAbsoluteFile().getParentFile();
 			if (folder != null && !folder.isDirectory() && !folder.mkdirs())
 				throw new IOException("unable to create " + folder);

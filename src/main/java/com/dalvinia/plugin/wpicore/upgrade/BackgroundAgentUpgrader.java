@@ -167,6 +167,10 @@ class BackgroundAgentUpgrader extends Job
 		}
 		for(IFilePath sending : files_to_send)
 		{
+			// Only files are sent: the agent makes a folder when a file below it arrives, and a
+			// folder this installation does not have is not sent at all.
+			if(!sending.getFile().isFile())
+				continue;
 			final SerializableFile sf = new SerializableFile(sending);
 			sf.setListener(listener);
 			try
