@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.nio.file.Path;
@@ -100,11 +101,12 @@ class ServerMonitorConfigurationManagerTest
 	}
 
 	@Test
-	void anAgentMonitorCannotStartWithoutTheAgentConnectionNorAdvancedWithoutALicence()
+	void anAgentThatDoesNotAnswerIsNotEnabledNorAdvancedMonitoringWithoutALicence() throws Exception
 	{
-		RemoteAgentServerMonitorConfiguration agent = new RemoteAgentServerMonitorConfiguration("app.example.test", 1099, null);
+		RemoteAgentServerMonitorConfiguration agent = new RemoteAgentServerMonitorConfiguration(
+			new InetSocketAddress(InetAddress.getLoopbackAddress(), ServerMonitorTest.freePort()), null);
 
-		assertThrows(UnsupportedOperationException.class, agent::enable);
+		assertThrows(MonitorValidationException.class, agent::enable);
 		assertFalse(agent.isEnabled());
 		agent.setAdvancedMode(true);
 		assertEquals(ServerMonitorType.WP_ADVANCED, agent.getServerMonitorType());
