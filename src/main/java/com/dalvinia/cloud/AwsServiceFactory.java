@@ -6,9 +6,10 @@ import com.dalvinia.cloud.abstraction.Ec2Operations;
 import com.dalvinia.cloud.abstraction.S3Operations;
 
 /**
- * Creates the clients of the cloud providers' services.
- * The clients call the providers, which this build does not do: each method throws
- * UnsupportedOperationException (left to the issue that adds the cloud providers).
+ * Creates the clients of the cloud providers' services. Amazon's are the AWS SDK's, which find the
+ * service's address themselves (the aws.endpointUrl setting or AWS_ENDPOINT_URL points them
+ * elsewhere); Azure's calls its REST API (the wpi.azure.*.endpoint settings name it).
+ * S3 uploads are not part of the cloud engines and still throw UnsupportedOperationException.
  */
 public class AwsServiceFactory {
 
@@ -16,7 +17,7 @@ public class AwsServiceFactory {
 	}
 
 	public static Ec2Operations createEc2Operations(String access_key, String secret_key, String region) {
-		throw unsupported("Amazon EC2 in " + region);
+		return new SdkEc2Operations(access_key, secret_key, region);
 	}
 
 	public static S3Operations createS3Operations(String access_key, String secret_key, String region) {
@@ -24,7 +25,7 @@ public class AwsServiceFactory {
 	}
 
 	public static AzureResourceManagerOperations createAzureResourceManagerOperations(AzureServicePrincipalCredentials credentials) {
-		throw unsupported("Azure Resource Manager for subscription " + credentials.getSubscriptionId());
+		return new AzureRestOperations(credentials);
 	}
 
 	private static UnsupportedOperationException unsupported(String service) {

@@ -12,6 +12,18 @@ public class AzureServicePrincipalCredentials {
 		_subscription_id = subscription_id;
 	}
 
+	public String getTenantId() {
+		return _tenant_id;
+	}
+
+	public String getClientId() {
+		return _client_id;
+	}
+
+	public String getClientSecret() {
+		return _client_secret;
+	}
+
 	public String getSubscriptionId() {
 		return _subscription_id;
 	}

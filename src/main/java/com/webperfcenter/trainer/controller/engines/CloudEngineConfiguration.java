@@ -1,5 +1,10 @@
 package com.webperfcenter.trainer.controller.engines;
 
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+
+import com.webperfcenter.trainer.server.iPlaybackEngine;
+
 /**
  * An engine running on a machine launched in a cloud account. Until the machine runs, the engine
  * cannot be enabled.
@@ -28,6 +33,13 @@ public abstract class CloudEngineConfiguration extends EngineConfiguration {
 		return _finished_running;
 	}
 
+	void setFinishedRunning() {
+		_finished_running = true;
+	}
+
+	/** The machine's address, where its engine is reached. */
+	public abstract String getPublicIpAddress();
+
 	@Override
 	public String getEngineName() {
 		return _instance_id;
@@ -39,13 +51,14 @@ public abstract class CloudEngineConfiguration extends EngineConfiguration {
 	}
 
 	/**
-	 * @throws UnsupportedOperationException always: reaching an engine in the cloud needs the engine's
-	 *         remote protocol (left to the issue that adds the remote engine connection).
+	 * Reaches the engine on the machine through the engines' remote protocol (RMI): the engine is
+	 * bound as "engine" in the registry at the machine's address, on the port of the setting
+	 * wpi.cloud.engine.port (by default the registry's own port).
 	 */
 	@Override
-	protected EngineMonitor connect() {
-		throw new UnsupportedOperationException("Connecting to the cloud engine " + getTooltip()
-			+ " needs the engine's remote protocol, which this build does not hold");
+	protected EngineMonitor connect() throws Exception {
+		Registry registry = LocateRegistry.getRegistry(getPublicIpAddress(), Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT));
+		return new EngineMonitor(this, (iPlaybackEngine) registry.lookup("engine"));
 	}
 
 	private final CloudAccountConfiguration _account;

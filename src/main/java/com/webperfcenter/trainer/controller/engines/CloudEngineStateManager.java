@@ -3,6 +3,11 @@ package com.webperfcenter.trainer.controller.engines;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dalvinia.cloud.AwsServiceFactory;
+import com.dalvinia.cloud.abstraction.AzureResourceManagerOperations;
+import com.dalvinia.cloud.abstraction.AzureServicePrincipalCredentials;
+import com.webperfcenter.trainer.controller.engines.amazon.AmazonConfiguration;
+import com.webperfcenter.trainer.controller.engines.azure.AzureConfiguration;
 import com.webperfcenter.util.Debug;
 
 /**
@@ -59,12 +64,39 @@ public class CloudEngineStateManager {
 	}
 
 	/**
-	 * @throws UnsupportedOperationException always: terminating machines calls the cloud provider,
-	 *         which this build does not do (left to the issue that adds the cloud providers).
+	 * Ends the running machines of the account's engines; the engines are then finished and no
+	 * longer configured.
 	 */
-	private void terminateInstances(CloudAccountConfiguration account) {
-		throw new UnsupportedOperationException("Terminating the cloud engines of " + account.getDisplayName()
-			+ " needs the cloud provider's API, which this build does not call");
+	private void terminateInstances(CloudAccountConfiguration account) throws Exception {
+		List<CloudEngineConfiguration> engines = new ArrayList<CloudEngineConfiguration>();
+		List<String> ids = new ArrayList<String>();
+		for (CloudEngineConfiguration config : getRegisteredConfigurations(account))
+			if (!config.isFinishedRunning()) {
+				engines.add(config);
+				ids.add(config.getInstanceId());
+			}
+		if (engines.isEmpty())
+			return;
+		CloudAccounts.log.out("Terminating the cloud engines " + ids + " of " + account.getDisplayName());
+		if (account instanceof AzureConfiguration) {
+			AzureConfiguration azure = (AzureConfiguration) account;
+			AzureResourceManagerOperations operations = AwsServiceFactory.createAzureResourceManagerOperations(new AzureServicePrincipalCredentials(
+				azure.getTenantId(), azure.getClientId(), azure.getClientSecret(), azure.getSubscriptionId()));
+			for (String id : ids)
+				operations.deleteVirtualMachine(id);
+		} else {
+			AmazonConfiguration amazon = (AmazonConfiguration) account;
+			AwsServiceFactory.createEc2Operations(amazon.getAccessKeyId(), amazon.getSecretKey(), amazon.getRegion().getAWSRegionIdentifier())
+				.terminateInstances(ids);
+		}
+		for (CloudEngineConfiguration config : engines) {
+			config.setFinishedRunning();
+			try {
+				_configurations.removeConfiguration(config);
+			} catch (AsychronousShutdownException e) {
+				Debug.log.out("CloudEngineStateManager - " + e.getMessage());
+			}
+		}
 	}
 
 	private List<CloudEngineConfiguration> getCloudConfigurations() {

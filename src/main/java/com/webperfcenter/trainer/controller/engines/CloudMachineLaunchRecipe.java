@@ -30,6 +30,13 @@ public abstract class CloudMachineLaunchRecipe implements Cloneable {
 		_recipe_id = UUID.randomUUID().toString();
 	}
 
+	/** A recipe the product offers to every account, for testcases of the type. */
+	protected CloudMachineLaunchRecipe(String account_id, TestcaseType testcase_type) {
+		this(account_id);
+		_testcase_type = testcase_type;
+		_public = true;
+	}
+
 	public String getName() {
 		return _name;
 	}
@@ -70,6 +77,15 @@ public abstract class CloudMachineLaunchRecipe implements Cloneable {
 	/** True for the images the product offers to every account, false for those a user added. */
 	public boolean getPublic() {
 		return _public;
+	}
+
+	/** The security group to launch in; null for the default one. */
+	String getSecurityGroupId() {
+		return _security_group_id;
+	}
+
+	boolean isUseElasticIp() {
+		return _use_elastic_ip;
 	}
 
 	/** A copy launched in the given security group. */

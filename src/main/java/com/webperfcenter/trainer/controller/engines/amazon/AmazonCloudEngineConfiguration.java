@@ -22,6 +22,7 @@ public class AmazonCloudEngineConfiguration extends CloudEngineConfiguration {
 			new Ec2Instance(instance_id, props.getProperty(prefix + "ip")), null);
 	}
 
+	@Override
 	public String getPublicIpAddress() {
 		return _public_ip_address;
 	}

@@ -1,9 +1,12 @@
 package com.webperfcenter.trainer.controller.engines.amazon;
 
+import java.rmi.registry.Registry;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import com.dalvinia.cloud.AwsServiceFactory;
+import com.dalvinia.cloud.abstraction.AwsExceptionNormalizer;
 import com.dalvinia.cloud.abstraction.Ec2Operations;
 import com.dalvinia.cloud.abstraction.Ec2Operations.AmiInfo;
 import com.dalvinia.cloud.abstraction.Ec2Operations.ElasticIpInfo;
@@ -116,7 +119,11 @@ public class Ec2Controller {
 	}
 
 	public CompletableFuture<Void> describeKeys(final DescribeKeysHandler handler) {
-		return run(new Failure() {
+		return run(new Query() {
+			public void run(Ec2Operations ec2) throws Exception {
+				handler.describeKeysSucceeded(ec2.describeKeyPairs());
+			}
+
 			public void failed(Exception e) {
 				handler.describeKeysFailed(e);
 			}
@@ -124,23 +131,36 @@ public class Ec2Controller {
 	}
 
 	public CompletableFuture<Void> describeVpcs(final DescribeVpcsHandler handler) {
-		return run(new Failure() {
+		return run(new Query() {
+			public void run(Ec2Operations ec2) throws Exception {
+				handler.describeVpcsSucceeded(ec2.describeVpcs());
+			}
+
 			public void failed(Exception e) {
 				handler.describeVpcsFailed(e);
 			}
 		});
 	}
 
-	public CompletableFuture<Void> describeSubnets(String vpc_id, final DescribeSubnetsHandler handler) {
-		return run(new Failure() {
+	public CompletableFuture<Void> describeSubnets(final String vpc_id, final DescribeSubnetsHandler handler) {
+		return run(new Query() {
+			public void run(Ec2Operations ec2) throws Exception {
+				handler.describeSubnetsSucceeded(ec2.describeSubnets(vpc_id));
+			}
+
 			public void failed(Exception e) {
 				handler.describeSubnetsFailed(e);
 			}
 		});
 	}
 
+	/** The security groups of the account's VPC (of every VPC while the default one is used). */
 	public CompletableFuture<Void> describeSecurityGroups(final DescribeSecurityGroupsHandler handler) {
-		return run(new Failure() {
+		return run(new Query() {
+			public void run(Ec2Operations ec2) throws Exception {
+				handler.querySecurityGroupsSucceeded(ec2.describeSecurityGroups(_account.getVpcId()));
+			}
+
 			public void failed(Exception e) {
 				handler.querySecurityGroupsFailed(e);
 			}
@@ -148,15 +168,26 @@ public class Ec2Controller {
 	}
 
 	public CompletableFuture<Void> describeImage(final AmazonAMICloudMachineLaunchRecipe image, final DescribeImageHandler handler) {
-		return run(new Failure() {
+		return run(new Query() {
+			public void run(Ec2Operations ec2) throws Exception {
+				handler.describeImageSuccessful(image, ec2.describeImage(image.getId()));
+			}
+
 			public void failed(Exception e) {
 				handler.describeImageFailed(image, e);
 			}
 		});
 	}
 
+	/** Creates the group the load engines run in, open to the controller on the engine's port. */
 	public CompletableFuture<Void> createLoadEngineSecurityGroup(final InitializeSecurityGroupHandler handler) {
-		return run(new Failure() {
+		return run(new Query() {
+			public void run(Ec2Operations ec2) throws Exception {
+				SecurityGroupInfo group = ec2.createSecurityGroup(LOAD_ENGINE_SECURITY_GROUP, "Load engines, reached by the controller",
+					_account.getVpcId(), Registry.REGISTRY_PORT);
+				handler.securityGroupInitializationSuccessfull(group.getGroupName(), group.getGroupId());
+			}
+
 			public void failed(Exception e) {
 				handler.securityGroupInitializationFailed(e);
 			}
@@ -164,50 +195,83 @@ public class Ec2Controller {
 	}
 
 	public CompletableFuture<Void> getAccountMaxInstances(final DescribeSingleAttributeHandler handler) {
-		return run(new Failure() {
+		return run(new Query() {
+			public void run(Ec2Operations ec2) throws Exception {
+				List<AttributeValueInfo> values = new ArrayList<AttributeValueInfo>();
+				for (String value : ec2.describeAccountAttribute(MAX_INSTANCES))
+					values.add(new AttributeValueInfo(value));
+				handler.describeAttributeSucceeded(new AccountAttributeInfo(MAX_INSTANCES, values));
+			}
+
 			public void failed(Exception e) {
 				handler.describeAttributeFailed(e);
 			}
 		});
 	}
 
-	public CompletableFuture<Void> describeLoadEngineImages(ImageFilter filter, final DescribeLoadEngineImagesHandler handler) {
-		return run(new Failure() {
+	/** The images of the filter, as launch recipes of the account. */
+	public CompletableFuture<Void> describeLoadEngineImages(final ImageFilter filter, final DescribeLoadEngineImagesHandler handler) {
+		return run(new Query() {
+			public void run(Ec2Operations ec2) throws Exception {
+				List<AmazonAMICloudMachineLaunchRecipe> recipes = new ArrayList<AmazonAMICloudMachineLaunchRecipe>();
+				for (AmiInfo image : ec2.describeImages(filter)) {
+					AmazonAMICloudMachineLaunchRecipe recipe = new AmazonAMICloudMachineLaunchRecipe(_account.getInternalId());
+					recipe.setId(image.getImageId());
+					recipe.setName(image.getName());
+					recipes.add(recipe);
+				}
+				handler.describeLoadEngineImagesSuccessfull(recipes);
+			}
+
 			public void failed(Exception e) {
 				handler.describeLoadEngineImagesFailed(e);
 			}
 		});
 	}
 
+	/** The Elastic IP addresses of the region that no instance holds. */
 	public CompletableFuture<Void> describeAvailableElasticIps(final DescribeElasticIpsHandler handler) {
-		return run(new Failure() {
+		return run(new Query() {
+			public void run(Ec2Operations ec2) throws Exception {
+				List<ElasticIpInfo> free = new ArrayList<ElasticIpInfo>();
+				for (ElasticIpInfo address : ec2.describeAddresses())
+					if (address.isFree())
+						free.add(address);
+				handler.queryElasticIpsSucceeded(free);
+			}
+
 			public void failed(Exception e) {
 				handler.queryElasticIpsFailed(e);
 			}
 		});
 	}
 
-	private interface Failure {
+	private interface Query {
+		void run(Ec2Operations ec2) throws Exception;
+
 		void failed(Exception e);
 	}
 
 	/**
-	 * Opens the account's EC2 client on a worker thread. The client is not part of this build
-	 * (AwsServiceFactory throws UnsupportedOperationException), so the handler hears of that failure.
+	 * Runs the query with the account's EC2 client on a worker thread; a failure goes to the
+	 * handler in the user's terms.
 	 */
-	private CompletableFuture<Void> run(final Failure failure) {
+	private CompletableFuture<Void> run(final Query query) {
 		return CompletableFuture.runAsync(new Runnable() {
 			public void run() {
 				try {
-					Ec2Operations ec2 = AwsServiceFactory.createEc2Operations(_account.getAccessKeyId(), _account.getSecretKey(),
-						_account.getRegion().getAWSRegionIdentifier());
-					failure.failed(new UnsupportedOperationException("The EC2 query of " + ec2 + " is not part of this build"));
+					query.run(AwsServiceFactory.createEc2Operations(_account.getAccessKeyId(), _account.getSecretKey(),
+						_account.getRegion().getAWSRegionIdentifier()));
 				} catch (Exception e) {
-					failure.failed(e);
+					query.failed(AwsExceptionNormalizer.normalizeException(e));
 				}
 			}
 		});
 	}
+
+	/** The name of the security group load engines are launched in. */
+	public static final String LOAD_ENGINE_SECURITY_GROUP = "WPLoadEngine";
+	private static final String MAX_INSTANCES = "max-instances";
 
 	private final AmazonConfiguration _account;
 }

@@ -19,6 +19,7 @@ public class AzureCloudEngineConfiguration extends CloudEngineConfiguration {
 		return new AzureCloudEngineConfiguration(account, props.getProperty(prefix + "instance"), props.getProperty(prefix + "ip"));
 	}
 
+	@Override
 	public String getPublicIpAddress() {
 		return _public_ip_address;
 	}

@@ -1,5 +1,6 @@
 package com.webperfcenter.trainer.controller.engines.azure;
 
+import com.dalvinia.trainer.model.TestcaseType;
 import com.webperfcenter.trainer.controller.engines.CloudMachineLaunchRecipe;
 
 /**
@@ -9,5 +10,10 @@ public class AzureMachineLaunchRecipe extends CloudMachineLaunchRecipe {
 
 	public AzureMachineLaunchRecipe(String account_id) {
 		super(account_id);
+	}
+
+	/** A recipe the product offers to every account, for testcases of the type. */
+	public AzureMachineLaunchRecipe(String account_id, TestcaseType testcase_type) {
+		super(account_id, testcase_type);
 	}
 }
