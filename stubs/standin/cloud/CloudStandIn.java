@@ -112,7 +112,7 @@ public class CloudStandIn {
 				error(exchange, p, 400, "ValidationError", "RoleArn is not a role's ARN");
 				return;
 			}
-			String session_key = "ASIA" + Long.toHexString(_ids.incrementAndGet() + System.nanoTime()).toUpperCase();
+			String session_key = "ASIA" + hex(_ids.incrementAndGet() + System.nanoTime(), 16).toUpperCase();
 			String arn = "arn:aws:sts::" + role.group(1) + ":assumed-role/" + role.group(2) + "/" + p.get("RoleSessionName");
 			_sessions.put(session_key, arn);
 			reply(exchange, action, true, "<Credentials>" + el("AccessKeyId", session_key) + el("SecretAccessKey", UUID.randomUUID().toString())

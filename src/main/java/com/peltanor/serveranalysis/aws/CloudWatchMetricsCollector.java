@@ -937,9 +937,11 @@ public class CloudWatchMetricsCollector implements IServerMetricsCollector {
         // Reuse one STS client for credential refresh (StsAssumeRoleCredentialsProvider
         // auto-renews the assumed credentials before they expire).
         if (stsClient == null) {
-            // No region is set on this client, so the SDK resolves one from its default region
-            // chain.
+            // STS is reached in the first configured region (us-east-1 without one), as for the
+            // identity check: a workstation has no default region to fall back on.
+            List<String> regions = configuration.getRegions();
             stsClient = StsClient.builder()
+                .region((regions != null && !regions.isEmpty()) ? Region.of(regions.get(0)) : Region.US_EAST_1)
                 .credentialsProvider(baseProvider)
                 .build();
         }
