@@ -4,7 +4,8 @@
  * answers the calls the plug-in makes, keeping the accounts' machines, security groups and resources
  * in memory. A launched machine's address is this machine (127.0.0.1), where the remote engine
  * stand-in runs; its CloudWatch readings are this machine's own.
- * Start: mvn -B -o -q compile exec:java -Dexec.mainClass=standin.cloud.CloudStandIn -Dexec.args=8600
+ * Start (from the project folder): mvn -B -o -q compile dependency:build-classpath -Dmdep.outputFile=target/cloud-standin.classpath
+ *   && java -cp target/classes:$(cat target/cloud-standin.classpath) standin.cloud.CloudStandIn 8600
  * Point the SDKs at it: AWS_ENDPOINT_URL=http://127.0.0.1:8600 (or -Daws.endpointUrl=...), and for
  * Azure -Dwpi.azure.login.endpoint=http://127.0.0.1:8600 -Dwpi.azure.management.endpoint=http://127.0.0.1:8600.
  */

@@ -21,6 +21,7 @@ import com.webperfcenter.trainer.controller.engines.amazon.AmazonEngineIdentifie
 import com.webperfcenter.trainer.controller.engines.amazon.UserDataEngines;
 import com.webperfcenter.trainer.controller.engines.azure.AzureCloudEngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.azure.AzureConfiguration;
+import com.webperfcenter.trainer.controller.engines.azure.AzureUserDataEngines;
 import com.webperfcenter.trainer.model.engines.CloudMachineLaunchRecipeProviders.RecipeProvider;
 
 /**
@@ -40,7 +41,10 @@ public class CloudEngineLauncher {
 	 * @throws Exception when the provider refuses the launch or a machine does not come up
 	 */
 	public void launchEngines(boolean register) throws Exception {
-		CloudMachineLaunchRecipe recipe = ((RecipeProvider) _recipe_provider).getRecipe();
+		// Without a provider (a load test's launches), the account's HTTP engine is launched.
+		CloudMachineLaunchRecipe recipe = _recipe_provider != null ? ((RecipeProvider) _recipe_provider).getRecipe()
+			: _account instanceof AzureConfiguration ? AzureUserDataEngines.getAzureUserDataEngine("azure-http-engine-medium")
+			: UserDataEngines.getUserDataEngines((AmazonConfiguration) _account).get(0);
 		CloudAccounts.log.out("Launching " + _engines + " engines in " + _account.getDisplayName() + " from " + recipe);
 		List<CloudEngineConfiguration> engines = _account instanceof AzureConfiguration ? launchAzure((AzureConfiguration) _account, recipe)
 			: launchAmazon((AmazonConfiguration) _account, recipe);
