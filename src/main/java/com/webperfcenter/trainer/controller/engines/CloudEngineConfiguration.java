@@ -1,8 +1,12 @@
 package com.webperfcenter.trainer.controller.engines;
 
-import java.rmi.registry.LocateRegistry;
+import java.io.IOException;
+import java.rmi.NotBoundException;
 import java.rmi.registry.Registry;
 
+import com.dalvinia.agent.AgentRegistry;
+import com.dalvinia.agent.IAgentApplication;
+import com.dalvinia.util.Version;
 import com.webperfcenter.trainer.server.iPlaybackEngine;
 
 /**
@@ -51,17 +55,26 @@ public abstract class CloudEngineConfiguration extends EngineConfiguration {
 	}
 
 	/**
-	 * Reaches the engine on the machine through the engines' remote protocol (RMI): the engine is
-	 * bound as "engine" in the registry at the machine's address, on the port of the setting
-	 * wpi.cloud.engine.port (by default the registry's own port).
+	 * Reaches the engine on the machine through the engines' remote protocol (RMI), as a remote
+	 * engine: at the machine's address, on the port of the setting wpi.cloud.engine.port (by default
+	 * the registry's own port), and reads its version.
 	 */
 	@Override
-	protected EngineMonitor connect() throws Exception {
-		Registry registry = LocateRegistry.getRegistry(getPublicIpAddress(), Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT));
-		return new EngineMonitor(this, (iPlaybackEngine) registry.lookup("engine"));
+	protected EngineMonitor connect() throws IOException, NotBoundException {
+		int port = Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT);
+		iPlaybackEngine engine = (iPlaybackEngine) AgentRegistry.lookup(getPublicIpAddress(), port, null, RemoteEngineConfiguration.ENGINE_BINDING);
+		_version = AgentRegistry.readVersion((IAgentApplication) AgentRegistry.lookup(getPublicIpAddress(), port, null, IAgentApplication.BINDING));
+		return new EngineMonitor(this, engine);
+	}
+
+	/** The version the engine reported when last connected, or null. */
+	@Override
+	public Version getVersion() {
+		return _version;
 	}
 
 	private final CloudAccountConfiguration _account;
 	private final String _instance_id;
 	private volatile boolean _finished_running;
+	private volatile Version _version;
 }

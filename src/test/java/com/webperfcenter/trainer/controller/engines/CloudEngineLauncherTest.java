@@ -2,9 +2,13 @@ package com.webperfcenter.trainer.controller.engines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +32,7 @@ import com.webperfcenter.trainer.controller.engines.azure.AzureUserDataEngines;
 import com.webperfcenter.trainer.model.engines.CloudMachineLaunchRecipeProviders;
 
 import standin.cloud.CloudStandIn;
+import standin.engine.RemoteEngineStandIn;
 
 /**
  * Launching cloud engines as the engine dialogs do once past their licence gate, and terminating
@@ -50,13 +55,13 @@ class CloudEngineLauncherTest {
 
 	@AfterEach
 	void stopStandIn() {
-		for (String property : new String[] { "aws.endpointUrl", "wpi.azure.login.endpoint", "wpi.azure.management.endpoint", "wpicore.workspace" })
+		for (String property : new String[] { "wpi.cloud.engine.port", "aws.endpointUrl", "wpi.azure.login.endpoint", "wpi.azure.management.endpoint", "wpicore.workspace" })
 			System.clearProperty(property);
 		_standin.stop();
 	}
 
 	@Test
-	void twoAmazonEnginesAreLaunchedRegisteredAndTerminated() throws Exception {
+	void twoAmazonEnginesAreLaunchedConnectedAndTerminated() throws Exception {
 		assertFalse(PrivilegeManager.getInstance().hasRemoteEnginePrivileges(), "the dialogs' licence gate stays shut here");
 		AmazonConfiguration account = new AmazonConfiguration("AKIAEXAMPLE0000002", "made-up secret", AmazonRegion.US_WEST_2);
 		account.setName("Launch test");
@@ -71,6 +76,13 @@ class CloudEngineLauncherTest {
 		assertEquals("127.0.0.1", ((AmazonCloudEngineConfiguration) engines[0]).getPublicIpAddress());
 		List<String> ids = Arrays.asList(engines[0].getInstanceId(), engines[1].getInstanceId());
 		assertEquals(Arrays.asList("running", "running"), states(account, ids));
+		try (RemoteEngineStandIn engine = startEngine()) {
+			for (CloudEngineConfiguration launched : engines) {
+				launched.enable();
+				assertTrue(launched.isEnabled());
+				assertNotNull(launched.getMonitor().getEngine());
+			}
+		}
 
 		List<Exception> failures = new ArrayList<Exception>();
 		cloud.terminateActiveCloudInstances(new CloudEngineStateManager.TerminationFailureListener() {
@@ -120,6 +132,16 @@ class CloudEngineLauncherTest {
 
 		assertEquals(0, cloud.getRegisteredConfigurations(account).length);
 		assertTrue(engines[0].isFinishedRunning());
+	}
+
+	/** The remote engine stand-in, where the launched machines' engines are reached. */
+	private static RemoteEngineStandIn startEngine() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		System.setProperty("wpi.cloud.engine.port", Integer.toString(port));
+		return RemoteEngineStandIn.start(InetAddress.getLoopbackAddress(), port, Files.createTempDirectory("engine").toFile());
 	}
 
 	private static List<String> states(AmazonConfiguration account, List<String> ids) throws Exception {
