@@ -74,11 +74,12 @@ public class NetworkAddressFactory {
 		return addresses;
 	}
 
+	/** @param addresses the chosen addresses; null (the OS choice) chooses none, so every address is used */
 	public static void saveConfiguration(Collection<String> addresses, File file) throws IOException {
 		File folder = file.getAbsoluteFile().getParentFile();
 		if (folder != null && !folder.isDirectory() && !folder.mkdirs())
 			throw new IOException("unable to create " + folder);
-		Files.write(file.toPath(), addresses, StandardCharsets.UTF_8);
+		Files.write(file.toPath(), addresses != null ? addresses : Collections.<String>emptyList(), StandardCharsets.UTF_8);
 	}
 
 	/** Reads the chosen addresses again; an address that doesn't parse is skipped. */

@@ -21,7 +21,9 @@ public class BaselineReport2 extends CompoundReport
 	public BaselineReport2(final LoadProfile profile)
 	{
 		super(KEY, TextFactory.getText("BaselineReport2.title", profile.getName()));
-		final BaselineAnalysisSettings settings = BaselineAnalysisSettings.getDefaultSettings();
+		// the settings saved on the profile (the report's settings dialog), else the stored defaults
+		final BaselineAnalysisSettings settings = profile.getAnalysisSettings() != null ? profile.getAnalysisSettings()
+			: BaselineAnalysisSettings.getDefaultSettings();
 		ReportSection root = getRootSection();
 		addSection(root, "profile", TextFactory.getText("BaselineReport2.profile"), new SectionBuilder()
 		{

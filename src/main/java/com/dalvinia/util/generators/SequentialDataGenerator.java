@@ -5,9 +5,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Counts from a start to an end by an increment, starting over at the start after the end, between
- * an optional prefix and suffix. With fill, the numbers are padded with zeros to the width of the
- * end.
+ * Counts from a start to an end by an increment, starting over at the start after the end (once
+ * through when no quantity is given, as the dataset fill dialog asks), between an optional prefix
+ * and suffix. With fill, the numbers are padded with zeros to the width of the end.
  */
 public class SequentialDataGenerator extends DataGenerator {
 	private static final long serialVersionUID = 1L;
@@ -30,8 +30,11 @@ public class SequentialDataGenerator extends DataGenerator {
 		_suffix = suffix;
 	}
 
+	/** @param quantity how many values to make; 0 for one pass from the start to the end. */
 	@Override
 	public List<String> generate(int quantity, AtomicBoolean keep_going) {
+		if (quantity <= 0)
+			quantity = (int) Math.min(Integer.MAX_VALUE, (_l_end - _l_start) / _l_increment + 1);
 		List<String> result = new ArrayList<String>(quantity);
 		String format = _fill ? "%0" + Long.toString(_l_end).length() + "d" : "%d";
 		long value = _l_start;

@@ -282,7 +282,7 @@ public class SystemProperties {
 	}
 
 	public String getExportStatFile() {
-		return getString(KEY_EXPORT_STAT_FILE, null);
+		return getString(KEY_EXPORT_STAT_FILE, "");
 	}
 
 	public void setExportStatFile(String value) {

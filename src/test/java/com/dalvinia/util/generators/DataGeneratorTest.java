@@ -17,6 +17,13 @@ class DataGeneratorTest {
 	}
 
 	@Test
+	void sequenceWithoutQuantityRunsOnceFromStartToEnd() {
+		// the dataset fill dialog asks the sequence method with a quantity of 0
+		List<String> values = new SequentialDataGenerator(false, 1, 7, 3, null, null).generate(0, new AtomicBoolean(true));
+		assertEquals(Arrays.asList("1", "4", "7"), values);
+	}
+
+	@Test
 	void randomValuesKeepTheirWidthAndAlphabet() {
 		List<String> values = new RandomDataGenerator(false, 3, 5, null, "x").generate(200, new AtomicBoolean(true));
 		assertEquals(200, values.size());

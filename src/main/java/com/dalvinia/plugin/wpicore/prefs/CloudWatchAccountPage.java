@@ -11,6 +11,7 @@ import com.dalvinia.util.DetailedError;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -186,6 +187,8 @@ public class CloudWatchAccountPage extends org.eclipse.jface.preference.Preferen
 		{
 			// A clone is edited, so cancelling leaves the original unchanged.
 			MonitoringAccountConfiguration account = (MonitoringAccountConfiguration)_account_list.get(_account_listbox.getSelectionIndex()).clone();
+			// The copy gets its own id and name, so it is stored beside the original.
+			account.differentiate(Collections.unmodifiableList(_account_list));
 			MonitoringAccountEditDialog dialog = new MonitoringAccountEditDialog(getShell(), account);
 			if (dialog.open() == org.eclipse.jface.window.Window.OK)
 			{

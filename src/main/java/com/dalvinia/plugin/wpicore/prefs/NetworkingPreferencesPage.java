@@ -325,6 +325,7 @@ public class NetworkingPreferencesPage
 		sysprops.setPerVuHostnameCache(_enable_vu_cache.getSelection());
 		sysprops.setPerVuHostnameCacheCheckExpirations(_enable_vucache_recheck.getSelection());
 		sysprops.setHostnameLoadBalancing(_enable_load_balancing.getSelection());
+		sysprops.setMaxIpConnectionAttemptsPerHostname(_max_ip_attempts_per_hostname.getSelection());
 		sysprops.setFilterIp6Addresses(getIp6FilterSelection());
 		sysprops.setStrictSslSecurityChecks(_strict_ssl_button.getSelection());
 		

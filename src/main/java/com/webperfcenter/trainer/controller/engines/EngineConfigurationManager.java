@@ -24,8 +24,8 @@ import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
 
 /**
- * The configured engines: the local engine, remote engines and the cloud engines launched in the
- * cloud accounts. They are stored, with their auto-enable state, in a file in the preferences
+ * The configured engines: the local engine (there by default), remote engines and the cloud engines
+ * launched in the cloud accounts. They are stored, with their auto-enable state, in a file in the preferences
  * folder, read on first use; listeners hear of additions, removals and state changes.
  */
 public class EngineConfigurationManager implements ListenerManager<EngineActivationListener> {
@@ -166,8 +166,11 @@ public class EngineConfigurationManager implements ListenerManager<EngineActivat
 			return;
 		_loaded = true;
 		File file = getFile();
-		if (!file.exists())
+		if (!file.exists()) {
+			// a fresh installation has the local engine; remote and cloud engines are added by the user
+			_configurations.add(LocalEngineConfiguration.INSTANCE);
 			return;
+		}
 		Properties props = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
 			props.load(in);

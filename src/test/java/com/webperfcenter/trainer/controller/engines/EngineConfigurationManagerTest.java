@@ -34,6 +34,14 @@ class EngineConfigurationManagerTest
 	}
 
 	@Test
+	void aFreshInstallationListsTheLocalEngine()
+	{
+		EngineConfiguration[] configurations = new EngineConfigurationManager(_dir.resolve("engines.properties").toFile()).getConfigurations();
+
+		assertEquals(List.of(LocalEngineConfiguration.INSTANCE), List.of(configurations));
+	}
+
+	@Test
 	void theLocalEngineIsStoredWithItsAutoEnableState()
 	{
 		EngineConfigurationManager manager = new EngineConfigurationManager(_dir.resolve("engines.properties").toFile());

@@ -197,7 +197,8 @@ public class EnginesView extends WPSelectionView {
 					TextFactory.getText("EnginesView.command.title"),
 					new String[] {"runGC","resetErrorLimiter [#full] [#partial]","setMaximumCapacity [#users]","setGlobalVariable [key] [value]"}
 				);
-				
+				if (command == null)
+					return; // cancelled
 				Debug.log.out("Command is: " + Arrays.asList(command));
 				// The selection is captured at click time. Each engine's configuration is matched
 				// against it, and engines not selected are skipped.
