@@ -73,6 +73,9 @@ public class WorkbenchStartup implements IStartup
 					System.err.println("[WorkbenchStartup] WARNING: No active window available");
 				}
 				
+				// The window is up: the licence check may now show the welcome dialog. Queued after
+				// the mode check that the setup above scheduled.
+				display.asyncExec(WpiCore::enableLicenseCheckDialog);
 				System.err.println("[WorkbenchStartup] UI thread work completed");
 			}
 		});

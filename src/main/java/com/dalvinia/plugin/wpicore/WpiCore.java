@@ -145,6 +145,8 @@ public class WpiCore extends AbstractUIPlugin {
 	/** Controls whether the welcome or login dialog should be presented if unlicensed 
 	 * at startup */
 	private static volatile boolean _allowLicenseCheckDialog = false;
+	private static boolean _application_mode_checked = false;
+	private static boolean _demo_advisor_started = false;
 
     private Clipboard _clipboard;
     private boolean _displayInitialized = false;
@@ -588,8 +590,11 @@ public class WpiCore extends AbstractUIPlugin {
 		}
 		
 		// The demo advisor and the mode notification run on every path, whether or not a dialog
-		// was shown.
-		new DemoAdvisorDialog(PlatformUI.getWorkbench().getModalDialogShellProvider()).start();
+		// was shown; the advisor is started once a session (it re-checks on its own actions).
+		if (!_demo_advisor_started) {
+			_demo_advisor_started = true;
+			new DemoAdvisorDialog(PlatformUI.getWorkbench().getModalDialogShellProvider()).start();
+		}
 
 		ApplicationMode.getInstance().notifyNewMode();
 	}
@@ -600,6 +605,10 @@ public class WpiCore extends AbstractUIPlugin {
 	 */
 	private static void checkApplicationMode()
 	{
+		// start() and performWorkbenchDependentSetup() both ask for it; it runs once.
+		if (_application_mode_checked)
+			return;
+		_application_mode_checked = true;
 		// The listener is registered before the check, so the notifyNewMode() call at its end
 		// reaches it. Each call adds another listener.
 		ApplicationMode.getInstance().addListener( new ModeChangeListener() );

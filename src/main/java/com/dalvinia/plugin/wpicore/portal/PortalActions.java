@@ -2,8 +2,9 @@ package com.dalvinia.plugin.wpicore.portal;
 
 import com.webperfcenter.util.Debug;
 
-import java.awt.Desktop;
-import java.net.URI;
+import java.net.URL;
+
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Utility class for opening portal-related URLs in the default browser.
@@ -45,23 +46,15 @@ public class PortalActions {
     }
     
     /**
-     * Open a URL in the default system browser using Java Desktop API.
+     * Open a URL in the default system browser, through the workbench's browser support (AWT's
+     * Desktop finds no browser under the workbench on Linux).
      * @param urlString The URL to open
      */
     public static void openURL(String urlString) {
         try {
             Debug.log.out("[PortalActions] Opening URL: " + urlString);
-            if (Desktop.isDesktopSupported()) {
-                Desktop desktop = Desktop.getDesktop();
-                if (desktop.isSupported(Desktop.Action.BROWSE)) {
-                    desktop.browse(new URI(urlString));
-                    Debug.log.out("[PortalActions] URL opened successfully");
-                } else {
-                    Debug.log.out("[PortalActions] BROWSE action not supported on this platform");
-                }
-            } else {
-                Debug.log.out("[PortalActions] Desktop not supported - cannot open URL");
-            }
+            PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(new URL(urlString));
+            Debug.log.out("[PortalActions] URL opened successfully");
         } catch (Throwable t) {
             Debug.log.out("[PortalActions] Failed to open URL: " + urlString, t);
         }
