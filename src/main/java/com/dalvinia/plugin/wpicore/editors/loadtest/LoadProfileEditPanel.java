@@ -11,6 +11,7 @@ import com.webperfcenter.trainer.model.LPValidationState;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.trainer.model.SystemProperties;
+import com.webperfcenter.trainer.model.FixedDurationConfiguration;
 import com.webperfcenter.trainer.model.TestDurationConfiguration;
 import com.webperfcenter.trainer.model.engines.CloudEngineConfigurationValidator;
 import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
@@ -47,6 +48,7 @@ import com.dalvinia.servers.ServerMonitorConfigurationManager;
 import com.dalvinia.swt.async.AsyncProxy;
 import com.dalvinia.swt.async.AsyncUpdater;
 import com.dalvinia.util.DetailedError;
+import com.dalvinia.util.Duration;
 import com.dalvinia.util.progress.CancelledOperationException;
 import com.dalvinia.util.progress.ConcurrentStepProgressListener;
 import com.dalvinia.util.threads.SimpleThreadFactory;
@@ -552,6 +554,10 @@ public class LoadProfileEditPanel extends org.eclipse.swt.widgets.Composite
       case DURATION_TYPE:
         _profile.setTestPlan(_test_plan_base.createTestPlan());
         _profile.setTestDurationConfiguration(_test_plan_base.getTestDurationConfiguration());
+        // the inline rows show the plan the dialog made
+        if (_load_profile_section != null) {
+          _load_profile_section.refreshAllFields();
+        }
         break;
       case PROFILE_TESTCASE:
         // PROFILE_TESTCASE has no break, so it falls through into PROFILE_ENTRY. A testcase change
@@ -608,6 +614,13 @@ public class LoadProfileEditPanel extends org.eclipse.swt.widgets.Composite
       LegacyTestPlan legacyPlan = (LegacyTestPlan) currentPlan.clone();
       legacyPlan.setLoadtestMilliseconds(newDurationMs);
       _profile.setTestPlan(legacyPlan);
+      // The test's duration follows the plan's, as the test plan dialog keeps them, so the header
+      // shows it too.
+      if (_profile.getTestDurationConfiguration() instanceof FixedDurationConfiguration) {
+        FixedDurationConfiguration duration = (FixedDurationConfiguration) _profile.getTestDurationConfiguration().clone();
+        duration.setRunDuration(Duration.millisecondsToDuration(newDurationMs));
+        _profile.setTestDurationConfiguration(duration);
+      }
       
       // Sync TestPlanBasePanel's internal model to match (so "Configure Test Profile"
       // dialog shows the updated duration)
@@ -619,6 +632,8 @@ public class LoadProfileEditPanel extends org.eclipse.swt.widgets.Composite
       }
       reloadTestPlanGraph();
       updateModernActionBar();
+      // the warnings and the Start button follow the new plan
+      refreshValidation(true);
     }
   }
   
@@ -657,6 +672,8 @@ public class LoadProfileEditPanel extends org.eclipse.swt.widgets.Composite
       }
       reloadTestPlanGraph();
       updateModernActionBar();
+      // the warnings and the Start button follow the new plan
+      refreshValidation(true);
     }
   }
 

@@ -8,8 +8,10 @@ import com.dalvinia.plugin.wpicore.editors.IRepositoryElementEditorInput;
 import com.dalvinia.plugin.wpicore.selections.LoadProfileSelection;
 import com.dalvinia.repository.Repository;
 import com.dalvinia.repository.RepositoryManager;
+import com.dalvinia.repository.RepositorySaveListener;
 import com.dalvinia.swt.WPImageCache;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
@@ -22,6 +24,7 @@ import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 
 /**
@@ -46,7 +49,49 @@ public class LoadtestConfigEditor extends BaseLoadtestEditor implements INavigat
 		site.setSelectionProvider(this);
 
 		registerClipboardActions(site);
+		RepositoryManager.getInstance().getSaveManager().addSaveListener(_save_listener);
 	}
+
+	@Override
+	public void dispose()
+	{
+		RepositoryManager.getInstance().getSaveManager().removeSaveListener(_save_listener);
+		super.dispose();
+	}
+
+	/** File > Save saves the repository that holds the load configuration. */
+	@Override
+	public void doSave(IProgressMonitor monitor)
+	{
+		RepositoryManager.getInstance().saveRepository(getRepository());
+	}
+
+	/** Once the repository of the profile is being saved (here or from the navigator), the editor is clean. */
+	private final RepositorySaveListener _save_listener = new RepositorySaveListener()
+	{
+		public void saveScheduled(int repositories)
+		{
+		}
+
+		public void saveStarted(final Repository repository)
+		{
+			PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable()
+			{
+				public void run()
+				{
+					if (_dirty && repository == getRepository())
+					{
+						_dirty = false;
+						firePropertyChange(IEditorPart.PROP_DIRTY);
+					}
+				}
+			});
+		}
+
+		public void saveCompleted(int remaining_repositories)
+		{
+		}
+	};
 
 	/**
 	 * _editPanel exists only after this runs. Until then the null checks below return defaults or
@@ -141,7 +186,7 @@ public class LoadtestConfigEditor extends BaseLoadtestEditor implements INavigat
 
 	public void markDirty()
 	{
-		// PROP_DIRTY fires only on the first change. Nothing in this class clears _dirty.
+		// PROP_DIRTY fires only on the first change; saving the repository clears _dirty.
 		if (!_dirty)
 		{
 			_dirty = true;
