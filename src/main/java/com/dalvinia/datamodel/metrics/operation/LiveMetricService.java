@@ -8,8 +8,8 @@ import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.util.TextFactory;
 
 /**
- * The samples of the test that is running, as they arrive, for live views and charts. One service
- * is active at a time; views subscribe to its sets.
+ * The samples of the test that is running, as they arrive, for live views and charts: the sets of
+ * its result. One service is active at a time; views subscribe to its sets.
  */
 public class LiveMetricService
 {
@@ -22,7 +22,10 @@ public class LiveMetricService
 		return active != null ? active : getBackgroundInstance();
 	}
 
-	private static synchronized LiveMetricService getBackgroundInstance()
+	/**
+	 * The service that collects samples while no test runs (the enabled engines' and servers').
+	 */
+	public static synchronized LiveMetricService getBackgroundInstance()
 	{
 		if (_background == null)
 			_background = new LiveMetricService(new LoadtestResult(new LoadProfile(TextFactory.getText("LiveMetricService.background")), null, null)); //$NON-NLS-1$
@@ -32,6 +35,7 @@ public class LiveMetricService
 	public LiveMetricService(LoadtestResult test)
 	{
 		_test = test;
+		_live_sets = test.getMetricSetMap();
 		_live_sets.prepareSets(test.getDefinition().getTestSummaryDefinition());
 	}
 
@@ -88,5 +92,5 @@ public class LiveMetricService
 	private static LiveMetricService _background;
 
 	private final LoadtestResult _test;
-	private final MetricSetMap _live_sets = new MetricSetMap();
+	private final MetricSetMap _live_sets;
 }
