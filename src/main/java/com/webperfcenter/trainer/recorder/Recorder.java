@@ -21,6 +21,7 @@ import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.io.ConnectionListener;
 import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.http.parsing.HostHeaderParser;
+import com.dalvinia.net.http.server.proxy.GlobalBlockList;
 import com.dalvinia.net.http.server.proxy.UrlIntercept;
 import com.dalvinia.realbrowsers.RealBrowserIntegration;
 import com.dalvinia.repository.Repository;
@@ -392,11 +393,23 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 		return null;
 	}
 
-	/** The browser's own requests to this machine's recorder services are not recorded. */
+	/**
+	 * The browser's own requests to this machine's recorder services are not recorded, nor those of
+	 * the domains (and their subdomains) and URLs of the block list.
+	 */
 	public boolean isRecorded(HttpRequest request, boolean secure) {
 		if (!_recording)
 			return false;
 		String hostport = request.getHostPort();
+		String host = HostHeaderParser.getHost(hostport).toLowerCase();
+		GlobalBlockList blocked = GlobalBlockList.getInstance();
+		for (String domain : blocked.getDomainList().stringPropertyNames()) {
+			domain = domain.trim().toLowerCase();
+			if (host.equals(domain) || host.endsWith("." + domain))
+				return false;
+		}
+		if (blocked.getURLList().containsKey(request.getFullURL(secure)))
+			return false;
 		int port = HostHeaderParser.getPort(hostport, secure);
 		if (port != RealBrowserIntegration.getInstance().getPort())
 			return true;

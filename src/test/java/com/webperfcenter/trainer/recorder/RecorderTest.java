@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.server.proxy.GlobalBlockList;
 import com.dalvinia.net.http.server.proxy.UrlIntercept;
 import com.dalvinia.realbrowsers.NavigationPageBreakHandler;
 import com.dalvinia.realbrowsers.RBIMessageType;
@@ -202,6 +203,26 @@ class RecorderTest {
 		assertEquals("200 page /check", send(HttpRequest.newBuilder(URI.create(url("/check")))));
 		assertEquals(1, intercept.getUsageCount());
 		assertEquals(1, _recorder.getCurrentTestcase().getNumberTransactions());
+	}
+
+	@Test
+	void blockedDomainsAndUrlsAreForwardedButLeftOut() throws Exception {
+		GlobalBlockList blocked = GlobalBlockList.getInstance();
+		blocked.getURLList().setProperty(url("/ads"), "BLOCK");
+		blocked.getDomainList().setProperty("7.0.0.1", "BLOCK");
+		try {
+			assertEquals("200 page /ads", send(HttpRequest.newBuilder(URI.create(url("/ads")))));
+			assertEquals("200 page /kept", send(HttpRequest.newBuilder(URI.create(url("/kept")))));
+			assertEquals(1, _recorder.getCurrentTestcase().getNumberTransactions());
+			blocked.getDomainList().setProperty("127.0.0.1", "BLOCK");
+			assertEquals("200 page /other", send(HttpRequest.newBuilder(URI.create(url("/other")))));
+			assertEquals(1, _recorder.getCurrentTestcase().getNumberTransactions());
+		}
+		finally {
+			blocked.getURLList().remove(url("/ads"));
+			blocked.getDomainList().remove("7.0.0.1");
+			blocked.getDomainList().remove("127.0.0.1");
+		}
 	}
 
 	@Test
