@@ -32,7 +32,6 @@ import com.webperfcenter.process.ProcessEvent;
 import com.webperfcenter.process.iProcessListener;
 import com.webperfcenter.trainer.model.LPValidation;
 import com.webperfcenter.trainer.model.LPValidationState;
-import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
 import com.webperfcenter.trainer.controller.engines.EngineMonitor;
 import com.webperfcenter.trainer.model.LoadProfile;
@@ -180,7 +179,7 @@ public class LoadtestController {
 		if (plan != null)
 			plan.stop();
 		synchronized (_sample_lock) {
-			List<EngineMonitor> engines = PLAYBACK.getEngineList();
+			List<EngineMonitor> engines = testEngines();
 			if (!engines.isEmpty()) {
 				Map<EngineMonitor, EngineSample> samples = new LinkedHashMap<EngineMonitor, EngineSample>();
 				for (EngineMonitor engine : engines)
@@ -195,7 +194,6 @@ public class LoadtestController {
 				keepLog(engine);
 				engine.testEnded();
 			}
-			PLAYBACK.testEnded();
 		}
 		_stop_time = System.currentTimeMillis();
 		if (_result != null)
@@ -232,16 +230,13 @@ public class LoadtestController {
 	 */
 	private void launchVirtualUsers() {
 		LoadProfile profile = _result.getLoadProfile();
-		List<EngineMonitor> engines = new ArrayList<EngineMonitor>();
-		for (EngineConfiguration config : EngineConfigurationManager.INSTANCE.getConfigurations())
-			if (config.getMonitor() != null)
-				engines.add(config.getMonitor());
+		List<EngineMonitor> engines = PLAYBACK.getEngineList();
+		_test_engines = engines;
 		if (engines.isEmpty())
 			throw new IllegalStateException(TextFactory.getText("LoadtestController.no_engines"));
 		_live_service = new TestCollectionLiveService(_result);
 		List<DataSet> datasets = new ArrayList<DataSet>(_repository == null ? new ArrayList<DataSet>() : _repository.getDatasetList());
 		synchronized (_sample_lock) {
-			PLAYBACK.testStarted(engines);
 			for (EngineMonitor engine : engines) {
 				EngineMetricSetDefinition definition = _result.getDefinition().addEngine(engine.toString());
 				_result.getMetricSetMap().getOrCreateSet(definition.getSetId());
@@ -269,6 +264,13 @@ public class LoadtestController {
 		}, "Load test " + _result.getName());
 		runner.setDaemon(true);
 		runner.start();
+	}
+
+	/** The engines the test started on that still take part (enabled, not taken out). */
+	private List<EngineMonitor> testEngines() {
+		List<EngineMonitor> engines = PLAYBACK.getEngineList();
+		engines.retainAll(_test_engines);
+		return engines;
 	}
 
 	/** Ramps, pauses and samples until the test ends or is stopped. */
@@ -312,7 +314,7 @@ public class LoadtestController {
 		if (plan == null)
 			return;
 		boolean paused = plan.getPaused() > 0;
-		List<EngineMonitor> engines = PLAYBACK.getEngineList();
+		List<EngineMonitor> engines = testEngines();
 		if (paused != _engines_paused) {
 			_engines_paused = paused;
 			for (EngineMonitor engine : engines)
@@ -337,13 +339,13 @@ public class LoadtestController {
 
 	/** The test ends when its users ran all their passes, or when its time (pauses aside) is up. */
 	private boolean isTestDone() {
-		if (PLAYBACK.getEngineList().isEmpty())
+		if (testEngines().isEmpty())
 			return true;
 		if (_result.getLoadProfile().getTestDurationConfiguration() instanceof RunToCompletionConfiguration) {
 			if (_users <= 0)
 				return false;
 			long asked = 0;
-			for (EngineMonitor engine : PLAYBACK.getEngineList()) {
+			for (EngineMonitor engine : testEngines()) {
 				int[] users = (int[]) sendOrKill(engine, "getUsers");
 				if (users == null || users[0] > 0)
 					return false;
@@ -382,7 +384,7 @@ public class LoadtestController {
 			if (_status != STATUS_RUNNING)
 				return;
 			Map<EngineMonitor, EngineSample> samples = new LinkedHashMap<EngineMonitor, EngineSample>();
-			for (EngineMonitor engine : PLAYBACK.getEngineList()) {
+			for (EngineMonitor engine : testEngines()) {
 				EngineSample sample = (EngineSample) sendOrKill(engine, "getSample");
 				if (sample != null)
 					samples.put(engine, sample);
@@ -596,6 +598,7 @@ public class LoadtestController {
 	private volatile UserDistributors _user_distributor = UserDistributors.getCurrentUserDistributor();
 	private volatile SteppedLiveTestPlanHarness _test_plan;
 	private volatile TestCollectionLiveService _live_service;
+	private volatile List<EngineMonitor> _test_engines = new ArrayList<EngineMonitor>();
 	/** The users the plan asked for last, and the engines they were shared among. */
 	private volatile long _users;
 	private int _engines_ramped;

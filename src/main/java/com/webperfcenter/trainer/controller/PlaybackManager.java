@@ -11,7 +11,7 @@ import com.webperfcenter.trainer.controller.engines.EngineTestManager;
  */
 public class PlaybackManager {
 
-	/** The monitors of the engines running the test, in the order they joined it. */
+	/** The monitors of the enabled engines (those running the test while one runs), in the order they joined. */
 	public synchronized List<EngineMonitor> getEngineList() {
 		return new ArrayList<EngineMonitor>(_engines);
 	}
@@ -25,15 +25,14 @@ public class PlaybackManager {
 		return LoadtestController.getInstance().isActive();
 	}
 
-	/** The engines of the test that starts. */
-	synchronized void testStarted(List<EngineMonitor> engines) {
-		_engines.clear();
-		_engines.addAll(engines);
+	/** An engine was enabled: it takes part in the tests from now on. */
+	public synchronized void engineEnabled(EngineMonitor engine) {
+		if (!_engines.contains(engine))
+			_engines.add(engine);
 	}
 
-	/** The test ended: no engine takes part any more. */
-	synchronized void testEnded() {
-		_engines.clear();
+	public synchronized void engineDisabled(EngineMonitor engine) {
+		_engines.remove(engine);
 	}
 
 	/**

@@ -47,6 +47,7 @@ public abstract class EngineConfiguration {
 				return;
 			_monitor = connect();
 			_monitor.startMonitoring();
+			EngineConfigurationManager.INSTANCE.getPlaybackManager().engineEnabled(_monitor);
 		}
 		EngineConfigurationManager.INSTANCE.fireActivationStateChanged(this);
 	}
@@ -56,6 +57,7 @@ public abstract class EngineConfiguration {
 			if (_monitor == null)
 				return;
 			_monitor.stopMonitoring();
+			EngineConfigurationManager.INSTANCE.getPlaybackManager().engineDisabled(_monitor);
 			_monitor = null;
 		}
 		EngineConfigurationManager.INSTANCE.fireActivationStateChanged(this);

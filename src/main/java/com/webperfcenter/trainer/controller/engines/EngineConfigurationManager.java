@@ -80,7 +80,7 @@ public class EngineConfigurationManager implements ListenerManager<EngineActivat
 		if (!removed)
 			return;
 		save();
-		boolean running = config.getMonitor() != null && _playback.getEngineList().contains(config.getMonitor());
+		boolean running = config.getMonitor() != null && _playback.isTesting() && _playback.getEngineList().contains(config.getMonitor());
 		config.disable();
 		for (EngineActivationListener listener : _listeners)
 			listener.engineConfigurationRemoved(config);
