@@ -196,6 +196,7 @@ public class LoadtestController {
 			}
 		}
 		_stop_time = System.currentTimeMillis();
+		awaitStorage();
 		if (_result != null)
 			_result.setComplete(_stop_time);
 		if (_live_service != null)
@@ -288,14 +289,14 @@ public class LoadtestController {
 				if (_status != STATUS_RUNNING)
 					continue;
 				rampUsers();
+				if (isTestDone()) {
+					stop(false);
+					return;
+				}
 				if (now >= next_sample) {
 					collectSamples();
 					next_sample += period;
 					fire(EVENT_STARTED, getPercentageDone(), null);
-				}
-				if (isTestDone()) {
-					stop(false);
-					return;
 				}
 			} catch (InterruptedException e) {
 				return;
@@ -354,6 +355,20 @@ public class LoadtestController {
 			return asked >= _users;
 		}
 		return getElapsedTime() - _paused_millis >= _result.getLoadProfile().getTotalDuration();
+	}
+
+	/** Waits (a few seconds at most) until the samples scheduled so far are stored and their listeners told. */
+	private static void awaitStorage() {
+		long deadline = System.currentTimeMillis() + STORAGE_WAIT_MILLIS;
+		try {
+			while (MetricStorageService.getInstance().eventsRemaining() > 0 && System.currentTimeMillis() < deadline)
+				Thread.sleep(TICK_MILLIS / 4);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		synchronized (MetricStorageService.getModificationLock()) {
+			// the event being stored holds the lock until its listeners are told
+		}
 	}
 
 	/** Keeps the end of the engine's diagnostic log with its metric set definition in the result. */
@@ -613,4 +628,5 @@ public class LoadtestController {
 	/** How often the controller ramps the users and checks for the end. */
 	private static final long TICK_MILLIS = 200;
 	private static final long MIN_SAMPLE_PERIOD = 500;
+	private static final long STORAGE_WAIT_MILLIS = 5000;
 }
