@@ -8,6 +8,7 @@ import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisSettings;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.Repository;
+import com.dalvinia.util.NameUtils;
 import com.dalvinia.util.ResourceMetadata;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.webperfcenter.trainer.model.ErrorExclusionRule;
@@ -30,10 +31,20 @@ public class LoadtestResult implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * A result of the profile named apart from the repository's other results.
+	 */
 	public LoadtestResult(LoadProfile profile, Repository repository, MetricCollectionConfiguration collection_config)
 	{
 		_profile = profile;
 		_name = profile.getName();
+		if (repository != null)
+		{
+			List<String> names = new ArrayList<String>();
+			for (LoadtestResult result : repository.getTestResultList())
+				names.add(result.getName());
+			_name = NameUtils.getItemName(_name, names);
+		}
 		_test_id = UUID.randomUUID();
 		_start_time = System.currentTimeMillis();
 		_definition.addProfileEntries(profile, collection_config);

@@ -11,15 +11,24 @@ import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisFacade;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.parsing.HttpAssembler;
+import com.dalvinia.repository.WptRepository;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LoadtestResultTest
 {
@@ -86,6 +95,36 @@ class LoadtestResultTest
 		assertEquals(0, entry.getDefinitionIndex(page));
 		assertTrue(definition.getTestSummaryDefinition().removeSetDefinition(page));
 		assertNull(definition.findDefinition(txn.getSetId()));
+	}
+
+	@Test
+	void eachRunOfAProfileIsNamedApartWithSetsForItsEntriesPagesAndTransactions(@TempDir Path dir) throws Exception
+	{
+		System.setProperty("wpicore.workspace", dir.toString());
+		try
+		{
+			HTTPTestCase testcase = new HTTPTestCase("Shop");
+			for (String path : new String[] { "/home", "/cart" })
+				testcase.add(new WebPage(new HttpTransaction(HttpAssembler.parseRequest(("GET " + path + " HTTP/1.1\r\nHost: shop.test\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1)), null, false)));
+			LoadProfile profile = new LoadProfile("Checkout");
+			profile.add(new LoadProfileEntry(testcase));
+			WptRepository repository = new WptRepository();
+			LoadtestResult first = new LoadtestResult(profile, repository, profile.getMetricCollectionConfig());
+			repository.addLoadtestResult(first);
+			LoadtestResult second = new LoadtestResult(profile, repository, profile.getMetricCollectionConfig());
+
+			assertEquals("Checkout", first.getName());
+			assertTrue(!second.getName().equals(first.getName()));
+			ProfileEntryMetricSetDefinition entry = second.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
+			assertEquals(2, entry.getPageStepMetricDefinitions().size());
+			PageMetricSetDefinition cart = (PageMetricSetDefinition) entry.getPageStepMetricDefinitions().get(1);
+			assertEquals(1, cart.getTransactionDefinitions().size());
+			assertTrue(second.getMetricSetMap().getSet(cart.getTransactionDefinitions().get(0).getSetId()) != null);
+		}
+		finally
+		{
+			System.clearProperty("wpicore.workspace");
+		}
 	}
 
 	@Test
