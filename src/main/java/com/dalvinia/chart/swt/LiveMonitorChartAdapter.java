@@ -44,6 +44,11 @@ public class LiveMonitorChartAdapter {
 	 * @return chart data with the samples, empty if none are available
 	 */
 	public static ChartData toChartData(MetricSetDefinition setDefinition, int setId, int metricIndex, String metricName) {
+		return toChartData(LiveMetricService.getActiveInstance().getLiveSetMap(), setDefinition, setId, metricIndex, metricName);
+	}
+
+	/** The same for a set of the given map (a result's sets, live or stored). */
+	public static ChartData toChartData(MetricSetMap liveSetMap, MetricSetDefinition setDefinition, int setId, int metricIndex, String metricName) {
 		ChartData chartData = new ChartData();
 
 		// Use the metric's renderer to determine Y-axis format
@@ -62,9 +67,6 @@ public class LiveMonitorChartAdapter {
 		// Reading the sample count and then each sample under this lock keeps the set from
 		// changing between the two. The early returns inside the block release the lock as well.
 		synchronized (MetricStorageService.getModificationLock()) {
-			// Use LiveMetricService for live mode
-			MetricSetMap liveSetMap = LiveMetricService.getActiveInstance().getLiveSetMap();
-
 			IMetricSet metricSet = liveSetMap.getSet(setId);
 			if (metricSet == null) {
 				// Return empty chart data if metric set doesn't exist yet

@@ -286,6 +286,7 @@ public class SingleItemChartWithValuePanel extends Composite implements MetricSe
 
             // Set initial data
             ChartData chartData = LiveMonitorChartAdapter.toChartData(
+                _result.getMetricSetMap(),
                 _set_def,
                 _selection._set_id,
                 _selection._metric_index,
@@ -349,6 +350,7 @@ public class SingleItemChartWithValuePanel extends Composite implements MetricSe
         if(_chartProvider != null && _chartControl != null && !_chartControl.isDisposed())
         {
             ChartData chartData = LiveMonitorChartAdapter.toChartData(
+                _result.getMetricSetMap(),
                 _set_def,
                 _selection._set_id,
                 _selection._metric_index,
