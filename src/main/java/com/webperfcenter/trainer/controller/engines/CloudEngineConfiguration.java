@@ -1,5 +1,14 @@
 package com.webperfcenter.trainer.controller.engines;
 
+import java.io.IOException;
+import java.rmi.NotBoundException;
+import java.rmi.registry.Registry;
+
+import com.dalvinia.agent.AgentRegistry;
+import com.dalvinia.agent.IAgentApplication;
+import com.dalvinia.util.Version;
+import com.webperfcenter.trainer.server.iPlaybackEngine;
+
 /**
  * An engine running on a machine launched in a cloud account. Until the machine runs, the engine
  * cannot be enabled.
@@ -28,6 +37,13 @@ public abstract class CloudEngineConfiguration extends EngineConfiguration {
 		return _finished_running;
 	}
 
+	void setFinishedRunning() {
+		_finished_running = true;
+	}
+
+	/** The machine's address, where its engine is reached. */
+	public abstract String getPublicIpAddress();
+
 	@Override
 	public String getEngineName() {
 		return _instance_id;
@@ -39,16 +55,26 @@ public abstract class CloudEngineConfiguration extends EngineConfiguration {
 	}
 
 	/**
-	 * @throws UnsupportedOperationException always: reaching an engine in the cloud needs the engine's
-	 *         remote protocol (left to the issue that adds the remote engine connection).
+	 * Reaches the engine on the machine through the engines' remote protocol (RMI), as a remote
+	 * engine: at the machine's address, on the port of the setting wpi.cloud.engine.port (by default
+	 * the registry's own port), and reads its version.
 	 */
 	@Override
-	protected EngineMonitor connect() {
-		throw new UnsupportedOperationException("Connecting to the cloud engine " + getTooltip()
-			+ " needs the engine's remote protocol, which this build does not hold");
+	protected EngineMonitor connect() throws IOException, NotBoundException {
+		int port = Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT);
+		iPlaybackEngine engine = (iPlaybackEngine) AgentRegistry.lookup(getPublicIpAddress(), port, null, RemoteEngineConfiguration.ENGINE_BINDING);
+		_version = AgentRegistry.readVersion((IAgentApplication) AgentRegistry.lookup(getPublicIpAddress(), port, null, IAgentApplication.BINDING));
+		return new EngineMonitor(this, engine);
+	}
+
+	/** The version the engine reported when last connected, or null. */
+	@Override
+	public Version getVersion() {
+		return _version;
 	}
 
 	private final CloudAccountConfiguration _account;
 	private final String _instance_id;
 	private volatile boolean _finished_running;
+	private volatile Version _version;
 }
