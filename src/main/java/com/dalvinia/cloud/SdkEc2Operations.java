@@ -158,6 +158,11 @@ class SdkEc2Operations implements Ec2Operations {
 	}
 
 	@Override
+	public void close() {
+		_ec2.close();
+	}
+
+	@Override
 	public String toString() {
 		return "EC2 " + _ec2.serviceClientConfiguration().region();
 	}

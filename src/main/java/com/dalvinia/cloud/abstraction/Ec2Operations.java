@@ -3,9 +3,10 @@ package com.dalvinia.cloud.abstraction;
 import java.util.List;
 
 /**
- * The Amazon EC2 calls the engine and account dialogs make, and the values they return.
+ * The Amazon EC2 calls the engine and account dialogs make, and the values they return. Closing
+ * it releases its connections.
  */
-public interface Ec2Operations {
+public interface Ec2Operations extends AutoCloseable {
 
 	/** The Elastic IP addresses of the account's region. */
 	List<ElasticIpInfo> describeAddresses() throws Exception;

@@ -54,8 +54,13 @@ public class CloudEngineLauncher {
 	}
 
 	private List<CloudEngineConfiguration> launchAmazon(AmazonConfiguration account, CloudMachineLaunchRecipe recipe) throws Exception {
-		Ec2Operations ec2 = AwsServiceFactory.createEc2Operations(account.getAccessKeyId(), account.getSecretKey(),
-			account.getRegion().getAWSRegionIdentifier());
+		try (Ec2Operations ec2 = AwsServiceFactory.createEc2Operations(account.getAccessKeyId(), account.getSecretKey(),
+				account.getRegion().getAWSRegionIdentifier())) {
+			return launchAmazon(account, recipe, ec2);
+		}
+	}
+
+	private List<CloudEngineConfiguration> launchAmazon(AmazonConfiguration account, CloudMachineLaunchRecipe recipe, Ec2Operations ec2) throws Exception {
 		String image_id = recipe.getId();
 		if (recipe.getPublic()) {
 			AmiInfo newest = null;

@@ -6,6 +6,7 @@ import java.util.List;
 import com.dalvinia.cloud.AwsServiceFactory;
 import com.dalvinia.cloud.abstraction.AzureResourceManagerOperations;
 import com.dalvinia.cloud.abstraction.AzureServicePrincipalCredentials;
+import com.dalvinia.cloud.abstraction.Ec2Operations;
 import com.webperfcenter.trainer.controller.engines.amazon.AmazonConfiguration;
 import com.webperfcenter.trainer.controller.engines.azure.AzureConfiguration;
 import com.webperfcenter.util.Debug;
@@ -86,8 +87,10 @@ public class CloudEngineStateManager {
 				operations.deleteVirtualMachine(id);
 		} else {
 			AmazonConfiguration amazon = (AmazonConfiguration) account;
-			AwsServiceFactory.createEc2Operations(amazon.getAccessKeyId(), amazon.getSecretKey(), amazon.getRegion().getAWSRegionIdentifier())
-				.terminateInstances(ids);
+			try (Ec2Operations ec2 = AwsServiceFactory.createEc2Operations(amazon.getAccessKeyId(), amazon.getSecretKey(),
+					amazon.getRegion().getAWSRegionIdentifier())) {
+				ec2.terminateInstances(ids);
+			}
 		}
 		for (CloudEngineConfiguration config : engines) {
 			config.setFinishedRunning();

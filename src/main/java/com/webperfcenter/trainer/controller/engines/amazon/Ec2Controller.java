@@ -259,9 +259,9 @@ public class Ec2Controller {
 	private CompletableFuture<Void> run(final Query query) {
 		return CompletableFuture.runAsync(new Runnable() {
 			public void run() {
-				try {
-					query.run(AwsServiceFactory.createEc2Operations(_account.getAccessKeyId(), _account.getSecretKey(),
-						_account.getRegion().getAWSRegionIdentifier()));
+				try (Ec2Operations ec2 = AwsServiceFactory.createEc2Operations(_account.getAccessKeyId(), _account.getSecretKey(),
+						_account.getRegion().getAWSRegionIdentifier())) {
+					query.run(ec2);
 				} catch (Exception e) {
 					query.failed(AwsExceptionNormalizer.normalizeException(e));
 				}
