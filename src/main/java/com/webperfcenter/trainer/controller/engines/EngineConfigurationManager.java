@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.util.ListenerManager;
 import com.webperfcenter.trainer.controller.PlaybackManager;
@@ -24,8 +25,8 @@ import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
 
 /**
- * The configured engines: the local engine, remote engines and the cloud engines launched in the
- * cloud accounts. They are stored, with their auto-enable state, in a file in the preferences
+ * The configured engines: the local engine (there by default), remote engines and the cloud engines
+ * launched in the cloud accounts. They are stored, with their auto-enable state, in a file in the preferences
  * folder, read on first use; listeners hear of additions, removals and state changes.
  */
 public class EngineConfigurationManager implements ListenerManager<EngineActivationListener> {
@@ -133,6 +134,11 @@ public class EngineConfigurationManager implements ListenerManager<EngineActivat
 			listener.engineAutoActivationFailed(config, e);
 	}
 
+	void fireForcablyDisabled(EngineConfiguration config, EngineMetricSetDefinition definition, Exception e) {
+		for (EngineActivationListener listener : _listeners)
+			listener.engineForcablyDisabled(config, definition, e);
+	}
+
 	/** Writes the configurations of the workbench's manager in the background. */
 	public static void scheduleSave() {
 		INSTANCE._executor.submit(new Runnable() {
@@ -166,8 +172,11 @@ public class EngineConfigurationManager implements ListenerManager<EngineActivat
 			return;
 		_loaded = true;
 		File file = getFile();
-		if (!file.exists())
+		if (!file.exists()) {
+			// a fresh installation has the local engine; remote and cloud engines are added by the user
+			_configurations.add(LocalEngineConfiguration.INSTANCE);
 			return;
+		}
 		Properties props = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
 			props.load(in);

@@ -197,7 +197,8 @@ public class EnginesView extends WPSelectionView {
 					TextFactory.getText("EnginesView.command.title"),
 					new String[] {"runGC","resetErrorLimiter [#full] [#partial]","setMaximumCapacity [#users]","setGlobalVariable [key] [value]"}
 				);
-				
+				if (command == null)
+					return; // cancelled
 				Debug.log.out("Command is: " + Arrays.asList(command));
 				// The selection is captured at click time. Each engine's configuration is matched
 				// against it, and engines not selected are skipped.
@@ -415,7 +416,6 @@ public class EnginesView extends WPSelectionView {
 	 * nothing is pending. A request that matches the pending state schedules no second runnable.
 	 */
 	void rebuildLiveStatistics(boolean is_loadtesting) {
-		showMessage();
 		synchronized(LiveDataProvider.class) {
 			// A null pending state never equals a Boolean, so a request always proceeds when
 			// nothing is queued.
@@ -442,7 +442,8 @@ public class EnginesView extends WPSelectionView {
 				// cleared it.
 				if (scheduled_rebuild_state == null)
 					return;
-					
+				showMessage();
+
 				LiveDataProvider provider;
 				if (scheduled_rebuild_state)
 					provider = new LoadtestDataProvider();
