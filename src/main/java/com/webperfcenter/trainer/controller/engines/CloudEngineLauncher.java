@@ -22,6 +22,7 @@ import com.webperfcenter.trainer.controller.engines.amazon.UserDataEngines;
 import com.webperfcenter.trainer.controller.engines.azure.AzureCloudEngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.azure.AzureConfiguration;
 import com.webperfcenter.trainer.controller.engines.azure.AzureUserDataEngines;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.trainer.model.engines.CloudMachineLaunchRecipeProviders.RecipeProvider;
 
 /**
@@ -123,11 +124,15 @@ public class CloudEngineLauncher {
 		return engines;
 	}
 
-	/** What the machine is told at start: the engine to run and the port the controller reaches it on. */
+	/**
+	 * What the machine is told at start: the engine to run, the port the controller reaches it on,
+	 * and how long it may stay idle before it ends itself (the cloud accounts' setting).
+	 */
 	private static String getUserData(CloudMachineLaunchRecipe recipe) {
 		return "engine.type=" + (recipe.getTestcaseType() == null ? "" : recipe.getTestcaseType().getLabel()) + "\n"
 			+ "engine.version=" + (recipe.getSoftwareVersion() == null ? "" : recipe.getSoftwareVersion()) + "\n"
-			+ "engine.port=" + Registry.REGISTRY_PORT + "\n";
+			+ "engine.port=" + Registry.REGISTRY_PORT + "\n"
+			+ "engine.idle_termination_ms=" + SystemProperties.getInstance().getIdleEngineTerminationDuration().toMilliSeconds() + "\n";
 	}
 
 	private static final long START_TIMEOUT_MS = 10 * 60 * 1000;
