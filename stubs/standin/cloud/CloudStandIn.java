@@ -1,9 +1,9 @@
 /*
- * Stand-in for the cloud providers, which can't be reached here: Amazon EC2, STS, RDS and CloudWatch,
- * and Microsoft Azure (sign-in token and Resource Manager). One small HTTP server on this machine
- * answers the calls the plug-in makes, keeping the accounts' machines, security groups and resources
- * in memory. A launched machine's address is this machine (127.0.0.1), where the remote engine
- * stand-in runs; its CloudWatch readings are this machine's own.
+ * Stand-in for the cloud providers, which can't be reached here: Amazon EC2, STS, RDS, CloudWatch and
+ * S3 (uploads, the bucket named in the path), and Microsoft Azure (sign-in token and Resource Manager).
+ * One small HTTP server on this machine answers the calls the plug-in makes, keeping the accounts'
+ * machines, security groups and resources, and the uploaded objects, in memory. A launched machine's
+ * address is this machine (127.0.0.1), where the remote engine stand-in runs; its CloudWatch readings are this machine's own.
  * Start (from the project folder): mvn -B -o -q compile dependency:build-classpath -Dmdep.outputFile=target/cloud-standin.classpath
  *   && java -cp target/classes:$(cat target/cloud-standin.classpath) standin.cloud.CloudStandIn 8600
  * Point the SDKs at it: AWS_ENDPOINT_URL=http://127.0.0.1:8600 (or -Daws.endpointUrl=...), and for
@@ -18,10 +18,13 @@ import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,11 +68,18 @@ public class CloudStandIn {
 		_server.stop(0);
 	}
 
+	/** The content of an object uploaded to the bucket under the key, or null. */
+	public byte[] getObject(String bucket, String key) {
+		return _objects.get(bucket + "/" + key);
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			String path = exchange.getRequestURI().getPath();
-			if (path.startsWith("/service/"))
+			if ("s3".equals(service(exchange)))
+				s3(exchange, path, body);
+			else if (path.startsWith("/service/"))
 				cloudWatch(exchange, path.substring(path.lastIndexOf('/') + 1), body);
 			else if (path.contains("/oauth2/"))
 				azureToken(exchange, form(new String(body, StandardCharsets.UTF_8)));
@@ -557,6 +567,45 @@ public class CloudStandIn {
 		return "<" + name + ">" + value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">";
 	}
 
+	// ---- S3 (REST; path-style: /bucket/key) ----
+
+	private void s3(HttpExchange exchange, String path, byte[] body) throws IOException {
+		String key = accessKey(exchange);
+		boolean known = key != null && key.matches("[A-Z0-9]{16,128}");
+		if (!known || !"PUT".equals(exchange.getRequestMethod()) || path.indexOf('/', 1) < 0) {
+			String error = known ? el("Code", "NotImplemented") + el("Message", "Only objects are uploaded here (PUT /bucket/key)")
+				: el("Code", "InvalidAccessKeyId") + el("Message", "The AWS Access Key Id you provided does not exist in our records.");
+			send(exchange, known ? 501 : 403, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error>" + error
+				+ el("RequestId", UUID.randomUUID().toString()) + "</Error>").getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		// a streamed upload comes in chunks: "size-in-hex[;chunk-signature=...]\r\n" data "\r\n", up to a chunk of size 0
+		String sha256 = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
+		byte[] content = body;
+		if (sha256 != null && sha256.startsWith("STREAMING-")) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int at = 0;
+			while (true) {
+				int eol = at;
+				while (body[eol] != '\r')
+					eol++;
+				int size = Integer.parseInt(new String(body, at, eol - at, StandardCharsets.US_ASCII).split(";")[0].trim(), 16);
+				if (size == 0)
+					break;
+				out.write(body, eol + 2, size);
+				at = eol + 2 + size + 2;
+			}
+			content = out.toByteArray();
+		}
+		_objects.put(path.substring(1), content);
+		try {
+			exchange.getResponseHeaders().set("ETag", "\"" + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(content)) + "\"");
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		send(exchange, 200, "application/xml", new byte[0]);
+	}
+
 	// ---- CloudWatch (Smithy RPC v2 CBOR) ----
 
 	private void cloudWatch(HttpExchange exchange, String operation, byte[] body) throws IOException {
@@ -922,6 +971,12 @@ public class CloudStandIn {
 		return m.find() ? m.group(2) : "us-east-1";
 	}
 
+	/** The service the request is signed for (Credential=KEY/date/region/service/aws4_request), or null. */
+	private static String service(HttpExchange exchange) {
+		Matcher m = CREDENTIAL.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+		return m.find() ? m.group(3) : null;
+	}
+
 	/** The 12-digit account the key belongs to; a session key belongs to its role's account. */
 	private String accountOf(String key) {
 		String session = key == null ? null : _sessions.get(key);
@@ -943,7 +998,7 @@ public class CloudStandIn {
 		}
 	}
 
-	private static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/]+)/[^/]+/([^/]+)/");
+	private static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/]+)/[^/]+/([^/]+)/([^/]+)/");
 	private static final CBORFactory CBOR = new CBORFactory();
 	private static final AtomicLong _ids = new AtomicLong(0x5e3a00);
 	private static final int MAX_INSTANCES = 20;
@@ -960,4 +1015,6 @@ public class CloudStandIn {
 	private final Map<String, String> _sessions = new ConcurrentHashMap<String, String>();
 	private final List<String> _tokens = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	private final Map<String, Object> _resources = new ConcurrentHashMap<String, Object>();
+	/** bucket/key -> the object's content */
+	private final Map<String, byte[]> _objects = new ConcurrentHashMap<String, byte[]>();
 }
