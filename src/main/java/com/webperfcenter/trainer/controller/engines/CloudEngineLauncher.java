@@ -22,6 +22,7 @@ import com.webperfcenter.trainer.controller.engines.amazon.UserDataEngines;
 import com.webperfcenter.trainer.controller.engines.azure.AzureCloudEngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.azure.AzureConfiguration;
 import com.webperfcenter.trainer.controller.engines.azure.AzureUserDataEngines;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.trainer.model.engines.CloudMachineLaunchRecipeProviders.RecipeProvider;
 
 /**
@@ -54,8 +55,13 @@ public class CloudEngineLauncher {
 	}
 
 	private List<CloudEngineConfiguration> launchAmazon(AmazonConfiguration account, CloudMachineLaunchRecipe recipe) throws Exception {
-		Ec2Operations ec2 = AwsServiceFactory.createEc2Operations(account.getAccessKeyId(), account.getSecretKey(),
-			account.getRegion().getAWSRegionIdentifier());
+		try (Ec2Operations ec2 = AwsServiceFactory.createEc2Operations(account.getAccessKeyId(), account.getSecretKey(),
+				account.getRegion().getAWSRegionIdentifier())) {
+			return launchAmazon(account, recipe, ec2);
+		}
+	}
+
+	private List<CloudEngineConfiguration> launchAmazon(AmazonConfiguration account, CloudMachineLaunchRecipe recipe, Ec2Operations ec2) throws Exception {
 		String image_id = recipe.getId();
 		if (recipe.getPublic()) {
 			AmiInfo newest = null;
@@ -118,11 +124,15 @@ public class CloudEngineLauncher {
 		return engines;
 	}
 
-	/** What the machine is told at start: the engine to run and the port the controller reaches it on. */
+	/**
+	 * What the machine is told at start: the engine to run, the port the controller reaches it on,
+	 * and how long it may stay idle before it ends itself (the cloud accounts' setting).
+	 */
 	private static String getUserData(CloudMachineLaunchRecipe recipe) {
 		return "engine.type=" + (recipe.getTestcaseType() == null ? "" : recipe.getTestcaseType().getLabel()) + "\n"
 			+ "engine.version=" + (recipe.getSoftwareVersion() == null ? "" : recipe.getSoftwareVersion()) + "\n"
-			+ "engine.port=" + Registry.REGISTRY_PORT + "\n";
+			+ "engine.port=" + Registry.REGISTRY_PORT + "\n"
+			+ "engine.idle_termination_ms=" + SystemProperties.getInstance().getIdleEngineTerminationDuration().toMilliSeconds() + "\n";
 	}
 
 	private static final long START_TIMEOUT_MS = 10 * 60 * 1000;
