@@ -12,6 +12,8 @@ import com.dalvinia.filing.SerializableFile;
 import com.webperfcenter.io.InputStreamProvider;
 import com.webperfcenter.trainer.controller.engines.RemoteEngineConfiguration;
 import com.webperfcenter.trainer.server.LocalPlaybackEngine;
+import com.webperfcenter.trainer.server.iPlaybackEngine;
+import com.webperfcenter.util.TextFactory;
 
 import standin.agent.AgentApplicationStandIn;
 import standin.agent.RmiHost;
@@ -24,7 +26,7 @@ import standin.agent.RmiHost;
  * <p>Start: {@code java -cp ... standin.engine.RemoteEngineStandIn [port [home folder [address]]]}
  * (defaults 1100, target/standin-engine, all addresses).</p>
  */
-public class RemoteEngineStandIn implements RemotePlaybackEngine, AutoCloseable {
+public class RemoteEngineStandIn implements iPlaybackEngine, AutoCloseable {
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 1100;
@@ -39,7 +41,7 @@ public class RemoteEngineStandIn implements RemotePlaybackEngine, AutoCloseable 
 		RemoteEngineStandIn engine = new RemoteEngineStandIn();
 		engine._host = new RmiHost(address, port);
 		engine._host.bind(RemoteEngineConfiguration.ENGINE_BINDING, engine);
-		engine._host.bind(IAgentApplication.BINDING, new AgentApplicationStandIn(home, () -> true));
+		engine._host.bind(IAgentApplication.BINDING, new AgentApplicationStandIn(home, () -> engine.isIdle()));
 		return engine;
 	}
 
@@ -60,6 +62,15 @@ public class RemoteEngineStandIn implements RemotePlaybackEngine, AutoCloseable 
 
 	public Object receiveCommand(Object[] command) throws IOException {
 		return _engine.receiveCommand(command);
+	}
+
+	/** Whether the engine runs no load test. */
+	boolean isIdle() {
+		try {
+			return TextFactory.getText("LocalPlaybackEngine.idle").equals(_engine.receiveCommand(new Object[] { "ping" }));
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public void close() {

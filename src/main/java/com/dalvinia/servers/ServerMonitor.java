@@ -100,12 +100,13 @@ public abstract class ServerMonitor {
 
 	void stop() {
 		_stopped = true;
-		Thread thread = _thread;
-		if (thread != null)
-			thread.interrupt();
+		retime();
 	}
 
-	/** Reports into the test's result from now on and tells the monitor's kind that the test starts. */
+	/**
+	 * Reports into the test's result from now on, tells the monitor's kind that the test starts and
+	 * takes the test's first sample.
+	 */
 	void beginTest(LoadtestResult result, long start_time) {
 		ServerMetricDefinition definition = report(result, start_time);
 		try {
@@ -113,13 +114,16 @@ public abstract class ServerMonitor {
 		} catch (Exception e) {
 			error("testStarting", e);
 		}
+		poll();
+		retime();
 	}
 
 	/**
-	 * Tells the monitor's kind that the test stops, and reports into the background result again
+	 * Takes the test's last sample, tells the monitor's kind that the test stops, and reports into the background result again
 	 * (at the next sample, when the test's live service is still the active one).
 	 */
 	void endTest(LoadtestResult result) {
+		poll();
 		ServerMetricDefinition definition = getCurrentDefinitions();
 		try {
 			testStopping(result, definition);
@@ -129,6 +133,14 @@ public abstract class ServerMonitor {
 		LoadtestResult background = LiveMetricService.getActiveInstance().getTest();
 		if (background != result)
 			report(background, System.currentTimeMillis());
+		retime();
+	}
+
+	/** Starts the wait for the next sample again, at the current result's sample period. */
+	private void retime() {
+		Thread thread = _thread;
+		if (thread != null)
+			thread.interrupt();
 	}
 
 	/** Adds a definition for this server to the result and makes it the current one. */
@@ -170,6 +182,7 @@ public abstract class ServerMonitor {
 
 	/** Reads the server and stores one sample under the current definition. */
 	void poll() {
+		ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().checkActiveService();
 		LoadtestResult current;
 		long start;
 		synchronized (_lock) {

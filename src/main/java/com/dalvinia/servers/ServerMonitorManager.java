@@ -6,7 +6,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.operation.LiveMetricService;
-import com.dalvinia.datamodel.metrics.operation.TestCollectionLiveService;
 import com.webperfcenter.trainer.controller.LoadtestController;
 
 /**
@@ -48,37 +47,39 @@ public class ServerMonitorManager implements LoadtestController.LoadTestLifecycl
 		_listeners.remove(listener);
 	}
 
-	/**
-	 * Makes the test's live service the active one (unless the controller already did) and moves
-	 * the running monitors into the test's result.
-	 */
+	/** Moves the running monitors into the result of the test that starts. */
 	@Override
 	public void testStarting(LoadtestController controller) {
 		LoadtestResult result = controller.getTestResult();
 		if (result == null)
 			return;
-		if (LiveMetricService.getActiveInstance().getTest() != result) {
-			_test_service = new TestCollectionLiveService(result);
-			_test_service.activate();
-		}
 		for (ServerMonitorConfiguration config : getActiveConfigurations())
 			config.getMonitor().beginTest(result, controller.getStartTime());
-		fireActiveServiceChanged();
+		checkActiveService();
 	}
 
-	/** Ends the monitors' part in the test and returns them to the background service. */
+	/** Ends the monitors' part in the test; they return to the background service. */
 	@Override
 	public void testStopping(LoadtestController controller) {
 		LoadtestResult result = controller.getTestResult();
 		if (result == null)
 			return;
-		TestCollectionLiveService service = _test_service;
-		_test_service = null;
-		if (service != null)
-			service.deactivate();
 		for (ServerMonitorConfiguration config : getActiveConfigurations())
 			config.getMonitor().endTest(result);
-		fireActiveServiceChanged();
+		checkActiveService();
+	}
+
+	/**
+	 * Tells the listeners when another live service (the test's, or the background one) became the
+	 * active one since the last check; the monitors check at each sample.
+	 */
+	void checkActiveService() {
+		LiveMetricService active = LiveMetricService.getActiveInstance();
+		if (active == _active_service)
+			return;
+		_active_service = active;
+		for (ServerMonitorListener listener : _listeners)
+			listener.activeServiceChanged(this);
 	}
 
 	void fireSampleDefinitionChanged(ServerMonitor monitor) {
@@ -86,12 +87,7 @@ public class ServerMonitorManager implements LoadtestController.LoadTestLifecycl
 			listener.sampleDefinitionChangeReceived(monitor);
 	}
 
-	private void fireActiveServiceChanged() {
-		for (ServerMonitorListener listener : _listeners)
-			listener.activeServiceChanged(this);
-	}
-
 	private final ServerMonitorConfigurationManager _configurations;
 	private final CopyOnWriteArrayList<ServerMonitorListener> _listeners = new CopyOnWriteArrayList<ServerMonitorListener>();
-	private volatile TestCollectionLiveService _test_service;
+	private volatile LiveMetricService _active_service;
 }

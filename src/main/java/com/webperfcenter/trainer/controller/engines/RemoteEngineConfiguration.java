@@ -51,13 +51,15 @@ public class RemoteEngineConfiguration extends EngineConfiguration implements Re
 
 	/**
 	 * Connects to the engine that the RMI registry at the address serves under
-	 * {@link #ENGINE_BINDING}, and reads its version.
+	 * {@link #ENGINE_BINDING}, reads its version and checks that it answers a ping.
 	 */
 	@Override
 	protected EngineMonitor connect() throws IOException, NotBoundException {
 		iPlaybackEngine engine = (iPlaybackEngine) AgentRegistry.lookup(getHost(), _address.getPort(), null, ENGINE_BINDING);
 		_version = AgentRegistry.readVersion(getApplicationControl());
-		return new EngineMonitor(this, engine);
+		EngineMonitor monitor = new EngineMonitor(this, engine);
+		monitor.ping();
+		return monitor;
 	}
 
 	@Override
