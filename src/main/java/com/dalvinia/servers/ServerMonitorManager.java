@@ -58,14 +58,19 @@ public class ServerMonitorManager implements LoadtestController.LoadTestLifecycl
 		checkActiveService();
 	}
 
-	/** Ends the monitors' part in the test; they return to the background service. */
+	/**
+	 * Ends the monitors' part in the test; they return to the background service. The configurations'
+	 * listeners are told, so that the agents' logs of the test are looked for.
+	 */
 	@Override
 	public void testStopping(LoadtestController controller) {
 		LoadtestResult result = controller.getTestResult();
 		if (result == null)
 			return;
-		for (ServerMonitorConfiguration config : getActiveConfigurations())
+		for (ServerMonitorConfiguration config : getActiveConfigurations()) {
 			config.getMonitor().endTest(result);
+			ServerMonitorConfigurationManager.INSTANCE.fireConfigurationStateChanged(config);
+		}
 		checkActiveService();
 	}
 
