@@ -92,7 +92,7 @@ public abstract class ServerMonitor {
 		if (controller.isActive() && test != null)
 			beginTest(test, controller.getStartTime());
 		else
-			report(LiveMetricService.getActiveInstance().getTest(), System.currentTimeMillis());
+			report(LiveMetricService.getBackgroundInstance().getTest(), System.currentTimeMillis());
 		_thread = new Thread(this::run, "Server monitor " + _config.getHost());
 		_thread.setDaemon(true);
 		_thread.start();
@@ -119,8 +119,8 @@ public abstract class ServerMonitor {
 	}
 
 	/**
-	 * Takes the test's last sample, tells the monitor's kind that the test stops, and reports into the background result again
-	 * (at the next sample, when the test's live service is still the active one).
+	 * Takes the test's last sample, tells the monitor's kind that the test stops, and reports into
+	 * the background result again.
 	 */
 	void endTest(LoadtestResult result) {
 		poll();
@@ -130,9 +130,7 @@ public abstract class ServerMonitor {
 		} catch (Exception e) {
 			error("testStopping", e);
 		}
-		LoadtestResult background = LiveMetricService.getActiveInstance().getTest();
-		if (background != result)
-			report(background, System.currentTimeMillis());
+		report(LiveMetricService.getBackgroundInstance().getTest(), System.currentTimeMillis());
 		retime();
 	}
 
@@ -183,17 +181,15 @@ public abstract class ServerMonitor {
 	/** Reads the server and stores one sample under the current definition. */
 	void poll() {
 		ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().checkActiveService();
-		LoadtestResult current;
-		long start;
-		synchronized (_lock) {
-			current = _result;
-			start = _start_time;
-		}
-		LoadtestResult background = LiveMetricService.getActiveInstance().getTest();
-		if (!LoadtestController.getInstance().isActive() && background != current)
-			report(background, System.currentTimeMillis());
-		else if (getCurrentDefinitions().serverMonitorType() != _config.getServerMonitorType())
+		if (getCurrentDefinitions().serverMonitorType() != _config.getServerMonitorType()) {
+			LoadtestResult current;
+			long start;
+			synchronized (_lock) {
+				current = _result;
+				start = _start_time;
+			}
 			report(current, start);
+		}
 		Map<String, ? extends Number> values;
 		try {
 			values = measure();
@@ -224,7 +220,7 @@ public abstract class ServerMonitor {
 			if (set != null)
 				MetricStorageService.schedule(new SampleSaveEvent(SaveSchedulingPriority.LIVE_SAVE, sample, set));
 			LiveMetricService live = LiveMetricService.getActiveInstance();
-			if (live.getTest() == result)
+			if (live.getTest() == result && live.getLiveSetMap() != result.getMetricSetMap())
 				MetricStorageService.schedule(new SampleSaveEvent(SaveSchedulingPriority.LIVE_SAVE, sample,
 					live.getLiveSetMap().getOrCreateSet(definition.getSetId())));
 		}
