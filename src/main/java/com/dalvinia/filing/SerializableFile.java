@@ -86,10 +86,15 @@ public class SerializableFile implements Serializable {
 
 	private static volatile File _receiving_folder;
 
+	/** The size sent for a file that does not exist, such as an engine's file not made yet. */
+	private static final long MISSING = -1;
+
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
-		long size = _file.length();
+		long size = _file.isFile() ? _file.length() : MISSING;
 		out.writeLong(size);
+		if (size == MISSING)
+			return;
 		byte[] chunk = new byte[CHUNK_SIZE];
 		int total = 0;
 		long left = size;
@@ -119,6 +124,12 @@ public class SerializableFile implements Serializable {
 				throw new IOException("unable to create " + folder);
 		}
 		long left = in.readLong();
+		if (left == MISSING) {
+			// the sender has no such file: none is made here
+			if (_temporary)
+				_file.delete();
+			return;
+		}
 		byte[] chunk = new byte[CHUNK_SIZE];
 		try (OutputStream out = new FileOutputStream(_file)) {
 			while (left > 0) {

@@ -38,6 +38,7 @@ import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
 import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
 import java.nio.file.Path;
 
+import com.dalvinia.filing.SimpleFilePath;
 import com.dalvinia.filing.UtilsClasspath;
 import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.privilege.PrivilegeManager;
@@ -108,6 +109,8 @@ class RemoteEngineConfigurationTest
 				assertTrue(config.isEnabled());
 				assertEquals(new Version("3.2"), config.getVersion());
 				assertTrue(Proxy.isProxyClass(config.getMonitor().getEngine().getClass()));
+				// an engine's file not made yet (e.g. its interface configuration) arrives as no file
+				assertFalse(config.getMonitor().getEngine().downloadFile(new SimpleFilePath(_dir.resolve("none.txt").toFile())).getFile().exists());
 			}
 			finally
 			{
