@@ -1,9 +1,11 @@
 package com.dalvinia.servers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
 import com.dalvinia.datamodel.metrics.IMetricSet;
@@ -16,6 +18,7 @@ import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
 import com.dalvinia.datamodel.metrics.operation.SampleSaveEvent;
 import com.dalvinia.datamodel.metrics.operation.SaveSchedulingPriority;
 import com.dalvinia.monitoring.PredefinedCounterDescriptor;
+import com.dalvinia.util.NameManager;
 import com.webperfcenter.trainer.controller.LoadtestController;
 import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.TextFactory;
@@ -141,10 +144,18 @@ public abstract class ServerMonitor {
 			thread.interrupt();
 	}
 
-	/** Adds a definition for this server to the result and makes it the current one. */
+	/**
+	 * Adds a definition for this server to the result and makes it the current one; it is named
+	 * after the server, apart from the other running monitors' (e.g. an agent and a status page of
+	 * one host).
+	 */
 	private ServerMetricDefinition report(LoadtestResult result, long start_time) {
-		ServerMetricDefinition definition = new ServerMetricDefinition(result.getDefinition().getNextSetID(), _config.getDisplayName(),
-			_config.getServerMonitorType());
+		List<String> names = new ArrayList<String>();
+		for (ServerMonitorConfiguration other : ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().getActiveConfigurations())
+			if (other.getMonitor() != this && other.getMonitor().getCurrentDefinitions() != null)
+				names.add(other.getMonitor().getCurrentDefinitions().getName());
+		ServerMetricDefinition definition = new ServerMetricDefinition(result.getDefinition().getNextSetID(),
+			NameManager.synthesizeName(_config.getDisplayName(), names), _config.getServerMonitorType());
 		definition.addDefinition(PredefinedMetricDefinition.ELAPSED_TIME);
 		for (PredefinedMetricDefinition metric : getMetrics())
 			definition.addDefinition(metric);

@@ -125,6 +125,8 @@ class ServerMonitorTest
 		server.start();
 		HttpServerMonitorConfiguration config = new HttpServerMonitorConfiguration(
 			new HttpUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/status"));
+		HttpServerMonitorConfiguration second = new HttpServerMonitorConfiguration(
+			new HttpUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/status?again"));
 		ServerMonitorConfigurationManager.INSTANCE.addConfiguration(config);
 		try
 		{
@@ -135,9 +137,14 @@ class ServerMonitorTest
 			assertEquals(17, value(config, sample, PredefinedMetricDefinition.MEMORY_PCT));
 			assertNull(value(config, sample, PredefinedMetricDefinition.DISK_USAGE_PCT));
 			assertNotNull(sample.getMetric(0));
+			// a second page of the same host is told apart in the result (charts key their series by name)
+			ServerMonitorConfigurationManager.INSTANCE.addConfiguration(second);
+			second.enable();
+			assertEquals("127.0.0.1 (2)", second.getMonitor().getCurrentDefinitions().getName());
 		}
 		finally
 		{
+			ServerMonitorConfigurationManager.INSTANCE.removeConfiguration(second);
 			ServerMonitorConfigurationManager.INSTANCE.removeConfiguration(config);
 			server.stop(0);
 		}
