@@ -1,9 +1,11 @@
 package com.dalvinia.servers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
 import com.dalvinia.datamodel.metrics.IMetricSet;
@@ -16,6 +18,7 @@ import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
 import com.dalvinia.datamodel.metrics.operation.SampleSaveEvent;
 import com.dalvinia.datamodel.metrics.operation.SaveSchedulingPriority;
 import com.dalvinia.monitoring.PredefinedCounterDescriptor;
+import com.dalvinia.util.NameManager;
 import com.webperfcenter.trainer.controller.LoadtestController;
 import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.TextFactory;
@@ -92,7 +95,7 @@ public abstract class ServerMonitor {
 		if (controller.isActive() && test != null)
 			beginTest(test, controller.getStartTime());
 		else
-			report(LiveMetricService.getActiveInstance().getTest(), System.currentTimeMillis());
+			report(LiveMetricService.getBackgroundInstance().getTest(), System.currentTimeMillis());
 		_thread = new Thread(this::run, "Server monitor " + _config.getHost());
 		_thread.setDaemon(true);
 		_thread.start();
@@ -100,12 +103,13 @@ public abstract class ServerMonitor {
 
 	void stop() {
 		_stopped = true;
-		Thread thread = _thread;
-		if (thread != null)
-			thread.interrupt();
+		retime();
 	}
 
-	/** Reports into the test's result from now on and tells the monitor's kind that the test starts. */
+	/**
+	 * Reports into the test's result from now on, tells the monitor's kind that the test starts and
+	 * takes the test's first sample.
+	 */
 	void beginTest(LoadtestResult result, long start_time) {
 		ServerMetricDefinition definition = report(result, start_time);
 		try {
@@ -113,28 +117,45 @@ public abstract class ServerMonitor {
 		} catch (Exception e) {
 			error("testStarting", e);
 		}
+		poll();
+		retime();
 	}
 
 	/**
-	 * Tells the monitor's kind that the test stops, and reports into the background result again
-	 * (at the next sample, when the test's live service is still the active one).
+	 * Takes the test's last sample, tells the monitor's kind that the test stops, and reports into
+	 * the background result again.
 	 */
 	void endTest(LoadtestResult result) {
+		poll();
 		ServerMetricDefinition definition = getCurrentDefinitions();
 		try {
 			testStopping(result, definition);
 		} catch (Exception e) {
 			error("testStopping", e);
 		}
-		LoadtestResult background = LiveMetricService.getActiveInstance().getTest();
-		if (background != result)
-			report(background, System.currentTimeMillis());
+		report(LiveMetricService.getBackgroundInstance().getTest(), System.currentTimeMillis());
+		retime();
 	}
 
-	/** Adds a definition for this server to the result and makes it the current one. */
+	/** Starts the wait for the next sample again, at the current result's sample period. */
+	private void retime() {
+		Thread thread = _thread;
+		if (thread != null)
+			thread.interrupt();
+	}
+
+	/**
+	 * Adds a definition for this server to the result and makes it the current one; it is named
+	 * after the server, apart from the other running monitors' (e.g. an agent and a status page of
+	 * one host).
+	 */
 	private ServerMetricDefinition report(LoadtestResult result, long start_time) {
-		ServerMetricDefinition definition = new ServerMetricDefinition(result.getDefinition().getNextSetID(), _config.getDisplayName(),
-			_config.getServerMonitorType());
+		List<String> names = new ArrayList<String>();
+		for (ServerMonitorConfiguration other : ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().getActiveConfigurations())
+			if (other.getMonitor() != this && other.getMonitor().getCurrentDefinitions() != null)
+				names.add(other.getMonitor().getCurrentDefinitions().getName());
+		ServerMetricDefinition definition = new ServerMetricDefinition(result.getDefinition().getNextSetID(),
+			NameManager.synthesizeName(_config.getDisplayName(), names), _config.getServerMonitorType());
 		definition.addDefinition(PredefinedMetricDefinition.ELAPSED_TIME);
 		for (PredefinedMetricDefinition metric : getMetrics())
 			definition.addDefinition(metric);
@@ -170,17 +191,16 @@ public abstract class ServerMonitor {
 
 	/** Reads the server and stores one sample under the current definition. */
 	void poll() {
-		LoadtestResult current;
-		long start;
-		synchronized (_lock) {
-			current = _result;
-			start = _start_time;
-		}
-		LoadtestResult background = LiveMetricService.getActiveInstance().getTest();
-		if (!LoadtestController.getInstance().isActive() && background != current)
-			report(background, System.currentTimeMillis());
-		else if (getCurrentDefinitions().serverMonitorType() != _config.getServerMonitorType())
+		ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().checkActiveService();
+		if (getCurrentDefinitions().serverMonitorType() != _config.getServerMonitorType()) {
+			LoadtestResult current;
+			long start;
+			synchronized (_lock) {
+				current = _result;
+				start = _start_time;
+			}
 			report(current, start);
+		}
 		Map<String, ? extends Number> values;
 		try {
 			values = measure();
@@ -211,7 +231,7 @@ public abstract class ServerMonitor {
 			if (set != null)
 				MetricStorageService.schedule(new SampleSaveEvent(SaveSchedulingPriority.LIVE_SAVE, sample, set));
 			LiveMetricService live = LiveMetricService.getActiveInstance();
-			if (live.getTest() == result)
+			if (live.getTest() == result && live.getLiveSetMap() != result.getMetricSetMap())
 				MetricStorageService.schedule(new SampleSaveEvent(SaveSchedulingPriority.LIVE_SAVE, sample,
 					live.getLiveSetMap().getOrCreateSet(definition.getSetId())));
 		}
