@@ -18,7 +18,7 @@ if [ ! -f "$E/configuration/config.ini" ] || [ -n "$(find pom.xml plugin.xml MET
 	done
 	mv "$E"/plugins/commons-jxpath-1.3.jar "$E/wrap-input/"
 	for b in workbench/wrap/*.bnd; do sed "s#\$P/#$E/wrap-input/#g" "$b" > "$E/wrap-input/$(basename "$b")"; done
-	(cd "$E/wrap-input" && java -jar "$HERE/target/tools/biz.aQute.bnd-7.0.0.jar" bnd *.bnd && mv org.apache.batik.css-*.jar org.w3c.css.sac-*.jar org.apache.commons.jxpath-*.jar ../plugins/)
+	(cd "$E/wrap-input" && java -jar "$HERE/target/tools/biz.aQute.bnd-7.0.0.jar" bnd *.bnd && for b in *.bnd; do mv "${b%.bnd}"-*.jar ../plugins/; done)
 	cp target/com.dalvinia.wpicore-*.jar "$E/plugins/"
 	python3 workbench/gen-config.py "$E"
 fi
