@@ -39,6 +39,7 @@ import org.openqa.selenium.NoSuchWindowException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.chromium.ChromiumDriver;
 
 /**
  * The real-browser recording: whether one runs, the testcase and repository it records into, and
@@ -57,15 +58,16 @@ public class RealBrowserRecorder implements iRecorder {
 	private static final long NAVIGATION_AFTER_CLICK_MS = 5000;
 
 	/**
-	 * Put into the page and run at each read: it installs the listeners once per page, and gives
-	 * (and forgets) the events noted so far. The notes are kept in the tab's session storage, so a
-	 * click on a link is still there when the next page of the site is read.
+	 * Put into each page as it starts (and run again at each read, for a page already there): it
+	 * installs the listeners once per page, which note the events in the tab's session storage, so
+	 * a click on a link is still there when the next page of the site is read.
 	 */
-	static final String CAPTURE_SCRIPT = """
-		var KEY = '__wpicore_recorded_events';
-		function load() { try { return JSON.parse(sessionStorage.getItem(KEY) || '[]'); } catch (e) { return []; } }
+	static final String INSTALL_SCRIPT = """
 		if (!window.__wpicore_recording) {
 			window.__wpicore_recording = true;
+			var KEY = '__wpicore_recorded_events';
+			var load = function() { try { return JSON.parse(sessionStorage.getItem(KEY) || '[]'); } catch (e) { return []; } };
+			window.__wpicore_drain = function() { var events = load(); sessionStorage.removeItem(KEY); return events; };
 			var note = function(event) { var q = load(); q.push(event); sessionStorage.setItem(KEY, JSON.stringify(q)); };
 			var unique = function(selector) { try { return document.querySelectorAll(selector).length == 1; } catch (e) { return false; } };
 			var cssPath = function(el) {
@@ -128,10 +130,10 @@ public class RealBrowserRecorder implements iRecorder {
 				if (!e.submitter || e.submitter !== last_click) note({ type: 'submit', element: describe(e.target) });
 			}, true);
 		}
-		var events = load();
-		sessionStorage.removeItem(KEY);
-		return events;
 		""";
+
+	/** Run at each read: gives (and forgets) the events noted so far. */
+	static final String CAPTURE_SCRIPT = INSTALL_SCRIPT + "return window.__wpicore_drain();";
 
 	/** Outlines the element given, as the locator being edited finds it. */
 	private static final String HILITE_SCRIPT = "arguments[0].style.outline = '3px solid #f0a000'; arguments[0].scrollIntoView({block: 'center'});";
@@ -188,7 +190,7 @@ public class RealBrowserRecorder implements iRecorder {
 
 	/**
 	 * Starts recording into the testcase of the repository what the user does in the browser,
-	 * which is sent to the launch URL first; a web address there is the first step.
+	 * which shows the launch URL when this returns; a web address there is the first step.
 	 */
 	public synchronized void startRecording(Repository repository, SteppedTestcase testcase, WebDriver driver, String launch_url) {
 		if (_recording)
@@ -199,6 +201,9 @@ public class RealBrowserRecorder implements iRecorder {
 		_next_event_id = 0;
 		if (testcase.getRecording() == null)
 			testcase.setRecording(new BrowserRecording());
+		if (driver instanceof ChromiumDriver)
+			((ChromiumDriver) driver).executeCdpCommand("Page.addScriptToEvaluateOnNewDocument", Map.of("source", INSTALL_SCRIPT));
+		driver.get(launch_url);
 		_recording = true;
 		for (RealBrowserRecorderListener listener : _listeners)
 			listener.started();
@@ -245,7 +250,6 @@ public class RealBrowserRecorder implements iRecorder {
 		String last_url = null;
 		long last_click = 0;
 		try {
-			driver.get(launch_url);
 			if (launch_url.startsWith("http:") || launch_url.startsWith("https:"))
 				addStep(new GotoUrlAction(), text(launch_url), null, "goto", null);
 			last_url = driver.getCurrentUrl();
@@ -253,11 +257,13 @@ public class RealBrowserRecorder implements iRecorder {
 			while (!last_read) {
 				last_read = !_recording;
 				try {
+					// The address is read before the events: the events of a page that changed
+					// since are read with it, so its change is known to come from a click or a form.
+					String url = driver.getCurrentUrl();
 					for (Object event : readEvents(driver)) {
 						if (addStep((Map<?, ?>) event))
 							last_click = System.currentTimeMillis();
 					}
-					String url = driver.getCurrentUrl();
 					if (!url.equals(last_url)) {
 						if (System.currentTimeMillis() - last_click > NAVIGATION_AFTER_CLICK_MS && (url.startsWith("http:") || url.startsWith("https:")))
 							addStep(new GotoUrlAction(), text(url), null, "goto", null);

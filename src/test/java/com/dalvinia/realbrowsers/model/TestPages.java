@@ -11,8 +11,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Two pages on 127.0.0.1 for the real-browser tests: a start page with a link to a form, the form,
- * and the page the form sends to, which greets the name typed.
+ * Pages on 127.0.0.1 for the real-browser tests: a start page with a link to a form, the form, a
+ * form with a list and no button, and the page the forms send to, which greets the name given.
  */
 public class TestPages implements AutoCloseable {
 
@@ -34,8 +34,10 @@ public class TestPages implements AutoCloseable {
 		String body;
 		if (path.equals("/form"))
 			body = "<title>Form</title><form action='/hello'><input type='text' name='who'><button type='submit'>Send</button></form>";
+		else if (path.equals("/choose"))
+			body = "<title>Choose</title><form action='/hello'><select name='who'><option>Bob</option><option>Carol</option></select><input type='text' name='note'></form>";
 		else if (path.equals("/hello"))
-			body = "<title>Hello</title><p id='greeting'>Hello " + URLDecoder.decode(query == null ? "" : query.replace("who=", ""), "UTF-8") + "</p>";
+			body = "<title>Hello</title><p id='greeting'>Hello " + URLDecoder.decode(query == null ? "" : query.replaceAll("^who=|&.*$", ""), "UTF-8") + "</p>";
 		else
 			body = "<title>Start</title><a id='next' href='/form'>To the form</a>";
 		byte[] bytes = ("<!DOCTYPE html><html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
