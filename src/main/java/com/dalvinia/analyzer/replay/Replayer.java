@@ -256,6 +256,10 @@ public class Replayer implements TestcaseFactory {
 
 		/** The first pass makes the replay, which the testcase holds from then on. */
 		public void bcStarted() {
+			// A browser testcase keeps no replay here; its editor follows the user from its first pass.
+			if (!(_testcase instanceof HTTPTestCase) && _user.getPassCount() == 0)
+				for (ReplayerListener listener : _listeners)
+					listener.replayStarted();
 			if (_replay != null || !(_testcase instanceof HTTPTestCase) || _user.getLastPass() == null)
 				return;
 			HTTPTestCase testcase = (HTTPTestCase) _testcase;
@@ -333,7 +337,7 @@ public class Replayer implements TestcaseFactory {
 
 		/** The error goes to the result, named by the metric set of its transaction. */
 		public void errorRecorded(Error error) {
-			if (error instanceof PlaybackError && !((PlaybackError) error).getTransactionChain().isEmpty()) {
+			if (error instanceof PlaybackError && ((PlaybackError) error).getTransactionChain() != null && !((PlaybackError) error).getTransactionChain().isEmpty()) {
 				Integer set_id = _set_ids.get(((PlaybackError) error).getTransactionChain().get(0).getTransactionId());
 				if (set_id != null)
 					((PlaybackError) error).setMetricSetId(set_id);

@@ -1,7 +1,12 @@
 package com.dalvinia.realbrowsers.model;
 
+import static com.dalvinia.realbrowsers.model.TestPages.click;
+import static com.dalvinia.realbrowsers.model.TestPages.goTo;
+import static com.dalvinia.realbrowsers.model.TestPages.step;
+import static com.dalvinia.realbrowsers.model.TestPages.testcase;
+import static com.dalvinia.realbrowsers.model.TestPages.text;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -15,16 +20,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.dalvinia.realbrowsers.model.actions.Action;
-import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
 import com.dalvinia.realbrowsers.model.actions.EnterTextAction;
-import com.dalvinia.realbrowsers.model.actions.GotoUrlAction;
 import com.dalvinia.realbrowsers.model.actions.VerifyAction;
 import com.dalvinia.realbrowsers.model.conditions.comparison.BinaryComparisons;
 import com.dalvinia.realbrowsers.model.conditions.comparison.ComparisonCondition;
-import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
 import com.dalvinia.realbrowsers.model.locators.ElementLocatorDescriptor;
-import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
 import com.dalvinia.realbrowsers.model.steps.Step;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
@@ -59,40 +59,6 @@ class SteppedBrowserVirtualUserTest {
 			System.setProperty("wpicore.workspace", _old_workspace);
 	}
 
-	@SuppressWarnings("unchecked")
-	static FixedValueSource<Object> text(String text) {
-		return new FixedValueSource<Object>(DataSourceInitializer.createUserInitiatedContext(), text);
-	}
-
-	static Step step(Action action) {
-		return new SingleActionStep(action);
-	}
-
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static Step goTo(String url) {
-		GotoUrlAction action = new GotoUrlAction();
-		action.setDatasource((FixedValueSource) text(url));
-		return step(action);
-	}
-
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static Step click(ElementLocatorDescriptor how, String what) {
-		ClickElementAction action = new ClickElementAction();
-		action.setLocator(how.create((FixedValueSource) text(what)));
-		return step(action);
-	}
-
-	static SteppedTestcase testcase(Step... steps) {
-		SteppedTestcase testcase = new SteppedTestcase();
-		testcase.setName("Visit");
-		List<Step> added = new ArrayList<Step>(Arrays.asList(steps));
-		testcase.commit(testcase.newModificationBuilder().modifyStructure(list -> {
-			list.addAll(added);
-			return list;
-		}));
-		return testcase;
-	}
-
 	static List<Error> replay(SteppedTestcase testcase) throws InterruptedException {
 		SteppedBrowserVirtualUser user = new SteppedBrowserVirtualUser(testcase);
 		user.start();
@@ -119,21 +85,6 @@ class SteppedBrowserVirtualUserTest {
 
 		assertEquals(new ArrayList<Error>(), errors);
 		assertTrue(testcase.lastReplayIsSuccessful());
-	}
-
-	@Test
-	void aMissingElementMakesAStepErrorWithTheScreenshotAndHtml() throws Exception {
-		SteppedTestcase testcase = testcase(goTo(_pages.url("/")), click(ElementLocatorDescriptor.ID, "gone"), goTo(_pages.url("/form")));
-
-		List<Error> errors = replay(testcase);
-
-		assertEquals(1, errors.size());
-		BrowserStepError error = (BrowserStepError) errors.get(0);
-		assertTrue(error.getDescription().contains("gone"), error.getDescription());
-		assertEquals("PNG", new String(Arrays.copyOfRange(error.getScreenshot(), 1, 4), "US-ASCII"));
-		assertTrue(error.getHTML().contains("To the form"));
-		assertFalse(testcase.lastReplayIsSuccessful());
-		assertEquals(testcase.getLastReplay().getErrors(), errors);
 	}
 
 	@Test

@@ -7,12 +7,26 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.dalvinia.realbrowsers.model.actions.Action;
+import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
+import com.dalvinia.realbrowsers.model.actions.GotoUrlAction;
+import com.dalvinia.realbrowsers.model.locators.ElementLocatorDescriptor;
+import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
+import com.dalvinia.realbrowsers.model.steps.Step;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * Pages on 127.0.0.1 for the real-browser tests: a start page with a link to a form, the form, a
- * form with a list and no button, and the page the forms send to, which greets the name given.
+ * form with a list and no button, and the page the forms send to, which greets the name given;
+ * and the steps of testcases that visit them.
  */
 public class TestPages implements AutoCloseable {
 
@@ -52,4 +66,39 @@ public class TestPages implements AutoCloseable {
 	public void close() {
 		_server.stop(0);
 	}
+
+	@SuppressWarnings("unchecked")
+	public static FixedValueSource<Object> text(String text) {
+		return new FixedValueSource<Object>(DataSourceInitializer.createUserInitiatedContext(), text);
+	}
+
+	public static Step step(Action action) {
+		return new SingleActionStep(action);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Step goTo(String url) {
+		GotoUrlAction action = new GotoUrlAction();
+		action.setDatasource((FixedValueSource) text(url));
+		return step(action);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Step click(ElementLocatorDescriptor how, String what) {
+		ClickElementAction action = new ClickElementAction();
+		action.setLocator(how.create((FixedValueSource) text(what)));
+		return step(action);
+	}
+
+	public static SteppedTestcase testcase(Step... steps) {
+		SteppedTestcase testcase = new SteppedTestcase();
+		testcase.setName("Visit");
+		List<Step> added = new ArrayList<Step>(Arrays.asList(steps));
+		testcase.commit(testcase.newModificationBuilder().modifyStructure(list -> {
+			list.addAll(added);
+			return list;
+		}));
+		return testcase;
+	}
+
 }

@@ -1,0 +1,96 @@
+package com.dalvinia.analyzer.replay;
+
+import static com.dalvinia.realbrowsers.model.TestPages.click;
+import static com.dalvinia.realbrowsers.model.TestPages.goTo;
+import static com.dalvinia.realbrowsers.model.TestPages.testcase;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
+import com.dalvinia.realbrowsers.model.TestPages;
+import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
+import com.dalvinia.realbrowsers.model.exceptions.BrowserStepError;
+import com.dalvinia.realbrowsers.model.locators.ElementLocatorDescriptor;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.webperfcenter.browser.BrowserConfigurationManager;
+import com.webperfcenter.util.Error;
+
+/**
+ * Replays a browser testcase as its editor's play button does, against a page where the element
+ * of a step is gone.
+ */
+@Timeout(120)
+class ReplayerBrowserTestcaseTest {
+
+	@TempDir
+	Path _workspace;
+	private String _old_workspace;
+	private TestPages _pages;
+
+	@BeforeEach
+	void serve() throws Exception {
+		_old_workspace = System.setProperty("wpicore.workspace", _workspace.toString());
+		System.setProperty("wpicore.browser.headless", "true");
+		_pages = new TestPages();
+	}
+
+	@AfterEach
+	void stop() {
+		_pages.close();
+		System.clearProperty("wpicore.browser.headless");
+		if (_old_workspace == null)
+			System.clearProperty("wpicore.workspace");
+		else
+			System.setProperty("wpicore.workspace", _old_workspace);
+	}
+
+	@Test
+	void aMissingElementMakesAStepErrorWithTheScreenshotAndHtmlInTheReplaysResult() throws Exception {
+		SteppedTestcase testcase = testcase(goTo(_pages.url("/")), click(ElementLocatorDescriptor.ID, "gone"), goTo(_pages.url("/form")));
+		Replayer replayer = Replayer.createTestReplayer();
+		List<String> heard = new CopyOnWriteArrayList<String>();
+		replayer.addReplayerListener(new BaseReplayListener() {
+			@Override
+			public void replayStarted() {
+				heard.add("started by " + replayer.getVirtualUser().getClass().getSimpleName());
+			}
+
+			@Override
+			public void replayStopped() {
+				heard.add("stopped");
+			}
+		});
+		replayer.setTestcase(null, testcase);
+		replayer.setBrowserSpecification(new BrowserSpecification(BrowserConfigurationManager.getInstance().getChromeBrowser()));
+		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+
+		replayer.play();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!replayer.isStopped() && System.currentTimeMillis() < deadline)
+			Thread.sleep(100);
+
+		assertTrue(replayer.isStopped());
+		assertEquals(Arrays.asList("started by " + SteppedBrowserVirtualUser.class.getSimpleName(), "stopped"), heard);
+		List<Error> errors = replayer.getResult().getErrors();
+		assertEquals(1, errors.size());
+		BrowserStepError error = (BrowserStepError) errors.get(0);
+		assertTrue(error.getDescription().contains("gone"), error.getDescription());
+		assertEquals("PNG", new String(Arrays.copyOfRange(error.getScreenshot(), 1, 4), "US-ASCII"));
+		assertTrue(error.getHTML().contains("To the form"));
+		assertFalse(testcase.lastReplayIsSuccessful());
+		assertEquals(testcase.getLastReplay().getErrors(), errors);
+	}
+}
