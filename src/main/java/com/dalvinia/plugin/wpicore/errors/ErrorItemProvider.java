@@ -1,12 +1,16 @@
 package com.dalvinia.plugin.wpicore.errors;
 
+import com.dalvinia.analyzer.replay.Replayer;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.plugin.wpicore.selections.BrowserTestcaseSelection;
 import com.dalvinia.plugin.wpicore.selections.ISingleTestcaseMultipleElementsSelection;
+import com.dalvinia.plugin.wpicore.selections.PeltaNorSelections;
 import com.dalvinia.plugin.wpicore.selections.ResultsSelection;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 
@@ -131,6 +135,17 @@ public class ErrorItemProvider implements IStructuredContentProvider
             text = selection.getResult().getName();
             loadtest_result = selection.getResult();
             elements.addAll(ErrorItem.collect(selection.getRepository(), loadtest_result));
+        }
+        
+        // A browser testcase (from its editor or the navigator) lists the errors of the workbench's
+        // last replay when that replay was of this testcase.
+        BrowserTestcaseSelection browser = input instanceof ISelection ? PeltaNorSelections.resolveToBrowser((ISelection) input) : null;
+        if (browser != null)
+        {
+            text = browser.getTestcase().getName();
+            Replayer replayer = Replayer.getInstance();
+            if (replayer.getTestcase() == browser.getTestcase() && replayer.getResult() != null)
+                elements.addAll(ErrorItem.collect(browser.getRepository(), replayer.getResult()));
         }
         
         // Any other input gives an empty list and empty text, which getText reports as "0 error(s)

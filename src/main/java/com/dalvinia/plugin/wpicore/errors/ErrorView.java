@@ -14,6 +14,7 @@ import com.dalvinia.plugin.wpicore.WpiCore;
 import com.dalvinia.plugin.wpicore.compare.TransactionCompareOptions;
 import com.dalvinia.plugin.wpicore.editors.testcase.ShowInTestcaseEditorAction;
 import com.dalvinia.plugin.wpicore.selections.ISingleTestcaseElementSelection;
+import com.dalvinia.plugin.wpicore.selections.PeltaNorSelections;
 import com.dalvinia.plugin.wpicore.selections.ResultsSelection;
 import com.dalvinia.plugin.wpicore.selections.TestcaseSelection;
 import com.dalvinia.plugin.wpicore.selections.TransactionSelection;
@@ -378,7 +379,7 @@ public class ErrorView extends WPSelectionView implements IPropertyChangeListene
 		else if( selection instanceof ResultsSelection ){
 			result = ((ResultsSelection)selection).getResult();
 		}
-		else{
+		else if( PeltaNorSelections.resolveToBrowser((ISelection)selection) == null ){
 			return false;
 		}
 		
@@ -471,7 +472,7 @@ public class ErrorView extends WPSelectionView implements IPropertyChangeListene
 
 	/**
 	 * Rejects selections whose source is this view, so its own published selections are not fed
-	 * back into it. Selections of any other type are rejected too.
+	 * back into it. Of other selections, only a browser testcase's is taken.
 	 */
 	public boolean validateId(Object selection) {
 		if( selection instanceof ISingleTestcaseElementSelection ){
@@ -480,7 +481,7 @@ public class ErrorView extends WPSelectionView implements IPropertyChangeListene
 		else if( selection instanceof iLoadtestSelection ){
 			return !((iLoadtestSelection)selection).getSource().equals(ID);
 		}		
-		return false;
+		return PeltaNorSelections.resolveToBrowser((ISelection)selection) != null;
 	}
 
 	public void isThinking(boolean thinking) {
