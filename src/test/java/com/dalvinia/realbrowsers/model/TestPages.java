@@ -7,12 +7,26 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.dalvinia.realbrowsers.model.actions.Action;
+import com.dalvinia.realbrowsers.model.actions.ClickElementAction;
+import com.dalvinia.realbrowsers.model.actions.GotoUrlAction;
+import com.dalvinia.realbrowsers.model.locators.ElementLocatorDescriptor;
+import com.dalvinia.realbrowsers.model.steps.SingleActionStep;
+import com.dalvinia.realbrowsers.model.steps.Step;
+import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Two pages on 127.0.0.1 for the real-browser tests: a start page with a link to a form, the form,
- * and the page the form sends to, which greets the name typed.
+ * Pages on 127.0.0.1 for the real-browser tests: a start page with a link to a form, the form, a
+ * form with a list and no button, and the page the forms send to, which greets the name given;
+ * and the steps of testcases that visit them.
  */
 public class TestPages implements AutoCloseable {
 
@@ -34,8 +48,10 @@ public class TestPages implements AutoCloseable {
 		String body;
 		if (path.equals("/form"))
 			body = "<title>Form</title><form action='/hello'><input type='text' name='who'><button type='submit'>Send</button></form>";
+		else if (path.equals("/choose"))
+			body = "<title>Choose</title><form action='/hello'><select name='who'><option>Bob</option><option>Carol</option></select><input type='text' name='note'></form>";
 		else if (path.equals("/hello"))
-			body = "<title>Hello</title><p id='greeting'>Hello " + URLDecoder.decode(query == null ? "" : query.replace("who=", ""), "UTF-8") + "</p>";
+			body = "<title>Hello</title><p id='greeting'>Hello " + URLDecoder.decode(query == null ? "" : query.replaceAll("^who=|&.*$", ""), "UTF-8") + "</p>";
 		else
 			body = "<title>Start</title><a id='next' href='/form'>To the form</a>";
 		byte[] bytes = ("<!DOCTYPE html><html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
@@ -50,4 +66,39 @@ public class TestPages implements AutoCloseable {
 	public void close() {
 		_server.stop(0);
 	}
+
+	@SuppressWarnings("unchecked")
+	public static FixedValueSource<Object> text(String text) {
+		return new FixedValueSource<Object>(DataSourceInitializer.createUserInitiatedContext(), text);
+	}
+
+	public static Step step(Action action) {
+		return new SingleActionStep(action);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Step goTo(String url) {
+		GotoUrlAction action = new GotoUrlAction();
+		action.setDatasource((FixedValueSource) text(url));
+		return step(action);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Step click(ElementLocatorDescriptor how, String what) {
+		ClickElementAction action = new ClickElementAction();
+		action.setLocator(how.create((FixedValueSource) text(what)));
+		return step(action);
+	}
+
+	public static SteppedTestcase testcase(Step... steps) {
+		SteppedTestcase testcase = new SteppedTestcase();
+		testcase.setName("Visit");
+		List<Step> added = new ArrayList<Step>(Arrays.asList(steps));
+		testcase.commit(testcase.newModificationBuilder().modifyStructure(list -> {
+			list.addAll(added);
+			return list;
+		}));
+		return testcase;
+	}
+
 }
