@@ -1,8 +1,8 @@
 package com.dalvinia.net.http;
 
 /**
- * The recording proxy's listening ports: one for plain HTTP, one for HTTPS. The proxy itself
- * belongs to a later issue.
+ * The recording proxy's listening ports: one for plain HTTP, one for HTTPS (the proxy is the
+ * {@code Recorder}'s).
  */
 public class MultiProtocolServer {
 

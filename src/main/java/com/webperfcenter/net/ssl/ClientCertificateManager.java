@@ -7,8 +7,8 @@ import java.util.List;
 import com.webperfcenter.param.DataSet;
 
 /**
- * Knows the datasets a load test's virtual users may take client certificates from; the users'
- * connections (a later issue) look them up here.
+ * Knows the datasets a load test's virtual users may take client certificates from, as the load
+ * test's start hands them over.
  */
 public class ClientCertificateManager {
 
