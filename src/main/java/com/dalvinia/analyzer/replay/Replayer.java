@@ -358,6 +358,7 @@ public class Replayer implements TestcaseFactory {
 				if (set_id != null)
 					((PlaybackError) error).setMetricSetId(set_id);
 			}
+			error.setTime(error.getTime() - _result.getStartTime());
 			_result.addError(error);
 		}
 

@@ -455,6 +455,8 @@ public class LoadtestController {
 				MetricSetDefinition set_def = findSetDefinition(period._error_keys.get(i));
 				if (error instanceof PlaybackError && set_def != null)
 					((PlaybackError) error).setMetricSetId(set_def.getSetId());
+				// a result's errors are timed from the test's start, as the Errors view reads them
+				error.setTime(error.getTime() - result.getStartTime());
 				result.addError(error);
 				errors.add(error);
 			}

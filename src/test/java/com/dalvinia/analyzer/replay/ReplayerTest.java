@@ -156,6 +156,7 @@ class ReplayerTest {
 		List<Error> errors = second.getResult().getErrors();
 		assertEquals(1, errors.size(), String.valueOf(errors));
 		assertTrue(errors.get(0) instanceof ValidationError);
+		assertTrue(errors.get(0).getTime() >= 0 && errors.get(0).getTime() < second.getResult().getStopTime() - second.getResult().getStartTime() + 1, "timed from the replay's start");
 		HttpTransaction failed = second.getResult().findTransaction(((ValidationError) errors.get(0)).getMetricSetId());
 		assertEquals(testcase.getPage(1).getTransaction(0), failed);
 	}

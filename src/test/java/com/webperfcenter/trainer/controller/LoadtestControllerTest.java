@@ -216,8 +216,10 @@ class LoadtestControllerTest
 		assertEquals(4, last(result, failing, PredefinedMetricDefinition.TOTAL_PAGES_FAILED));
 		assertEquals(4, last(result, failing.getTransactionDefinitions().get(0), PredefinedMetricDefinition.TOTAL_PAGES_FAILED));
 		assertEquals(4, result.getErrors().size());
-		for (Error error : result.getErrors())
+		for (Error error : result.getErrors()) {
 			assertEquals(failing.getSetId(), ((PlaybackError) error).getMetricSetId());
+			assertTrue(error.getTime() >= 0 && error.getTime() <= result.getStopTime() - result.getStartTime(), "timed from the test's start");
+		}
 	}
 
 	@Test
