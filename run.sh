@@ -24,7 +24,13 @@ if [ ! -f "$E/configuration/config.ini" ] || [ -n "$(find pom.xml plugin.xml MET
 fi
 # 2. the default perspective is the plug-in's once its perspective is declared
 CUSTOM=()
-if grep -q 'PeltaNorPerspective' plugin.xml; then CUSTOM=(-pluginCustomization "$HERE/workbench/plugin_customization.ini"); fi
+if grep -q 'PeltaNorPerspective' plugin.xml; then CUSTOM=(-pluginCustomization "$E/plugin_customization.ini"); fi
+cp workbench/plugin_customization.ini "$E/"
+# help and the portal links open in an external browser: Chromium where the desktop names none (as root it runs unsandboxed)
+if B=$(command -v chromium || command -v chromium-browser); then
+	[ "$(id -u)" != 0 ] || NS='--no-sandbox '
+	echo "org.eclipse.ui.browser/browsers=<?xml version=\"1.0\" encoding=\"UTF-8\"?><web-browsers current=\"0\"><external location=\"$B\" name=\"Chromium\" parameters=\"${NS:-}%URL%\"/></web-browsers>" >> "$E/plugin_customization.ini"
+fi
 WS=${1:-$HERE/target/workspace}
 [ -n "${1:-}" ] || rm -rf "$WS"
 CMD=(timeout "${RUN_TIMEOUT:-0}" java -Xmx2g -jar "$(ls "$E"/plugins/org.eclipse.equinox.launcher-*.jar)" -configuration "$E/configuration" -data "$WS"
