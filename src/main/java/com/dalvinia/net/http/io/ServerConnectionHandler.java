@@ -192,10 +192,10 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 		_response = response;
 		txn.setResponse(response);
 		String request_connection = txn.getRequest().getHeaders().getHeaderValueByID(new HeaderID("Connection"));
-		if (until_close || !_keep_alive || info.close || (request_connection != null && request_connection.toLowerCase(Locale.ROOT).contains("close")))
-			close(null);
 		txn.getMetrics().responseCompleted();
 		fireResponseCompleted(txn);
+		if (until_close || !_keep_alive || info.close || (request_connection != null && request_connection.toLowerCase(Locale.ROOT).contains("close")))
+			close(null);
 		return response;
 	}
 

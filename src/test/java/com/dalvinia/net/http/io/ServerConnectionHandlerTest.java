@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.parsing.HttpAssembler;
 import com.sun.net.httpserver.HttpExchange;
+import com.webperfcenter.util.Error;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -85,13 +87,28 @@ class ServerConnectionHandlerTest {
 		}
 	}
 
+	/** The last request asks to close: its listeners hear the response completed before the close. */
 	@Test
 	void keepsTheTlsConnectionAliveAndReadsChunkedGzipAnswers() throws Exception {
 		String hostport = "127.0.0.1:" + _server.getAddress().getPort();
-		ServerConnectionHandlerPool pool = new ServerConnectionHandlerPool(null, new NetworkContext(), null);
+		final List<String> events = new CopyOnWriteArrayList<String>();
+		ServerConnectionHandlerPool pool = new ServerConnectionHandlerPool(null, new NetworkContext(), new ConnectionListener() {
+			public void connectionInitiated(ChannelConnectionHandler handler) {
+			}
+
+			public void connectionOpened(ChannelConnectionHandler handler) {
+			}
+
+			public void connectionClosed(ChannelConnectionHandler handler, Error error) {
+				events.add("closed");
+			}
+		});
+		pool.setTransactionListener((TransactionListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { TransactionListener.class },
+			(proxy, method, args) -> method.getName().equals("responseCompleted") ? events.add("completed") : null));
 		try {
 			for (String path : new String[] { "/one", "/two" }) {
-				HttpTransaction txn = new HttpTransaction(HttpAssembler.parseRequest(("GET " + path + " HTTP/1.1\r\nHost: " + hostport + "\r\n\r\n")
+				HttpTransaction txn = new HttpTransaction(HttpAssembler.parseRequest(("GET " + path + " HTTP/1.1\r\nHost: " + hostport
+					+ (path.equals("/two") ? "\r\nConnection: close" : "") + "\r\n\r\n")
 					.getBytes(StandardCharsets.ISO_8859_1)), null, true);
 				pool.getHandler(hostport, "https://" + hostport + path, true).transact(txn);
 				assertEquals(200, txn.getResponse().getStatusLine().getStatusCode());
@@ -102,6 +119,7 @@ class ServerConnectionHandlerTest {
 		}
 		assertEquals(2, _clients.size());
 		assertEquals(_clients.get(0), _clients.get(1), "one connection carries both requests");
+		assertEquals(List.of("completed", "completed", "closed"), events);
 	}
 
 	private String _old_workspace;
