@@ -8,6 +8,10 @@ import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.MessageBody;
 import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.auth.HttpAuthenticationScheme;
+import com.dalvinia.net.http.auth.HttpAuthenticationType;
+import com.dalvinia.net.http.auth.Identity;
+import com.dalvinia.net.http.auth.IdentityField;
 import com.dalvinia.net.http.extractor.ExtractorSourceNotFoundException;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
@@ -20,6 +24,7 @@ import com.dalvinia.net.http.parsing.ParsingException;
 import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
 import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 import com.webperfcenter.model.CompositeWrapper;
@@ -33,6 +38,9 @@ import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.PlaybackError;
 import com.webperfcenter.trainer.model.VUOutOfDataError;
 import com.webperfcenter.trainer.model.ValidationError;
+import com.webperfcenter.trainer.model.tcloops.FixedIterationLoopCondition;
+import com.webperfcenter.trainer.model.tcloops.LoopExitCondition;
+import com.webperfcenter.trainer.model.tcloops.UserVariableExitCondition;
 import com.webperfcenter.util.Error;
 
 import java.io.IOException;
@@ -65,7 +73,9 @@ class HttpTestcasePass {
 		}
 
 		final ServerConnectionHandlerPool _pool;
-		final CookieJar _cookies = new CookieJar();
+		CookieJar _cookies = new CookieJar();
+		/** The loop iterations (restart page to run-to page) run in the current business case. */
+		int _loops;
 	}
 
 	private static synchronized Session getSession(VirtualUser user) {
@@ -84,7 +94,18 @@ class HttpTestcasePass {
 	boolean run() throws InterruptedException {
 		HTTPTestCase replay = _result.getTestcase();
 		List<WebPage> pages = _testcase.getWebPages();
-		for (int index = 0; index < pages.size(); index++) {
+		UserState state = _user.getUserState();
+		// a user of several passes repeats the testcase's loop, from its restart page to its run-to page
+		boolean loops = _user._passes != 1 && (_testcase.isOverrideRestartPage() || _testcase.isOverrideRuntoPage());
+		int restart = _testcase.isOverrideRestartPage() ? toPageIndex(_testcase.getRestartPageIndex(), pages) : 0;
+		int runto = _testcase.isOverrideRuntoPage() ? toPageIndex(_testcase.getRuntoPageIndex(), pages) : pages.size() - 1;
+		boolean in_loop = loops && _session._loops > 0;
+		if (_result.getNumber() > 0 && !(in_loop ? _testcase.isKeepUserStateAfterLoop() : _testcase.isKeepUserStateAfterTestcase())) {
+			for (String name : state.getUserVariableNames())
+				state.clearVariable(name);
+			_session._cookies = new CookieJar();
+		}
+		for (int index = in_loop ? restart : 0; index < pages.size(); index++) {
 			WebPage page = pages.get(index);
 			if (!_user.checkpoint())
 				return false;
@@ -115,11 +136,30 @@ class HttpTestcasePass {
 			_user.stepDone(true);
 			if (index < pages.size() - 1)
 				_user.think(page.getTimeDelay());
+			if (loops && index == runto) {
+				if (!loopEnds(++_session._loops, state))
+					break;
+				_session._loops = 0;
+			}
 		}
-		UserState state = _user.getUserState();
 		if (state.getParameterProvider() != null)
 			state.getParameterProvider().releaseRows(com.webperfcenter.param.DataSet.LIFESPAN_TESTCASE);
 		return true;
+	}
+
+	/** The page of the index, within the testcase's pages. */
+	private static int toPageIndex(int index, List<WebPage> pages) {
+		return Math.max(0, Math.min(index, pages.size() - 1));
+	}
+
+	/** True when the testcase's loop exit condition ends the loop after these iterations; without one it runs on. */
+	private boolean loopEnds(int iterations, UserState state) {
+		LoopExitCondition condition = _testcase.getLoopExitCondition();
+		if (condition instanceof FixedIterationLoopCondition)
+			return iterations >= ((FixedIterationLoopCondition) condition).getLoopIterations();
+		if (condition instanceof UserVariableExitCondition)
+			return state.getVariable(((UserVariableExitCondition) condition).getUserVariableName()) != null;
+		return false;
 	}
 
 	/** Sends the request of the recorded transaction; returns the replayed transaction. */
@@ -145,6 +185,9 @@ class HttpTestcasePass {
 		} catch (ParsingException e) {
 			return fail(txn, new PlaybackError("the request of " + recorded + " can't be assembled: " + e.getMessage(), null, e, recorded.getRequest(), null));
 		}
+		Identity identity = _testcase.getIdentity(null);
+		if (identity != null && _testcase.useSpeculativeAuthentication())
+			authorize(request, HttpAuthenticationType.SERVER, HttpAuthenticationScheme.Basic, null, identity, state);
 		txn.setRequest(request);
 		String hostport = request.getHostPort();
 		if (hostport == null)
@@ -156,6 +199,11 @@ class HttpTestcasePass {
 		txn.setResponse(recorded.getResponse());
 		try {
 			response = handler.transact(txn);
+			// a challenge is answered once with the testcase's identity
+			if (identity != null && answerChallenge(request, response, identity, state)) {
+				txn.setResponse(recorded.getResponse());
+				response = handler.transact(txn);
+			}
 		} catch (IOException e) {
 			txn.setResponse(null);
 			PlaybackError error = new PlaybackError(e.getMessage(), String.valueOf(e.getCause()), e.getCause(), request, null);
@@ -205,6 +253,43 @@ class HttpTestcasePass {
 		} else if (headers.getHeaderValueByID(HeaderID.CONTENT_LENGTH) != null || length > 0)
 			headers.setHeaderValue(HeaderID.CONTENT_LENGTH, String.valueOf(length));
 		return recorded.getFilters().apply(request);
+	}
+
+	/**
+	 * Sets on the request the credentials of the identity that answer the response's challenge
+	 * (401, or 407 when the testcase's identity serves proxies too).
+	 * @return true when the request has them, to be sent again
+	 */
+	private boolean answerChallenge(HttpRequest request, HttpResponse response, Identity identity, UserState state) {
+		for (HttpAuthenticationType type : HttpAuthenticationType.values()) {
+			if (response.getStatusLine().getStatusCode() != type.getStatusCode() || (type == HttpAuthenticationType.PROXY && !_testcase.useIdentitiesForProxies()))
+				continue;
+			HeaderSet headers = response.getHeaders();
+			for (int i = headers.findHeaderByID(type.getChallengeHeader()); i >= 0; i = headers.findHeaderByID(type.getChallengeHeader(), i)) {
+				HttpAuthenticationScheme scheme = HttpAuthenticationScheme.forHeaderValue(headers.getHeaderValue(i));
+				if (scheme != null && authorize(request, type, scheme, headers.getHeaderValue(i), identity, state))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/** Sets the credentials header of the identity for the scheme; false when the scheme can't make one. */
+	private boolean authorize(HttpRequest request, HttpAuthenticationType type, HttpAuthenticationScheme scheme, String challenge, Identity identity, UserState state) {
+		DataSourceAssembler assembler = new DataSourceAssembler(state, _session._cookies);
+		String[] values = new String[IdentityField.values().length];
+		for (IdentityField field : IdentityField.values()) {
+			DataSource source = field.getSource(identity);
+			values[field.ordinal()] = source == null ? null : DataSourceAssembler.getValueAsString(assembler, source);
+		}
+		String target = request.getRequestLine().getUrl().getPathQuery();
+		target = target == null ? "/" : target.startsWith("/") ? target : "/" + target;
+		String credentials = scheme.createCredentials(challenge, values[IdentityField.USERNAME.ordinal()], values[IdentityField.PASSWORD.ordinal()],
+			values[IdentityField.DOMAIN.ordinal()], request.getRequestLine().getMethodString(), target);
+		if (credentials == null)
+			return false;
+		request.getHeaders().setHeaderValue(type.getCredentialsHeader(), credentials);
+		return true;
 	}
 
 	/** Keeps the cookies the response sets. */

@@ -485,7 +485,8 @@ public class VirtualUser implements IVirtualUser {
 	private volatile BCState _bc_state = new BCState();
 	private volatile PlayMode _play_mode = PlayMode.DEFAULT_MODE_REPLAY_NONINTERACTIVE;
 	private volatile ThinkTimeGenerator _think_time_generator;
-	private volatile int _passes = 1;
+	/** Read by {@link HttpTestcasePass}: a user of several passes repeats the testcase's loop. */
+	volatile int _passes = 1;
 	private volatile boolean _pause_requested;
 	private volatile boolean _paused;
 	private volatile boolean _stop_requested;
