@@ -456,7 +456,9 @@ public class FieldEditorDialog extends WpiTitleAreaDialog implements DatasourceE
             // empty collection.
             if (next instanceof FieldElement)
             {
-                list.add( ((FieldElement)next).getField() );
+                // a name/value pair stands for its value here, as the initial selection maps it
+                FieldFacade field = ((FieldElement)next).getField();
+                list.add( field instanceof NameValueFieldFacade ? ((NameValueFieldFacade)field).getNaturalValue() : field );
             }
         }
         return list;
