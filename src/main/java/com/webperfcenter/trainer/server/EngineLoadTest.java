@@ -31,7 +31,7 @@ import com.webperfcenter.util.Error;
  * An engine's part of a running load test: the virtual users it runs, each replaying its profile
  * entry's testcase pass after pass with its own dataset rows, and what they measured since the last
  * sample. The users are shared among the entries in turn; an entry's users start after its delay,
- * or at a random time within a minute when it says so.
+ * or at a random time within a minute when it says so; each user is limited to its entry's network speed.
  */
 class EngineLoadTest {
 
@@ -57,6 +57,7 @@ class EngineLoadTest {
 			user.setThinkTimeGenerator(entry.getThinkTimeGenerator());
 			user.setParameterProvider(new ParameterProvider(_datasets));
 			redirect(user, entry.getRedirectHost());
+			user.getUserContext().getNetworkContext().setSpeed(entry.getSpeed());
 			UserListener listener = new UserListener(user, entry_index);
 			user.addVUEventListener(listener);
 			_slots.add(listener);

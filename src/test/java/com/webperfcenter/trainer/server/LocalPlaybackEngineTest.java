@@ -4,10 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
+import com.dalvinia.net.NetworkSpeedSetting;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.parsing.HttpAssembler;
+import com.sun.net.httpserver.HttpServer;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
+import com.webperfcenter.trainer.model.LoadProfileEntry;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,5 +69,50 @@ class LocalPlaybackEngineTest
 		}
 		assertEquals(100, ((EngineSample) _engine.receiveCommand(new Object[] { "getSample" }))._capacity);
 		assertThrows(IllegalStateException.class, () -> _engine.receiveCommand(new Object[] { "setUsers", 1 }));
+	}
+
+	@Test
+	void aUserTakesAsLongAsItsEntrysNetworkSpeedSays() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 16384);
+			exchange.getResponseBody().write(new byte[16384]);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			HTTPTestCase testcase = new HTTPTestCase("Download");
+			testcase.add(new WebPage(new HttpTransaction(
+				HttpAssembler.parseRequest(("GET /file HTTP/1.1\r\nHost: 127.0.0.1:" + server.getAddress().getPort() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1)),
+				HttpAssembler.parseResponse("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1)), false)));
+			LoadProfileEntry entry = new LoadProfileEntry(testcase);
+			entry.setMaximumRepeats(1);
+			entry.setThinkTimeGenerator(null);
+			entry.setSpeed(new NetworkSpeedSetting("128K", 128 * 1024));
+			LoadProfile profile = new LoadProfile("Slow");
+			profile.add(entry);
+			_engine.receiveCommand(new Object[] { "startTest", profile, null });
+			EngineSample.Counter page = new EngineSample.Counter();
+			try
+			{
+				_engine.receiveCommand(new Object[] { "setUsers", 1 });
+				for (long end = System.currentTimeMillis() + 10000; page._count == 0 && System.currentTimeMillis() < end; Thread.sleep(100))
+					page.add(((EngineSample) _engine.receiveCommand(new Object[] { "getSample" })).getCounter("0/0"));
+			}
+			finally
+			{
+				_engine.receiveCommand(new Object[] { "stopTest", Boolean.TRUE });
+			}
+			// 16 KB and the headers at 16 KB a second
+			assertEquals(1, page._count);
+			assertEquals(0, page._failures);
+			assertTrue(page._total >= 950 && page._total < 3000, page._total + " ms");
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 }

@@ -369,6 +369,22 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 			_connection_listener.connectionOpened(this);
 	}
 
+	/** The bytes read are counted, and take as long as the user's network speed says. */
+	@Override
+	protected void countRead(int count) {
+		super.countRead(count);
+		if (_context != null)
+			_context.throttle(count);
+	}
+
+	/** The bytes written are counted, and take as long as the user's network speed says. */
+	@Override
+	protected void countWritten(int count) {
+		super.countWritten(count);
+		if (_context != null)
+			_context.throttle(count);
+	}
+
 	/** The socket the messages go over: the plain one here; a secure connection layers TLS on it. */
 	protected Socket layer(Socket plain, String server_host, int port) throws IOException {
 		return plain;
