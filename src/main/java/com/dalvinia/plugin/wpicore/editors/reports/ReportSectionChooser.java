@@ -55,11 +55,18 @@ public class ReportSectionChooser extends Composite implements ReportNavigationL
 		_listeners.add(listener);
 	}
 
-	/** Lists the visible sections of the report, replacing those of any earlier report. */
+	/**
+	 * Lists the visible sections of the report, replacing those of any earlier report; from any thread
+	 * (the report is made off the display thread).
+	 */
 	public void addSections(CompoundReport report)
 	{
 		_report = report;
-		fillCombo();
+		if (!isDisposed())
+			getDisplay().syncExec(() -> {
+				if (!isDisposed())
+					fillCombo();
+			});
 	}
 
 	private void fillCombo()
