@@ -3,6 +3,7 @@ package com.peltanor.plugin.wpicore.navigator2;
 import com.webperfcenter.util.Debug;
 import com.dalvinia.plugin.wpicore.WpiCore;
 import com.dalvinia.repository.RepositoryManager;
+import com.peltanor.plugin.wpicore.navigator2.actions.RecentlyUsedSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +46,7 @@ public class MyRecordingsAutoOpener {
 					// Runs after try-with-resources has closed both streams, so the copied file is
 					// complete before it is opened. A failed copy skips the open.
 					RepositoryManager.getInstance().openRepository(f.toString());
+					RecentlyUsedSupport.justOpened(f.toString());
 				} catch (IOException e) {
 					Debug.log.out("Couldn't copy the " + DEMO_REPO + " template - ", e);
 				}
