@@ -21,6 +21,7 @@ import org.eclipse.ui.part.ViewPart;
 
 import com.dalvinia.plugin.wpicore.editors.testcase.PrettyTestcaseSelectionBorder;
 import com.dalvinia.plugin.wpicore.selections.IRepositoryElementSelection;
+import com.dalvinia.plugin.wpicore.selections.PeltaNorSelections;
 import com.dalvinia.plugin.wpicore.selections.ISingleTestcaseElementSelection;
 import com.dalvinia.plugin.wpicore.selections.iLoadtestSelection;
 import com.dalvinia.plugin.wpicore.utils.SelectionAttachment;
@@ -138,6 +139,8 @@ public abstract class WPSelectionView extends ViewPart implements ISelectionList
 	public void selectionChanged(IWorkbenchPart part, ISelection selection) {
 		if (part == this || selection == null || _stack == null || _stack.isDisposed())
 			return;
+		// the navigator's selection of one element stands for that element's own selection (a result, a testcase)
+		selection = PeltaNorSelections.resolveSingular(selection);
 		if (selection.isEmpty() || !validateId(selection))
 			return;
 		display(selection);
