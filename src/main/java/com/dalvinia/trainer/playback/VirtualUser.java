@@ -337,7 +337,7 @@ public class VirtualUser implements IVirtualUser {
 					recordError(new PlaybackError(String.valueOf(e.getMessage()), e.toString(), e, null, null));
 				}
 				PassResult done = _last_pass;
-				done.end(complete && !_stop_requested);
+				done.end(complete);
 				_pass_count++;
 				fire(l -> l.bcEnded(done.isComplete()));
 				if (!complete)
