@@ -20,6 +20,10 @@ import com.dalvinia.filing.IFilePath;
 import com.dalvinia.filing.SerializableFile;
 import com.dalvinia.filing.SimpleFilePath;
 import com.dalvinia.filing.TempFilePath;
+import com.dalvinia.filing.UtilsClasspath;
+import com.dalvinia.util.FileUtilities;
+import com.webperfcenter.trainer.controller.engines.EngineVersionFile;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.io.InputStreamProvider;
 
 /**
@@ -28,14 +32,17 @@ import com.webperfcenter.io.InputStreamProvider;
  * runs on: it describes them, stores the files sent to it (an upgrade's files and version file)
  * in its home folder, where {@link SerializableFile#setReceivingFolder} puts them as they arrive
  * (so that it never writes over the files of the controller on the same machine), hands out
- * copies, deletes them, and keeps its own diagnostic log in its home folder. An upgrade is recorded in that log; the stand-in does not restart.
+ * copies, deletes them, and keeps its own diagnostic log in its home folder. Until it is sent a version
+ * file, its version file names the version of the program it runs ({@link SystemProperties#getEngineVersion}). An upgrade is recorded in that log; the stand-in does not restart.
  */
 public class AgentApplicationStandIn implements IAgentApplication {
 
-	public AgentApplicationStandIn(File home, BooleanSupplier idle) {
+	public AgentApplicationStandIn(File home, BooleanSupplier idle) throws IOException {
 		_log = new File(home, "agent.log");
+		_version = new File(home, UtilsClasspath.VERSION_FILE.getFile().getName());
 		_idle = idle;
 		home.mkdirs();
+		FileUtilities.saveTextFile(_version, EngineVersionFile.toVersionString(SystemProperties.getInstance().getEngineVersion()));
 		SerializableFile.setReceivingFolder(new File(home, "files"));
 	}
 
@@ -77,10 +84,12 @@ public class AgentApplicationStandIn implements IAgentApplication {
 				throw new IOException("Unable to delete " + path);
 	}
 
-	/** The agent's copy of the file when it was sent one, else the file of this machine. */
-	private static File file(IFilePath path) {
+	/** The agent's copy of the file when it was sent one, else its own version file or the file of this machine. */
+	private File file(IFilePath path) {
 		File received = SerializableFile.getReceivedFile(path);
-		return received.exists() ? received : path.getFile();
+		if (received.exists())
+			return received;
+		return path.getFile().getName().equals(_version.getName()) ? _version : path.getFile();
 	}
 
 	public synchronized void out(String message) throws IOException {
@@ -121,5 +130,6 @@ public class AgentApplicationStandIn implements IAgentApplication {
 	}
 
 	private final File _log;
+	private final File _version;
 	private final BooleanSupplier _idle;
 }
