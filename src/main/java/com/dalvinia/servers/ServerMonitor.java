@@ -146,14 +146,13 @@ public abstract class ServerMonitor {
 
 	/**
 	 * Adds a definition for this server to the result and makes it the current one; it is named
-	 * after the server, apart from the other running monitors' (e.g. an agent and a status page of
-	 * one host).
+	 * after the server, apart from the result's other definitions (e.g. an agent and a status page of
+	 * one host, or the background's definitions from before a test).
 	 */
 	private ServerMetricDefinition report(LoadtestResult result, long start_time) {
 		List<String> names = new ArrayList<String>();
-		for (ServerMonitorConfiguration other : ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().getActiveConfigurations())
-			if (other.getMonitor() != this && other.getMonitor().getCurrentDefinitions() != null)
-				names.add(other.getMonitor().getCurrentDefinitions().getName());
+		for (ServerMetricDefinition other : result.getDefinition().getServerDefinition().getServerMetricDefinitions())
+			names.add(other.getName());
 		ServerMetricDefinition definition = new ServerMetricDefinition(result.getDefinition().getNextSetID(),
 			NameManager.synthesizeName(_config.getDisplayName(), names), _config.getServerMonitorType());
 		definition.addDefinition(PredefinedMetricDefinition.ELAPSED_TIME);

@@ -1,6 +1,7 @@
 package com.dalvinia.servers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -137,10 +138,12 @@ class ServerMonitorTest
 			assertEquals(17, value(config, sample, PredefinedMetricDefinition.MEMORY_PCT));
 			assertNull(value(config, sample, PredefinedMetricDefinition.DISK_USAGE_PCT));
 			assertNotNull(sample.getMetric(0));
-			// a second page of the same host is told apart in the result (charts key their series by name)
+			// a second page of the same host is told apart in the result, from a stopped monitor's too (charts key their series by name)
+			String first = config.getMonitor().getCurrentDefinitions().getName();
+			config.disable();
 			ServerMonitorConfigurationManager.INSTANCE.addConfiguration(second);
 			second.enable();
-			assertEquals("127.0.0.1 (2)", second.getMonitor().getCurrentDefinitions().getName());
+			assertNotEquals(first, second.getMonitor().getCurrentDefinitions().getName());
 		}
 		finally
 		{
