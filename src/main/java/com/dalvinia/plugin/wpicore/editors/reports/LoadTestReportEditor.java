@@ -68,14 +68,14 @@ public class LoadTestReportEditor extends BaseTestResultEditor implements BusyLi
 		_test_result = result;
 		UsageLoggingManager.getInstance().getSessionLog().incrementFeatureCount(SessionLog.FEATURE_LTREPORT);
 
-		// On the display thread (this runs on the loading thread), the panel receives the result
-		// before the content panel is shown, and the help bubble comes after.
+		// The panel receives the result before the content panel is shown.
+		_editor.setTestResults(_test_result, getInput().getProperties());
+		showContentPanel();
+		// The help bubble is scheduled only after the content panel has been shown.
 		AsyncUpdater.getInstance().schedule(new AsyncUpdateTarget()
 		{
 			public void execute()
 			{
-				_editor.setTestResults(_test_result, getInput().getProperties());
-				showContentPanel();
 				_editor.showSectionChooserHelpBubble();
 			}
 		});
