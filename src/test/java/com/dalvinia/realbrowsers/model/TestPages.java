@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,13 +27,17 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Pages on 127.0.0.1 for the real-browser tests: a start page with a link to a form, the form, a
  * form with a list and no button, and the page the forms send to, which greets the name given;
- * and the steps of testcases that visit them.
+ * and the steps of testcases that visit them. While they are served, the plug-in's workspace is the
+ * test's folder and browsers start headless.
  */
 public class TestPages implements AutoCloseable {
 
 	private final HttpServer _server;
+	private final String _old_workspace;
 
-	public TestPages() throws IOException {
+	public TestPages(Path workspace) throws IOException {
+		_old_workspace = System.setProperty("wpicore.workspace", workspace.toString());
+		System.setProperty("wpicore.browser.headless", "true");
 		_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		_server.createContext("/", this::answer);
 		_server.start();
@@ -65,6 +70,11 @@ public class TestPages implements AutoCloseable {
 	@Override
 	public void close() {
 		_server.stop(0);
+		System.clearProperty("wpicore.browser.headless");
+		if (_old_workspace == null)
+			System.clearProperty("wpicore.workspace");
+		else
+			System.setProperty("wpicore.workspace", _old_workspace);
 	}
 
 	@SuppressWarnings("unchecked")

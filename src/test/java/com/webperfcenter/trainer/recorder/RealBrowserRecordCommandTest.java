@@ -47,25 +47,17 @@ class RealBrowserRecordCommandTest {
 
 	@TempDir
 	Path _workspace;
-	private String _old_workspace;
 	private TestPages _pages;
 
 	@BeforeEach
 	void serve() throws Exception {
-		_old_workspace = System.setProperty("wpicore.workspace", _workspace.toString());
-		System.setProperty("wpicore.browser.headless", "true");
-		_pages = new TestPages();
+		_pages = new TestPages(_workspace);
 	}
 
 	@AfterEach
 	void stop() {
 		RealBrowserRecorder.getInstance().stopRecording();
 		_pages.close();
-		System.clearProperty("wpicore.browser.headless");
-		if (_old_workspace == null)
-			System.clearProperty("wpicore.workspace");
-		else
-			System.setProperty("wpicore.workspace", _old_workspace);
 	}
 
 	private static void waitUntil(BooleanSupplier condition, Supplier<String> what) throws InterruptedException {
