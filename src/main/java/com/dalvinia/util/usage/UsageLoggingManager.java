@@ -11,8 +11,8 @@ import com.webperfcenter.util.Debug;
  * Keeps the {@link SessionLog} of the running session. When logging is enabled, {@link #shutdown()}
  * saves the session to the usage folder of the preferences folder.
  * <p>
- * Stand-in: the usage server that saved sessions were uploaded to is not part of this build, so
- * {@link #createUploadTask()} gives a task that keeps the saved sessions where they are.
+ * No session is uploaded: {@link #createUploadTask()} gives a task that keeps the saved sessions
+ * where they are.
  */
 public class UsageLoggingManager {
 	/** The folder, in the preferences folder, that saved sessions go to. */
@@ -60,8 +60,8 @@ public class UsageLoggingManager {
 	}
 
 	/**
-	 * @return the task that hands saved sessions to the usage server. There is no usage server in
-	 *         this build: the task logs how many sessions are waiting and leaves them in place.
+	 * @return the task run for the saved sessions: it logs how many sessions are waiting and
+	 *         leaves them in place.
 	 */
 	public static Runnable createUploadTask() {
 		return new Runnable() {

@@ -10,7 +10,7 @@ import com.dalvinia.net.http.HttpUrl;
 public class RequestTitleGenerator {
 
 	/**
-	 * @param response the response, or null; not used for the title yet
+	 * @param response the response, or null; not used for the title
 	 */
 	public static String getTitle(HttpUrl url, HttpResponse response, boolean secure) {
 		String last = url.getLastPathSegment();
