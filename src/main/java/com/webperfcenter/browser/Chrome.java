@@ -58,6 +58,11 @@ public class Chrome extends Browser {
 		return Arrays.asList("chrome", "chromium");
 	}
 
+	/** Whether this program runs as root, where Chrome starts only with --no-sandbox. */
+	public static boolean runsAsRoot() {
+		return "root".equals(System.getProperty("user.name"));
+	}
+
 	/** @return the Chrome executables of this machine */
 	public static List<Browser> findInstallations() {
 		Set<String> candidates = new LinkedHashSet<String>();
@@ -187,7 +192,7 @@ public class Chrome extends Browser {
 			"--no-first-run", "--no-default-browser-check", "--disable-background-networking", "--disable-component-update",
 			"--disable-sync", "--disable-features=DisableLoadExtensionCommandLineSwitch",
 			"--load-extension=" + new File(getBrowserExtensionLocation()).getAbsolutePath()));
-		if ("root".equals(System.getProperty("user.name")))
+		if (runsAsRoot())
 			command.add("--no-sandbox");
 		Recorder recorder = Recorder.getInstance();
 		if (recorder.getRecording() && recorder.getInUseHttpPort() > 0) {

@@ -2,6 +2,7 @@ package com.dalvinia.realbrowsers.model.browsers;
 
 import com.webperfcenter.browser.Browser;
 import com.webperfcenter.browser.BrowserConfigurationManager;
+import com.webperfcenter.browser.Chrome;
 import com.webperfcenter.util.Debug;
 
 import java.io.File;
@@ -40,8 +41,10 @@ public class WebDriverLauncher {
 		Path profile = Files.createTempDirectory("wpicore-browser");
 		ChromeOptions options = new ChromeOptions();
 		options.setBinary(browser.getPath());
-		options.addArguments("--no-sandbox", "--disable-gpu", "--disable-background-networking", "--disable-component-update",
+		options.addArguments("--disable-gpu", "--disable-background-networking", "--disable-component-update",
 			"--disable-sync", "--no-first-run", "--no-default-browser-check", "--user-data-dir=" + profile);
+		if (Chrome.runsAsRoot())
+			options.addArguments("--no-sandbox");
 		if (Boolean.getBoolean("wpicore.browser.headless"))
 			options.addArguments("--headless=new", "--window-size=1280,900");
 		ChromeDriverService service = new ChromeDriverService.Builder().usingDriverExecutable(driver).usingAnyFreePort().build();
