@@ -1,3 +1,13 @@
+/*
+ * STAND-IN for the application control of the maker's remote agent programs (the remote load engine
+ * and the server monitoring agent), which can't be had here. It serves the files of the machine it
+ * runs on: it describes them, stores the files sent to it (an upgrade's files and version file)
+ * in its home folder, under "files" at their destination's absolute path (so that it never writes
+ * over the files of the controller on the same machine), hands out copies, deletes them, and keeps
+ * its own diagnostic log in its home folder. Until it is sent a version file, its version file
+ * names the version of the program it runs (SystemProperties.getEngineVersion()). An upgrade is
+ * recorded in that log; the stand-in does not restart.
+ */
 package standin.agent;
 
 import java.io.ByteArrayInputStream;
@@ -8,6 +18,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -26,24 +38,15 @@ import com.webperfcenter.trainer.controller.engines.EngineVersionFile;
 import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.io.InputStreamProvider;
 
-/**
- * STAND-IN for the application control of the maker's remote agent programs (the remote load engine
- * and the server monitoring agent), which can't be had here. It serves the files of the machine it
- * runs on: it describes them, stores the files sent to it (an upgrade's files and version file)
- * in its home folder, where {@link SerializableFile#setReceivingFolder} puts them as they arrive
- * (so that it never writes over the files of the controller on the same machine), hands out
- * copies, deletes them, and keeps its own diagnostic log in its home folder. Until it is sent a version
- * file, its version file names the version of the program it runs ({@link SystemProperties#getEngineVersion}). An upgrade is recorded in that log; the stand-in does not restart.
- */
 public class AgentApplicationStandIn implements IAgentApplication {
 
 	public AgentApplicationStandIn(File home, BooleanSupplier idle) throws IOException {
 		_log = new File(home, "agent.log");
 		_version = new File(home, UtilsClasspath.VERSION_FILE.getFile().getName());
+		_files = new File(home, "files");
 		_idle = idle;
 		home.mkdirs();
 		FileUtilities.saveTextFile(_version, EngineVersionFile.toVersionString(SystemProperties.getInstance().getEngineVersion()));
-		SerializableFile.setReceivingFolder(new File(home, "files"));
 	}
 
 	public boolean isIdle() {
@@ -65,9 +68,14 @@ public class AgentApplicationStandIn implements IAgentApplication {
 		return infos;
 	}
 
-	/** The file arrived at the agent's copy of its destination. */
+	/** Keeps the file that arrived as the agent's copy of its destination. */
 	public void sendFile(SerializableFile file) throws IOException {
-		out("stored " + file.getFile() + " (" + file.getFile().length() + " bytes)");
+		File stored = stored(file.getDestination());
+		stored.getParentFile().mkdirs();
+		if (file.getFile().isFile())
+			Files.copy(file.getFile().toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		file.cleanupTemporaryFiles();
+		out("stored " + stored + " (" + stored.length() + " bytes)");
 	}
 
 	/** A copy of the file, which the receiver keeps in a temporary file. */
@@ -86,10 +94,15 @@ public class AgentApplicationStandIn implements IAgentApplication {
 
 	/** The agent's copy of the file when it was sent one, else its own version file or the file of this machine. */
 	private File file(IFilePath path) {
-		File received = SerializableFile.getReceivedFile(path);
+		File received = stored(path);
 		if (received.exists())
 			return received;
 		return path.getFile().getName().equals(_version.getName()) ? _version : path.getFile();
+	}
+
+	/** Where the agent keeps its copy of a file sent to it for the path. */
+	private File stored(IFilePath path) {
+		return new File(_files, path.getFile().getAbsolutePath());
 	}
 
 	public synchronized void out(String message) throws IOException {
@@ -131,5 +144,6 @@ public class AgentApplicationStandIn implements IAgentApplication {
 
 	private final File _log;
 	private final File _version;
+	private final File _files;
 	private final BooleanSupplier _idle;
 }

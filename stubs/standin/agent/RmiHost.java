@@ -1,3 +1,8 @@
+/*
+ * STAND-IN support, for the RMI service of the maker's agent programs (the remote load engine and the
+ * server monitoring agent): the RMI registry a stand-in agent program binds its services in, listening
+ * on one address of this machine (all of them for the wildcard address), with the services it exports.
+ */
 package standin.agent;
 
 import java.io.IOException;
@@ -14,12 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.dalvinia.filing.SerializableFile;
-
-/**
- * STAND-IN support: the RMI registry a stand-in agent program binds its services in, listening on
- * one address of this machine (all of them for the wildcard address), with the services it exports.
- */
 public class RmiHost implements AutoCloseable {
 
 	public RmiHost(InetAddress address, int port) throws IOException {
@@ -41,7 +40,6 @@ public class RmiHost implements AutoCloseable {
 		for (Remote service : _services)
 			unexport(service);
 		unexport(_registry);
-		SerializableFile.setReceivingFolder(null);
 	}
 
 	private static void unexport(Remote object) {

@@ -1,3 +1,13 @@
+/*
+ * STAND-IN for the maker's server monitoring agent, a program that runs on a monitored server and
+ * can't be had here. It measures the machine it runs on from /proc (Linux): processor, memory, disk
+ * usage of /, network bytes and packets, disk reads, writes, busy time and queue. It keeps the last
+ * measurement for the controller, and during a load test writes each sample to a log of the test in
+ * the format AgentLogParser reads, kept in its home folder until the controller deletes it.
+ * It binds IServerMonitorAgent.BINDING and IAgentApplication.BINDING in an RMI registry.
+ * Start: java -cp ... standin.agent.ServerAgentStandIn [port [home folder [address]]]
+ * (defaults 1099, target/standin-agent, all addresses).
+ */
 package standin.agent;
 
 import java.io.BufferedReader;
@@ -22,17 +32,6 @@ import com.dalvinia.agent.server.IServerMonitorAgent;
 import com.dalvinia.agent.server.LogFileDescription;
 import com.dalvinia.filing.SimpleFilePath;
 
-/**
- * STAND-IN for the maker's server monitoring agent, a program that runs on a monitored server and
- * can't be had here. It measures the machine it runs on from /proc (Linux): processor, memory, disk
- * usage of /, network bytes and packets, disk reads, writes, busy time and queue. It keeps the last
- * measurement for the controller, and during a load test writes each sample to a log of the test in
- * the format {@link AgentLogParser} reads, kept in its home folder until the controller deletes it.
- * It binds {@link IServerMonitorAgent#BINDING} and {@link IAgentApplication#BINDING} in an RMI
- * registry.
- * <p>Start: {@code java -cp ... standin.agent.ServerAgentStandIn [port [home folder [address]]]}
- * (defaults 1099, target/standin-agent, all addresses).</p>
- */
 public class ServerAgentStandIn implements IServerMonitorAgent, AutoCloseable {
 
 	public static void main(String[] args) throws Exception {

@@ -1,3 +1,11 @@
+/*
+ * STAND-IN for the maker's remote load engine, a program that runs on another machine and can't be
+ * had here. It serves this program's own playback engine (LocalPlaybackEngine) over Java RMI, bound
+ * as RemoteEngineConfiguration.ENGINE_BINDING, with the engine's application control (files, log,
+ * upgrade) bound as IAgentApplication.BINDING.
+ * Start: java -cp ... standin.engine.RemoteEngineStandIn [port [home folder [address]]]
+ * (defaults 1100, target/standin-engine, all addresses).
+ */
 package standin.engine;
 
 import java.io.File;
@@ -18,14 +26,6 @@ import com.webperfcenter.util.TextFactory;
 import standin.agent.AgentApplicationStandIn;
 import standin.agent.RmiHost;
 
-/**
- * STAND-IN for the maker's remote load engine, a program that runs on another machine and can't be
- * had here. It serves this program's own playback engine ({@link LocalPlaybackEngine}) over Java
- * RMI, bound as {@link RemoteEngineConfiguration#ENGINE_BINDING}, with the engine's application
- * control (files, log, upgrade) bound as {@link IAgentApplication#BINDING}.
- * <p>Start: {@code java -cp ... standin.engine.RemoteEngineStandIn [port [home folder [address]]]}
- * (defaults 1100, target/standin-engine, all addresses).</p>
- */
 public class RemoteEngineStandIn implements iPlaybackEngine, AutoCloseable {
 
 	public static void main(String[] args) throws Exception {
@@ -49,8 +49,10 @@ public class RemoteEngineStandIn implements iPlaybackEngine, AutoCloseable {
 		return _engine.downloadFile(file);
 	}
 
+	/** The engine writes the file that arrived to its destination. */
 	public void sendFile(SerializableFile file) throws IOException {
 		_engine.sendFile(file);
+		file.cleanupTemporaryFiles();
 	}
 
 	/** The engine's log, as content that travels with the answer. */

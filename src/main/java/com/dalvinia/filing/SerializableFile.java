@@ -14,9 +14,9 @@ import com.webperfcenter.io.FileInputProgressListener;
 
 /**
  * A file whose content travels with it when it is serialized, for example to an agent. It is read
- * from its source path and, on the receiving side, written to its destination path; with no
- * destination it is written to a temporary file, removed by {@link #cleanupTemporaryFiles()}. The
- * listener follows the bytes as they are written out.
+ * from its source path and, on the receiving side, written to a temporary file, removed by
+ * {@link #cleanupTemporaryFiles()}; the receiver writes it to its destination path. The listener
+ * follows the bytes as they are written out.
  */
 public class SerializableFile implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -69,23 +69,6 @@ public class SerializableFile implements Serializable {
 			_file.deleteOnExit();
 	}
 
-	/**
-	 * Makes this process keep the files it receives under the folder, at their destination's absolute
-	 * path; null (the default) writes them at their destination. A stand-in for an agent that runs on
-	 * the controller's own machine sets it, so that it never writes over the files it is sent.
-	 */
-	public static void setReceivingFolder(File folder) {
-		_receiving_folder = folder;
-	}
-
-	/** Where this process keeps a file received for the destination. */
-	public static File getReceivedFile(IFilePath destination) {
-		File folder = _receiving_folder;
-		return folder == null ? destination.getFile() : new File(folder, destination.getFile().getAbsolutePath());
-	}
-
-	private static volatile File _receiving_folder;
-
 	/** The size sent for a file that does not exist, such as an engine's file not made yet. */
 	private static final long MISSING = -1;
 
@@ -114,20 +97,12 @@ public class SerializableFile implements Serializable {
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		if (_destination == null || _destination instanceof TempFilePath) {
-			_file = File.createTempFile("serialized", ".tmp");
-			_temporary = true;
-		} else {
-			_file = getReceivedFile(_destination);
-			File folder = _file.getAbsoluteFile().getParentFile();
-			if (folder != null && !folder.isDirectory() && !folder.mkdirs())
-				throw new IOException("unable to create " + folder);
-		}
+		_file = File.createTempFile("serialized", ".tmp");
+		_temporary = true;
 		long left = in.readLong();
 		if (left == MISSING) {
 			// the sender has no such file: none is made here
-			if (_temporary)
-				_file.delete();
+			_file.delete();
 			return;
 		}
 		byte[] chunk = new byte[CHUNK_SIZE];
