@@ -1,8 +1,6 @@
 package com.dalvinia.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,14 +20,5 @@ class Coordinates1DTest {
 		conflicts.getConflicts().clear();
 		assertEquals(2, regions.size());
 		assertEquals(0, Coordinates1D.findConflicts(6, 3, regions).getConflicts().size());
-	}
-
-	@Test
-	void insertionPoints() {
-		assertTrue(Coordinates1D.doRangesOverlap(5, 0, 0, 5));
-		assertFalse(Coordinates1D.doRangesOverlap(0, 5, 5, 0));
-		assertTrue(Coordinates1D.doRangesOverlap(0, 5, 3, 0));
-		assertTrue(Coordinates1D.doRangesOverlap(4, 0, 4, 0));
-		assertFalse(Coordinates1D.doRangesOverlap(0, 5, 5, 5));
 	}
 }

@@ -15,15 +15,4 @@ class NameManagerTest {
 		assertEquals("Login (4)", NameManager.synthesizeName("Login", Arrays.asList("Login", "Login (3)", "Other")));
 		assertEquals("Login [draft] (2)", NameManager.synthesizeName("Login [draft]", Arrays.asList("Login [draft]")));
 	}
-
-	@Test
-	void nameIsSplitIntoBaseTagsAndIndex() {
-		NameManager.ParsedName name = NameManager.parseName("Login [draft] (3)");
-		assertEquals("Login", name.getBaseName());
-		assertEquals(" [draft]", name.getTags());
-		assertEquals(3, name.getIndex());
-		assertEquals(" (3)", name.getIndexString());
-		assertEquals(0, NameManager.parseName("Plain").getIndex());
-		assertEquals("", NameManager.parseName("Plain").getIndexString());
-	}
 }

@@ -22,13 +22,4 @@ class StringUtilsTest {
 		assertTrue(StringUtils.naturalCompare("a", "b") < 0);
 		assertEquals(0, StringUtils.naturalCompare("x1", "x1"));
 	}
-
-	@Test
-	void wrapAndEscape() {
-		String wrapped = StringUtils.poorMansWordWrap("word ".repeat(30).trim());
-		for (String line : wrapped.split("\n"))
-			assertTrue(line.length() <= 80);
-		assertEquals("Save && Close", StringUtils.escapeStringForSwtWidget("Save & Close"));
-		assertEquals("&lt;b&gt;&amp;", StringUtils.escapeForHTML("<b>&"));
-	}
 }

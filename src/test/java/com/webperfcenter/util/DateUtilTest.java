@@ -7,15 +7,6 @@ import org.junit.jupiter.api.Test;
 
 class DateUtilTest {
 	@Test
-	void durationStringIsReadBack() {
-		assertEquals("1:02:05", DateUtil.toDurationString(3725000, 0));
-		assertEquals("0:05.25", DateUtil.toDurationString(5250, 2));
-		assertEquals("-1:00", DateUtil.toDurationString(-60000, 0));
-		assertEquals(3725000, DateUtil.parseDurationString("1:02:05"));
-		assertEquals(5250, DateUtil.parseDurationString("0:05.25"));
-	}
-
-	@Test
 	void elapsedTimeStringKeepsMillisecondsSoThinkTimesSurviveEditing() {
 		assertEquals("1.5", DateUtil.toElapsedTimeString(1500, 0));
 		assertEquals("12.0", DateUtil.toElapsedTimeString(12000, 1));

@@ -6,13 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.model.HTTPTestCase;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.Test;
 
+/**
+ * Needs a display (the Maven build runs the tests under xvfb-run).
+ */
 class MassEditSSLDialogTest
 {
 	private static HttpTransaction txn(String url, boolean secure)
@@ -20,15 +27,48 @@ class MassEditSSLDialogTest
 		return new HttpTransaction(HttpRequestFactory.createGET(url), null, secure);
 	}
 
-	@Test
-	void hostsAreListedOnceAndShownAsSslWhenMostOfTheirTransactionsAre()
+	private static Table findTable(Control control)
 	{
-		Map<String, List<HttpTransaction>> hosts = MassEditSSLDialog.groupByHost(Arrays.asList(
-			txn("http://shop.example/a", true), txn("http://shop.example/b", true), txn("http://shop.example/c", false),
-			txn("http://cdn.example:8080/x.js", false), txn("http://cdn.example:8080/y.js", true)));
+		if (control instanceof Table)
+			return (Table)control;
+		if (control instanceof Composite)
+			for (Control child : ((Composite)control).getChildren())
+			{
+				Table table = findTable(child);
+				if (table != null)
+					return table;
+			}
+		return null;
+	}
 
-		assertEquals(Arrays.asList("cdn.example:8080", "shop.example"), Arrays.asList(hosts.keySet().toArray()));
-		assertTrue(MassEditSSLDialog.usesSsl(hosts.get("shop.example")));
-		assertFalse(MassEditSSLDialog.usesSsl(hosts.get("cdn.example:8080")));
+	@Test
+	void eachHostIsShownWithTheSslOfMostOfItsTransactionsAndOkAppliesTheChoiceToAllOfThem()
+	{
+		HTTPTestCase testcase = new HTTPTestCase("Shop");
+		for (HttpTransaction txn : new HttpTransaction[] {txn("http://shop.example/a", true), txn("http://shop.example/b", true),
+			txn("http://shop.example/c", false), txn("http://cdn.example:8080/x.js", false), txn("http://cdn.example:8080/y.js", true)})
+			testcase.add(new WebPage(txn));
+
+		Shell shell = new Shell(Display.getDefault());
+		try
+		{
+			// as the testcase editor's "Edit SSL" action opens it; its area alone, as the dialog's
+			// frame reads the plug-in's dialog settings
+			MassEditSSLDialog dialog = new MassEditSSLDialog(shell, testcase);
+			TableItem[] hosts = findTable(dialog.createDialogAreaControl(shell)).getItems();
+			assertEquals("cdn.example:8080", hosts[0].getText());
+			assertFalse(hosts[0].getChecked());
+			assertEquals("shop.example", hosts[1].getText());
+			assertTrue(hosts[1].getChecked());
+
+			dialog.okPressed();
+			assertTrue(dialog.isTestcaseModified());
+			for (HttpTransaction txn : testcase.getTransactions())
+				assertEquals(txn.getRequest().getHostPort().equals("shop.example"), txn.isSecure(), txn.getRequest().getHostPort());
+		}
+		finally
+		{
+			shell.dispose();
+		}
 	}
 }
