@@ -1,9 +1,10 @@
 package com.dalvinia.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -36,15 +37,29 @@ class NetworkAddressFactoryTest
 	}
 
 	@Test
-	void theOsChoiceIsSavedAsNoChosenAddress() throws Exception
+	void theLocalEngineSendsFromTheChosenAddressesAndFromAllAfterTheOsChoice() throws Exception
 	{
-		File file = _dir.resolve("engine/configured_interfaces.txt").toFile();
-		NetworkAddressFactory.saveConfiguration(List.of("127.0.0.1"), file);
+		// as the IP aliasing page applies a choice to the local engine
+		File file = NetworkAddressFactory.INTERFACE_CONFIGURATION_FILE.getFile();
+		byte[] saved = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+		try
+		{
+			NetworkAddressFactory.saveConfiguration(List.of("127.0.0.1"), file);
+			NetworkAddressFactory.loadConfigurationFile();
+			assertEquals(List.of(InetAddress.getByName("127.0.0.1")), NetworkAddressFactory.getNetworkInterfaces());
 
-		// the IP aliasing page hands null for its "OS choice"
-		NetworkAddressFactory.saveConfiguration(null, file);
-
-		assertTrue(file.isFile());
-		assertEquals(0, NetworkAddressFactory.readConfiguration(file).size());
+			// the page hands null for its "OS choice"
+			NetworkAddressFactory.saveConfiguration(null, file);
+			NetworkAddressFactory.loadConfigurationFile();
+			assertEquals(NetworkAddressFactory.detectInterfaces(), NetworkAddressFactory.getNetworkInterfaces());
+		}
+		finally
+		{
+			if (saved != null)
+				Files.write(file.toPath(), saved);
+			else
+				file.delete();
+			NetworkAddressFactory.loadConfigurationFile();
+		}
 	}
 }
