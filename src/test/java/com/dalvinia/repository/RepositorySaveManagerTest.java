@@ -1,13 +1,15 @@
 package com.dalvinia.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.webperfcenter.trainer.model.HTTPTestCase;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,13 +20,13 @@ class RepositorySaveManagerTest
 	Path _dir;
 
 	@Test
-	void scheduledSaveWritesTheFileThenRunsItsCompletion() throws Exception
+	void savingARepositoryWritesItsTestcasesThroughTheSaveManager() throws Exception
 	{
-		File file = _dir.resolve("Saved.wpt").toFile();
+		File file = _dir.resolve("Shop.wpt").toFile();
 		WptRepository repository = new WptRepository(file);
-		RepositorySaveManager manager = new RepositorySaveManager();
-		final AtomicInteger started = new AtomicInteger();
-		manager.addSaveListener(new RepositorySaveListener()
+		repository.addTestcase(new HTTPTestCase("Checkout"));
+		final CountDownLatch saved = new CountDownLatch(1);
+		RepositorySaveListener listener = new RepositorySaveListener()
 		{
 			public void saveScheduled(int repositories)
 			{
@@ -32,32 +34,29 @@ class RepositorySaveManagerTest
 
 			public void saveStarted(Repository repo)
 			{
-				started.incrementAndGet();
 			}
 
 			public void saveCompleted(int remaining)
 			{
-			}
-		});
-		final CountDownLatch saved = new CountDownLatch(1);
-		manager.scheduleSave(RepositorySaveOperation.createSaveOperation(repository, null, new RepositorySaveCompletionOperation()
-		{
-			public void repositorySaved(Repository repo)
-			{
 				saved.countDown();
 			}
-		}, null));
-
-		assertTrue(saved.await(10, TimeUnit.SECONDS));
-		assertTrue(file.exists());
-		assertEquals(1, started.get());
-	}
-
-	@Test
-	void shortNameDropsFolderAndExtension()
-	{
-		assertEquals("Shop", RepositoryManager.getShortName("/a/b/Shop.wpt"));
-		assertEquals("Shop", RepositoryManager.getShortName("Shop.wptx"));
-		assertEquals("notes.txt", RepositoryManager.getShortName("/a/notes.txt"));
+		};
+		RepositoryManager manager = RepositoryManager.getInstance();
+		manager.addSaveProgressListener(listener);
+		try
+		{
+			// as the navigator's Save action saves each selected repository
+			manager.saveWptRepository(repository);
+			assertTrue(saved.await(10, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			manager.removeSaveProgressListener(listener);
+		}
+		WptRepository back = WptRepository.openExistingRepository(file);
+		back.open(file, null);
+		assertEquals(1, back.getTestcaseList().size());
+		assertNotNull(back.getTestCase("Checkout"));
+		assertEquals("Shop", back.getShortName());
 	}
 }

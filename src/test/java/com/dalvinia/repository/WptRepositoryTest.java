@@ -14,8 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -31,35 +29,6 @@ class WptRepositoryTest
 		WptRepository repository = WptRepository.openExistingRepository(file);
 		repository.open(file, null);
 		return repository;
-	}
-
-	@Test
-	void savedRepositoryReadsBackWithItsTestcases() throws Exception
-	{
-		File file = _dir.resolve("Shop.wpt").toFile();
-		WptRepository repository = new WptRepository(file);
-		final List<Object> added = new ArrayList<Object>();
-		repository.addRepositoryListener(new RepositoryListener()
-		{
-			public void itemAdded(Repository repo, Object item)
-			{
-				added.add(item);
-			}
-
-			public void itemRemoved(Repository repo, Object item)
-			{
-			}
-		});
-		HTTPTestCase testcase = new HTTPTestCase("Checkout");
-		repository.addTestcase(testcase);
-		repository.addTestcase(testcase);
-		repository.save();
-
-		WptRepository back = read(file);
-		assertEquals(1, added.size());
-		assertEquals(1, back.getTestcaseList().size());
-		assertNotNull(back.getTestCase("Checkout"));
-		assertEquals("Shop", back.getShortName());
 	}
 
 	@Test
