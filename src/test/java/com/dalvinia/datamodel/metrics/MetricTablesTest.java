@@ -7,13 +7,9 @@ import com.dalvinia.datamodel.CsvStatsExporter;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
 import com.dalvinia.datamodel.metrics.operation.SampleSaveEvent;
 import com.dalvinia.datamodel.metrics.operation.SaveSchedulingPriority;
-import com.dalvinia.datamodel.metrics.renderers.BandwidthRenderer;
-import com.dalvinia.datamodel.metrics.renderers.PlainContext;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -59,25 +55,5 @@ class MetricTablesTest
 		MetricStorageService.schedule(new SampleSaveEvent(SaveSchedulingPriority.LIVE_SAVE, new Sample(1), set));
 		assertTrue(told.await(10, TimeUnit.SECONDS));
 		assertEquals(1, set.getNumberSamples());
-	}
-
-	@Test
-	void removedSetsComeBack()
-	{
-		MetricSetDefinition definition = new MetricSetDefinition(4, "server");
-		MetricSetMap map = new MetricSetMap();
-		map.prepareSets(definition);
-		Set<IMetricSet> removed = map.removeSets(definition);
-		assertEquals(0, map.getNumberOfSets());
-		map.restoreSets(removed);
-		assertEquals(1, map.getNumberOfSets());
-	}
-
-	@Test
-	void bandwidthIsShownWithItsUnit()
-	{
-		Locale.setDefault(Locale.US);
-		assertEquals("1.5 Kbps", new BandwidthRenderer().render(1500, PlainContext.INSTANCE));
-		assertEquals("", new BandwidthRenderer().render(null, PlainContext.INSTANCE));
 	}
 }

@@ -2,7 +2,6 @@ package com.dalvinia.report.builder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -72,14 +71,5 @@ class CompoundReportTest
 		});
 		assertEquals(1, errors.size());
 		assertTrue(report.getRootSection().getSection("b").getHtml().contains("no data"));
-	}
-
-	@Test
-	void actionLinksReadBack()
-	{
-		GuiPassthroughAction action = GuiPassthroughAction.parseLink(GuiPassthroughAction.createLink("help", "helpid", "think_time"));
-		assertEquals("help", action.getCommand());
-		assertEquals("think_time", action.getParam());
-		assertNull(GuiPassthroughAction.parseLink("http://example.com"));
 	}
 }

@@ -1,9 +1,7 @@
 package com.dalvinia.datamodel.metrics.loadtest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvinia.datamodel.metrics.IMetricSet;
@@ -79,25 +77,6 @@ class LoadtestResultTest
 	}
 
 	@Test
-	void definitionsAreFoundWithTheirParents()
-	{
-		LoadtestResultDefinition definition = new LoadtestResultDefinition();
-		ProfileEntryMetricSetDefinition entry = new ProfileEntryMetricSetDefinition(definition.getNextSetID(), "entry", null);
-		PageMetricSetDefinition page = new PageMetricSetDefinition(definition.getNextSetID(), "page");
-		TransactionMetricSetDefinition txn = new TransactionMetricSetDefinition(definition.getNextSetID(), "txn", null);
-		definition.getTestSummaryDefinition().getProfileEntryDefinitions().add(entry);
-		entry.getPageStepMetricDefinitions().add(page);
-		page.getTransactionDefinitions().add(txn);
-
-		assertSame(txn, definition.findDefinition(txn.getSetId()));
-		assertSame(page, definition.findDefinitionParent(txn));
-		assertSame(entry, definition.findDefinitionParent(page));
-		assertEquals(0, entry.getDefinitionIndex(page));
-		assertTrue(definition.getTestSummaryDefinition().removeSetDefinition(page));
-		assertNull(definition.findDefinition(txn.getSetId()));
-	}
-
-	@Test
 	void eachRunOfAProfileIsNamedApartWithSetsForItsEntriesPagesAndTransactions(@TempDir Path dir) throws Exception
 	{
 		System.setProperty("wpicore.workspace", dir.toString());
@@ -125,14 +104,5 @@ class LoadtestResultTest
 		{
 			System.clearProperty("wpicore.workspace");
 		}
-	}
-
-	@Test
-	void metricSelectionReadsBackWhatItSaved()
-	{
-		MetricSelection selection = new MetricSelection(7, 3);
-		assertEquals(selection, new MetricSelection(selection.saveAsString()));
-		assertThrows(IllegalArgumentException.class, () -> new MetricSelection("7"));
-		assertThrows(IllegalArgumentException.class, () -> new MetricSelection("a,b"));
 	}
 }

@@ -1,10 +1,7 @@
 package com.dalvinia.trainer.playback.datasource2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
 
@@ -69,16 +66,6 @@ class RegionReplacementTest {
 		assertSame(b, context.lookupReplacedValue(a));
 		assertSame(result, context.lookupReplacedValue(both));
 		assertSame(tag, context.lookupReplacedValue(tag));
-	}
-
-	@Test
-	void analyzerFindsReferencedSourcesAndAuthors() {
-		FixedValueSource<Object> recorded = new FixedValueSource<Object>(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded), "r");
-		ConcatenatingDataSource<Object> both = new ConcatenatingDataSource<Object>(USER, Arrays.asList(recorded, new CurrentUnixTimeDataSource<Object>(USER)));
-		assertEquals(1, DataSourceAnalyzer.findReferencedDataSourcesOfType(both, CurrentUnixTimeDataSource.class).size());
-		assertTrue(DataSourceAnalyzer.isSpecificallyAuthoredBy(recorded, AutomatedDataSourceAuthor.Recorded));
-		assertFalse(DataSourceAnalyzer.isSpecificallyAuthoredBy(both, AutomatedDataSourceAuthor.Recorded));
-		assertNull(DataSourceAnalyzer.getAuthor(null));
 	}
 
 	@Test

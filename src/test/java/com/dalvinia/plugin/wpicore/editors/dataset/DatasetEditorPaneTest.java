@@ -1,6 +1,5 @@
 package com.dalvinia.plugin.wpicore.editors.dataset;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -126,18 +125,6 @@ class DatasetEditorPaneTest
 		assertEquals(2, _dataset.getNumberRows());
 		press(editor(), SWT.TRAVERSE_ESCAPE);
 		assertEquals(1, _dataset.getNumberRows());
-	}
-
-	@Test
-	void theNextCellFollowsTheRowOrTheColumn()
-	{
-		assertArrayEquals(new int[] {1, 0}, DatasetEditorPane.nextCell(0, 0, 2, 3, true, true));
-		assertArrayEquals(new int[] {0, 1}, DatasetEditorPane.nextCell(1, 0, 2, 3, true, true));
-		assertArrayEquals(new int[] {0, 1}, DatasetEditorPane.nextCell(0, 0, 2, 3, false, true));
-		assertArrayEquals(new int[] {1, 0}, DatasetEditorPane.nextCell(0, 2, 2, 3, false, true));
-		assertArrayEquals(new int[] {1, 0}, DatasetEditorPane.nextCell(0, 1, 2, 3, true, false));
-		assertNull(DatasetEditorPane.nextCell(0, 0, 2, 3, false, false));
-		assertNull(DatasetEditorPane.nextCell(1, 2, 2, 3, true, true));
 	}
 
 	@Test

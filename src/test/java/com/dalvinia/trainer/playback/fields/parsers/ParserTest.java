@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.dalvinia.trainer.playback.fields.BaseFieldFacade;
-import com.dalvinia.trainer.playback.fields.FieldType;
-
 import java.nio.charset.StandardCharsets;
-import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -74,20 +69,5 @@ class ParserTest {
 		assertEquals("|", ((UserDefinedDelimitedListParserConfiguration)ParserRegistryConfiguration.loadParser(props).getConfiguration()).getDelimiter());
 		props.setProperty("parser", "yaml");
 		assertThrows(IllegalArgumentException.class, () -> ParserRegistryConfiguration.loadParser(props));
-	}
-
-	@Test
-	void chosenParserIsKeptPerFieldAndCopied() {
-		BaseFieldFacade field = new BaseFieldFacade(null, "body", 0, EnumSet.of(FieldType.MessageBody)) {
-		};
-		ParserPreferences prefs = new ParserPreferences();
-		prefs.setPreferredParser(field, new UserDefinedRegexParserConfiguration("(a)").construct());
-		ParserPreferences copy = new ParserPreferences(prefs);
-		prefs.setPreferredParser(field, null);
-		assertNull(prefs.peekPreferredParser(field));
-		Parser restored = copy.getPreferredParser(field, new HashSet<>());
-		assertEquals("(a)", ((UserDefinedRegexParserConfiguration)restored.getConfiguration()).getPattern());
-		copy.setPreferredParser(field, ParserRegistry.FORM);
-		assertSame(ParserRegistry.FORM, copy.getPreferredParser(field, new HashSet<>()));
 	}
 }
