@@ -7,10 +7,7 @@ import com.webperfcenter.browser.OSXProxySettings;
 import com.webperfcenter.browser.SavedBrowserConfig;
 import com.webperfcenter.trainer.controller.ControllerLogging;
 import com.webperfcenter.trainer.controller.LoadtestController;
-import com.webperfcenter.trainer.controller.engines.CloudEngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.CloudEngineStateManager;
-import com.webperfcenter.trainer.controller.engines.ConfigurationEnableTask;
-import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
 import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.trainer.recorder.Recorder;
@@ -367,11 +364,8 @@ public class WpiCore extends AbstractUIPlugin {
 		}
 
 		EngineAutoEnableFailureAlertHandler.initialize();
-		// the engines the user left enabled are enabled again (cloud engines when the cloud accounts say so)
-		for (EngineConfiguration config : EngineConfigurationManager.INSTANCE.getConfigurations())
-			if (config.shouldAutomaticallyEnable() && !config.isEnabled()
-					&& (!(config instanceof CloudEngineConfiguration) || SystemProperties.getInstance().willAutoConnectToCloudEnginesOnStartup()))
-				EngineConfigurationManager.INSTANCE.submitEngineTask(new ConfigurationEnableTask(config));
+		// the engines the user left enabled are enabled again (remote and cloud ones where the licence allows)
+		EngineConfigurationManager.INSTANCE.enableEnginesLeftEnabled();
 		
 		LoadTestUIEventNotificationListeners.initializeDefaultListeners();
 		

@@ -124,6 +124,13 @@ public class LoadtestController {
 	 *         not allow the test
 	 */
 	public void start(long start_time) {
+		// remote and cloud engines take part only where a licence or a subscription grants them
+		EngineConfigurationManager.INSTANCE.disableUnprivilegedEngines();
+		startOnEnabledEngines(start_time);
+	}
+
+	/** Starts the test on the engines enabled now, past their licence gate; as {@link #start}. */
+	void startOnEnabledEngines(long start_time) {
 		synchronized (this) {
 			if (_result == null)
 				throw new IllegalStateException("No load test set");

@@ -3,8 +3,8 @@ package com.webperfcenter.trainer.controller.engines;
 import com.webperfcenter.util.Debug;
 
 /**
- * Enables an engine configuration off the caller's thread; a failure can be told to the listeners as
- * a failed automatic enable.
+ * Enables an engine configuration off the caller's thread, a remote or cloud engine only where the
+ * licence allows it; a failure can be told to the listeners as a failed automatic enable.
  */
 public class ConfigurationEnableTask implements Runnable {
 
@@ -18,6 +18,7 @@ public class ConfigurationEnableTask implements Runnable {
 
 	public void run() {
 		try {
+			EngineConfigurationManager.checkPrivileges(_config);
 			_config.enable();
 		} catch (Exception e) {
 			Debug.log.out("ConfigurationEnableTask - unable to enable " + _config, e);

@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.net.hostname.HostPort;
+import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.util.ListenerManager;
 import com.webperfcenter.trainer.controller.PlaybackManager;
 import com.webperfcenter.trainer.controller.engines.amazon.AmazonCloudEngineConfiguration;
@@ -23,6 +24,7 @@ import com.webperfcenter.trainer.controller.engines.azure.AzureCloudEngineConfig
 import com.webperfcenter.trainer.controller.engines.azure.AzureConfiguration;
 import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
+import com.webperfcenter.util.TextFactory;
 
 /**
  * The configured engines: the local engine (there by default), remote engines and the cloud engines
@@ -114,6 +116,43 @@ public class EngineConfigurationManager implements ListenerManager<EngineActivat
 	/** Runs an engine task (connecting, enabling) on the manager's worker threads. */
 	public void submitEngineTask(Runnable task) {
 		_executor.submit(task);
+	}
+
+	/**
+	 * Enables again, on the worker threads, the engines the user left enabled (cloud engines when the
+	 * cloud accounts say so); a failure goes to the auto-enable failure listeners.
+	 */
+	public void enableEnginesLeftEnabled() {
+		for (EngineConfiguration config : getConfigurations())
+			if (config.shouldAutomaticallyEnable() && !config.isEnabled()
+					&& (!(config instanceof CloudEngineConfiguration) || SystemProperties.getInstance().willAutoConnectToCloudEnginesOnStartup()))
+				submitEngineTask(new ConfigurationEnableTask(config));
+	}
+
+	/**
+	 * Remote and cloud engines are used only where a licence or a subscription grants them, as the
+	 * engine dialogs ask; the local engine always.
+	 * @throws IllegalStateException when none grants them
+	 */
+	static void checkPrivileges(EngineConfiguration config) {
+		if (!(config instanceof LocalEngineConfiguration) && !PrivilegeManager.getInstance().checkRemoteEnginePrivileges().isAllowed())
+			throw new IllegalStateException(TextFactory.getText("AddEngine.cloud_requires_license"));
+	}
+
+	/**
+	 * Disables the enabled remote and cloud engines that no licence or subscription grants (e.g. once
+	 * the licence ran out), before a test starts on the enabled engines; the auto-enable failure
+	 * listeners hear why.
+	 */
+	public void disableUnprivilegedEngines() {
+		for (EngineMonitor engine : _playback.getEngineList()) {
+			try {
+				checkPrivileges(engine.getConfiguration());
+			} catch (IllegalStateException e) {
+				engine.getConfiguration().disable();
+				fireAutoActivationFailed(engine.getConfiguration(), e);
+			}
+		}
 	}
 
 	public PlaybackManager getPlaybackManager() {

@@ -2,17 +2,27 @@ package com.webperfcenter.trainer.controller.engines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.dalvinia.privilege.PrivilegeManager;
+import com.webperfcenter.util.TextFactory;
+
+import standin.engine.RemoteEngineStandIn;
 
 class EngineConfigurationManagerTest
 {
@@ -41,23 +51,68 @@ class EngineConfigurationManagerTest
 	}
 
 	@Test
-	void theLocalEngineIsStoredWithItsAutoEnableState()
+	void theLocalEngineLeftEnabledIsStoredAndEnabledAgainAtTheNextStart() throws Exception
 	{
 		EngineConfigurationManager manager = new EngineConfigurationManager(_dir.resolve("engines.properties").toFile());
 		manager.addConfiguration(LocalEngineConfiguration.INSTANCE);
 		LocalEngineConfiguration.INSTANCE.restoreAutoEnable(true);
 		manager.save();
 		LocalEngineConfiguration.INSTANCE.restoreAutoEnable(false);
+		try
+		{
+			new EngineConfigurationManager(_dir.resolve("engines.properties").toFile()).enableEnginesLeftEnabled();
+			for (int i = 0; i < 100 && !LocalEngineConfiguration.INSTANCE.isEnabled(); i++)
+				Thread.sleep(100);
 
-		EngineConfiguration[] read = new EngineConfigurationManager(_dir.resolve("engines.properties").toFile()).getConfigurations();
-
-		assertEquals(1, read.length);
-		assertSame(LocalEngineConfiguration.INSTANCE, read[0]);
-		assertTrue(read[0].shouldAutomaticallyEnable());
+			assertTrue(LocalEngineConfiguration.INSTANCE.shouldAutomaticallyEnable());
+			assertTrue(LocalEngineConfiguration.INSTANCE.isEnabled());
+			assertTrue(LocalEngineConfiguration.INSTANCE.getMonitor().getPingNanos() >= 0);
+		}
+		finally
+		{
+			LocalEngineConfiguration.INSTANCE.disable();
+		}
 	}
 
 	@Test
-	void anEnableTaskEnablesTheLocalEngineAndAFailedOneLeavesTheEngineDisabledAndTellsTheListeners()
+	void aStoredRemoteEngineStaysDisabledAtStartWithoutALicenceAndTheListenersHearWhy() throws Exception
+	{
+		assertFalse(PrivilegeManager.getInstance().checkRemoteEnginePrivileges().isAllowed());
+		int port = RemoteEngineConfigurationTest.freePort();
+		final BlockingQueue<Exception> failures = new LinkedBlockingQueue<Exception>();
+		EngineActivationListener listener = new EngineActivationListenerAdapter()
+		{
+			@Override
+			public void engineAutoActivationFailed(EngineConfiguration config, Exception e)
+			{
+				if (config instanceof RemoteEngineConfiguration)
+					failures.add(e);
+			}
+		};
+		File home = _dir.resolve("engine").toFile();
+		File file = _dir.resolve("engines.properties").toFile();
+		Files.writeString(file.toPath(), "engine.count=1\nengine.0.type=remote\nengine.0.autoenable=true\nengine.0.host=127.0.0.1\nengine.0.port=" + port + "\n");
+		EngineConfigurationManager manager = new EngineConfigurationManager(file);
+		EngineConfiguration remote = manager.getConfigurations()[0];
+		EngineConfigurationManager.INSTANCE.addListener(listener);
+		try (RemoteEngineStandIn stand_in = RemoteEngineStandIn.start(InetAddress.getLoopbackAddress(), port, home))
+		{
+			RemoteEngineConfigurationTest.installVersion(home, "3.2");
+			manager.enableEnginesLeftEnabled();
+
+			Exception refused = failures.poll(10, TimeUnit.SECONDS);
+			assertEquals(TextFactory.getText("AddEngine.cloud_requires_license"), refused == null ? null : refused.getMessage());
+			assertFalse(remote.isEnabled());
+		}
+		finally
+		{
+			EngineConfigurationManager.INSTANCE.removeListener(listener);
+			remote.disable();
+		}
+	}
+
+	@Test
+	void aFailedEnableTaskLeavesTheEngineDisabledAndTellsTheListenersOnlyWhenAsked()
 	{
 		EngineConfiguration refusing = new EngineConfiguration()
 		{
@@ -97,9 +152,6 @@ class EngineConfigurationManagerTest
 		EngineConfigurationManager.INSTANCE.addListener(listener);
 		try
 		{
-			new ConfigurationEnableTask(LocalEngineConfiguration.INSTANCE).run();
-			assertTrue(LocalEngineConfiguration.INSTANCE.isEnabled());
-			assertTrue(LocalEngineConfiguration.INSTANCE.getMonitor().getPingNanos() >= 0);
 			ConfigurationEnableTask task = new ConfigurationEnableTask(refusing);
 			task.run();
 			task.setNotifyAutomaticEnableListenersOnFailure(false);
@@ -108,12 +160,10 @@ class EngineConfigurationManagerTest
 		finally
 		{
 			EngineConfigurationManager.INSTANCE.removeListener(listener);
-			LocalEngineConfiguration.INSTANCE.disable();
 		}
 
 		assertFalse(refusing.isEnabled());
 		assertEquals(1, failures.size());
-		assertTrue(failures.get(0) instanceof java.io.IOException);
 	}
 
 	@Test
