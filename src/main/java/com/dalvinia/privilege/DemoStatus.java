@@ -1,6 +1,5 @@
 package com.dalvinia.privilege;
 
-import com.webperfcenter.io.WPTFileUtilities;
 import com.webperfcenter.util.Debug;
 
 import java.io.File;
@@ -15,7 +14,7 @@ import java.util.UUID;
 
 /**
  * The demo time of the unlicensed mode. The demo starts on the first run of an installation and
- * lasts {@link #DEMO_DAYS} days; its start is recorded in the settings.
+ * lasts {@link #DEMO_DAYS} days; its start is recorded in the user's home folder.
  */
 public class DemoStatus {
 
@@ -29,7 +28,7 @@ public class DemoStatus {
 	private static final long ABOUT_TO_RUN_OUT = 3L * DAY;
 	private static final String FILE_NAME = "demo-status.properties";
 
-	/** The demo recorded in the settings, if any. */
+	/** The demo recorded for the user, if any. */
 	public static final Provider FROM_FILE = new Provider() {
 		@Override
 		public DemoStatus getDemoStatus() {
@@ -37,7 +36,7 @@ public class DemoStatus {
 		}
 	};
 
-	/** A fresh installation: the full demo time from now, recorded in the settings. */
+	/** A fresh installation: the full demo time from now, recorded for the user. */
 	public static final Provider FROM_DEFAULT = new Provider() {
 		@Override
 		public DemoStatus getDemoStatus() {
@@ -74,8 +73,9 @@ public class DemoStatus {
 		return INSTANCE;
 	}
 
+	/** The record is kept in the user's home folder, which the workspace setting does not move. */
 	static File getStatusFile() {
-		return new File(WPTFileUtilities.PREFS_FOLDER_PATH.getFile(), FILE_NAME);
+		return new File(new File(System.getProperty("user.home"), ".wpicore"), FILE_NAME);
 	}
 
 	static DemoStatus read(File file) {

@@ -3,6 +3,7 @@ package com.dalvinia.servers;
 import java.util.Properties;
 
 import com.dalvinia.privilege.PrivilegeManager;
+import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.TextFactory;
 
 /**
@@ -39,7 +40,7 @@ public abstract class ServerMonitorConfiguration {
 	public void enable() throws Exception {
 		if (_enabled)
 			return;
-		if (getServerMonitorType().requiresLicense() && !PrivilegeManager.getInstance().getLoadTestPrivileges().hasServerMonitoringSupport())
+		if (!isLicensed(getServerMonitorType()))
 			throw new MonitorLicenseViolationException(TextFactory.getText("ServerMonitor.license_required", getHost()));
 		_monitor = startMonitor();
 		_enabled = true;
@@ -67,9 +68,22 @@ public abstract class ServerMonitorConfiguration {
 		return false;
 	}
 
+	/** Whether the licence in force allows the monitor type. */
+	private static boolean isLicensed(ServerMonitorType type) {
+		return !type.requiresLicense() || PrivilegeManager.getInstance().getLoadTestPrivileges().hasServerMonitoringSupport();
+	}
+
+	/**
+	 * Switches between basic and advanced monitoring; a running monitor switches to advanced only
+	 * where the licence allows it, as {@link #enable()} asks, and otherwise stays basic.
+	 */
 	public void setAdvancedMode(boolean advanced) {
 		if (!isAdvancedCapable() || _advanced_mode == advanced)
 			return;
+		if (advanced && _enabled && !isLicensed(ServerMonitorType.WP_ADVANCED)) {
+			Debug.log.out("ServerMonitorConfiguration.setAdvancedMode() - refused: " + TextFactory.getText("ServerMonitor.license_required", getHost()));
+			return;
+		}
 		_advanced_mode = advanced;
 		ServerMonitorConfigurationManager.INSTANCE.fireConfigurationStateChanged(this);
 	}

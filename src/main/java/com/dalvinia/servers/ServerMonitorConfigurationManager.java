@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.privilege.AccountTierService;
 import com.dalvinia.util.ListenerManager;
 import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
@@ -140,7 +141,7 @@ public class ServerMonitorConfigurationManager implements ListenerManager<Server
 		}
 	}
 
-	/** Reads the stored configurations once; those stored enabled are enabled again. */
+	/** Reads the stored configurations once; those stored enabled are enabled again, as the licence allows. */
 	private void ensureLoaded() {
 		if (_loaded)
 			return;
@@ -172,6 +173,9 @@ public class ServerMonitorConfigurationManager implements ListenerManager<Server
 			}
 		}
 		for (ServerMonitorConfiguration config : to_enable) {
+			// a CloudWatch monitor needs the PRO tier, as the add dialog asks; without it, it stays disabled
+			if (config.getServerMonitorType() == ServerMonitorType.CLOUDWATCH && AccountTierService.getCurrentTier() != AccountTierService.AccountTier.PRO)
+				continue;
 			try {
 				config.enable();
 			} catch (Exception e) {
