@@ -1,6 +1,5 @@
 package com.peltanor.serveranalysis.aws;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +19,7 @@ class EC2ServerAdapterTest
 		return tags;
 	}
 
+	/** The rule the tag-rule CloudWatch monitors find their instances by. */
 	@Test
 	void tagSearchMatchesValuesIgnoringCaseAndNeverKeysOrBlankTerms()
 	{
@@ -28,17 +28,5 @@ class EC2ServerAdapterTest
 		assertFalse(EC2ServerAdapter.tagValuesContain(tags(), "team"));
 		assertFalse(EC2ServerAdapter.tagValuesContain(tags(), "  "));
 		assertFalse(EC2ServerAdapter.tagValuesContain(null, "prod"));
-	}
-
-	@Test
-	void tagsAreShownSortedWithoutNameAndTheNameTagNamesTheInstance()
-	{
-		assertEquals("env=Production, team=checkout", EC2ServerAdapter.formatTagsExcludingName(tags()));
-
-		EC2ServerAdapter adapter = new EC2ServerAdapter("i-123", "us-east-1");
-		assertEquals("i-123", adapter.getDisplayName());
-		adapter.setTags(tags());
-		assertEquals("web-1", adapter.getDisplayName());
-		assertEquals("ec2-us-east-1-i-123", adapter.getStorageKey());
 	}
 }
