@@ -228,8 +228,10 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 			testcase = _testcase;
 			if (testcase != null) {
 				testcase.setStopTime(System.currentTimeMillis());
-				if (testcase.getNumberPages() > 0)
+				if (testcase.getNumberPages() > 0) {
 					last_page = testcase.getPage(testcase.getNumberPages() - 1);
+					finish(last_page, testcase.getStopTime());
+				}
 			}
 			notifyAll();
 		}
@@ -241,6 +243,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 				listener.testcaseCompleted(this, testcase);
 		for (iHTTPRecorderListener listener : _listeners)
 			listener.stopped();
+		_testcase = null;
 	}
 
 	@Override
@@ -361,6 +364,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 							page.remove(moved);
 							split.add(new CompositeWrapper(moved));
 						}
+						finish(page, split.getStartTime());
 						testcase.add(split);
 						return;
 					}
@@ -369,10 +373,10 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 		}
 	}
 
-	/** The browser started a transaction of the URL; the proxy should record it shortly. */
+	/** The browser started a transaction of the URL; the proxy should record it shortly, unless it is not to be recorded. */
 	public void browserTransactionStarted(String url) {
 		String key = normalize(url);
-		if (key != null && _recording) {
+		if (key != null && _recording && key.matches("https?://.*") && isRecorded(new HttpUrl(key).getHostPort(), key.startsWith("https"), url.trim())) {
 			_awaited.put(key, Long.valueOf(System.currentTimeMillis()));
 			_last_traffic = System.currentTimeMillis();
 		}
@@ -398,9 +402,10 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 	 * the domains (and their subdomains) and URLs of the block list.
 	 */
 	public boolean isRecorded(HttpRequest request, boolean secure) {
-		if (!_recording)
-			return false;
-		String hostport = request.getHostPort();
+		return _recording && isRecorded(request.getHostPort(), secure, request.getFullURL(secure));
+	}
+
+	private static boolean isRecorded(String hostport, boolean secure, String url) {
 		String host = HostHeaderParser.getHost(hostport).toLowerCase();
 		GlobalBlockList blocked = GlobalBlockList.getInstance();
 		for (String domain : blocked.getDomainList().stringPropertyNames()) {
@@ -408,7 +413,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 			if (host.equals(domain) || host.endsWith("." + domain))
 				return false;
 		}
-		if (blocked.getURLList().containsKey(request.getFullURL(secure)))
+		if (blocked.getURLList().containsKey(url))
 			return false;
 		int port = HostHeaderParser.getPort(hostport, secure);
 		if (port != RealBrowserIntegration.getInstance().getPort())
@@ -443,6 +448,8 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 			WebPage page = testcase.getNumberPages() == 0 ? null : testcase.getPage(testcase.getNumberPages() - 1);
 			if (page == null || _force_new_page || (url != null && _navigations.remove(url) != null) || startsPage(txn, page)) {
 				finished = page;
+				if (finished != null)
+					finish(finished, start);
 				page = new WebPage(txn, start, null);
 				testcase.add(page);
 				_force_new_page = false;
@@ -460,6 +467,16 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 				listener.finishedWebPage(finished);
 		for (iHTTPRecorderListener listener : _listeners)
 			listener.finishedCommand(txn);
+	}
+
+	/** Ends the page at the end of its last transaction; the time until the next page starts is its think time. */
+	private static void finish(WebPage page, long next_start) {
+		long stop = page.getStartTime();
+		for (HttpTransaction txn : page.getTransactions())
+			if (txn.getMetrics() != null)
+				stop = Math.max(stop, txn.getMetrics().getStartTime() + txn.getMetrics().getDuration());
+		page.setStopTime(stop);
+		page.setTimeDelay(Math.max(0, next_start - stop));
 	}
 
 	/**

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
@@ -35,6 +36,11 @@ import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.server.proxy.GlobalBlockList;
 import com.dalvinia.net.http.server.proxy.UrlIntercept;
+import com.dalvinia.plugin.wpicore.AppStateMonitor;
+import com.dalvinia.plugin.wpicore.playback.actions.PlaybackSelectionListenerAction;
+import com.dalvinia.plugin.wpicore.playback.actions.PlaybackSelectionListenerAction.TestcaseSelectionStatus;
+import com.dalvinia.plugin.wpicore.recording.StopAction;
+import com.dalvinia.plugin.wpicore.selections.SingleTestcaseMultipleElementsSelection;
 import com.dalvinia.realbrowsers.NavigationPageBreakHandler;
 import com.dalvinia.realbrowsers.RBIMessageType;
 import com.dalvinia.realbrowsers.RealBrowserIntegration;
@@ -158,6 +164,32 @@ class RecorderTest {
 		assertTrue(login.getMetrics().getDuration() >= 0);
 		assertTrue(_recorder.getRecordingHealthInfo().recordingWasHealthy());
 		assertEquals(-1, _recorder.getInUseHttpPort());
+	}
+
+	@Test
+	void afterStopTheRecordedTestcaseIsOfferedForReplay() throws Exception {
+		AppStateMonitor.getInstance();
+		HTTPTestCase testcase = _recorder.getCurrentTestcase();
+		send(HttpRequest.newBuilder(URI.create(url("/home"))));
+		StopAction.stopRecording();
+
+		assertEquals(TestcaseSelectionStatus.VIABLE_FOR_REPLAY, PlaybackSelectionListenerAction.isSelectionViable(
+			new SingleTestcaseMultipleElementsSelection(_repository, testcase, null, Collections.emptyList()), AppStateMonitor.getInstance().getState()));
+	}
+
+	@Test
+	void eachPageGetsTheTimeUntilTheNextPageAsThinkTime() throws Exception {
+		send(HttpRequest.newBuilder(URI.create(url("/one"))));
+		Thread.sleep(600);
+		send(HttpRequest.newBuilder(URI.create(url("/two"))));
+		Thread.sleep(300);
+		_recorder.setRecording(false);
+
+		List<WebPage> pages = _repository.getTestcaseList().get(0).getWebPages();
+		assertEquals(2, pages.size());
+		assertEquals(pages.get(1).getStartTime() - pages.get(0).getStopTime(), pages.get(0).getTimeDelay());
+		assertTrue(pages.get(0).getTimeDelay() >= 500, "think time " + pages.get(0).getTimeDelay());
+		assertTrue(pages.get(1).getTimeDelay() >= 200, "think time " + pages.get(1).getTimeDelay());
 	}
 
 	@Test
