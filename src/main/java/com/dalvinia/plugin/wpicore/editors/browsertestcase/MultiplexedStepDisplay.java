@@ -15,6 +15,7 @@ import com.dalvinia.util.modification_listeners.Modification;
 import java.util.Collections;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -39,10 +40,22 @@ public class MultiplexedStepDisplay
 		_control.setLayout(new GridLayout(1, false));
 		_title = new Label(_control, SWT.NONE);
 		_title.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		_area = new Composite(_control, SWT.NONE);
-		_area.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		_scroll = new ScrolledComposite(_control, SWT.H_SCROLL | SWT.V_SCROLL);
+		_scroll.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		_scroll.setExpandHorizontal(true);
+		_scroll.setExpandVertical(true);
+		_scroll.setShowFocusedControl(true);
+		_area = new Composite(_scroll, SWT.NONE);
 		_area.setLayout(new GridLayout(1, false));
+		_scroll.setContent(_area);
 		return _control;
+	}
+
+	/** The area scrolls to any field of the editor shown that the display is too small for. */
+	private void fit()
+	{
+		_area.layout(true, true);
+		_scroll.setMinSize(_area.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 	}
 
 	/**
@@ -60,6 +73,7 @@ public class MultiplexedStepDisplay
 			if (_step_editor != null && _shown_step_id != null && _shown_step_id.equals(step.toStepID()) && _step_editor.canEdit(step))
 			{
 				_step_editor.setValue(step);
+				fit();
 				return;
 			}
 			showStepEditor(step);
@@ -67,6 +81,7 @@ public class MultiplexedStepDisplay
 		else
 			showMassEditor(selection);
 		_control.layout(true, true);
+		fit();
 	}
 
 	private void showStepEditor(Step step)
@@ -80,6 +95,7 @@ public class MultiplexedStepDisplay
 			{
 				ModifyStepsOperation.doNow(ModifyStepsOperation.modifySteps(TextFactory.getText("MultiplexedStepDisplay.edit_step"),
 					_selection.withSteps(Collections.singletonList(_selection.getSteps().get(0))), modification));
+				fit();
 			}
 		});
 		_shown_step_id = step.toStepID();
@@ -118,6 +134,7 @@ public class MultiplexedStepDisplay
 	private final StepDisplayContext _context;
 	private Composite _control;
 	private Label _title;
+	private ScrolledComposite _scroll;
 	private Composite _area;
 	private BrowserTestcaseSelection _selection;
 	private CompactStepEditor _step_editor;
