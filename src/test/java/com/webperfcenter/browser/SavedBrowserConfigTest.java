@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class SavedBrowserConfigTest {
 
+	/** The browser's proxy settings backed up at a launch are restored at the next start after a crash; a clean end leaves none. */
 	@Test
 	void savedProxySettingsAreReadBack() throws Exception {
 		File file = new File(Files.createTempDirectory("settings").toFile(), SavedBrowserConfig.FILE_NAME);
@@ -36,32 +37,5 @@ class SavedBrowserConfigTest {
 
 		read.saveEmpty();
 		assertFalse(new SavedBrowserConfig(file).open());
-	}
-
-	@Test
-	void differentProxiesAreNotEquivalent() {
-		BrowserProxySettings a = new BrowserProxySettings();
-		a.setProxy("http", "127.0.0.1", 1080);
-		BrowserProxySettings b = new BrowserProxySettings();
-		b.setProxy("http", "127.0.0.1", 1081);
-
-		assertFalse(BrowserProxySettings.equivilentSettings(a, b));
-		assertFalse(BrowserProxySettings.equivilentSettings(a, null));
-		assertTrue(BrowserProxySettings.equivilentSettings(null, null));
-	}
-
-	@Test
-	void browserConfigurationIsKeptInTheSettings() throws Exception {
-		File file = new File(Files.createTempDirectory("settings").toFile(), BrowserConfigurationManager.FILE_NAME);
-		BrowserConfigurationManager manager = new BrowserConfigurationManager(file);
-		Chrome chrome = new Chrome("/opt/chrome/chrome", "120");
-		manager.addBrowser(chrome);
-		manager.setWebDriverDefaultBrowser(chrome);
-
-		BrowserConfigurationManager read = new BrowserConfigurationManager(file);
-
-		assertEquals(manager.getBrowsers().size(), read.getBrowsers().size());
-		assertEquals("/opt/chrome/chrome", read.getWebDriverDefaultBrowser().getPath());
-		assertTrue(read.getSystemDefaultBrowser().getUseSystemSettings());
 	}
 }

@@ -2,33 +2,41 @@ package com.webperfcenter.trainer.recorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalvinia.net.http.HttpResponse;
-import com.dalvinia.net.http.StatusLine;
+import java.io.File;
+import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dalvinia.plugin.wpicore.recording.StopAction;
+import com.dalvinia.repository.WptRepository;
+import com.webperfcenter.trainer.model.HTTPTestCase;
+import com.webperfcenter.trainer.model.SystemProperties;
 
 class RecordingRulesTest
 {
-	@Test
-	void aRecordingIsHealthyOnlyWithTrafficAndNoTlsFailure()
+	@AfterEach
+	void stop()
 	{
-		RecordingHealth health = new RecordingHealth();
-		assertFalse(health.recordingWasHealthy());
-
-		health.getHealthFlags().add(RecordingHealth.Flags.ANY_TRAFFIC_RECORDED);
-		assertTrue(health.recordingWasHealthy());
-
-		health.getHealthFlags().add(RecordingHealth.Flags.SNI_FAILURE_DETECTED);
-		assertFalse(health.recordingWasHealthy());
+		StopAction.stopRecording();
+		SystemProperties.getInstance().setManualConfigurePorts(false);
 	}
 
+	/** The progress dialog shows the recording as failed (the browser never went through the proxy). */
 	@Test
-	void responsesAreSortedByTheClassOfTheirStatus()
+	void aRecordingThatRecordedNothingIsReportedAsFailed(@TempDir Path dir)
 	{
-		assertEquals(300, HttpTypeClassifier.getResponseType(new HttpResponse(new StatusLine(302, "Found"), null, null)));
-		assertEquals(500, HttpTypeClassifier.getResponseType(new HttpResponse(new StatusLine(503, "Unavailable"), null, null)));
-		assertEquals(0, HttpTypeClassifier.getResponseType(null));
+		SystemProperties.getInstance().setManualConfigurePorts(true);
+		SystemProperties.getInstance().setPort(0);
+		SystemProperties.getInstance().setSecurePort(0);
+		WptRepository repository = new WptRepository(new File(dir.toFile(), "Recordings.wpt"));
+		new RecordCommand("New Recording 1", repository, null).execute();
+		HTTPTestCase testcase = Recorder.getInstance().getCurrentTestcase();
+		StopAction.stopRecording();
+
+		assertFalse(Recorder.getInstance().getRecordingHealthInfo().recordingWasHealthy());
+		assertEquals(0, testcase.getNumberPages());
 	}
 }

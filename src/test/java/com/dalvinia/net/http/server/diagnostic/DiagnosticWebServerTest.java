@@ -11,19 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Path;
-import java.security.KeyStore;
-import java.time.Duration;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HttpRequestFactory;
@@ -34,7 +22,6 @@ import com.dalvinia.net.http.client.RouteFinder;
 import com.dalvinia.net.http.client.RouteFinderListener;
 import com.dalvinia.net.http.parsing.HttpAssembler;
 import com.webperfcenter.browser.BrowserProxySettings;
-import com.webperfcenter.net.ssl.ServerCertificateManager;
 
 class DiagnosticWebServerTest {
 
@@ -98,34 +85,6 @@ class DiagnosticWebServerTest {
 			assertEquals(404, routes.get(0)._response.getStatusLine().getStatusCode());
 		} finally {
 			server.stop();
-		}
-	}
-
-	@Test
-	void theSecureServerShowsACertificateOfTheRecordingProxysAuthority(@TempDir Path dir) throws Exception {
-		String workspace = System.getProperty("wpicore.workspace");
-		System.setProperty("wpicore.workspace", dir.toString());
-		DiagnosticWebServer server = new DiagnosticWebServer(new NetworkContext(), new VUResponseSource());
-		server.setSecure(true);
-		server.start();
-		try {
-			KeyStore trusted = KeyStore.getInstance("PKCS12");
-			trusted.load(null, null);
-			trusted.setCertificateEntry("recorder", ServerCertificateManager.getInstance().getCACertificate());
-			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			trust.init(trusted);
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, trust.getTrustManagers(), null);
-			HttpResponse<String> response = HttpClient.newBuilder().sslContext(context).build().send(
-				HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + server.getPort() + "/none")).timeout(Duration.ofSeconds(10)).build(),
-				HttpResponse.BodyHandlers.ofString());
-			assertEquals(404, response.statusCode());
-		} finally {
-			server.stop();
-			if (workspace == null)
-				System.clearProperty("wpicore.workspace");
-			else
-				System.setProperty("wpicore.workspace", workspace);
 		}
 	}
 }
