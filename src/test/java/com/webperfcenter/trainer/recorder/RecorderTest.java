@@ -168,7 +168,6 @@ class RecorderTest {
 
 	@Test
 	void afterStopTheRecordedTestcaseIsOfferedForReplay() throws Exception {
-		AppStateMonitor.getInstance();
 		HTTPTestCase testcase = _recorder.getCurrentTestcase();
 		send(HttpRequest.newBuilder(URI.create(url("/home"))));
 		StopAction.stopRecording();
