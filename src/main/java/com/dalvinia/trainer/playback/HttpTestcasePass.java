@@ -24,10 +24,19 @@ import com.dalvinia.net.http.parsing.ParsingException;
 import com.dalvinia.net.http.processor.TransactionProcessor;
 import com.dalvinia.net.http.validator.FreeformStatusValidator;
 import com.dalvinia.net.http.validator.HttpValidator;
+import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
+import com.dalvinia.trainer.playback.datasource2.ByteArrayDataSource;
+import com.dalvinia.trainer.playback.datasource2.ConstantDataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
+import com.dalvinia.trainer.playback.datasource2.Http;
+import com.dalvinia.trainer.playback.datasource2.IConstantRegionReplacerDataSource;
+import com.dalvinia.trainer.playback.datasource2.PartitionableDataSource;
 import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 import com.webperfcenter.model.CompositeWrapper;
+import com.webperfcenter.net.Cookie;
 import com.webperfcenter.net.CookieJar;
 import com.webperfcenter.net.TransactionTimingInfo;
 import com.webperfcenter.net.WebPage;
@@ -44,6 +53,7 @@ import com.webperfcenter.trainer.model.tcloops.UserVariableExitCondition;
 import com.webperfcenter.util.Error;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -239,7 +249,7 @@ class HttpTestcasePass {
 
 	/** The request built from the recorded transaction's data source, its length made right. */
 	private HttpRequest assemble(HttpTransaction recorded, UserState state) throws ParsingException {
-		RequestDataSource source = recorded.getRequestDataSource();
+		RequestDataSource source = withServerCookies(recorded.getRequestDataSource(), recorded.getRequest());
 		DataSourceAssembler assembler = new DataSourceAssembler(state, _session._cookies);
 		byte[] bytes = DataSourceAssembler.getValueAsByteArray(assembler, source);
 		HttpRequest request = HttpAssembler.parseRequest(bytes);
@@ -253,6 +263,54 @@ class HttpTestcasePass {
 		} else if (headers.getHeaderValueByID(HeaderID.CONTENT_LENGTH) != null || length > 0)
 			headers.setHeaderValue(HeaderID.CONTENT_LENGTH, String.valueOf(length));
 		return recorded.getFilters().apply(request);
+	}
+
+	/**
+	 * The request's source with the value that a server set in this pass, for the request's host and
+	 * path, in place of each recorded cookie value, as a browser sends it; a cookie whose field has a
+	 * source of its own keeps it.
+	 */
+	private RequestDataSource withServerCookies(RequestDataSource source, HttpRequest recorded) {
+		DataSource part = source.getPart(RequestDataSource.HEADERS);
+		ConstantDataSource base = part instanceof IConstantRegionReplacerDataSource ? ((IConstantRegionReplacerDataSource)part).getBaseSource()
+			: part instanceof ConstantDataSource ? (ConstantDataSource)part : null;
+		if (base == null || _session._cookies.getTotalCookies() == 0)
+			return source;
+		ByteBuffer value = base.getValue().duplicate();
+		byte[] bytes = new byte[value.remaining()];
+		value.get(bytes);
+		HeaderSet headers = new HeaderSet(bytes);
+		PartitionableDataSource result = (PartitionableDataSource)part;
+		for (int i = headers.findHeaderByID(HeaderID.COOKIE); i >= 0; i = headers.findHeaderByID(HeaderID.COOKIE, i)) {
+			int end = headers.getHeaderValueStart(i) + headers.getHeaderValueLength(i);
+			for (int start = headers.getHeaderValueStart(i), semi = start; start < end; start = ++semi) {
+				while (semi < end && bytes[semi] != ';')
+					semi++;
+				int eq = start;
+				while (eq < semi && bytes[eq] != '=')
+					eq++;
+				byte[] set = eq < semi ? serverCookie(new String(bytes, start, eq - start, StandardCharsets.ISO_8859_1).trim(), recorded) : null;
+				if (set != null)
+					result = result.replaceRegion(eq + 1, semi - eq - 1, new ByteArrayDataSource<Http>(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded), set), DataSourceReplacementConflictHandler.NEVER_REPLACE);
+			}
+		}
+		return result == part ? source : source.withPart(RequestDataSource.HEADERS, result);
+	}
+
+	/** The value of the cookie of the name that a server set in this pass for the request's host and path, or null. */
+	private byte[] serverCookie(String name, HttpRequest request) {
+		String host = request.getRecordedHostname();
+		String path = request.getRequestLine().getUrl().getPath();
+		byte[] value = null;
+		for (int i = 0; host != null && i < _session._cookies.getTotalCookies(); i++) {
+			Cookie cookie = _session._cookies.getCookie(i);
+			String domain = new String(cookie.getDomain(), StandardCharsets.ISO_8859_1);
+			if (name.equals(new String(cookie.getName(), StandardCharsets.ISO_8859_1)) && cookie.getValue() != null
+				&& (host.equalsIgnoreCase(domain) || host.regionMatches(true, host.length() - domain.length() - 1, "." + domain, 0, domain.length() + 1))
+				&& (cookie.getPath() == null || path.startsWith(cookie.getPath())))
+				value = cookie.getValue();
+		}
+		return value;
 	}
 
 	/**

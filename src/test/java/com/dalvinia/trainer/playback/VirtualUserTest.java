@@ -18,6 +18,11 @@ import org.junit.jupiter.api.Test;
 
 import com.dalvinia.net.http.auth.FixedIdentity;
 import com.dalvinia.repository.WptRepository;
+import com.dalvinia.trainer.playback.datasource.FixedValueSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
+import com.dalvinia.trainer.playback.fields.HttpRequestFieldFacade;
+import com.dalvinia.trainer.playback.fields.NameValueFieldFacade;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.webperfcenter.trainer.model.HTTPTestCase;
@@ -25,8 +30,8 @@ import com.webperfcenter.trainer.model.tcloops.FixedIterationLoopCondition;
 import com.webperfcenter.trainer.model.urlasm.UrlListTestcaseBuilder;
 
 /**
- * A virtual user answers the server's challenge with the testcase's identity, and repeats the
- * testcase's loop over its passes.
+ * A virtual user answers the server's challenge with the testcase's identity, sends the cookies
+ * the server set, and repeats the testcase's loop over its passes.
  */
 class VirtualUserTest {
 
@@ -48,14 +53,17 @@ class VirtualUserTest {
 			System.setProperty("wpicore.workspace", _old_workspace);
 	}
 
-	/** /secret asks for Basic credentials (alice, s3cret); the others answer. */
+	/** /secret asks for Basic credentials (alice, s3cret); /login sets a session cookie; the others answer. */
 	private void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String credentials = exchange.getRequestHeaders().getFirst("Authorization");
 		_seen.add(path + " " + credentials);
+		_cookies.add(path + " " + exchange.getRequestHeaders().getFirst("Cookie"));
 		boolean allowed = !path.equals("/secret") || SECRET.equals(credentials);
 		if (!allowed)
 			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
+		if (path.equals("/login"))
+			exchange.getResponseHeaders().add("Set-Cookie", "H1SESSION=7f52; Path=/");
 		byte[] body = path.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(allowed ? 200 : 401, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -69,6 +77,7 @@ class VirtualUserTest {
 			urls.append("http://127.0.0.1:").append(_server.getAddress().getPort()).append(path).append('\n');
 		HTTPTestCase testcase = new UrlListTestcaseBuilder(new WptRepository(), "Test", urls.toString()).build();
 		_seen.clear();
+		_cookies.clear();
 		return testcase;
 	}
 
@@ -103,9 +112,27 @@ class VirtualUserTest {
 		assertEquals(List.of("/a null", "/b null", "/b null", "/c null", "/a null", "/b null"), _seen);
 	}
 
+	/**
+	 * The session cookie a server set in the pass is sent in place of the recorded one; a Cookie
+	 * header that the user gave a source of its own keeps it.
+	 */
+	@Test
+	void sendsTheCookieTheServerSetInPlaceOfTheRecordedOne() throws Exception {
+		HTTPTestCase testcase = build("/login", "/next", "/mine");
+		for (int page = 0; page < 3; page++)
+			testcase.getPage(page).getTransaction(0).getRequest().getHeaders().addHeader("Cookie", "H1SESSION=3039");
+		HttpRequestFieldFacade mine = new HttpRequestFieldFacade(testcase.getPage(2).getTransaction(0));
+		NameValueFieldFacade cookie = (NameValueFieldFacade)mine.getHeaderSet().getChildren().get(mine.getHeaderSet().getChildren().size() - 1);
+		cookie.getNaturalValue().setSource(new FixedValueSource<Object>(DataSourceInitializer.createUserInitiatedContext(), "H1SESSION=user"), true,
+			DataSourceReplacementConflictHandler.NEVER_REPLACE);
+		run(new VirtualUser(testcase));
+		assertEquals(List.of("/login H1SESSION=3039", "/next H1SESSION=7f52", "/mine H1SESSION=user"), _cookies);
+	}
+
 	private static final String SECRET = "Basic " + Base64.getEncoder().encodeToString("alice:s3cret".getBytes(StandardCharsets.ISO_8859_1));
 
 	private String _old_workspace;
 	private HttpServer _server;
 	private final List<String> _seen = new CopyOnWriteArrayList<String>();
+	private final List<String> _cookies = new CopyOnWriteArrayList<String>();
 }
