@@ -18,6 +18,7 @@ import com.webperfcenter.model.CompositeWrapper;
 import com.webperfcenter.model.iComposite;
 import com.webperfcenter.model.iCompositeListener;
 import com.webperfcenter.model.iFilteredComposite;
+import com.webperfcenter.trainer.model.HTTPTestCase;
 
 /**
  * A page of a testcase: the transactions a browser made to show one page, the first (or the one
@@ -109,6 +110,7 @@ public class WebPage implements iFilteredComposite, java.io.Serializable {
 				_page_transaction = null;
 		}
 		fire(CompositeEvent.ELEMENT_REMOVED, removed, index);
+		HTTPTestCase.fireModelChanged();
 		return removed;
 	}
 

@@ -23,7 +23,9 @@ import com.dalvinia.datamodel.goals.DurationGoal;
 import com.dalvinia.datamodel.goals.TransactionDurationGoal;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.auth.Identity;
+import com.dalvinia.plugin.wpicore.view.selection.RefreshManager;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
+import com.dalvinia.swt.async.AsyncUpdater;
 import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.util.ResourceMetadata;
@@ -34,6 +36,8 @@ import com.webperfcenter.model.iFilteredComposite;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.model.tcloops.LoopExitCondition;
 import com.webperfcenter.util.iNamed;
+
+import org.eclipse.swt.widgets.Display;
 
 /**
  * A recorded HTTP testcase: its pages (each holding its transactions), the replays made of it
@@ -146,6 +150,7 @@ public class HTTPTestCase implements iFilteredComposite, ITestcase, iNamed, Seri
 			_pages.remove(index);
 		}
 		fireEvent(new CompositeEvent(this, CompositeEvent.ELEMENT_REMOVED, child, index));
+		fireModelChanged();
 	}
 
 	public void remove(WebPage page) {
@@ -187,6 +192,18 @@ public class HTTPTestCase implements iFilteredComposite, ITestcase, iNamed, Seri
 	private void fireEvent(CompositeEvent event) {
 		for (iCompositeListener listener : listeners())
 			listener.compositeEventOccurred(event);
+	}
+
+	/**
+	 * Tells the open editors and views, which bring themselves up to date through the
+	 * RefreshManager, that a testcase changed beyond what its composite events tell: a replay
+	 * added, pages or transactions removed (totals, page numbers). Nothing is told before the
+	 * workbench's display is set.
+	 */
+	public static void fireModelChanged() {
+		Display display = AsyncUpdater.getInstance().getDisplay();
+		if (display != null)
+			RefreshManager.getInstance().refreshSoon(display);
 	}
 
 	public List<WebPage> getWebPages() {
@@ -469,6 +486,7 @@ public class HTTPTestCase implements iFilteredComposite, ITestcase, iNamed, Seri
 			while (limit >= 0 && _replays.size() > limit && _replays.size() > 1)
 				_replays.remove(0);
 		}
+		fireModelChanged();
 	}
 
 	public void removeReplay(HTTPTestCaseReplay replay) {

@@ -6,10 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
+import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.RequestLine;
+import com.dalvinia.plugin.wpicore.view.selection.RefreshManager;
+import com.dalvinia.plugin.wpicore.wizards.configurator.StripStaticResourcesProcessor;
+import com.dalvinia.swt.async.AsyncUpdater;
+import com.webperfcenter.model.CompositeWrapper;
 import com.webperfcenter.model.RecursiveCompositeListener;
 import com.webperfcenter.model.iComposite;
 import com.webperfcenter.net.WebPage;
@@ -75,6 +84,47 @@ class HTTPTestCaseTest {
 		testcase.add(new WebPage(new HttpTransaction()));
 
 		assertEquals(List.of("in 0", "in 1", "out 1"), seen);
+	}
+
+	/**
+	 * An open testcase editor brings itself up to date through the RefreshManager: it hears of a
+	 * replay added, of the transactions that strip static removes and of a page removed.
+	 */
+	@Test
+	void openEditorsHearOfAReplayAddedAndOfPagesAndTransactionsRemoved() {
+		Display display = Display.getDefault();
+		Display old = AsyncUpdater.getInstance().getDisplay();
+		AsyncUpdater.getInstance().setDisplay(display);
+		AtomicInteger refreshes = new AtomicInteger();
+		RefreshManager.Refreshable editor = refreshes::incrementAndGet;
+		RefreshManager.getInstance().addRefreshableWithExplicitDispose(editor);
+		try {
+			HTTPTestCase testcase = new HTTPTestCase("shop");
+			WebPage home = new WebPage(get("/index.html"), 0, null);
+			home.add(new CompositeWrapper(get("/logo.png")));
+			testcase.add(home);
+			testcase.addReplay(new HTTPTestCaseReplay(testcase, new HTTPTestCase("r"), null, null));
+			assertEquals(1, dispatch(display, refreshes));
+			new StripStaticResourcesProcessor().process(testcase);
+			assertEquals(1, home.getTransactions().size());
+			assertEquals(2, dispatch(display, refreshes));
+			testcase.remove(home);
+			assertEquals(3, dispatch(display, refreshes));
+		} finally {
+			RefreshManager.getInstance().removeRefreshable(editor);
+			AsyncUpdater.getInstance().setDisplay(old);
+		}
+	}
+
+	private static HttpTransaction get(String path) {
+		return new HttpTransaction(new HttpRequest(new RequestLine("GET http://shop" + path + " HTTP/1.1"), new HeaderSet(), null), null, false);
+	}
+
+	/** Runs the display's pending work; returns the refreshes so far. */
+	private static int dispatch(Display display, AtomicInteger refreshes) {
+		while (display.readAndDispatch())
+			;
+		return refreshes.get();
 	}
 
 	@Test
