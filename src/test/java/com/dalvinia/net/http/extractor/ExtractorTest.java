@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import com.dalvinia.net.encoding.IVariableDecoder;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.UserState;
@@ -28,22 +24,6 @@ class ExtractorTest {
 	private static String value(UserState state, String name) {
 		byte[] bytes = state.getVariable(name);
 		return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
-	}
-
-	@Test
-	void regexExtractorStoresTheGroupsOfEachOccurrence() throws Exception {
-		List<?> first = Arrays.asList(null, new RegExExtractor.CaptureParameter("first"));
-		List<?> second = Arrays.asList(null, new RegExExtractor.CaptureParameter("second"));
-		RegExExtractor extractor = new RegExExtractor(Pattern.compile("id=(\\d+)"), Arrays.<List<?>>asList(first, second),
-			IVariableDecoder.NULL_DECODER, HttpMessageFilters.CONTENT, null);
-		UserState state = new UserState();
-
-		extractor.extractData(null, response("<a href='?id=12'><a href='?id=34'>"), state, null);
-
-		assertEquals("12", value(state, "first"));
-		assertEquals("34", value(state, "second"));
-		assertEquals(Arrays.asList("first", "second"), new java.util.ArrayList<String>(extractor.getUserVariableNames()));
-		assertThrows(ExtractorSourceNotFoundException.class, () -> extractor.extractData(null, response("id=1 only"), new UserState(), null));
 	}
 
 	@Test

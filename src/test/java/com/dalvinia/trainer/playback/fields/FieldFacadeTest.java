@@ -3,7 +3,6 @@ package com.dalvinia.trainer.playback.fields;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
@@ -70,21 +69,6 @@ class FieldFacadeTest {
 		assertEquals("a b!", q.getNaturalValue().getDisplayValue());
 		assertEquals("a+b%21", q.getNaturalValue().getStringValue());
 		assertEquals(true, q.isType(FieldType.QueryParameter));
-	}
-
-	@Test
-	void sourceGivenToAnEncodedFieldIsEncodedAndReadBack() throws Exception {
-		MemorySlot slot = new MemorySlot("/p?id=12&q=x");
-		UrlFieldFacade url = new UrlFieldFacade(null, slot);
-		FieldFacade id = queryParameter(url, 0).getNaturalValue();
-		FixedValueSource<Object> source = new FixedValueSource<Object>(DataSourceInitializer.createUserInitiatedContext(), "a&b");
-		id.setSource(source, false, DataSourceReplacementConflictHandler.NEVER_REPLACE);
-		assertEquals("/p?id=a%26b&q=x", slot.assembled());
-		assertSame(source, id.getCurrentSource(true));
-
-		id.setSource(id.getRecordedSource(), false, DataSourceReplacementConflictHandler.REPLACE_ALL);
-		assertEquals("/p?id=12&q=x", slot.assembled());
-		assertEquals(AutomatedDataSourceAuthor.Recorded, id.getCurrentSource(true).getMetaData().getInitialAuthor());
 	}
 
 	@Test

@@ -45,6 +45,10 @@ class HttpRequestFieldFacadeTest {
 		}
 		assertEquals(sent(txn), sent(read));
 		assertEquals(txn.getRequestDataSource(), read.getRequestDataSource());
+
+		// given its recorded value again, the field is sent as recorded
+		user.getNaturalValue().setSource(user.getNaturalValue().getRecordedSource(), false, DataSourceReplacementConflictHandler.REPLACE_ALL);
+		assertEquals(RECORDED, sent(txn));
 	}
 
 	@Test

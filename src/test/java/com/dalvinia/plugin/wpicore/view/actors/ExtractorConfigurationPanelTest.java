@@ -1,11 +1,12 @@
 package com.dalvinia.plugin.wpicore.view.actors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dalvinia.net.encoding.IVariableDecoder;
 import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.extractor.ExtractorSourceNotFoundException;
 import com.dalvinia.net.http.extractor.HttpMessageFilters;
 import com.dalvinia.net.http.extractor.RegExExtractor;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
@@ -28,6 +29,9 @@ class ExtractorConfigurationPanelTest
 		UserState state = new UserState();
 		extractor.extractData(null, HttpResponseFactory.createOkBody("id=12 id=34".getBytes(StandardCharsets.ISO_8859_1)), state, null);
 		assertEquals("34", new String(state.getVariable("id"), StandardCharsets.ISO_8859_1));
+		// without the chosen match the value is not found
+		assertThrows(ExtractorSourceNotFoundException.class,
+			() -> extractor.extractData(null, HttpResponseFactory.createOkBody("id=12".getBytes(StandardCharsets.ISO_8859_1)), new UserState(), null));
 
 		Position[] groups = RegExExtractorConfigurationPanel.findGroups("id=12 id=34", Pattern.compile("id=(\\d+)"), 2, 2);
 		assertEquals(9, groups[1].offset);
