@@ -18,13 +18,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.PlayMode;
+import com.dalvinia.net.http.ReplayMode;
 import com.dalvinia.net.http.extractor.StringDelimitedExtractor;
+import com.dalvinia.plugin.wpicore.playback.StartMultipleReplayCommand;
+import com.dalvinia.swt.async.AsyncUpdater;
 import com.dalvinia.net.http.validator.ContentValidator;
 import com.dalvinia.realbrowsers.model.testsuite.TestcaseGroup;
 import com.dalvinia.repository.WptRepository;
@@ -50,7 +55,7 @@ import com.webperfcenter.util.Error;
 /**
  * Replays a testcase made from the URLs of a local server: a dataset value posted in a form, a
  * value extracted from one answer sent in a later request, a changed answer failing a validator;
- * pause and stop; a group replay.
+ * pause and stop; a group replay as the navigator starts it.
  */
 class ReplayerTest {
 
@@ -118,20 +123,27 @@ class ReplayerTest {
 		return new ByteArrayDataSource<Object>(init, text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Plays and waits for the end; returns the replay. */
+	/** Plays as the testcase editor's Play (PlayAction) sets the replayer up, and waits for the end; returns the replay. */
 	private static HTTPTestCaseReplay replay(Replayer replayer, HTTPTestCase testcase, WptRepository repository, PlayMode mode) throws Exception {
 		CountDownLatch stopped = new CountDownLatch(1);
-		replayer.addReplayerListener(new BaseReplayListener() {
+		BaseReplayListener listener = new BaseReplayListener() {
 			@Override
 			public void replayStopped() {
 				stopped.countDown();
 			}
-		});
-		replayer.setTestcase(repository, testcase);
-		replayer.setPlayMode(mode);
-		replayer.setThinkTimeGenerator(new CappedTTG(new Duration(50L, Duration.Unit.MILLISECONDS)));
-		replayer.play();
-		assertTrue(stopped.await(20, TimeUnit.SECONDS), "the replay ends");
+		};
+		replayer.addReplayerListener(listener);
+		try {
+			replayer.setTestcase(repository, testcase);
+			replayer.setFastMode(false);
+			replayer.setReplayMode(ReplayMode.INTERACTIVE);
+			replayer.setPlayMode(mode);
+			replayer.setThinkTimeGenerator(new CappedTTG(new Duration(50L, Duration.Unit.MILLISECONDS)));
+			replayer.play();
+			assertTrue(stopped.await(20, TimeUnit.SECONDS), "the replay ends");
+		} finally {
+			replayer.removeReplayerListener(listener);
+		}
 		assertTrue(replayer.isStopped());
 		return replayer.getReplay();
 	}
@@ -139,7 +151,7 @@ class ReplayerTest {
 	@Test
 	void replaysWithDatasetExtractorAndValidator() throws Exception {
 		HTTPTestCase testcase = buildTestcase("Login");
-		Replayer replayer = Replayer.createTestReplayer();
+		Replayer replayer = Replayer.getInstance();
 		HTTPTestCaseReplay replay = replay(replayer, testcase, _repository, PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
 		assertEquals(List.of("user=alice&token=abc123"), _posted);
 		assertNotNull(replay);
@@ -210,39 +222,45 @@ class ReplayerTest {
 		assertTrue(events.contains(event), event + " in " + events);
 	}
 
+	/**
+	 * The navigator's group replay: each testcase of the group is replayed and holds its replay,
+	 * the one whose server is gone with its error, while the monitor dialog shows the progress.
+	 */
 	@Test
-	void groupReplayCountsTheReplaysWithErrors() throws Exception {
+	void groupReplayReplaysEachTestcaseOfTheGroup() throws Exception {
 		TestcaseGroup group = new TestcaseGroup();
-		group.addTestcase(_repository, buildTestcase("Reachable"));
+		HTTPTestCase reachable = buildTestcase("Reachable");
+		group.addTestcase(_repository, reachable);
 		HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		gone.start();
 		String url = "http://127.0.0.1:" + gone.getAddress().getPort() + "/";
 		HTTPTestCase unreachable = new UrlListTestcaseBuilder(_repository, "Unreachable", url).build();
 		gone.stop(0);
 		group.addTestcase(_repository, unreachable);
-		MultipleReplayController controller = new MultipleReplayController(group);
-		CountDownLatch finished = new CountDownLatch(1);
-		List<String> events = new CopyOnWriteArrayList<String>();
-		controller.addMultipleReplayListener(new MultipleReplayListener() {
-			public void multipleReplayStarted(int items_total) {
-			}
-
-			public void multipleReplayProgressStart(String testcase_name) {
-			}
-
-			public void multipleReplayProgressFinish(int items_completed, int items_total, int failures) {
-				events.add(items_completed + " of " + items_total + ", " + failures + " failed");
-			}
-
-			public void multipleReplayFinished(int items_completed, boolean aborted, Exception exception) {
-				events.add("ended " + items_completed + " " + aborted);
-				finished.countDown();
-			}
-		});
-		controller.start();
-		assertTrue(finished.await(30, TimeUnit.SECONDS));
-		assertEquals(List.of("1 of 2, 0 failed", "2 of 2, 1 failed", "ended 2 false"), events);
+		Display display = Display.getDefault();
+		Display old = AsyncUpdater.getInstance().getDisplay();
+		AsyncUpdater.getInstance().setDisplay(display);
+		Shell shell = new Shell(display);
+		try {
+			new StartMultipleReplayCommand(group, false, shell).run(false);
+			long end = System.currentTimeMillis() + 30000;
+			while (!(replayed(reachable) && replayed(unreachable)) && System.currentTimeMillis() < end)
+				if (!display.readAndDispatch())
+					Thread.sleep(10);
+		} finally {
+			for (Shell open : display.getShells())
+				open.dispose();
+			AsyncUpdater.getInstance().setDisplay(old);
+		}
+		assertTrue(replayed(reachable) && replayed(unreachable));
 		assertEquals(List.of("user=alice&token=abc123"), _posted);
+		assertFalse(reachable.getReplay(0).getResult().hasSeriousError(), String.valueOf(reachable.getReplay(0).getResult().getErrors()));
+		assertTrue(unreachable.getReplay(0).getResult().hasSeriousError());
+	}
+
+	/** Whether the testcase holds a replay that ended. */
+	private static boolean replayed(HTTPTestCase testcase) {
+		return testcase.getNumberReplays() == 1 && testcase.getReplay(0).getResult().isComplete();
 	}
 
 	@Test
