@@ -247,7 +247,7 @@ class HttpTestcasePass {
 		return txn;
 	}
 
-	/** The request built from the recorded transaction's data source, its length made right. */
+	/** The request built from the recorded transaction's data source and the cookies the servers set, its length made right. */
 	private HttpRequest assemble(HttpTransaction recorded, UserState state) throws ParsingException {
 		RequestDataSource source = withServerCookies(recorded.getRequestDataSource(), recorded.getRequest());
 		DataSourceAssembler assembler = new DataSourceAssembler(state, _session._cookies);
