@@ -62,6 +62,9 @@ class ServerTable extends Composite implements IStructuredContentProvider, ITabl
 		_viewer.setColumnProperties(COLUMN_PROPERTIES);
 		_viewer.setContentProvider(this);
 		_viewer.setLabelProvider(this);
+		// The viewer disposes its providers, this table, when the table goes, which is only while
+		// this table is already being released: dispose then leaves the release to finish alone.
+		addListener(SWT.Dispose, e -> _released = true);
 
 		_view = view;
 
@@ -128,6 +131,12 @@ class ServerTable extends Composite implements IStructuredContentProvider, ITabl
 		_version = new HideableTableColumn(new TableColumn(_table, SWT.RIGHT));
 		_version.getTableColumn().setText(TextFactory.getText("Version"));
 		_version.setWidth(15 * char_size);
+	}
+
+	@Override
+	public void dispose() {
+		if (!_released)
+			super.dispose();
 	}
 
 	ComboBoxCellEditor getTypeEditor() {
@@ -421,6 +430,8 @@ class ServerTable extends Composite implements IStructuredContentProvider, ITabl
 	final ServersView _view;
 
 	final ComboBoxCellEditor _type_editor;
+
+	private boolean _released;
 
 	static final int NAME_COLUMN = 0;
 	static final int COLOR_COLUMN = 1;
