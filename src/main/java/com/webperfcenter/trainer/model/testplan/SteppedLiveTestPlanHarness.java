@@ -36,13 +36,14 @@ public class SteppedLiveTestPlanHarness implements ILiveTestPlan {
 		_timer = null;
 	}
 
-	/** Replaces the steps still to come; the new steps count from now. */
+	/** Replaces the steps still to come; the step in progress ends now and the new steps count from now. */
 	public synchronized void setTestPlan(List<IHumanReadableTestPlanStep> steps) {
 		long now = planTime(System.currentTimeMillis());
 		List<IHumanReadableTestPlanStep> result = new ArrayList<IHumanReadableTestPlanStep>();
 		for (IHumanReadableTestPlanStep step : _steps)
 			if (step.getStartTimeMillis() < now)
-				result.add(step);
+				result.add(new ISteppedTestPlanFactory.Step(step.getName(), step.getStartTimeMillis(),
+					Math.min(step.getDurationMillis(), now - step.getStartTimeMillis()), step.getUserLevel()));
 		for (IHumanReadableTestPlanStep step : steps)
 			result.add(((ISteppedTestPlanFactory.Step) step).shift(now, false));
 		_steps = result;
