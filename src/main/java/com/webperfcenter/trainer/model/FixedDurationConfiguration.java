@@ -2,13 +2,14 @@ package com.webperfcenter.trainer.model;
 
 import com.dalvinia.util.Duration;
 
-/** The test runs for a fixed time, a number of run units (minutes or hours). */
+/** The test runs for a fixed time, a number of run units (minutes, hours or seconds). */
 public class FixedDurationConfiguration extends TestDurationConfiguration {
 
 	private static final long serialVersionUID = 1L;
 
 	public static final int UNITS_MINUTES = 0;
 	public static final int UNITS_HOURS = 1;
+	public static final int UNITS_SECONDS = 2;
 
 	public FixedDurationConfiguration() {
 		setDefaultRunConfiguration();
@@ -28,10 +29,14 @@ public class FixedDurationConfiguration extends TestDurationConfiguration {
 		_run_duration = duration;
 	}
 
-	/** The time as a duration; kept in minutes, or hours when it is whole hours. */
+	/** The time as a duration; kept in minutes, or hours when it is whole hours, or seconds when it is not whole minutes. */
 	public void setRunDuration(Duration duration) {
-		long minutes = duration.toMilliSeconds() / MILLIS_PER_MINUTE;
-		if (minutes > 0 && minutes % 60 == 0) {
+		long seconds = duration.toMilliSeconds() / 1000;
+		long minutes = seconds / 60;
+		if (seconds % 60 != 0) {
+			_units = UNITS_SECONDS;
+			_run_duration = (int) seconds;
+		} else if (minutes > 0 && minutes % 60 == 0) {
 			_units = UNITS_HOURS;
 			_run_duration = (int) (minutes / 60);
 		} else {
@@ -46,6 +51,8 @@ public class FixedDurationConfiguration extends TestDurationConfiguration {
 
 	@Override
 	public Duration getEstimatedDuration(LoadProfile profile) {
+		if (_units == UNITS_SECONDS)
+			return Duration.millisecondsToDuration(_run_duration * 1000L);
 		long minutes = _units == UNITS_HOURS ? _run_duration * 60L : _run_duration;
 		return Duration.millisecondsToDuration(minutes * MILLIS_PER_MINUTE);
 	}
