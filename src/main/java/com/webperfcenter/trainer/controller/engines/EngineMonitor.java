@@ -1,6 +1,8 @@
 package com.webperfcenter.trainer.controller.engines;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -15,6 +17,7 @@ import com.dalvinia.datamodel.metrics.operation.LiveMetricService;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
 import com.dalvinia.datamodel.metrics.operation.SampleSaveEvent;
 import com.dalvinia.datamodel.metrics.operation.SaveSchedulingPriority;
+import com.dalvinia.util.NameManager;
 import com.webperfcenter.trainer.server.EngineSample;
 import com.webperfcenter.trainer.server.iPlaybackEngine;
 
@@ -105,7 +108,11 @@ public class EngineMonitor implements EngineAccessor {
 	void startMonitoring() {
 		LoadtestResult idle = LiveMetricService.getBackgroundInstance().getTest();
 		synchronized (MetricStorageService.getModificationLock()) {
-			_idle_definitions = idle.getDefinition().addEngine(toString());
+			// named apart from the sets of its earlier enables, which the background keeps
+			List<String> names = new ArrayList<String>();
+			for (EngineMetricSetDefinition other : idle.getDefinition().getEngineDefinition().getEngineList())
+				names.add(other.getName());
+			_idle_definitions = idle.getDefinition().addEngine(NameManager.synthesizeName(toString(), names));
 			idle.getMetricSetMap().getOrCreateSet(_idle_definitions.getSetId());
 		}
 		_active_definitions = _idle_definitions;
