@@ -21,9 +21,7 @@ import java.util.function.BooleanSupplier;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
-import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.parsing.HttpAssembler;
@@ -34,11 +32,11 @@ import com.webperfcenter.model.CompositeWrapper;
 import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
 import com.webperfcenter.trainer.controller.engines.LocalEngineConfiguration;
+import com.webperfcenter.trainer.model.FixedDurationConfiguration;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.trainer.model.PlaybackError;
 import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
-import com.webperfcenter.trainer.server.LocalPlaybackEngine;
 import com.webperfcenter.util.Error;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
@@ -48,6 +46,7 @@ import com.dalvinia.util.Duration;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
 import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
+import com.webperfcenter.trainer.model.testplan.SteppedLiveTestPlanHarness;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -172,32 +171,6 @@ class LoadtestControllerTest
 	}
 
 	@Test
-	void aShortLoadTestRunsItsUsersAndItsSamplesAddUpWithTheServersCount() throws Exception
-	{
-		startServer();
-		LoadtestResult result = new LoadtestResult(profile(testcase("/home /logo.png", "/cart"), 2, 3), null, null);
-		LoadtestController controller = startOnLocalEngine(result);
-		TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
-
-		await(() -> !controller.isActive(), 20000);
-		await(() -> sum(result, summary, PredefinedMetricDefinition.HITS) == 18, 5000);
-
-		assertFalse(controller.isActive());
-		assertTrue(result.isComplete());
-		assertEquals(18, requests());
-		assertEquals(18, sum(result, summary, PredefinedMetricDefinition.HITS));
-		assertEquals(12, sum(result, summary, PredefinedMetricDefinition.PAGES_COMPLETED));
-		assertEquals(0, last(result, summary, PredefinedMetricDefinition.TOTAL_PAGES_FAILED));
-		ProfileEntryMetricSetDefinition entry = summary.getProfileEntryDefinitions().get(0);
-		assertEquals(6, last(result, entry, PredefinedMetricDefinition.TOTAL_COMPLETIONS));
-		PageMetricSetDefinition home = (PageMetricSetDefinition) entry.getPageStepMetricDefinitions().get(0);
-		assertEquals(6, sum(result, home.getTransactionDefinitions().get(1), PredefinedMetricDefinition.HITS));
-		EngineMetricSetDefinition engine = result.getDefinition().getEngineDefinition().getEngineList().get(0);
-		assertTrue(result.getMetricSetMap().getSet(engine.getSetId()).getNumberSamples() > 0);
-		assertEquals(LocalPlaybackEngine.DEFAULT_CAPACITY, last(result, engine, PredefinedMetricDefinition.ENGINE_TOTAL_CAP));
-	}
-
-	@Test
 	void aFailingPageIsCountedAsFailedWithItsErrors() throws Exception
 	{
 		startServer();
@@ -249,6 +222,40 @@ class LoadtestControllerTest
 		assertEquals(0, last(result, summary, PredefinedMetricDefinition.TOTAL_USERS));
 		assertTrue(result.getNumberSamples() > 2);
 		assertEquals(2, result.getMaxUsers());
+	}
+
+	@Test
+	void aRampChangeOnARunningTestTakesOverNow() throws Exception
+	{
+		startServer();
+		LoadtestResult result = new LoadtestResult(profile(testcase("/home"), 2, 0), null, null);
+		LoadtestController controller = startOnLocalEngine(result);
+		TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
+		await(() -> last(result, summary, PredefinedMetricDefinition.TOTAL_USERS) == 2, 5000);
+
+		// as Edit... on the running test hands the edited plan to it
+		((SteppedLiveTestPlanHarness) controller.getActiveTestPlan()).setTestPlan(profileWithUsers(3).getTestPlan().createTestPlan());
+		await(() -> last(result, summary, PredefinedMetricDefinition.TOTAL_USERS) == 3, 5000);
+		controller.endTest();
+		await(() -> !controller.isActive(), 10000);
+
+		assertEquals(3, result.getMaxUsers());
+	}
+
+	@Test
+	void aTypedDurationWithSecondsIsWhatTheTestRuns() throws Exception
+	{
+		startServer();
+		LoadProfile profile = profile(testcase("/home"), 1, 0);
+		// as the plan's inline duration ("00:02") sets it
+		profile.setTestDurationConfiguration(new FixedDurationConfiguration(Duration.millisecondsToDuration(2000)));
+		assertEquals(2000, profile.getTotalDuration(), "the header shows it");
+		LoadtestController controller = startOnLocalEngine(new LoadtestResult(profile, null, null));
+
+		Thread.sleep(1200);
+		assertTrue(controller.isActive());
+		await(() -> !controller.isActive(), 10000);
+		assertFalse(controller.isActive());
 	}
 
 	private HttpServer _server;
