@@ -95,7 +95,7 @@ public abstract class ServerMonitor {
 		if (controller.isActive() && test != null)
 			beginTest(test, controller.getStartTime());
 		else
-			report(LiveMetricService.getBackgroundInstance().getTest(), System.currentTimeMillis());
+			report(LiveMetricService.getBackgroundInstance().getTest(), LiveMetricService.getBackgroundInstance().getTest().getStartTime());
 		_thread = new Thread(this::run, "Server monitor " + _config.getHost());
 		_thread.setDaemon(true);
 		_thread.start();
@@ -133,7 +133,7 @@ public abstract class ServerMonitor {
 		} catch (Exception e) {
 			error("testStopping", e);
 		}
-		report(LiveMetricService.getBackgroundInstance().getTest(), System.currentTimeMillis());
+		report(LiveMetricService.getBackgroundInstance().getTest(), LiveMetricService.getBackgroundInstance().getTest().getStartTime());
 		retime();
 	}
 
@@ -166,6 +166,7 @@ public abstract class ServerMonitor {
 			_result = result;
 			_start_time = start_time;
 			_definitions = definition;
+			_last_time = -1;
 		}
 		ServerMonitorConfigurationManager.INSTANCE.getMonitorManager().fireSampleDefinitionChanged(this);
 		return definition;
@@ -210,15 +211,18 @@ public abstract class ServerMonitor {
 		}
 		LoadtestResult result;
 		ServerMetricDefinition definition;
-		long elapsed;
+		long time;
 		synchronized (_lock) {
 			result = _result;
 			definition = _definitions;
-			elapsed = System.currentTimeMillis() - _start_time;
+			long elapsed = System.currentTimeMillis() - _start_time;
+			long period = result.getLoadProfile().getSamplePeriod();
+			time = period > 0 ? Math.round((double) elapsed / period) * period : elapsed;
+			// a sample that rounds onto the last one's time (the test's last, just after a regular one) keeps its own
+			_last_time = time = time > _last_time ? time : Math.max(elapsed, _last_time + 1);
 		}
-		long period = result.getLoadProfile().getSamplePeriod();
 		Sample sample = new Sample(definition.getNumberDefinitions());
-		sample.setMetric(0, period > 0 ? Math.round((double) elapsed / period) * period : elapsed);
+		sample.setMetric(0, time);
 		for (int i = 1; i < definition.getNumberDefinitions(); i++) {
 			Number value = values.get(definition.getDefinition(i).getId());
 			if (value != null)
@@ -248,6 +252,7 @@ public abstract class ServerMonitor {
 	private ServerMetricDefinition _definitions;
 	private LoadtestResult _result;
 	private long _start_time;
+	private long _last_time;
 	private volatile String _last_error;
 	private volatile boolean _stopped;
 	private volatile Thread _thread;
