@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.dalvinia.agent.AgentRegistry;
@@ -17,6 +19,8 @@ import com.dalvinia.agent.RemoteAgentConfiguration;
 import com.dalvinia.filing.UtilsClasspath;
 import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.privilege.PrivilegeManager;
+import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
+import com.dalvinia.servers.ServerMonitorConfigurationManager;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
 import com.webperfcenter.trainer.controller.engines.RemoteEngineConfiguration;
 import com.webperfcenter.trainer.model.SystemProperties;
@@ -30,6 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.agent.ServerAgentStandIn;
 import standin.engine.RemoteEngineStandIn;
 
 class AgentUpgraderTest
@@ -54,15 +59,46 @@ class AgentUpgraderTest
 			System.setProperty("wpicore.workspace", _workspace);
 	}
 
+	private static int freePort() throws IOException
+	{
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Runs the upgrade job on the agent, closing the dialog it opens at its end. */
+	private static IStatus upgrade(RemoteAgentConfiguration agent)
+	{
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		Runnable closer = new Runnable()
+		{
+			public void run()
+			{
+				for (Shell open : display.getShells())
+					if (open != shell)
+						open.close();
+				display.timerExec(100, this);
+			}
+		};
+		try
+		{
+			display.timerExec(100, closer);
+			return new BackgroundAgentUpgrader(List.of(agent), shell).run(new NullProgressMonitor());
+		}
+		finally
+		{
+			display.timerExec(-1, closer);
+			shell.dispose();
+		}
+	}
+
 	@Test
 	void anOutdatedRemoteEngineIsSentTheProgramAndItsVersion() throws Exception
 	{
 		assertFalse(PrivilegeManager.getInstance().checkRemoteEnginePrivileges().isAllowed());
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-		{
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		File home = _dir.resolve("engine").toFile();
 		File store = new File(home, "files");
 		try (RemoteEngineStandIn stand_in = RemoteEngineStandIn.start(InetAddress.getLoopbackAddress(), port, home))
@@ -70,23 +106,10 @@ class AgentUpgraderTest
 			writeVersion(new File(store, UtilsClasspath.VERSION_FILE.getFile().getAbsolutePath()), "0.0.0.1");
 			// behind the licence gate, as the add-engine dialog connects the engine after its check
 			final RemoteEngineConfiguration engine = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort("127.0.0.1", port));
-			Display display = Display.getDefault();
-			Shell shell = new Shell(display);
-			Runnable closer = new Runnable()
-			{
-				public void run()
-				{
-					for (Shell open : display.getShells())
-						if (open != shell)
-							open.close();
-					display.timerExec(100, this);
-				}
-			};
 			try
 			{
 				engine.enable();
-				display.timerExec(100, closer);
-				IStatus status = new BackgroundAgentUpgrader(List.<RemoteAgentConfiguration>of(engine), shell).run(new NullProgressMonitor());
+				IStatus status = upgrade(engine);
 
 				assertTrue(status.isOK(), status.toString());
 				assertEquals(SystemProperties.getInstance().getEngineVersion(), AgentRegistry.readVersion(engine.getApplicationControl()));
@@ -94,9 +117,37 @@ class AgentUpgraderTest
 			}
 			finally
 			{
-				display.timerExec(-1, closer);
-				shell.dispose();
 				EngineConfigurationManager.INSTANCE.removeConfiguration(engine);
+			}
+		}
+	}
+
+	@Test
+	void anUpgradedServerAgentIsNoLongerOfferedTheUpgrade() throws Exception
+	{
+		int port = freePort();
+		File home = _dir.resolve("agent").toFile();
+		try (ServerAgentStandIn stand_in = ServerAgentStandIn.start(InetAddress.getLoopbackAddress(), port, home))
+		{
+			// older than this installation's, whatever it is (0.0.0 in the tests)
+			writeVersion(new File(home, UtilsClasspath.VERSION_FILE.getFile().getName()), "-1");
+			RemoteAgentServerMonitorConfiguration agent = new RemoteAgentServerMonitorConfiguration(
+				new InetSocketAddress(InetAddress.getLoopbackAddress(), port), null);
+			// the Servers view's Upgrade... button, with the agent's row selected
+			AgentUpgrader upgrade_option = new AgentUpgrader(() -> new ArrayList<Object>(List.of(agent)));
+			ServerMonitorConfigurationManager.INSTANCE.addConfiguration(agent);
+			try
+			{
+				agent.enable();
+				assertTrue(upgrade_option.canOperateOnSelection());
+				assertTrue(upgrade(agent).isOK());
+
+				assertFalse(upgrade_option.canOperateOnSelection());
+				assertEquals(SystemProperties.getInstance().getEngineVersion(), agent.getVersion());
+			}
+			finally
+			{
+				ServerMonitorConfigurationManager.INSTANCE.removeConfiguration(agent);
 			}
 		}
 	}
