@@ -1,16 +1,21 @@
 package com.dalvinia.plugin.wpicore.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.Sample;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.MetricCollectionConfiguration;
+import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.SystemProperties;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -45,15 +50,43 @@ class StatisticsExportDialogTest
 	}
 
 	@Test
-	void opensWithNoDestinationWhenNoneWasSaved()
+	void theExportWritesEachSampleOfTheResultToTheChosenFile() throws Exception
 	{
-		SystemProperties.getInstance().setExportStatFile(null);
-		StatisticsExportDialog dialog = new StatisticsExportDialog(_shell, new LoadtestResult(new LoadProfile("Peak"), null, new MetricCollectionConfiguration()));
+		LoadtestResult result = new LoadtestResult(new LoadProfile("Peak"), null, new MetricCollectionConfiguration());
+		TestSummaryMetricDefinition summary = result.getDefinition().getTestSummaryDefinition();
+		for (long second = 1; second <= 2; second++)
+		{
+			Sample sample = new Sample(summary.getNumberDefinitions());
+			sample.setMetric(summary.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME), second * 1000);
+			sample.setMetric(summary.findDefinitionIndex(PredefinedMetricDefinition.HITS), 40 + second);
+			result.getMetricSetMap().getOrCreateSet(summary.getSetId()).addSample(sample);
+		}
+		File file = _dir.resolve("peak.csv").toFile();
+		SystemProperties.getInstance().setExportStatFile(file.getPath());
+		StatisticsExportDialog dialog = new StatisticsExportDialog(_shell, result);
 		dialog.setBlockOnOpen(false);
+		dialog.open();
 
-		assertEquals(Window.OK, dialog.open());
+		dialog.okPressed();
+		// the export runs as a job; its closing message needs the workbench, which is not here
+		Display display = Display.getDefault();
+		for (int i = 0; i < 200 && (!file.exists() || Files.readAllLines(file.toPath()).size() < 3); i++)
+		{
+			try
+			{
+				while (display.readAndDispatch())
+					;
+			}
+			catch (IllegalStateException no_workbench)
+			{
+			}
+			Thread.sleep(50);
+		}
 
-		assertNotNull(dialog.getShell());
-		dialog.close();
+		List<String> lines = Files.readAllLines(file.toPath());
+		assertEquals(3, lines.size(), lines.toString());
+		assertTrue(lines.get(0).contains(PredefinedMetricDefinition.HITS.getName()), lines.get(0));
+		assertTrue(lines.get(1).startsWith(summary.getName()) && lines.get(1).contains("41"), lines.get(1));
+		assertTrue(lines.get(2).contains("42"), lines.get(2));
 	}
 }
