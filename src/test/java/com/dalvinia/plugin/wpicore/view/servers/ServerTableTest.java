@@ -44,6 +44,7 @@ class ServerTableTest
 		ServerMonitorConfigurationManager manager = ServerMonitorConfigurationManager.INSTANCE;
 		HttpServerMonitorConfiguration config = new HttpServerMonitorConfiguration(new HttpUrl("http://127.0.0.1:9/removed-status"));
 		manager.addConfiguration(config);
+		// shown between a label and the buttons, as in the view: released there, it crashed in SWT
 		Shell shell = new Shell(Display.getDefault());
 		new Label(shell, SWT.NONE);
 		ServerTable table = new ServerTable(shell, null);
