@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -68,17 +69,19 @@ class StatisticsExportDialogTest
 		dialog.open();
 
 		dialog.okPressed();
-		// the export runs as a job; its closing message needs the workbench, which is not here
+		// the export runs as a job, then its closing message, which needs the workbench (not here)
 		Display display = Display.getDefault();
-		for (int i = 0; i < 200 && (!file.exists() || Files.readAllLines(file.toPath()).size() < 3); i++)
+		boolean closing_message = false;
+		for (int i = 0; i < 200 && !closing_message; i++)
 		{
 			try
 			{
 				while (display.readAndDispatch())
 					;
 			}
-			catch (IllegalStateException no_workbench)
+			catch (SWTException no_workbench)
 			{
+				closing_message = no_workbench.throwable instanceof IllegalStateException;
 			}
 			Thread.sleep(50);
 		}
