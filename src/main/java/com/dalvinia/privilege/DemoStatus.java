@@ -61,12 +61,17 @@ public class DemoStatus {
 		INSTANCE = null;
 	}
 
-	/** Asks the providers, highest priority first, until one answers. */
+	/**
+	 * Asks the providers, highest priority first, until one answers; when none does (none set yet at
+	 * the start), the recorded demo, else a fresh one.
+	 */
 	public static synchronized DemoStatus waitForInstance() {
 		if (INSTANCE == null) {
 			Provider[] providers = PROVIDERS.values().toArray(new Provider[0]);
 			for (int i = providers.length - 1; i >= 0 && INSTANCE == null; i--)
 				INSTANCE = providers[i].getDemoStatus();
+			if (INSTANCE == null)
+				INSTANCE = FROM_FILE.getDemoStatus();
 			if (INSTANCE == null)
 				INSTANCE = FROM_DEFAULT.getDemoStatus();
 		}

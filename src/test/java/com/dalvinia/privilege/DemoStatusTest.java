@@ -33,6 +33,7 @@ class DemoStatusTest {
 	void restore() {
 		System.setProperty("user.home", _home);
 		System.clearProperty("wpicore.workspace");
+		DemoStatus.setDemoStatusProvider(-1, DemoStatus.FROM_DEFAULT);
 		DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_FILE);
 	}
 
@@ -58,6 +59,16 @@ class DemoStatusTest {
 		System.setProperty("wpicore.workspace", _dir.resolve("another-workspace").toString());
 		// a new start of the workbench asks again
 		DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_FILE);
+
+		assertFalse(DemoStatus.waitForInstance().hasAnyAmountOfDemoTimeRemaining());
+	}
+
+	/** At the start the demo conflict monitor asks before the demo advisor sets its providers. */
+	@Test
+	void aStartBeforeTheProvidersAreSetKeepsTheRecordedDemo() {
+		DemoStatus.start(record(), System.currentTimeMillis() - (DemoStatus.DEMO_DAYS + 1) * DAY);
+		DemoStatus.setDemoStatusProvider(-1, () -> null);
+		DemoStatus.setDemoStatusProvider(0, () -> null);
 
 		assertFalse(DemoStatus.waitForInstance().hasAnyAmountOfDemoTimeRemaining());
 	}
