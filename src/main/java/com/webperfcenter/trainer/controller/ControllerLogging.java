@@ -1,11 +1,14 @@
 package com.webperfcenter.trainer.controller;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.dalvinia.util.DetailedError;
 import com.webperfcenter.util.Debug;
 
 /**
- * Where the controller reports errors for the user: the logger the workbench set, else the
- * diagnostic log.
+ * Where the controller reports errors for the user: the logger the workbench set; an error reported
+ * before it is set (at start) goes to the diagnostic log and reaches the logger once it is set.
  */
 public class ControllerLogging {
 
@@ -18,17 +21,23 @@ public class ControllerLogging {
 	private ControllerLogging() {
 	}
 
-	public static void setLogger(ControllerLoggable logger) {
+	public static synchronized void setLogger(ControllerLoggable logger) {
 		_logger = logger;
-	}
-
-	public static void log(DetailedError error) {
-		ControllerLoggable logger = _logger;
 		if (logger != null)
-			logger.log(error);
-		else
-			Debug.log.out("Controller error: " + error.getLongDescription());
+			for (DetailedError error : _pending)
+				logger.log(error);
+		_pending.clear();
 	}
 
-	private static volatile ControllerLoggable _logger;
+	public static synchronized void log(DetailedError error) {
+		if (_logger != null)
+			_logger.log(error);
+		else {
+			Debug.log.out("Controller error: " + error.getLongDescription() + " " + error.getDetailedDescription());
+			_pending.add(error);
+		}
+	}
+
+	private static ControllerLoggable _logger;
+	private static final List<DetailedError> _pending = new ArrayList<DetailedError>();
 }
