@@ -26,25 +26,15 @@ import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 import com.dalvinia.net.hostname.HostPort;
-import com.dalvinia.net.http.HttpTransaction;
-import com.dalvinia.net.http.parsing.HttpAssembler;
 import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 import com.dalvinia.servers.ServerMonitorConfigurationManager;
-import com.dalvinia.util.Duration;
 import com.sun.net.httpserver.HttpServer;
-import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.controller.engines.EngineActivationListener;
 import com.webperfcenter.trainer.controller.engines.EngineActivationListenerAdapter;
 import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
 import com.webperfcenter.trainer.controller.engines.RemoteEngineConfiguration;
-import com.webperfcenter.trainer.model.HTTPTestCase;
-import com.webperfcenter.trainer.model.LoadProfile;
-import com.webperfcenter.trainer.model.LoadProfileEntry;
-import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
-import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
-import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
 import com.webperfcenter.util.TextFactory;
 
 import standin.agent.ServerAgentStandIn;
@@ -81,46 +71,6 @@ class LoadtestControllerRemoteEngineTest
 		}
 	}
 
-	/** A profile of a testcase of one page on this machine's server, for the users, each running it the times given. */
-	private static LoadProfile profile(int server_port, long users, int repeats) throws Exception
-	{
-		HTTPTestCase testcase = new HTTPTestCase("Shop");
-		testcase.add(new WebPage(new HttpTransaction(
-			HttpAssembler.parseRequest(("GET /home HTTP/1.1\r\nHost: 127.0.0.1:" + server_port + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1)),
-			HttpAssembler.parseResponse("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1)), false)));
-		LoadProfile profile = new LoadProfile("Checkout");
-		profile.setTestPlan(new ISteppedTestPlanFactory()
-		{
-			public List<IHumanReadableTestPlanStep> createTestPlan()
-			{
-				return List.of(new ISteppedTestPlanFactory.Step("hold", 0, 60000, users));
-			}
-
-			public long getStartingUsersHint()
-			{
-				return users;
-			}
-
-			public Duration getTotalDurationHint()
-			{
-				return null;
-			}
-
-			@Override
-			public Object clone()
-			{
-				return this;
-			}
-		});
-		LoadProfileEntry entry = new LoadProfileEntry(testcase);
-		entry.setMaximumRepeats(repeats);
-		entry.setThinkTimeGenerator(null);
-		profile.add(entry);
-		profile.setSamplePeriod(new Duration(300, Duration.Unit.MILLISECONDS));
-		profile.setTestDurationConfiguration(new RunToCompletionConfiguration());
-		return profile;
-	}
-
 	@Test
 	void aRemoteEngineRunsTheLoadTestWhileAServerMonitorReportsIntoItsResult() throws Exception
 	{
@@ -146,7 +96,7 @@ class LoadtestControllerRemoteEngineTest
 			engine.enable();
 			ServerMonitorConfigurationManager.INSTANCE.addConfiguration(monitor);
 			monitor.enable();
-			LoadtestResult result = new LoadtestResult(profile(server.getAddress().getPort(), 2, 3), null, null);
+			LoadtestResult result = new LoadtestResult(LoadTests.profile(LoadTests.testcase(server.getAddress().getPort(), "/home"), 2, 3), null, null);
 			LoadtestController controller = LoadtestController.getInstance();
 			controller.setLoadtest(result, null);
 			// past the engines' licence gate of start(), which the test below shows shut
@@ -196,7 +146,7 @@ class LoadtestControllerRemoteEngineTest
 		{
 			// enabled as the add-engine dialog does past its own check, e.g. before the licence ran out
 			engine.enable();
-			LoadtestResult result = new LoadtestResult(profile(freePort(), 2, 3), null, null);
+			LoadtestResult result = new LoadtestResult(LoadTests.profile(LoadTests.testcase(freePort(), "/home"), 2, 3), null, null);
 			LoadtestController controller = LoadtestController.getInstance();
 			controller.setLoadtest(result, null);
 			controller.start(System.currentTimeMillis());

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.webperfcenter.trainer.controller.LoadTests.await;
+import static com.webperfcenter.trainer.controller.LoadTests.last;
+import static com.webperfcenter.trainer.controller.LoadTests.profile;
+import static com.webperfcenter.trainer.controller.LoadTests.profileWithUsers;
+import static com.webperfcenter.trainer.controller.LoadTests.sum;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -16,27 +21,18 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import com.dalvinia.datamodel.metrics.ISample;
-import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
-import com.dalvinia.net.http.HttpTransaction;
-import com.dalvinia.net.http.parsing.HttpAssembler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.webperfcenter.model.CompositeWrapper;
-import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
 import com.webperfcenter.trainer.controller.engines.LocalEngineConfiguration;
 import com.webperfcenter.trainer.model.FixedDurationConfiguration;
 import com.webperfcenter.trainer.model.HTTPTestCase;
-import com.webperfcenter.trainer.model.LoadProfileEntry;
 import com.webperfcenter.trainer.model.PlaybackError;
-import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
 import com.webperfcenter.util.Error;
 
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
@@ -44,8 +40,6 @@ import com.webperfcenter.process.ProcessEvent;
 import com.webperfcenter.process.iProcessListener;
 import com.dalvinia.util.Duration;
 import com.webperfcenter.trainer.model.LoadProfile;
-import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
-import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
 import com.webperfcenter.trainer.model.testplan.SteppedLiveTestPlanHarness;
 
 import org.junit.jupiter.api.AfterEach;
@@ -93,47 +87,18 @@ class LoadtestControllerTest
 		_server.start();
 	}
 
+	/** An HTTP testcase of this machine's server: a page for each argument, its paths apart by spaces. */
+	private HTTPTestCase testcase(String... pages) throws Exception
+	{
+		return LoadTests.testcase(_server.getAddress().getPort(), pages);
+	}
+
 	private int requests()
 	{
 		int count = 0;
 		for (AtomicInteger each : _requests.values())
 			count += each.get();
 		return count;
-	}
-
-	/** An HTTP testcase of this machine's server: a page for each argument, its paths apart by spaces. */
-	private HTTPTestCase testcase(String... pages) throws Exception
-	{
-		HTTPTestCase testcase = new HTTPTestCase("Shop");
-		for (String paths : pages)
-		{
-			WebPage page = null;
-			for (String path : paths.split(" "))
-			{
-				HttpTransaction txn = new HttpTransaction(
-					HttpAssembler.parseRequest(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1)),
-					HttpAssembler.parseResponse("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1)), false);
-				if (page == null)
-					testcase.add(page = new WebPage(txn));
-				else
-					page.add(new CompositeWrapper(txn));
-			}
-		}
-		return testcase;
-	}
-
-	/** A profile of the testcase with the users, each running it the times given (0: until the test ends). */
-	private static LoadProfile profile(HTTPTestCase testcase, long users, int repeats)
-	{
-		LoadProfile profile = profileWithUsers(users);
-		LoadProfileEntry entry = new LoadProfileEntry(testcase);
-		entry.setMaximumRepeats(repeats);
-		entry.setThinkTimeGenerator(null);
-		profile.add(entry);
-		profile.setSamplePeriod(new Duration(500, Duration.Unit.MILLISECONDS));
-		if (repeats > 0)
-			profile.setTestDurationConfiguration(new RunToCompletionConfiguration());
-		return profile;
 	}
 
 	private static LoadtestController startOnLocalEngine(LoadtestResult result) throws Exception
@@ -144,30 +109,6 @@ class LoadtestControllerTest
 		controller.setLoadtest(result, null);
 		controller.start(System.currentTimeMillis());
 		return controller;
-	}
-
-	private static void await(BooleanSupplier condition, long millis) throws InterruptedException
-	{
-		long deadline = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
-			Thread.sleep(50);
-	}
-
-	/** The sum (or, for a total, the last value) of a metric over the samples of a set. */
-	private static long sum(LoadtestResult result, MetricSetDefinition definition, PredefinedMetricDefinition metric)
-	{
-		long sum = 0;
-		int index = definition.findDefinitionIndex(metric);
-		for (ISample sample : result.getMetricSetMap().getSet(definition.getSetId()).getSampleList())
-			if (sample.getMetric(index) instanceof Number)
-				sum += ((Number) sample.getMetric(index)).longValue();
-		return sum;
-	}
-
-	private static long last(LoadtestResult result, MetricSetDefinition definition, PredefinedMetricDefinition metric)
-	{
-		ISample sample = result.getMetricSetMap().getSet(definition.getSetId()).getLastSample();
-		return sample == null ? -1 : ((Number) sample.getMetric(definition.findDefinitionIndex(metric))).longValue();
 	}
 
 	@Test
@@ -260,36 +201,6 @@ class LoadtestControllerTest
 
 	private HttpServer _server;
 	private final Map<String, AtomicInteger> _requests = new ConcurrentHashMap<String, AtomicInteger>();
-
-	/** A plan that holds the given number of users for a minute. */
-	private static LoadProfile profileWithUsers(long users)
-	{
-		LoadProfile profile = new LoadProfile("Checkout");
-		profile.setTestPlan(new ISteppedTestPlanFactory()
-		{
-			public List<IHumanReadableTestPlanStep> createTestPlan()
-			{
-				return List.of(new ISteppedTestPlanFactory.Step("hold", 0, 60000, users));
-			}
-
-			public long getStartingUsersHint()
-			{
-				return users;
-			}
-
-			public Duration getTotalDurationHint()
-			{
-				return null;
-			}
-
-			@Override
-			public Object clone()
-			{
-				return this;
-			}
-		});
-		return profile;
-	}
 
 	@Test
 	void aTestThatCannotRunItsUsersReportsTheErrorAndStops() throws Exception

@@ -3,6 +3,11 @@ package com.dalvinia.plugin.wpicore.playback;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.webperfcenter.trainer.controller.LoadTests.await;
+import static com.webperfcenter.trainer.controller.LoadTests.last;
+import static com.webperfcenter.trainer.controller.LoadTests.profile;
+import static com.webperfcenter.trainer.controller.LoadTests.sum;
+import static com.webperfcenter.trainer.controller.LoadTests.testcase;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -15,33 +20,19 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import com.dalvinia.datamodel.metrics.ISample;
-import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TestSummaryMetricDefinition;
-import com.dalvinia.net.http.HttpTransaction;
-import com.dalvinia.net.http.parsing.HttpAssembler;
 import com.dalvinia.plugin.wpicore.WpiCore;
 import com.dalvinia.repository.WptRepository;
-import com.dalvinia.util.Duration;
 import com.sun.net.httpserver.HttpServer;
-import com.webperfcenter.model.CompositeWrapper;
-import com.webperfcenter.net.WebPage;
 import com.webperfcenter.trainer.controller.LoadtestController;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
 import com.webperfcenter.trainer.controller.engines.LocalEngineConfiguration;
-import com.webperfcenter.trainer.model.HTTPTestCase;
-import com.webperfcenter.trainer.model.LoadProfile;
-import com.webperfcenter.trainer.model.LoadProfileEntry;
-import com.webperfcenter.trainer.model.RunToCompletionConfiguration;
-import com.webperfcenter.trainer.model.testplan.IHumanReadableTestPlanStep;
-import com.webperfcenter.trainer.model.testplan.ISteppedTestPlanFactory;
 import com.webperfcenter.trainer.server.LocalPlaybackEngine;
 
 import org.eclipse.jface.dialogs.DialogSettings;
@@ -91,63 +82,6 @@ class StartLoadTestCommandTest
 		_server.start();
 	}
 
-	/** An HTTP testcase of this machine's server: a page for each argument, its paths apart by spaces. */
-	private HTTPTestCase testcase(String... pages) throws Exception
-	{
-		HTTPTestCase testcase = new HTTPTestCase("Shop");
-		for (String paths : pages)
-		{
-			WebPage page = null;
-			for (String path : paths.split(" "))
-			{
-				HttpTransaction txn = new HttpTransaction(
-					HttpAssembler.parseRequest(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + _server.getAddress().getPort() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1)),
-					HttpAssembler.parseResponse("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1)), false);
-				if (page == null)
-					testcase.add(page = new WebPage(txn));
-				else
-					page.add(new CompositeWrapper(txn));
-			}
-		}
-		return testcase;
-	}
-
-	/** A profile that holds the users until each ran the testcase the times given. */
-	private static LoadProfile profile(HTTPTestCase testcase, long users, int repeats)
-	{
-		LoadProfile profile = new LoadProfile("Checkout");
-		profile.setTestPlan(new ISteppedTestPlanFactory()
-		{
-			public List<IHumanReadableTestPlanStep> createTestPlan()
-			{
-				return List.of(new ISteppedTestPlanFactory.Step("hold", 0, 60000, users));
-			}
-
-			public long getStartingUsersHint()
-			{
-				return users;
-			}
-
-			public Duration getTotalDurationHint()
-			{
-				return null;
-			}
-
-			@Override
-			public Object clone()
-			{
-				return this;
-			}
-		});
-		LoadProfileEntry entry = new LoadProfileEntry(testcase);
-		entry.setMaximumRepeats(repeats);
-		entry.setThinkTimeGenerator(null);
-		profile.add(entry);
-		profile.setSamplePeriod(new Duration(500, Duration.Unit.MILLISECONDS));
-		profile.setTestDurationConfiguration(new RunToCompletionConfiguration());
-		return profile;
-	}
-
 	/** The workbench window the command opens the result's editor in. */
 	private IWorkbenchWindow window()
 	{
@@ -159,30 +93,6 @@ class StartLoadTestCommandTest
 			});
 		return (IWorkbenchWindow) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IWorkbenchWindow.class },
 			(proxy, method, args) -> method.getName().equals("getActivePage") ? page : null);
-	}
-
-	private static void await(BooleanSupplier condition, long millis) throws InterruptedException
-	{
-		long deadline = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
-			Thread.sleep(50);
-	}
-
-	/** The sum of a metric over the samples of a set. */
-	private static long sum(LoadtestResult result, MetricSetDefinition definition, PredefinedMetricDefinition metric)
-	{
-		long sum = 0;
-		int index = definition.findDefinitionIndex(metric);
-		for (ISample sample : result.getMetricSetMap().getSet(definition.getSetId()).getSampleList())
-			if (sample.getMetric(index) instanceof Number)
-				sum += ((Number) sample.getMetric(index)).longValue();
-		return sum;
-	}
-
-	private static long last(LoadtestResult result, MetricSetDefinition definition, PredefinedMetricDefinition metric)
-	{
-		ISample sample = result.getMetricSetMap().getSet(definition.getSetId()).getLastSample();
-		return sample == null ? -1 : ((Number) sample.getMetric(definition.findDefinitionIndex(metric))).longValue();
 	}
 
 	@Test
@@ -202,7 +112,7 @@ class StartLoadTestCommandTest
 		};
 		EngineConfigurationManager.INSTANCE.addConfiguration(LocalEngineConfiguration.INSTANCE);
 		LocalEngineConfiguration.INSTANCE.enable();
-		StartLoadTestCommand command = new StartLoadTestCommand(profile(testcase("/home /logo.png", "/cart"), 2, 3), repository, window());
+		StartLoadTestCommand command = new StartLoadTestCommand(profile(testcase(_server.getAddress().getPort(), "/home /logo.png", "/cart"), 2, 3), repository, window());
 
 		command.startTestNow();
 		LoadtestResult result = command.getResult();
