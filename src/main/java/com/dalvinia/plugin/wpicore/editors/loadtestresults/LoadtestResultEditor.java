@@ -202,7 +202,9 @@ public class LoadtestResultEditor extends BaseTestResultEditor
 	 */
 	@Override
 	public void dispose() {
-		// After dispose, getSelection returns null because _result is cleared.
+		// After dispose, getSelection returns null because _result is cleared; a closed editor
+		// that still waited for its test no longer hears of the next one.
+		LoadtestController.getInstance().removeListener(this);
 		super.dispose();
 		_result = null;
 	}
