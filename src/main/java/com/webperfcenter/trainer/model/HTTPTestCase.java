@@ -197,8 +197,8 @@ public class HTTPTestCase implements iFilteredComposite, ITestcase, iNamed, Seri
 	/**
 	 * Tells the open editors and views, which bring themselves up to date through the
 	 * RefreshManager, that a testcase changed beyond what its composite events tell: a replay
-	 * added, pages or transactions removed (totals, page numbers). Nothing is told before the
-	 * workbench's display is set.
+	 * added, pages or transactions removed (totals, page numbers), the last recorded page's think
+	 * time set at the stop. Nothing is told before the workbench's display is set.
 	 */
 	public static void fireModelChanged() {
 		Display display = AsyncUpdater.getInstance().getDisplay();

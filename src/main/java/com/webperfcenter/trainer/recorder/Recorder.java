@@ -231,6 +231,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 				if (testcase.getNumberPages() > 0) {
 					last_page = testcase.getPage(testcase.getNumberPages() - 1);
 					finish(last_page, testcase.getStopTime());
+					HTTPTestCase.fireModelChanged();
 				}
 			}
 			notifyAll();

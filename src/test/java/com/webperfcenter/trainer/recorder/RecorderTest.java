@@ -23,10 +23,12 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,10 +43,12 @@ import com.dalvinia.plugin.wpicore.playback.actions.PlaybackSelectionListenerAct
 import com.dalvinia.plugin.wpicore.playback.actions.PlaybackSelectionListenerAction.TestcaseSelectionStatus;
 import com.dalvinia.plugin.wpicore.recording.StopAction;
 import com.dalvinia.plugin.wpicore.selections.SingleTestcaseMultipleElementsSelection;
+import com.dalvinia.plugin.wpicore.view.selection.RefreshManager;
 import com.dalvinia.realbrowsers.NavigationPageBreakHandler;
 import com.dalvinia.realbrowsers.RBIMessageType;
 import com.dalvinia.realbrowsers.RealBrowserIntegration;
 import com.dalvinia.repository.WptRepository;
+import com.dalvinia.swt.async.AsyncUpdater;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -182,8 +186,23 @@ class RecorderTest {
 		Thread.sleep(600);
 		send(HttpRequest.newBuilder(URI.create(url("/two"))));
 		Thread.sleep(300);
-		_recorder.setRecording(false);
+		Display display = Display.getDefault();
+		Display old = AsyncUpdater.getInstance().getDisplay();
+		AsyncUpdater.getInstance().setDisplay(display);
+		AtomicInteger refreshes = new AtomicInteger();
+		RefreshManager.Refreshable editor = refreshes::incrementAndGet;
+		RefreshManager.getInstance().addRefreshableWithExplicitDispose(editor);
+		try {
+			_recorder.setRecording(false);
+			while (display.readAndDispatch())
+				;
+		} finally {
+			RefreshManager.getInstance().removeRefreshable(editor);
+			AsyncUpdater.getInstance().setDisplay(old);
+		}
 
+		// the open editor shows the last page's think time, set at the stop
+		assertTrue(refreshes.get() > 0);
 		List<WebPage> pages = _repository.getTestcaseList().get(0).getWebPages();
 		assertEquals(2, pages.size());
 		assertEquals(pages.get(1).getStartTime() - pages.get(0).getStopTime(), pages.get(0).getTimeDelay());
