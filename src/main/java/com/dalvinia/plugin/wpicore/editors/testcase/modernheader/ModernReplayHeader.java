@@ -210,7 +210,7 @@ public class ModernReplayHeader extends Composite implements IReplaySelectionBar
 			return;
 		}
 
-		HTTPTestCase testcase = selectionContext.getDisplayedTestcase();
+		HTTPTestCase testcase = selectionContext.core_data.testcase;
 		if(testcase == null) {
 			return;
 		}
