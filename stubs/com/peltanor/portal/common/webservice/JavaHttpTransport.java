@@ -17,6 +17,6 @@ public class JavaHttpTransport implements RequestTransport {
 
 	@Override
 	public Response sendRequest(Request request) throws IOException {
-		throw new IOException("No portal service in this build: " + _url);
+		throw new IOException("The portal refuses every request: " + _url);
 	}
 }
