@@ -2,6 +2,7 @@ package com.dalvinia.servers;
 
 import java.util.Properties;
 
+import com.dalvinia.privilege.AccountTierService;
 import com.dalvinia.privilege.PrivilegeManager;
 import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.TextFactory;
@@ -33,15 +34,20 @@ public abstract class ServerMonitorConfiguration {
 
 	/**
 	 * Starts monitoring the server.
-	 * @throws MonitorLicenseViolationException when the monitor type needs a licence that is not in
+	 * @throws MonitorLicenseViolationException when the monitor type needs a licence or tier that is not in
 	 *         force
 	 * @throws Exception when the monitor cannot be started; the configuration stays disabled.
 	 */
 	public void enable() throws Exception {
+		if (!_enabled && !isLicensed(getServerMonitorType()))
+			throw new MonitorLicenseViolationException(TextFactory.getText("ServerMonitor.license_required", getHost()));
+		enableLicensed();
+	}
+
+	/** Starts monitoring the server past the licence check of {@link #enable()}. */
+	void enableLicensed() throws Exception {
 		if (_enabled)
 			return;
-		if (!isLicensed(getServerMonitorType()))
-			throw new MonitorLicenseViolationException(TextFactory.getText("ServerMonitor.license_required", getHost()));
 		_monitor = startMonitor();
 		_enabled = true;
 		ServerMonitorConfigurationManager.INSTANCE.fireConfigurationStateChanged(this);
@@ -68,8 +74,10 @@ public abstract class ServerMonitorConfiguration {
 		return false;
 	}
 
-	/** Whether the licence in force allows the monitor type. */
+	/** Whether the licence in force allows the monitor type; CloudWatch needs the PRO tier, as the add dialog asks. */
 	private static boolean isLicensed(ServerMonitorType type) {
+		if (type == ServerMonitorType.CLOUDWATCH)
+			return AccountTierService.getCurrentTier() == AccountTierService.AccountTier.PRO;
 		return !type.requiresLicense() || PrivilegeManager.getInstance().getLoadTestPrivileges().hasServerMonitoringSupport();
 	}
 

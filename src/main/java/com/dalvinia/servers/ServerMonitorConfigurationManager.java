@@ -13,7 +13,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.dalvinia.privilege.AccountTierService;
 import com.dalvinia.util.ListenerManager;
 import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.Debug;
@@ -173,9 +172,6 @@ public class ServerMonitorConfigurationManager implements ListenerManager<Server
 			}
 		}
 		for (ServerMonitorConfiguration config : to_enable) {
-			// a CloudWatch monitor needs the PRO tier, as the add dialog asks; without it, it stays disabled
-			if (config.getServerMonitorType() == ServerMonitorType.CLOUDWATCH && AccountTierService.getCurrentTier() != AccountTierService.AccountTier.PRO)
-				continue;
 			try {
 				config.enable();
 			} catch (Exception e) {

@@ -90,8 +90,8 @@ class ServerMonitorConfigurationManagerTest
 		ServerMonitorConfigurationManager manager = new ServerMonitorConfigurationManager(file);
 		CloudWatchServerMonitorConfiguration instance = new CloudWatchServerMonitorConfiguration("prod", "us-east-1", "i-0abc", "web-1");
 		manager.addConfiguration(instance);
-		// enabled as the add dialog does past its tier check, e.g. while the PRO tier was in force
-		instance.enable();
+		// enabled right behind the tier gate, e.g. while the PRO tier was in force
+		instance.enableLicensed();
 		manager.saveConfiguration();
 		instance.disable();
 
@@ -99,6 +99,17 @@ class ServerMonitorConfigurationManagerTest
 
 		assertEquals(List.of(instance), read);
 		assertFalse(read.get(0).isEnabled());
+	}
+
+	@Test
+	void aCloudWatchMonitorTickedInTheServersViewIsRefusedWithoutThePROTier()
+	{
+		assertNotEquals(AccountTierService.AccountTier.PRO, AccountTierService.getCurrentTier());
+		CloudWatchServerMonitorConfiguration instance = new CloudWatchServerMonitorConfiguration("prod", "us-east-1", "i-0abc", "web-1");
+
+		// as the view's check box enables it (BackgroundConfigurationEnabler), which reports the refusal
+		assertThrows(MonitorLicenseViolationException.class, instance::enable);
+		assertFalse(instance.isEnabled());
 	}
 
 	@Test
@@ -136,7 +147,7 @@ class ServerMonitorConfigurationManagerTest
 		});
 		RDSServerMonitorConfiguration db = new RDSServerMonitorConfiguration("prod", "eu-west-1", "orders-db", null);
 		manager.addConfiguration(db);
-		db.enable();
+		db.enableLicensed();
 
 		manager.removeConfiguration(db);
 
