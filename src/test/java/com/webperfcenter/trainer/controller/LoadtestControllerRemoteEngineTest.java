@@ -30,6 +30,7 @@ import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 import com.dalvinia.servers.ServerMonitorConfigurationManager;
 import com.sun.net.httpserver.HttpServer;
+import com.webperfcenter.trainer.controller.engines.BehindTheLicenceGate;
 import com.webperfcenter.trainer.controller.engines.EngineActivationListener;
 import com.webperfcenter.trainer.controller.engines.EngineActivationListenerAdapter;
 import com.webperfcenter.trainer.controller.engines.EngineConfiguration;
@@ -93,7 +94,7 @@ class LoadtestControllerRemoteEngineTest
 		try (RemoteEngineStandIn engine_stand_in = RemoteEngineStandIn.start(InetAddress.getLoopbackAddress(), engine_port, _dir.resolve("engine").toFile());
 			ServerAgentStandIn agent = ServerAgentStandIn.start(InetAddress.getLoopbackAddress(), agent_port, _dir.resolve("agent").toFile()))
 		{
-			engine.enable();
+			BehindTheLicenceGate.enable(engine);
 			ServerMonitorConfigurationManager.INSTANCE.addConfiguration(monitor);
 			monitor.enable();
 			LoadtestResult result = new LoadtestResult(LoadTests.profile(LoadTests.testcase(server.getAddress().getPort(), "/home"), 2, 3), null, null);
@@ -144,8 +145,8 @@ class LoadtestControllerRemoteEngineTest
 		EngineConfigurationManager.INSTANCE.addListener(listener);
 		try (RemoteEngineStandIn engine_stand_in = RemoteEngineStandIn.start(InetAddress.getLoopbackAddress(), engine_port, _dir.resolve("engine").toFile()))
 		{
-			// enabled as the add-engine dialog does past its own check, e.g. before the licence ran out
-			engine.enable();
+			// enabled past the licence check of enable(), as before the licence ran out
+			BehindTheLicenceGate.enable(engine);
 			LoadtestResult result = new LoadtestResult(LoadTests.profile(LoadTests.testcase(freePort(), "/home"), 2, 3), null, null);
 			LoadtestController controller = LoadtestController.getInstance();
 			controller.setLoadtest(result, null);

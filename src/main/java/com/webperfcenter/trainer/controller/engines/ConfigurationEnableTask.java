@@ -18,7 +18,6 @@ public class ConfigurationEnableTask implements Runnable {
 
 	public void run() {
 		try {
-			EngineConfigurationManager.checkPrivileges(_config);
 			_config.enable();
 		} catch (Exception e) {
 			Debug.log.out("ConfigurationEnableTask - unable to enable " + _config, e);

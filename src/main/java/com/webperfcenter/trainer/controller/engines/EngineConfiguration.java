@@ -38,10 +38,18 @@ public abstract class EngineConfiguration {
 	}
 
 	/**
-	 * Connects to the engine and marks it enabled; the manager's listeners are told.
+	 * Connects to the engine and marks it enabled; the manager's listeners are told. A remote or cloud
+	 * engine only where a licence or a subscription grants it.
+	 * @throws IllegalStateException when none grants it
 	 * @throws EngineValidationException when the engine answers but does not suit this controller
 	 */
 	public void enable() throws Exception {
+		EngineConfigurationManager.checkPrivileges(this);
+		connectAndEnable();
+	}
+
+	/** {@link #enable()} past its licence check. */
+	void connectAndEnable() throws Exception {
 		synchronized (this) {
 			if (_monitor != null)
 				return;

@@ -21,6 +21,7 @@ import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 import com.dalvinia.servers.ServerMonitorConfigurationManager;
+import com.webperfcenter.trainer.controller.engines.BehindTheLicenceGate;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
 import com.webperfcenter.trainer.controller.engines.RemoteEngineConfiguration;
 import com.webperfcenter.trainer.model.SystemProperties;
@@ -104,11 +105,11 @@ class AgentUpgraderTest
 		try (RemoteEngineStandIn stand_in = RemoteEngineStandIn.start(InetAddress.getLoopbackAddress(), port, home))
 		{
 			writeVersion(new File(store, UtilsClasspath.VERSION_FILE.getFile().getAbsolutePath()), "0.0.0.1");
-			// behind the licence gate, as the add-engine dialog connects the engine after its check
+			// behind the licence gate of enable()
 			final RemoteEngineConfiguration engine = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort("127.0.0.1", port));
 			try
 			{
-				engine.enable();
+				BehindTheLicenceGate.enable(engine);
 				IStatus status = upgrade(engine);
 
 				assertTrue(status.isOK(), status.toString());

@@ -78,7 +78,7 @@ class CloudEngineLauncherTest {
 		assertEquals(Arrays.asList("running", "running"), states(account, ids));
 		try (RemoteEngineStandIn engine = startEngine()) {
 			for (CloudEngineConfiguration launched : engines) {
-				launched.enable();
+				launched.connectAndEnable();
 				assertTrue(launched.isEnabled());
 				assertNotNull(launched.getMonitor().getEngine());
 			}

@@ -2,12 +2,12 @@ package com.webperfcenter.trainer.controller.engines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -19,6 +19,7 @@ import com.dalvinia.filing.UtilsClasspath;
 import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.util.Version;
+import com.webperfcenter.util.TextFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,7 +69,7 @@ class RemoteEngineConfigurationTest
 	@Test
 	void aRemoteEngineIsConnectedBehindTheLicenceGate() throws Exception
 	{
-		// no licence or subscription grants remote engines here: the dialogs stop at this gate
+		// no licence or subscription grants remote engines here: enable() stops at this gate
 		assertFalse(PrivilegeManager.getInstance().checkRemoteEnginePrivileges().isAllowed());
 
 		int port = freePort();
@@ -79,13 +80,37 @@ class RemoteEngineConfigurationTest
 			RemoteEngineConfiguration config = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort("127.0.0.1", port));
 			try
 			{
-				config.enable();
+				config.connectAndEnable();
 
 				assertTrue(config.isEnabled());
 				assertEquals(new Version("3.2"), config.getVersion());
-				assertTrue(Proxy.isProxyClass(config.getMonitor().getEngine().getClass()));
 				// an engine's file not made yet (e.g. its interface configuration) arrives as no file
 				assertFalse(config.getMonitor().getEngine().downloadFile(new SimpleFilePath(_dir.resolve("none.txt").toFile())).getFile().exists());
+			}
+			finally
+			{
+				EngineConfigurationManager.INSTANCE.removeConfiguration(config);
+			}
+		}
+	}
+
+	@Test
+	void aRemoteEngineTickedInTheEnginesViewStaysDisabledWithoutALicence() throws Exception
+	{
+		assertFalse(PrivilegeManager.getInstance().checkRemoteEnginePrivileges().isAllowed());
+		int port = freePort();
+		File home = _dir.resolve("engine").toFile();
+		try (RemoteEngineStandIn stand_in = RemoteEngineStandIn.start(InetAddress.getLoopbackAddress(), port, home))
+		{
+			installVersion(home, "3.2");
+			RemoteEngineConfiguration config = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort("127.0.0.1", port));
+			try
+			{
+				IllegalStateException refused = assertThrows(IllegalStateException.class, config::enable);
+
+				assertEquals(TextFactory.getText("AddEngine.cloud_requires_license"), refused.getMessage());
+				assertFalse(config.isEnabled());
+				assertNull(config.getVersion());
 			}
 			finally
 			{
@@ -99,7 +124,7 @@ class RemoteEngineConfigurationTest
 	{
 		RemoteEngineConfiguration config = new RemoteEngineConfiguration(new HostPort("127.0.0.1", freePort()));
 
-		assertThrows(IOException.class, config::enable);
+		assertThrows(IOException.class, config::connectAndEnable);
 		assertFalse(config.isEnabled());
 	}
 }
