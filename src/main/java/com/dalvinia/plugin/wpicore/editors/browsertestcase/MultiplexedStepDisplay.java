@@ -62,7 +62,7 @@ public class MultiplexedStepDisplay
 	 * Shows the editor for the selection. A single step whose editor is already shown and can edit
 	 * it only gets the new value, so an edit in progress keeps its widgets.
 	 */
-	public void setSelection(BrowserTestcaseSelection selection)
+	public void setSelection(final BrowserTestcaseSelection selection)
 	{
 		if (_control == null || _control.isDisposed())
 			return;
@@ -76,8 +76,16 @@ public class MultiplexedStepDisplay
 				fit();
 				return;
 			}
-			showStepEditor(step);
 		}
+		// The shown row is still telling of its own change (a new step type): it is replaced once
+		// that call returns, unless another selection came first.
+		if (_notifying)
+		{
+			_control.getDisplay().asyncExec(() -> { if (_selection == selection) setSelection(selection); });
+			return;
+		}
+		if (selection.getSteps().size() == 1)
+			showStepEditor(selection.getSteps().get(0));
 		else
 			showMassEditor(selection);
 		_control.layout(true, true);
@@ -93,8 +101,16 @@ public class MultiplexedStepDisplay
 		_step_editor.addChangeListener(new ChangeListener<Modification<Step>>() {
 			@Override public void changed(Modification<Step> modification)
 			{
-				ModifyStepsOperation.doNow(ModifyStepsOperation.modifySteps(TextFactory.getText("MultiplexedStepDisplay.edit_step"),
-					_selection.withSteps(Collections.singletonList(_selection.getSteps().get(0))), modification));
+				_notifying = true;
+				try
+				{
+					ModifyStepsOperation.doNow(ModifyStepsOperation.modifySteps(TextFactory.getText("MultiplexedStepDisplay.edit_step"),
+						_selection.withSteps(Collections.singletonList(_selection.getSteps().get(0))), modification));
+				}
+				finally
+				{
+					_notifying = false;
+				}
 				fit();
 			}
 		});
@@ -139,4 +155,5 @@ public class MultiplexedStepDisplay
 	private BrowserTestcaseSelection _selection;
 	private CompactStepEditor _step_editor;
 	private StepID _shown_step_id;
+	private boolean _notifying;
 }
