@@ -10,7 +10,6 @@ import com.dalvinia.agent.AgentRegistry;
 import com.dalvinia.agent.IAgentApplication;
 import com.dalvinia.agent.RemoteAgentConfiguration;
 import com.dalvinia.util.Version;
-import com.webperfcenter.trainer.model.SystemProperties;
 
 /**
  * A server watched by a monitoring agent that listens on the given address, reached directly or
@@ -59,20 +58,14 @@ public class RemoteAgentServerMonitorConfiguration extends ServerMonitorConfigur
 		return _address.getHostString();
 	}
 
-	/** The agent's version; read again while it is older than this installation's, as an upgrade may have run since. */
 	@Override
 	public Version getVersion() {
-		Version version = _version;
-		if (version != null && isEnabled() && SystemProperties.getInstance().getEngineVersion().compareTo(version) > 0) {
-			try {
-				Version read = AgentRegistry.readVersion(getApplicationControl());
-				if (read != null)
-					_version = version = read;
-			} catch (IOException | NotBoundException e) {
-				// the agent does not answer now: the version it last reported stays
-			}
-		}
-		return version;
+		return _version;
+	}
+
+	/** Reads the agent's version again, as where its upgrade ends. */
+	public void readVersion(IAgentApplication agent) {
+		_version = AgentRegistry.readVersion(agent);
 	}
 
 	/** The SOCKS proxy the agent is reached through, or the direct connection. */

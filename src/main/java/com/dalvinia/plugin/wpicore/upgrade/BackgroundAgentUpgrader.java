@@ -15,6 +15,7 @@ import com.dalvinia.filing.SimpleFilePath;
 import com.dalvinia.filing.SystemFileBase;
 import com.dalvinia.filing.TempFilePath;
 import com.dalvinia.filing.UtilsClasspath;
+import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 import com.dalvinia.util.FileUtilities;
 import com.dalvinia.util.Version;
 
@@ -194,6 +195,8 @@ class BackgroundAgentUpgrader extends Job
 				"AgentUpgrader.upgraded_remote", //$NON-NLS-1$
 				_target_version.toString()));
 		agent.notifySoftwareUpgradeCompleted();
+		if(config instanceof RemoteAgentServerMonitorConfiguration)
+			((RemoteAgentServerMonitorConfiguration)config).readVersion(agent);
 	}
 
 	/**
