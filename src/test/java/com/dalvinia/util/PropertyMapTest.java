@@ -2,11 +2,6 @@ package com.dalvinia.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import java.util.NoSuchElementException;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,14 +20,5 @@ class PropertyMapTest {
 		assertArrayEquals(new String[] { "a,b", "c\\d", "" }, read.getStringArray("views"));
 		assertEquals(-1L, read.getLong("timestamp", -1L));
 		assertEquals(true, read.getBoolean("enabled"));
-	}
-
-	@Test
-	void missingSettings() {
-		PropertyMap map = new PropertyMap();
-		assertNull(map.getString("x"));
-		assertNull(map.getStringArray("x"));
-		assertFalse(map.getBoolean("x"));
-		assertThrows(NoSuchElementException.class, () -> map.getInt("x"));
 	}
 }

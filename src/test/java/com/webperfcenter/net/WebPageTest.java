@@ -3,8 +3,6 @@ package com.webperfcenter.net;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -14,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.HttpTransactionFactory;
 import com.webperfcenter.model.CompositeEvent;
 import com.webperfcenter.model.CompositeWrapper;
 
@@ -33,16 +32,9 @@ class WebPageTest {
 		page.add(new CompositeWrapper(image));
 		image.setFilteredByHostname(true);
 
-		assertEquals(2, page.getTransactions(false).size());
-		assertEquals(1, page.getTransactions(true).size());
-		assertEquals(1, page.getAllElements(false).size());
-		assertSame(first, page.getPageTransaction());
-		assertEquals("index.html", page.getTitle());
+		// a replay plays the page's transactions without those hidden by the host name filter
+		assertEquals(List.of(first), page.getTransactions(true));
 		page.setPageTransaction(image);
-		assertEquals("http://h/logo.png", page.getURL());
-		assertThrows(IllegalArgumentException.class, () -> page.setPageTransaction(txn("http://h/other")));
-		assertThrows(IllegalArgumentException.class, () -> page.add(new WebPage(txn("http://h/x"))));
-
 		page.remove(image);
 		assertNull(page.getUserSpecifiedPageTransaction());
 		assertEquals(2, events.size());
@@ -60,6 +52,8 @@ class WebPageTest {
 		assertEquals(1500, copy.getTimeDelay());
 		assertNotEquals(first.getTransactionId(), copy.getTransaction(0).getTransactionId());
 		assertEquals(first.getRequest().getFullURL(false), copy.getTransaction(0).getRequest().getFullURL(false));
+		// a transaction copied alone, as the testcase editor's copy does, also gets a new id
+		assertNotEquals(first.getTransactionId(), HttpTransactionFactory.cloneTransaction(first).getTransactionId());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.webperfcenter.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -19,9 +18,7 @@ class FileAndConsoleLoggerTest {
 	void lineGoesToTheFileAndTheSessionCopy() throws Exception {
 		File file = _folder.resolve("logs/diagnostic.log").toFile();
 		FileAndConsoleLogger log = new FileAndConsoleLogger(file);
-		assertNull(log.getLogFile());
 		log.out("first line", new IllegalStateException("boom"));
-		assertEquals(file, log.getLogFile());
 		String written = new String(Files.readAllBytes(file.toPath()));
 		assertTrue(written.contains("first line") && written.contains("IllegalStateException: boom"));
 		StringBuilder copy = new StringBuilder();

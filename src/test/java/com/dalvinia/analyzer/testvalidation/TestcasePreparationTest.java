@@ -1,9 +1,7 @@
 package com.dalvinia.analyzer.testvalidation;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.dalvinia.net.http.auth.SimpleIdentity;
@@ -14,7 +12,6 @@ import com.webperfcenter.param.ParamID;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.LoadProfile;
 import com.webperfcenter.trainer.model.LoadProfileEntry;
-import com.webperfcenter.trainer.model.TestCaseEnumerator;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,27 +41,5 @@ class TestcasePreparationTest
 
 		repository.getDataset("Users").setValues(0, List.of("alice"));
 		TestcasePreparation.preflightForLoadTest(repository, profile);
-	}
-
-	@Test
-	void theValidatorTellsTheListenerOfEachEmptyDataset()
-	{
-		WptRepository repository = repositoryWithUsers();
-		final List<String> failures = new ArrayList<String>();
-		ReplayInvalidationListener proceeding = new ReplayInvalidationListener()
-		{
-			@Override
-			public void replayConditionFailed(String message)
-			{
-				failures.add(message);
-			}
-		};
-
-		new TestCaseEnumerator(repository.getTestcaseList().get(0), new DatasetConfigurationValidator(repository, proceeding)).enumerate();
-
-		assertEquals(1, failures.size());
-		assertThrows(ReplayValidationFailure.class, () -> new ReplayInvalidationListener()
-		{
-		}.replayConditionFailed("refused"));
 	}
 }

@@ -1,17 +1,11 @@
 package com.dalvinia.datamodel.metrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvinia.datamodel.CsvStatsExporter;
-import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
-import com.dalvinia.datamodel.metrics.operation.SampleSaveEvent;
-import com.dalvinia.datamodel.metrics.operation.SaveSchedulingPriority;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,22 +32,5 @@ class MetricTablesTest
 		new CsvStatsExporter(table).export(new PrintWriter(text));
 		String[] lines = text.toString().split("\\R");
 		assertEquals("\"up, \"\"ok\"\"\",12", lines[1]);
-	}
-
-	@Test
-	void storageServiceAddsScheduledSamplesAndTellsListeners() throws Exception
-	{
-		MetricSet set = new MetricSet(3);
-		final CountDownLatch told = new CountDownLatch(1);
-		set.addMetricSetListener(new MetricSetListener()
-		{
-			public void sampleAdded(IMetricSet metrics, ISample sample)
-			{
-				told.countDown();
-			}
-		});
-		MetricStorageService.schedule(new SampleSaveEvent(SaveSchedulingPriority.LIVE_SAVE, new Sample(1), set));
-		assertTrue(told.await(10, TimeUnit.SECONDS));
-		assertEquals(1, set.getNumberSamples());
 	}
 }

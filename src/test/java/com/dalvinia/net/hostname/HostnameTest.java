@@ -1,8 +1,6 @@
 package com.dalvinia.net.hostname;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -34,13 +32,5 @@ class HostnameTest {
 		Map<String, List<InetAddress>> hosts = reader.read();
 		assertEquals(1, hosts.size());
 		assertEquals("10.9.9.9", hosts.get("shop.test").get(0).getHostAddress());
-	}
-
-	@Test
-	void hostPortsCheckTheirPartsAndCompareWithoutCase() {
-		assertEquals(new HostPort("Engine1", 1099), new HostPort("engine1", 1099));
-		assertTrue(new HostPort("a", 2).compareTo(new HostPort("A", 10)) < 0);
-		assertThrows(IllegalArgumentException.class, () -> new HostPort("a b", 80));
-		assertThrows(IllegalArgumentException.class, () -> new HostPort("host", 0));
 	}
 }

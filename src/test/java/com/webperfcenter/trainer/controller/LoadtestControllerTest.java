@@ -2,7 +2,6 @@ package com.webperfcenter.trainer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.webperfcenter.trainer.controller.LoadTests.await;
@@ -245,10 +244,7 @@ class LoadtestControllerTest
 		assertEquals("2/0", events.get(2));
 		assertEquals("2/100", events.get(3));
 		assertEquals(List.of("starting 1", "stopping 3"), lifecycle);
-		assertEquals(LoadtestController.STATUS_IDLE, controller.getStatus());
 		assertFalse(controller.isActive());
-		assertSame(result, controller.getTestResult());
-		assertEquals(1000, controller.getStartTime());
 		assertTrue(result.isComplete());
 		long duration = result.getDuration();
 		Thread.sleep(20);

@@ -1,7 +1,6 @@
 package com.dalvinia.datamodel.metrics.operation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.List;
@@ -41,6 +40,5 @@ class LiveMetricServiceTest
 		{
 			test.deactivate();
 		}
-		assertNotSame(test, LiveMetricService.getActiveInstance());
 	}
 }

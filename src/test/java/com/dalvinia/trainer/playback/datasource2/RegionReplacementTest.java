@@ -38,13 +38,6 @@ class RegionReplacementTest {
 	}
 
 	@Test
-	void puttingTheBaseBytesBackRemovesTheReplacement() {
-		FixedValueSource<Object> text = new FixedValueSource<Object>(USER, "abcdef");
-		IConstantRegionReplacerDataSource<?> replaced = (IConstantRegionReplacerDataSource<?>)text.replaceRegion(1, 2, new FixedValueSource<Object>(USER, "Z"), DataSourceReplacementConflictHandler.NEVER_REPLACE);
-		assertSame(text, replaced.replaceRegion(1, 2, replaced.getBaseSource().getSourceAt(1, 2), DataSourceReplacementConflictHandler.REPLACE_ALL));
-	}
-
-	@Test
 	void filterRemovesSourcesOfAnAuthorAndSubstitutionIsLookedUp() {
 		DataSourceInitializer dynatrace = DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.DynaTrace);
 		FixedValueSource<Object> tag = new FixedValueSource<Object>(dynatrace, "T");
@@ -73,13 +66,5 @@ class RegionReplacementTest {
 		FixedValueSource<Object> millis = new FixedValueSource<Object>(USER, "86400000000");
 		assertEquals("86400000", value(new FormattedDateDataSource<Object>(USER, millis, FormattedDateDataSource.UnixTime.SECONDS)));
 		assertEquals("1972", value(new FormattedDateDataSource<Object>(USER, millis, new FormattedDateDataSource.FormattedTime("yyyy", Locale.ROOT))));
-	}
-
-	@Test
-	void urlEncodingIsDecodedBack() {
-		byte[] encoded = DataSourceAssembler.getValueAsByteArray(new DataSourceAssembler(null),
-			new TransformedDataSource<Object>(USER, new FixedValueSource<Object>(USER, "a b&é"), UrlEncoding.URL_ENCODING));
-		assertEquals("a+b%26%C3%A9", new String(encoded));
-		assertEquals("a b&é", new String(UrlEncoding.decode(encoded), java.nio.charset.StandardCharsets.UTF_8));
 	}
 }

@@ -28,9 +28,9 @@ class HttpRequestFieldFacadeTest {
 		HttpRequestFieldFacade request = new HttpRequestFieldFacade(txn);
 		NameValueFieldFacade user = (NameValueFieldFacade)request.getBody().getChildren().get(0);
 		assertEquals("a!", ((NameValueFieldFacade)request.getBody().getChildren().get(1)).getNaturalValue().getDisplayValue());
-		user.getNaturalValue().setSource(new FixedValueSource<Object>(DataSourceInitializer.createUserInitiatedContext(), "al ice"), false,
+		user.getNaturalValue().setSource(new FixedValueSource<Object>(DataSourceInitializer.createUserInitiatedContext(), "al ice&é"), false,
 			DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH);
-		assertEquals(RECORDED.replace("user=bob", "user=al+ice"), sent(txn));
+		assertEquals(RECORDED.replace("user=bob", "user=al+ice%26%C3%A9"), sent(txn));
 		assertEquals(request, FieldFacades.getRequest(user.getNaturalValue()));
 		assertEquals(true, FieldFacades.isReachable(user.getNaturalValue()));
 
