@@ -10,6 +10,7 @@ import com.webperfcenter.trainer.recorder.Recorder;
  * Handles the HTTP transactions the browser extension reports (a JSON object with "url" and
  * "method"). The recording proxy records each transaction; the browser's report tells the
  * recorder to expect it, so that a transaction the proxy never sees shows as a stalled recording.
+ * A navigation's message is not a transaction: the browser reports its request as it sends it.
  */
 public class BrowserHttpTransactionHandler implements RealBrowserIntegration.MessageListener {
 
@@ -17,7 +18,7 @@ public class BrowserHttpTransactionHandler implements RealBrowserIntegration.Mes
 	public void messageReceived(String message) {
 		Map<String, Object> txn = new Json().toType(message, Json.MAP_TYPE);
 		Object url = txn.get("url");
-		if (url != null)
+		if (url != null && !Boolean.TRUE.equals(txn.get("navigation")))
 			Recorder.getInstance().browserTransactionStarted(url.toString());
 	}
 }

@@ -2,7 +2,6 @@ package com.webperfcenter.browser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -69,9 +68,7 @@ class ChromeTest {
 
 	@Test
 	void chromiumRecordsAPlainAndASecurePageThroughTheProxyAndItsExtensionReportsIn() throws Exception {
-		List<Browser> installed = Chrome.findInstallations();
-		assumeTrue(!installed.isEmpty(), "no Chrome or Chromium installed");
-		Browser chrome = installed.get(0);
+		Browser chrome = Chrome.findInstallations().get(0);
 		List<String> statuses = new CopyOnWriteArrayList<String>();
 		RealBrowserIntegration.getInstance().addListener(RBIMessageType.RecordingStatus, statuses::add);
 		RealBrowserIntegration.getInstance().addListener(RBIMessageType.HttpTransaction, new NavigationPageBreakHandler());
@@ -81,8 +78,9 @@ class ChromeTest {
 		String secure_url = "https://127.0.0.1:" + secure.getAddress().getPort() + "/secure";
 		for (HttpServer each : new HttpServer[] { server, secure }) {
 			each.createContext("/", exchange -> {
+				exchange.getRequestBody().readAllBytes();
 				byte[] page = ("<html><body>" + exchange.getRequestURI().getPath()
-					+ (exchange.getRequestURI().getPath().equals("/plain") ? "<script>location.href='" + secure_url + "'</script>" : "")
+					+ (exchange.getRequestURI().getPath().equals("/plain") ? "<form method='post' action='" + secure_url + "'><input name='user' value='ann'></form><script>document.forms[0].submit()</script>" : "")
 					+ "</body></html>").getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().add("Content-Type", "text/html");
 				exchange.sendResponseHeaders(200, page.length);
@@ -111,8 +109,15 @@ class ChromeTest {
 			assertTrue(recorded(testcase, "/plain"));
 			assertTrue(recorded(testcase, "/secure"));
 			assertTrue(statuses.get(0).contains("ready"));
-			// the script's navigation to the secure page starts a page
-			assertEquals("/secure", testcase.getPage(testcase.getNumberPages() - 1).getTransaction(0).getRequest().getRequestLine().getUrl().getPath());
+			// the form's navigation to the secure page starts a page, recorded with the form's data and the server's answer
+			HttpTransaction secure_page = testcase.getPage(testcase.getNumberPages() - 1).getTransaction(0);
+			assertEquals("/secure", secure_page.getRequest().getRequestLine().getUrl().getPath());
+			assertTrue(secure_page.isSecure());
+			assertEquals("user=ann", new String(secure_page.getRequest().getContentBytes(), StandardCharsets.UTF_8));
+			assertEquals("<html><body>/secure</body></html>", new String(secure_page.getResponse().getContentBytes(), StandardCharsets.UTF_8));
+			recorder.setRecording(false);
+			assertTrue(recorder.getRecordingHealthInfo().recordingWasHealthy());
+			assertEquals(-1, recorder.getInUseHttpPort());
 		}
 		finally {
 			System.clearProperty(Chrome.ARGS_PROPERTY);

@@ -374,11 +374,11 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 		}
 	}
 
-	/** The browser started a transaction of the URL; the proxy should record it shortly, unless it is not to be recorded. */
+	/** The browser started a transaction of the URL; the proxy should record it shortly, unless it is not to be recorded or recorded already. */
 	public void browserTransactionStarted(String url) {
 		String key = normalize(url);
 		if (key != null && _recording && key.matches("https?://.*") && isRecorded(new HttpUrl(key).getHostPort(), key.startsWith("https"), url.trim())) {
-			_awaited.put(key, Long.valueOf(System.currentTimeMillis()));
+			_awaited.merge(key, 1, Integer::sum);
 			_last_traffic = System.currentTimeMillis();
 		}
 	}
@@ -444,7 +444,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 				return;
 			String url = urlOf(txn);
 			if (url != null)
-				_awaited.remove(url);
+				_awaited.merge(url, -1, Integer::sum);
 			long start = txn.getMetrics() == null ? System.currentTimeMillis() : txn.getMetrics().getStartTime();
 			WebPage page = testcase.getNumberPages() == 0 ? null : testcase.getPage(testcase.getNumberPages() - 1);
 			if (page == null || _force_new_page || (url != null && _navigations.remove(url) != null) || startsPage(txn, page)) {
@@ -598,7 +598,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 	 */
 	private final iConnectionMonitor _monitor = new iConnectionMonitor() {
 		public boolean isStalled() {
-			return _recording && (!_open_transactions.isEmpty() || !_awaited.isEmpty()) && _last_traffic > 0
+			return _recording && (!_open_transactions.isEmpty() || _awaited.values().stream().anyMatch(n -> n > 0)) && _last_traffic > 0
 				&& System.currentTimeMillis() - _last_traffic > STALL_MILLIS;
 		}
 	};
@@ -613,7 +613,8 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 	private final CopyOnWriteArrayList<UrlIntercept> _intercepts = new CopyOnWriteArrayList<UrlIntercept>();
 	private final List<BrowserConnectionHandler> _browser_connections = new CopyOnWriteArrayList<BrowserConnectionHandler>();
 	private final Map<String, Long> _navigations = new ConcurrentHashMap<String, Long>();
-	private final Map<String, Long> _awaited = new ConcurrentHashMap<String, Long>();
+	/** Per URL, the transactions the browser reported less those the proxy recorded: above 0, some are still to come. */
+	private final Map<String, Integer> _awaited = new ConcurrentHashMap<String, Integer>();
 	private final Map<HttpTransaction, Boolean> _open_transactions = new ConcurrentHashMap<HttpTransaction, Boolean>();
 	private ServerSocket _http_socket;
 	private ServerSocket _ssl_socket;

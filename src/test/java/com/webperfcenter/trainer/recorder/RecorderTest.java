@@ -19,14 +19,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
@@ -44,6 +40,7 @@ import com.dalvinia.plugin.wpicore.playback.actions.PlaybackSelectionListenerAct
 import com.dalvinia.plugin.wpicore.recording.StopAction;
 import com.dalvinia.plugin.wpicore.selections.SingleTestcaseMultipleElementsSelection;
 import com.dalvinia.plugin.wpicore.view.selection.RefreshManager;
+import com.dalvinia.realbrowsers.BrowserHttpTransactionHandler;
 import com.dalvinia.realbrowsers.NavigationPageBreakHandler;
 import com.dalvinia.realbrowsers.RBIMessageType;
 import com.dalvinia.realbrowsers.RealBrowserIntegration;
@@ -51,10 +48,7 @@ import com.dalvinia.repository.WptRepository;
 import com.dalvinia.swt.async.AsyncUpdater;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 import com.webperfcenter.net.WebPage;
-import com.webperfcenter.net.ssl.ServerCertificateManager;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.SystemProperties;
 
@@ -64,7 +58,6 @@ class RecorderTest {
 	Path _dir;
 	private String _workspace;
 	private HttpServer _server;
-	private HttpsServer _secure_server;
 	private WptRepository _repository;
 	private HttpClient _client;
 	private final Recorder _recorder = Recorder.getInstance();
@@ -77,10 +70,6 @@ class RecorderTest {
 		_server = HttpServer.create(loopback, 0);
 		_server.createContext("/", RecorderTest::answer);
 		_server.start();
-		_secure_server = HttpsServer.create(loopback, 0);
-		_secure_server.setHttpsConfigurator(new HttpsConfigurator(ServerCertificateManager.getInstance().getServerContext("127.0.0.1")));
-		_secure_server.createContext("/", RecorderTest::answer);
-		_secure_server.start();
 
 		SystemProperties.getInstance().setManualConfigurePorts(true);
 		SystemProperties.getInstance().setPort(0);
@@ -95,18 +84,16 @@ class RecorderTest {
 		_recorder.setRecording(false);
 		SystemProperties.getInstance().setManualConfigurePorts(false);
 		_server.stop(0);
-		_secure_server.stop(0);
 		if (_workspace == null)
 			System.clearProperty("wpicore.workspace");
 		else
 			System.setProperty("wpicore.workspace", _workspace);
 	}
 
-	/** Pages are HTML naming their path; a POST is echoed; /style.css is a style sheet. */
+	/** Pages are HTML naming their path; /style.css is a style sheet. */
 	private static void answer(HttpExchange exchange) throws IOException {
-		byte[] request = exchange.getRequestBody().readAllBytes();
 		String path = exchange.getRequestURI().getPath();
-		String body = exchange.getRequestMethod().equals("POST") ? "got " + new String(request, StandardCharsets.UTF_8) : "page " + path;
+		String body = "page " + path;
 		exchange.getResponseHeaders().add("Content-Type", path.endsWith(".css") ? "text/css" : "text/html");
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(200, bytes.length);
@@ -115,16 +102,9 @@ class RecorderTest {
 		}
 	}
 
-	/** A client that goes through the proxy port and trusts the proxy's certificate authority. */
-	private static HttpClient clientThrough(int port) throws Exception {
-		KeyStore trusted = KeyStore.getInstance("PKCS12");
-		trusted.load(null, null);
-		trusted.setCertificateEntry("recorder", ServerCertificateManager.getInstance().getCACertificate());
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(trusted);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trust.getTrustManagers(), null);
-		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(context)
+	/** A client that goes through the proxy port. */
+	private static HttpClient clientThrough(int port) {
+		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
 			.proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", port))).connectTimeout(Duration.ofSeconds(10)).build();
 	}
 
@@ -139,35 +119,6 @@ class RecorderTest {
 
 	private static String pathOf(HttpTransaction txn) {
 		return txn.getRequest().getRequestLine().getUrl().getPathQuery();
-	}
-
-	private static String content(HttpTransaction txn) {
-		return new String(txn.getResponse().getContentBytes(), StandardCharsets.UTF_8);
-	}
-
-	@Test
-	void httpAndHttpsPagesAreRecordedWithTheServersAnswers() throws Exception {
-		HTTPTestCase testcase = _recorder.getCurrentTestcase();
-		assertTrue(_repository.getTestcaseList().contains(testcase));
-
-		assertEquals("200 page /home", send(HttpRequest.newBuilder(URI.create(url("/home")))));
-		String secure = "https://127.0.0.1:" + _secure_server.getAddress().getPort() + "/login";
-		assertEquals("200 got user=ann", send(HttpRequest.newBuilder(URI.create(secure))
-			.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("user=ann"))));
-		_recorder.setRecording(false);
-
-		assertEquals(2, testcase.getNumberPages());
-		HttpTransaction home = testcase.getPage(0).getTransaction(0);
-		assertEquals("/home", pathOf(home));
-		assertFalse(home.isSecure());
-		assertEquals("page /home", content(home));
-		HttpTransaction login = testcase.getPage(1).getTransaction(0);
-		assertTrue(login.isSecure());
-		assertEquals("user=ann", new String(login.getRequest().getContentBytes(), StandardCharsets.UTF_8));
-		assertEquals("got user=ann", content(login));
-		assertTrue(login.getMetrics().getDuration() >= 0);
-		assertTrue(_recorder.getRecordingHealthInfo().recordingWasHealthy());
-		assertEquals(-1, _recorder.getInUseHttpPort());
 	}
 
 	@Test
@@ -217,12 +168,12 @@ class RecorderTest {
 		send(HttpRequest.newBuilder(URI.create(url("/one"))));
 		send(HttpRequest.newBuilder(URI.create(url("/style.css"))).header("Referer", url("/one")));
 		// the extension reports the navigation before the proxy sees it
-		navigation(url("/two"));
+		report(url("/two"), true);
 		send(HttpRequest.newBuilder(URI.create(url("/two"))).header("Referer", url("/one")));
 		// and after: the page is split at the navigation
 		send(HttpRequest.newBuilder(URI.create(url("/three"))).header("Referer", url("/two")));
 		send(HttpRequest.newBuilder(URI.create(url("/style.css?3"))).header("Referer", url("/three")));
-		navigation(url("/three"));
+		report(url("/three"), true);
 
 		List<WebPage> pages = testcase.getWebPages();
 		assertEquals(3, pages.size());
@@ -232,13 +183,25 @@ class RecorderTest {
 		assertEquals("/style.css?3", pathOf(pages.get(2).getTransaction(1)));
 	}
 
-	/** Posts a navigation message as the browser extension does. */
-	private static void navigation(String url) throws Exception {
+	/** Posts a transaction message as the browser extension does: a navigation, or a request the browser sent. */
+	private static void report(String url, boolean navigation) throws Exception {
 		HttpClient direct = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 		HttpResponse<Void> response = direct.send(HttpRequest.newBuilder(URI.create(RealBrowserIntegration.getInstance().getUrl() + "HttpTransaction"))
-			.POST(HttpRequest.BodyPublishers.ofString("{\"url\": \"" + url + "\", \"navigation\": true}")).timeout(Duration.ofSeconds(10)).build(),
+			.POST(HttpRequest.BodyPublishers.ofString("{\"url\": \"" + url + "\", \"navigation\": " + navigation + "}")).timeout(Duration.ofSeconds(10)).build(),
 			HttpResponse.BodyHandlers.discarding());
 		assertEquals(204, response.statusCode());
+	}
+
+	@Test
+	void aPageThatTheProxyRecordedBeforeTheExtensionReportedItDoesNotStallTheRecording() throws Exception {
+		RealBrowserIntegration.getInstance().addListener(RBIMessageType.HttpTransaction, new BrowserHttpTransactionHandler());
+		// the extension's messages for a page of a fast server: the navigation, then the request after the proxy recorded it
+		report(url("/fast"), true);
+		send(HttpRequest.newBuilder(URI.create(url("/fast"))));
+		report(url("/fast"), false);
+		Thread.sleep(31000);
+
+		assertFalse(_recorder.getMonitor().isStalled());
 	}
 
 	@Test
