@@ -391,7 +391,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 			if (response != null) {
 				String key = normalize(url);
 				if (key != null)
-					_awaited.remove(key);
+					_awaited.merge(key, -1, Integer::sum);
 				return response;
 			}
 		}
@@ -571,7 +571,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 			_open_transactions.remove(txn);
 			String url = urlOf(txn);
 			if (url != null)
-				_awaited.remove(url);
+				_awaited.merge(url, -1, Integer::sum);
 			for (TransactionListener listener : _transaction_listeners)
 				listener.transactionFailure(txn, handler, error);
 		}
@@ -613,7 +613,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 	private final CopyOnWriteArrayList<UrlIntercept> _intercepts = new CopyOnWriteArrayList<UrlIntercept>();
 	private final List<BrowserConnectionHandler> _browser_connections = new CopyOnWriteArrayList<BrowserConnectionHandler>();
 	private final Map<String, Long> _navigations = new ConcurrentHashMap<String, Long>();
-	/** Per URL, the transactions the browser reported less those the proxy recorded: above 0, some are still to come. */
+	/** Per URL, the transactions the browser reported less those the proxy recorded, intercepted or failed: above 0, some are still to come. */
 	private final Map<String, Integer> _awaited = new ConcurrentHashMap<String, Integer>();
 	private final Map<HttpTransaction, Boolean> _open_transactions = new ConcurrentHashMap<HttpTransaction, Boolean>();
 	private ServerSocket _http_socket;
