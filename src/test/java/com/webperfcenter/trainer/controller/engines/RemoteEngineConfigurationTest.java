@@ -67,7 +67,7 @@ class RemoteEngineConfigurationTest
 	}
 
 	@Test
-	void aRemoteEngineIsConnectedBehindTheLicenceGate() throws Exception
+	void aRemoteEngineTickedWithoutALicenceIsRefusedAndIsConnectedBehindTheGate() throws Exception
 	{
 		// no licence or subscription grants remote engines here: enable() stops at this gate
 		assertFalse(PrivilegeManager.getInstance().checkRemoteEnginePrivileges().isAllowed());
@@ -80,37 +80,18 @@ class RemoteEngineConfigurationTest
 			RemoteEngineConfiguration config = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort("127.0.0.1", port));
 			try
 			{
+				// ticked in the Engines view: refused, and never connected
+				IllegalStateException refused = assertThrows(IllegalStateException.class, config::enable);
+				assertEquals(TextFactory.getText("AddEngine.cloud_requires_license"), refused.getMessage());
+				assertFalse(config.isEnabled());
+				assertNull(config.getVersion());
+
 				config.connectAndEnable();
 
 				assertTrue(config.isEnabled());
 				assertEquals(new Version("3.2"), config.getVersion());
 				// an engine's file not made yet (e.g. its interface configuration) arrives as no file
 				assertFalse(config.getMonitor().getEngine().downloadFile(new SimpleFilePath(_dir.resolve("none.txt").toFile())).getFile().exists());
-			}
-			finally
-			{
-				EngineConfigurationManager.INSTANCE.removeConfiguration(config);
-			}
-		}
-	}
-
-	@Test
-	void aRemoteEngineTickedInTheEnginesViewStaysDisabledWithoutALicence() throws Exception
-	{
-		assertFalse(PrivilegeManager.getInstance().checkRemoteEnginePrivileges().isAllowed());
-		int port = freePort();
-		File home = _dir.resolve("engine").toFile();
-		try (RemoteEngineStandIn stand_in = RemoteEngineStandIn.start(InetAddress.getLoopbackAddress(), port, home))
-		{
-			installVersion(home, "3.2");
-			RemoteEngineConfiguration config = EngineConfigurationManager.INSTANCE.getRemoteEngineConfiguration(new HostPort("127.0.0.1", port));
-			try
-			{
-				IllegalStateException refused = assertThrows(IllegalStateException.class, config::enable);
-
-				assertEquals(TextFactory.getText("AddEngine.cloud_requires_license"), refused.getMessage());
-				assertFalse(config.isEnabled());
-				assertNull(config.getVersion());
 			}
 			finally
 			{
