@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.widgets.Display;
@@ -46,6 +47,7 @@ import com.webperfcenter.param.DataSet;
 import com.webperfcenter.param.ParamID;
 import com.webperfcenter.trainer.model.HTTPTestCase;
 import com.webperfcenter.trainer.model.HTTPTestCaseReplay;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.trainer.model.ValidationError;
 import com.webperfcenter.trainer.model.replay.CappedTTG;
 import com.webperfcenter.trainer.model.urlasm.UrlListTestcaseBuilder;
@@ -54,7 +56,8 @@ import com.webperfcenter.util.Error;
 
 /**
  * Replays a testcase made from the URLs of a local server: a dataset value posted in a form, a
- * value extracted from one answer sent in a later request, a changed answer failing a validator;
+ * value extracted from one answer sent in a later request, a changed answer failing a validator,
+ * an answer slower than the timeout failing once;
  * pause and stop; a group replay as the navigator starts it.
  */
 class ReplayerTest {
@@ -68,8 +71,13 @@ class ReplayerTest {
 		_server.createContext("/login.html", exchange -> answer(exchange, "<form><input name=token value=\"abc123\"></form>"));
 		_server.createContext("/form", exchange -> {
 			_posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			try {
+				Thread.sleep(_delay);
+			} catch (InterruptedException e) {
+			}
 			answer(exchange, _welcome);
 		});
+		_server.setExecutor(Executors.newCachedThreadPool());
 		_server.start();
 		_repository = new WptRepository();
 		_repository.addDataset(new DataSet("users", new String[] { "name" }, new String[][] { { "alice", "bob" } }));
@@ -171,6 +179,24 @@ class ReplayerTest {
 		assertTrue(errors.get(0).getTime() >= 0 && errors.get(0).getTime() < second.getResult().getStopTime() - second.getResult().getStartTime() + 1, "timed from the replay's start");
 		HttpTransaction failed = second.getResult().findTransaction(((ValidationError) errors.get(0)).getMetricSetId());
 		assertEquals(testcase.getPage(1).getTransaction(0), failed);
+	}
+
+	/** The form's answer comes after the timeout, on the connection the first page kept alive: it is posted once and fails with the timeout. */
+	@Test
+	void aRequestSlowerThanTheTimeoutIsSentOnce() throws Exception {
+		HTTPTestCase testcase = buildTestcase("Slow");
+		Duration timeout = SystemProperties.getInstance().getVuHttpTimeout();
+		SystemProperties.getInstance().setVuHttpTimeout(new Duration(500L, Duration.Unit.MILLISECONDS));
+		_delay = 2000;
+		try {
+			HTTPTestCaseReplay replay = replay(Replayer.createTestReplayer(), testcase, _repository, PlayMode.DEFAULT_MODE_REPLAY_NONINTERACTIVE);
+			List<Error> errors = replay.getResult().getErrors();
+			assertEquals(1, errors.size(), String.valueOf(errors));
+			assertTrue(errors.get(0).getDescription().contains("timeout waiting for"), errors.get(0).getDescription());
+		} finally {
+			SystemProperties.getInstance().setVuHttpTimeout(timeout);
+		}
+		assertEquals(1, _posted.size(), "the form is posted once");
 	}
 
 	@Test
@@ -291,4 +317,5 @@ class ReplayerTest {
 	private WptRepository _repository;
 	private final List<String> _posted = new CopyOnWriteArrayList<String>();
 	private volatile String _welcome = "welcome";
+	private volatile long _delay;
 }

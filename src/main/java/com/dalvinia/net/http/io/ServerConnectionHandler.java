@@ -120,7 +120,7 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 	/**
 	 * Sends the transaction's request and waits for its response, which is set on the
 	 * transaction. A kept-alive connection that the server closed before answering is opened
-	 * again and the request sent once more.
+	 * again and the request sent once more; a timeout fails the transaction without sending it again.
 	 * @throws IOException when the exchange fails (its message says how); the listeners were told
 	 *         of the failure
 	 */
@@ -131,7 +131,7 @@ public class ServerConnectionHandler extends ChannelConnectionHandler {
 			try {
 				return exchange(txn);
 			} catch (IOException e) {
-				if (!reused || _response_started)
+				if (!reused || _response_started || e instanceof SocketTimeoutException)
 					throw e;
 				close(null);
 				fireTransactionRestarted(txn);
