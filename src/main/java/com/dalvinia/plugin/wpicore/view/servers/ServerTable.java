@@ -154,7 +154,10 @@ class ServerTable extends Composite implements IStructuredContentProvider, ITabl
 		for (Object o : configs) if (_table_data_provider.isElementEnabled(o)) elements_to_check.add(o);
 
 		CheckboxTableViewer viewer = getViewer();
-		viewer.setColumnProperties(COLUMN_PROPERTIES);
+		// The columns keep the editing support an earlier provider's cell modifier set up, and it
+		// asks the viewer's modifier about the column's property on each click: a provider with no
+		// modifier gives the columns no property, so no cell is edited.
+		viewer.setColumnProperties(_table_data_provider.getCellModifier(this) != null ? COLUMN_PROPERTIES : new String[0]);
 		viewer.setInput(configs);
 		viewer.setCheckedElements(elements_to_check.toArray());
 		// When the provider is not modifiable, every row is grayed, and CheckListener reverts any
