@@ -292,25 +292,19 @@ public class DashboardEditor extends EditorPart
 					return;
 				}
 
-				// Check if the click is within the Browser widget bounds
-				org.eclipse.swt.graphics.Rectangle bounds = _browser.getBounds();
-				// A display filter sees MouseDown for every widget in the application. The
-				// browser's own bounds are therefore converted through its parent into display
-				// coordinates, and anything outside them is ignored.
-				org.eclipse.swt.graphics.Point browserLoc = _browser.getParent()
-					.toDisplay(_browser.getLocation());
-				org.eclipse.swt.graphics.Rectangle browserDisplayBounds =
-					new org.eclipse.swt.graphics.Rectangle(
-						browserLoc.x, browserLoc.y, bounds.width, bounds.height);
-
-				if (!browserDisplayBounds.contains(e.x, e.y))
+				// A display filter sees MouseDown for every widget in the application. Only a
+				// click on the browser itself is handled; a click in any other widget or window
+				// is ignored. The event's x/y are relative to the browser and are converted into
+				// display coordinates.
+				if (e.widget != _browser)
 				{
 					return;
 				}
+				Point displayPt = _browser.toDisplay(e.x, e.y);
 
 				boolean hasFocus = _browser.isFocusControl();
 				System.out.println("[DashboardEditor] FILTER mouseDown at display(" +
-					e.x + "," + e.y + ") hasFocus=" + hasFocus);
+					displayPt.x + "," + displayPt.y + ") hasFocus=" + hasFocus);
 
 				// A click on a browser that already has focus is never replayed. Only the
 				// focus-giving click is handled here.
@@ -324,8 +318,8 @@ public class DashboardEditor extends EditorPart
 				// Browser doesn't have focus.
 				// Give SWT a chance to handle the focus-giving click, then
 				// attempt to replay the click directly via JavaScript.
-				final int displayX = e.x;
-				final int displayY = e.y;
+				final int displayX = displayPt.x;
+				final int displayY = displayPt.y;
 
 				System.out.println("[DashboardEditor] Browser unfocused - will attempt direct navigation");
 
