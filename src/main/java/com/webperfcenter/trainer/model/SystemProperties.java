@@ -774,7 +774,7 @@ public class SystemProperties {
 	}
 
 	public boolean willSaveRepositoryOnApplicationShutdown() {
-		return getBoolean(KEY_REPOSITORY_SAVE_ON_SHUTDOWN, false);
+		return getBoolean(KEY_REPOSITORY_SAVE_ON_SHUTDOWN, true);
 	}
 
 	public boolean willUseStrictSslSecurityChecks() {
@@ -844,8 +844,9 @@ public class SystemProperties {
 		return new Version(getString(KEY_ENGINE_VERSION, readBundleVersion()));
 	}
 
+	/** Unless one is set, no version an agent reports is below it: every outdated agent is upgraded. */
 	public Version getMinimumUpgradableAgentVersion() {
-		return new Version(getString(KEY_AGENT_MIN_UPGRADABLE_VERSION, getEngineVersion().toString()));
+		return new Version(getString(KEY_AGENT_MIN_UPGRADABLE_VERSION, String.valueOf(Integer.MIN_VALUE)));
 	}
 
 	private static String readBundleVersion() {

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import com.dalvinia.agent.AgentRegistry;
 import com.dalvinia.agent.RemoteAgentConfiguration;
@@ -25,6 +26,7 @@ import com.webperfcenter.trainer.controller.engines.BehindTheLicenceGate;
 import com.webperfcenter.trainer.controller.engines.EngineConfigurationManager;
 import com.webperfcenter.trainer.controller.engines.RemoteEngineConfiguration;
 import com.webperfcenter.trainer.model.SystemProperties;
+import com.webperfcenter.util.TextFactory;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -68,31 +70,44 @@ class AgentUpgraderTest
 		}
 	}
 
-	/** Runs the upgrade job on the agent, closing the dialog it opens at its end. */
-	private static IStatus upgrade(RemoteAgentConfiguration agent)
+	/** Runs the action on a shell, closing the dialogs it opens; returns their titles. */
+	private static List<String> closingDialogs(Consumer<Shell> action)
 	{
 		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
+		List<String> titles = new ArrayList<String>();
 		Runnable closer = new Runnable()
 		{
 			public void run()
 			{
 				for (Shell open : display.getShells())
 					if (open != shell)
+					{
+						titles.add(open.getText());
 						open.close();
+					}
 				display.timerExec(100, this);
 			}
 		};
 		try
 		{
 			display.timerExec(100, closer);
-			return new BackgroundAgentUpgrader(List.of(agent), shell).run(new NullProgressMonitor());
+			action.accept(shell);
+			return titles;
 		}
 		finally
 		{
 			display.timerExec(-1, closer);
 			shell.dispose();
 		}
+	}
+
+	/** Runs the upgrade job on the agent, closing the dialog it opens at its end. */
+	private static IStatus upgrade(RemoteAgentConfiguration agent)
+	{
+		IStatus[] status = new IStatus[1];
+		closingDialogs(shell -> status[0] = new BackgroundAgentUpgrader(List.of(agent), shell).run(new NullProgressMonitor()));
+		return status[0];
 	}
 
 	@Test
@@ -141,6 +156,8 @@ class AgentUpgraderTest
 			{
 				agent.enable();
 				assertTrue(upgrade_option.canOperateOnSelection());
+				// Upgrade... asks to confirm the upgrade (closed here), not to reinstall the agent
+				assertEquals(List.of(TextFactory.getText("AgentUpgrader.confirm_upgrade_title")), closingDialogs(upgrade_option::run));
 				assertTrue(upgrade(agent).isOK());
 
 				assertFalse(upgrade_option.canOperateOnSelection());
