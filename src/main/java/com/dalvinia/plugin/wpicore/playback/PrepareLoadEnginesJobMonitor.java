@@ -57,7 +57,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class PrepareLoadEnginesJobMonitor extends WpiTitleAreaDialog {
   /**
-   * Open a PrepareLoadEnginesJobMonitor dialog when the given job starts running and close it when the job is done.
+   * Open a PrepareLoadEnginesJobMonitor dialog before the caller schedules the given job and close it when it is done.
    * 
    * @param sheller
    *          used to determine the window parent for the monitor dialog
@@ -69,7 +69,7 @@ public class PrepareLoadEnginesJobMonitor extends WpiTitleAreaDialog {
   }
 
   /**
-   * Open a PrepareLoadEnginesJobMonitor dialog when the given job starts running and close it when the job is done.
+   * Open a PrepareLoadEnginesJobMonitor dialog before the caller schedules the given job and close it when it is done.
    * 
    * @param sheller
    *          used to determine the window parent for the monitor dialog
@@ -86,17 +86,17 @@ public class PrepareLoadEnginesJobMonitor extends WpiTitleAreaDialog {
       // Read and written only inside syncExec and asyncExec, so only on the display thread.
       PrepareLoadEnginesJobMonitor _monitor;
 
-      @Override
-      public void aboutToRun(IJobChangeEvent event) {
-        // syncExec holds the job thread until the dialog is open. Its listener is then registered
-        // before the job reports anything.
+      {
+        // Opened here, before the caller schedules the job, so the dialog's listener is registered
+        // before the job reports anything. Opened from aboutToRun, its syncExec held the job's
+        // listeners while the display thread could be in Job.schedule(), waiting for them.
         PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
           @Override
           public void run() {
             // Reset counters and whatnot
             _monitor = new PrepareLoadEnginesJobMonitor(sheller.getShell(), job, startscheduler);
             // A blocking open() would run an event loop until the dialog closed, holding up the
-            // job thread that waits in syncExec.
+            // caller that waits in syncExec.
             _monitor.setBlockOnOpen(false);
             _monitor.open();
           }
@@ -105,12 +105,12 @@ public class PrepareLoadEnginesJobMonitor extends WpiTitleAreaDialog {
 
       @Override
       public void done(IJobChangeEvent event) {
-        // asyncExec does not hold up the finishing job thread. It is queued after the syncExec in
-        // aboutToRun, so it sees the monitor created there.
+        // asyncExec does not hold up the finishing job thread. The monitor was created before the
+        // job was scheduled.
         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
           @Override
           public void run() {
-            // The job may finish without ever having run (e.g. cancelled while waiting).
+            // Null once closed.
             if (_monitor != null) {
               // Error list sheets are child shells of this dialog, so a plain close() is not
               // enough.
