@@ -150,6 +150,7 @@ public class WpiCore extends AbstractUIPlugin {
 
     private Clipboard _clipboard;
     private boolean _displayInitialized = false;
+    private boolean _shutdown_listeners_attached = false;
 
     private final ScheduledExecutorService _deferred_background_task_scheduler;
 
@@ -504,7 +505,7 @@ public class WpiCore extends AbstractUIPlugin {
 		// Register the CloudWatch load test listener once the workbench is available
 		CloudWatchLoadTestListener.register();
 
-		// Listeners are added again even if start() already attached them.
+		// Attaches the listeners when start() could not; once attached, they are not added again.
 		attachWorkbenchShutdownListener();
 
 		// Check for license version upgrades before other licensing checks
@@ -956,6 +957,10 @@ public class WpiCore extends AbstractUIPlugin {
 
     private void attachWorkbenchShutdownListener()
     {
+        // Attached twice, the repository save listener would write an empty list of open
+        // repositories after its first call closed them.
+        if (_shutdown_listeners_attached) return;
+        _shutdown_listeners_attached = true;
         IWorkbench workbench = getWorkbench();
         workbench.addWorkbenchListener(createBusyStateListener());
         workbench.addWorkbenchListener(createCloudEngineTerminationCheck());
