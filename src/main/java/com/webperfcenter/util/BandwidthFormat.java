@@ -6,8 +6,8 @@ import java.text.NumberFormat;
 import java.text.ParsePosition;
 
 /**
- * Formats a bandwidth given in bytes per second, in bits per second (bps, Kbps, Mbps, Gbps of
- * 1000) or in bytes per second (B/s, KB/s, MB/s, GB/s of 1024). Parsing is not supported.
+ * Formats a bandwidth as it is given, in bits per second (bps, Kbps, Mbps, Gbps of 1000) or in
+ * bytes per second (B/s, KB/s, MB/s, GB/s of 1024). Parsing is not supported.
  */
 public class BandwidthFormat extends Format {
 	private static final long serialVersionUID = 1L;
@@ -18,7 +18,7 @@ public class BandwidthFormat extends Format {
 	private final boolean _bits;
 
 	/**
-	 * @param bits whether to show bits per second rather than bytes per second.
+	 * @param bits true: the value is given and shown in bits per second; false: in bytes per second.
 	 */
 	public BandwidthFormat(boolean bits) {
 		_bits = bits;
@@ -31,8 +31,6 @@ public class BandwidthFormat extends Format {
 		double value = ((Number) obj).doubleValue();
 		String[] units = _bits ? BIT_UNITS : BYTE_UNITS;
 		int step = _bits ? 1000 : 1024;
-		if (_bits)
-			value *= 8;
 		int unit = 0;
 		while (Math.abs(value) >= step && unit < units.length - 1) {
 			value /= step;

@@ -133,8 +133,22 @@ public class LoadProfile implements iNamed, Cloneable, Serializable {
 		return _vu_profile;
 	}
 
+	/**
+	 * A step profile becomes the test plan, of the present plan's length: its start users, its
+	 * increase users every increase period while the increase is on, its limit while the limit is on.
+	 */
 	public void setVUProfile(VUProfile profile) {
 		_vu_profile = profile;
+		if (profile instanceof VUProfileStep) {
+			VUProfileStep step = (VUProfileStep) profile;
+			LegacyTestPlan plan = new LegacyTestPlan();
+			plan.setLoadtestMilliseconds(_test_plan.getTotalDurationHint().toMilliSeconds());
+			plan.setInitialVUs(step.getStartUsers());
+			plan.setRampVUs(step.getIncreaseActive() ? step.getSavedIncreaseUsers() : 0);
+			plan.setRampMilliseconds(step.getIncreasePeriod().toMilliSeconds());
+			plan.setMaximumVUs(step.getLimitActive() ? step.getSavedLimitUsers() : 0);
+			_test_plan = plan;
+		}
 	}
 
 	public TestDurationConfiguration getTestDurationConfiguration() {

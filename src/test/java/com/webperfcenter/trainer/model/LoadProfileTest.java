@@ -1,5 +1,6 @@
 package com.webperfcenter.trainer.model;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -8,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.util.Duration;
 import com.webperfcenter.net.WebPage;
+import com.webperfcenter.trainer.model.testplan.TestPlanSimulator;
 import com.webperfcenter.trainer.model.testplan.factories.LegacyTestPlan;
 
 class LoadProfileTest {
@@ -47,5 +50,21 @@ class LoadProfileTest {
 
 		testcase.add(new WebPage(new HttpTransaction()));
 		assertFalse(new LPValidation().validate(profile).contains(LPValidationState.NonRunnableProfileReason.TESTCASE_IS_EMPTY));
+	}
+
+	@Test
+	void aStepProfileRampsOnlyWhileIncreaseIsOnAndStopsAtItsLimitOnlyWhileTheLimitIsOn() {
+		Duration minute = new Duration(1, Duration.Unit.MINUTES);
+		LoadProfile profile = new LoadProfile("step");
+		profile.setVUProfile(new VUProfileStep(3, 5, minute, minute, 12, false, true));
+		assertEquals(3, profile.getEstimatedMaxUsers());
+
+		profile.setVUProfile(new VUProfileStep(3, 5, minute, minute, 12, true, true));
+		TestPlanSimulator ramp = new TestPlanSimulator(profile.getTestPlan());
+		assertEquals(12, ramp.getMaxUsers());
+		assertEquals(8, ramp.getUsersAt(60000));
+
+		profile.setVUProfile(new VUProfileStep(3, 5, minute, minute, 12, true, false));
+		assertEquals(48, profile.getEstimatedMaxUsers());
 	}
 }
