@@ -406,6 +406,7 @@ public class BandwidthTestWizard extends Wizard
       if (_current_page!=null) {
         // stop any recording before leaving the recorded url page.
         if (_current_page==_existing_recorded_url_selection_page) _existing_recorded_url_selection_page.stopRecording();
+        if (_current_page==_existing_recorded_url_selection_page) _existing_recorded_url_selection_page.disposeAnalyzer();
 
         /* the change is forward only when the destination is the current page's next page. */
         boolean forward = _current_page.getNextPage()==destination;
@@ -487,6 +488,8 @@ public class BandwidthTestWizard extends Wizard
 
       // Cancels the page change when validation fails.
       if (!checkBackgroundValidationStatus()) event.doit = false;
+      // A typed URL is requested before moving on; when that fails the page stays.
+      else if (curpage==_existing_recorded_url_selection_page && !_existing_recorded_url_selection_page.requestManualTransaction()) event.doit = false;
     }    
   }
 

@@ -6,11 +6,15 @@ import com.webperfcenter.trainer.recorder.Recorder;
 import com.webperfcenter.trainer.recorder.iHTTPRecorderListener;
 import com.webperfcenter.util.Debug;
 import com.webperfcenter.util.TextFactory;
+import com.dalvinia.jface.progress.UrlRequestRunnable;
 import com.dalvinia.net.http.HttpRequestFactory;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.plugin.wpicore.recording.RecordingStarter;
 import com.dalvinia.plugin.wpicore.recording.StopAction;
+import com.dalvinia.util.ExceptionUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -23,6 +27,7 @@ import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
@@ -43,7 +48,9 @@ import org.eclipse.swt.widgets.Text;
  * Chooses the transaction the bandwidth test repeats: typed in as a URL (manual mode), or picked
  * from the transactions of recordings (review mode), which can be a recording made from this
  * page. Only transactions that got an answer from the server, of the chosen server when there is
- * one, are offered, largest response first. The chosen transaction is handed to the wizard.
+ * one, are offered, largest response first, and the BandwidthTransactionAnalyzer's candidate is
+ * preselected. A typed URL is requested before the wizard moves on. The chosen transaction is
+ * handed to the wizard.
  */
 public class RecordedUrlSelectionPage extends WizardPage
 {
@@ -163,28 +170,73 @@ public class RecordedUrlSelectionPage extends WizardPage
 	/**
 	 * Offers the transactions of the given recordings.
 	 *
-	 * @param select_largest selects the largest transaction offered.
+	 * @param select_candidate selects the best candidate of a BandwidthTransactionAnalyzer that
+	 *        follows the recordings, and each better candidate it finds later.
 	 */
-	public void setRecordings(Collection<HTTPTestCase> recordings, boolean select_largest)
+	public void setRecordings(Collection<HTTPTestCase> recordings, boolean select_candidate)
 	{
-		List<HttpTransaction> transactions = new ArrayList<HttpTransaction>();
+		disposeAnalyzer();
+		_offered = new ArrayList<HttpTransaction>();
 		for (HTTPTestCase testcase : recordings)
-			transactions.addAll(testcase.getTransactions(true));
+			_offered.addAll(testcase.getTransactions(true));
 		_stack_layout.topControl = _list_panel;
 		_stack.layout();
-		_transactions.setInput(transactions);
+		_transactions.setInput(_offered);
 		int offered = _transactions.getTable().getItemCount();
 		_status.setText(TextFactory.getText(offered == 0 ? "RecordedUrlSelectionPage.no_transactions" : "RecordedUrlSelectionPage.choose", offered));
 		_list_panel.layout();
-		if (select_largest && offered > 0)
+		if (select_candidate)
 		{
-			Object largest = _transactions.getElementAt(0);
-			_transactions.setSelection(new org.eclipse.jface.viewers.StructuredSelection(largest), true);
+			_analyzer = new BandwidthTransactionAnalyzer(Collections.<ToggleRule>emptyList(), _filter, _stack.getDisplay(), recordings);
+			_analyzer.addListener(new BandwidthTransactionAnalysisListener()
+			{
+				@Override
+				public void candidateDiscovered(HttpTransaction txn)
+				{
+					selectCandidate(txn);
+				}
+			});
+			selectCandidate(_analyzer.getBestCandidate());
 		}
 		else
 		{
 			setTransaction(null);
 		}
+	}
+
+	/**
+	 * Selects the candidate in the table. A candidate the table lacks (added to the recordings
+	 * later, or hidden, as the analyzer enumerates hidden transactions too) is offered first. With
+	 * none, the selection is empty and no transaction is chosen.
+	 */
+	private void selectCandidate(HttpTransaction txn)
+	{
+		if (_transactions.getTable().isDisposed())
+			return;
+		if (txn != null && !_offered.contains(txn))
+		{
+			_offered.add(txn);
+			_transactions.add(txn);
+		}
+		_transactions.setSelection(txn == null ? StructuredSelection.EMPTY : new StructuredSelection(txn), true);
+	}
+
+	/**
+	 * Stops the analyzer following the recordings: when they change, and when the page is left or
+	 * disposed.
+	 */
+	void disposeAnalyzer()
+	{
+		if (_analyzer != null)
+			_analyzer.dispose();
+		_analyzer = null;
+	}
+
+	@Override
+	public void dispose()
+	{
+		disposeAnalyzer();
+		super.dispose();
 	}
 
 	/**
@@ -229,6 +281,34 @@ public class RecordedUrlSelectionPage extends WizardPage
 	{
 		return _remove_accept_encoding != null && !_remove_accept_encoding.isDisposed()
 			&& _remove_accept_encoding.getSelection();
+	}
+
+	/**
+	 * In manual mode, requests the typed URL in the wizard's container, so that the transaction
+	 * carries its response; a failure is shown on the page.
+	 *
+	 * @return false when the request failed or was cancelled, so that the page stays.
+	 */
+	boolean requestManualTransaction()
+	{
+		if (_stack_layout.topControl != _manual_panel)
+			return true;
+		UrlRequestRunnable request = new UrlRequestRunnable(new NetworkContext(), ((BandwidthTestWizard)getWizard())._txn);
+		try
+		{
+			getContainer().run(true, true, request);
+			setErrorMessage(request.getError() == null ? null : request.getError().getDescription());
+			return request.getError() == null;
+		}
+		catch (InterruptedException e)
+		{
+			// cancelled: the page stays
+		}
+		catch (InvocationTargetException ite)
+		{
+			setErrorMessage(ExceptionUtils.getMessageForUser(ite));
+		}
+		return false;
 	}
 
 	private void updateManualTransaction()
@@ -322,6 +402,7 @@ public class RecordedUrlSelectionPage extends WizardPage
 	}
 
 	private final AndTransactionFilter _filter = new AndTransactionFilter();
+	private BandwidthTransactionAnalyzer _analyzer;
 	private HostnameFilter _host_filter;
 	private Composite _stack;
 	private StackLayout _stack_layout;
@@ -330,6 +411,7 @@ public class RecordedUrlSelectionPage extends WizardPage
 	private Text _url;
 	private Label _status;
 	private TableViewer _transactions;
+	private List<HttpTransaction> _offered;
 	private Button _remove_accept_encoding;
 	private volatile boolean _recording;
 }
