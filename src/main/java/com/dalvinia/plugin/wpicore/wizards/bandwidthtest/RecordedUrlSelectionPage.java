@@ -340,7 +340,8 @@ public class RecordedUrlSelectionPage extends WizardPage
 	}
 
 	/**
-	 * Offers the transactions of the recording when it stops.
+	 * Offers the recording to the analyzer, which follows it while it grows, and its transactions
+	 * when it stops.
 	 */
 	private class RecordingEndListener implements iHTTPRecorderListener
 	{
@@ -352,6 +353,7 @@ public class RecordedUrlSelectionPage extends WizardPage
 		@Override
 		public void started()
 		{
+			offer(true);
 		}
 
 		@Override
@@ -359,6 +361,15 @@ public class RecordedUrlSelectionPage extends WizardPage
 		{
 			_recording = false;
 			_recorder.removeRecorderListener(this);
+			offer(false);
+		}
+
+		/**
+		 * In the UI thread: a started recording is offered while it is still recorded; a stopped
+		 * one becomes the wizard's recordings, and the page's while the page is shown.
+		 */
+		private void offer(final boolean started)
+		{
 			final HTTPTestCase testcase = _recorder.getCurrentTestcase();
 			if (_stack == null || _stack.isDisposed())
 				return;
@@ -367,11 +378,15 @@ public class RecordedUrlSelectionPage extends WizardPage
 				@Override
 				public void run()
 				{
-					if (_stack.isDisposed())
+					if (_stack.isDisposed() || (started && !_recording))
 						return;
 					List<HTTPTestCase> recordings = testcase == null ? Collections.<HTTPTestCase>emptyList() : Collections.singletonList(testcase);
-					((BandwidthTestWizard)getWizard()).setRecordings(recordings);
-					setRecordings(recordings, true);
+					if (!started)
+						((BandwidthTestWizard)getWizard()).setRecordings(recordings);
+					if (isCurrentPage())
+						setRecordings(recordings, true);
+					if (started)
+						_status.setText(TextFactory.getText("RecordedUrlSelectionPage.recording"));
 				}
 			});
 		}
