@@ -240,8 +240,8 @@ public class RecordedUrlSelectionPage extends WizardPage
 	}
 
 	/**
-	 * Starts a new recording in the wizard's repository; when it stops, its transactions are
-	 * offered.
+	 * Starts a new recording in the wizard's repository; while it grows the analyzer's candidate is
+	 * preselected, and when it stops, its transactions are offered.
 	 */
 	public void recordNewTestcase()
 	{
