@@ -16,12 +16,16 @@ public class RecordedBandwidthEstimator {
 		_measurement = measurement;
 	}
 
-	/** Takes the transaction into the estimate; true when it raised the estimate. */
+	/** Takes the transaction into the estimate; true when it is the largest measurable response so far. */
 	public boolean update(HttpTransaction txn) {
 		double speed = _measurement.measure(txn);
-		if (speed <= _best_bps)
+		if (speed <= 0)
 			return false;
-		_best_bps = speed;
+		_best_bps = Math.max(_best_bps, speed);
+		long size = txn.getMetrics().getResponseSize();
+		if (size <= _largest_size)
+			return false;
+		_largest_size = size;
 		return true;
 	}
 
@@ -32,4 +36,5 @@ public class RecordedBandwidthEstimator {
 
 	private final EffectiveSpeedMeasurement _measurement;
 	private double _best_bps;
+	private long _largest_size;
 }

@@ -330,7 +330,7 @@ public class LoadtestResult implements Serializable
 	private final LoadProfile _profile;
 	private final LoadtestResultDefinition _definition = new LoadtestResultDefinition();
 	private final MetricSetMap _metric_set_map = new MetricSetMap();
-	private transient ResourceMetadata _metadata;
+	private ResourceMetadata _metadata;
 	private long _start_time;
 	private long _stop_time;
 	private boolean _complete;

@@ -46,15 +46,18 @@ class LoadtestResultTest
 	}
 
 	@Test
-	void resultKeepsItsSamplesThroughSerialization() throws Exception
+	void resultKeepsItsSamplesAndCreationTimeThroughSerialization() throws Exception
 	{
 		LoadtestResult result = resultWithUsers(5, 10, 10);
+		long created = result.getMetadata().getCreationTimestamp();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
 		{
 			out.writeObject(result);
 		}
+		Thread.sleep(5);
 		LoadtestResult back = (LoadtestResult) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(created, back.getMetadata().getCreationTimestamp());
 		assertEquals(3, back.getNumberSamples());
 		assertEquals(10, back.getMaxUsers());
 		int elapsed = back.getDefinition().getTestSummaryDefinition().findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
