@@ -20,8 +20,8 @@ public class CompoundAction
 
         _subactions = actions;
 
-        // The compound is enabled only when every sub-action is enabled. The state is recomputed
-        // only when a sub-action reports an ENABLED change.
+        // The compound is enabled only when every sub-action is enabled. The state is computed
+        // at construction and recomputed when a sub-action reports an ENABLED change.
         IPropertyChangeListener listener = new IPropertyChangeListener() {
             @Override
 			public void propertyChange( PropertyChangeEvent event )
@@ -35,6 +35,8 @@ public class CompoundAction
         {
             action.addPropertyChangeListener( listener );
         }
+
+        updateEnabled();
     }
 
     @Override
