@@ -39,17 +39,23 @@ public class ConcurrentStepListenerToProgressMonitorAdapter implements Concurren
 	}
 
 	/**
-	 * Failures are collected rather than thrown. getFailures returns a read-only view of this live
+	 * Failures are collected rather than thrown. getFailures returns a read-only snapshot of this
 	 * list.
 	 */
 	public void stepFailed(Exception ex)
 	{
-		_failures.add(ex);
+		synchronized (_failures)
+		{
+			_failures.add(ex);
+		}
 	}
 
 	public Collection<Exception> getFailures()
 	{
-		return Collections.unmodifiableCollection(_failures);
+		synchronized (_failures)
+		{
+			return Collections.unmodifiableCollection(new LinkedList<Exception>(_failures));
+		}
 	}
 
 	private final Collection<Exception> _failures = new LinkedList<Exception>();
