@@ -19,8 +19,8 @@ public class SpinnerCellEditor extends CellEditor {
 	}
 
 	public void setRange(int min, int max) {
-		_spinner.setMinimum(min);
-		_spinner.setMaximum(max);
+		_spinner.setValues(_spinner.getSelection(), min, max, _spinner.getDigits(), _spinner.getIncrement(),
+				_spinner.getPageIncrement());
 	}
 
 	@Override
