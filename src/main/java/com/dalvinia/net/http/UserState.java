@@ -24,6 +24,7 @@ public class UserState {
 		List<UserStateListener> listeners;
 		synchronized (this) {
 			_variables.put(name, value);
+			_snapshots.put(name, VariableSnapshot.from(value, ReplayVariableTraceContext.current()));
 			listeners = new ArrayList<UserStateListener>(_listeners);
 		}
 		for (UserStateListener listener : listeners)
@@ -36,6 +37,7 @@ public class UserState {
 			if (!_variables.containsKey(name))
 				return;
 			_variables.remove(name);
+			_snapshots.remove(name);
 			listeners = new ArrayList<UserStateListener>(_listeners);
 		}
 		for (UserStateListener listener : listeners)
@@ -51,7 +53,7 @@ public class UserState {
 	public synchronized Map<String, VariableSnapshot> snapshotVariables() {
 		Map<String, VariableSnapshot> snapshot = new LinkedHashMap<String, VariableSnapshot>();
 		for (Map.Entry<String, byte[]> e : _variables.entrySet())
-			snapshot.put(e.getKey(), VariableSnapshot.from(e.getValue(), ReplayVariableTraceContext.current()));
+			snapshot.put(e.getKey(), _snapshots.get(e.getKey()));
 		return snapshot;
 	}
 
@@ -72,6 +74,7 @@ public class UserState {
 	}
 
 	private final Map<String, byte[]> _variables = new LinkedHashMap<String, byte[]>();
+	private final Map<String, VariableSnapshot> _snapshots = new LinkedHashMap<String, VariableSnapshot>();
 	private final List<UserStateListener> _listeners = new ArrayList<UserStateListener>();
 	private ParameterProvider _parameter_provider;
 }
