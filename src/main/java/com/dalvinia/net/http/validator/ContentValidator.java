@@ -63,7 +63,7 @@ public class ContentValidator extends HttpValidator {
 		boolean found;
 		if (_regex) {
 			try {
-				found = Pattern.compile(text).matcher(content).find();
+				found = Pattern.compile(text).matcher(new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)).find();
 			} catch (PatternSyntaxException e) {
 				return TextFactory.getText("ContentValidator.bad_expression", text);
 			}
