@@ -521,9 +521,9 @@ public class BrowserLaunchSynchronizer
 				browserForcefullyTerminated();
 			}
 			checkAndRestoreProxySettings();
-			// WINDOW_CLOSED refresh runs under the outer class lock, the same lock held by
+			// WINDOW_CLOSED refresh runs under the BrowserProxifier lock, the same lock held by
 			// restoreSettings in checkAndRestoreProxySettings.
-			synchronized (BrowserLaunchSynchronizer.class) {
+			synchronized (BrowserProxifier.class) {
 				checkAndRefresh(WINDOW_CLOSED);
 			}
 			_browser_listener.browserWindowClosed(_browser);
@@ -558,7 +558,7 @@ public class BrowserLaunchSynchronizer
 		protected void checkAndRestoreProxySettings()
 		{
 			try {
-				synchronized (BrowserLaunchSynchronizer.class) {
+				synchronized (BrowserProxifier.class) {
 					_browser.reinitializeOriginalProxySettings();
 					BrowserProxySettings active_settings = _browser.getOriginalProxySettings();
 
@@ -574,7 +574,7 @@ public class BrowserLaunchSynchronizer
 				return;
 			}
 
-			// The question is asked outside the class lock, so other static synchronized methods
+			// The question is asked outside the BrowserProxifier lock, so other launches
 			// are not blocked while the dialog is open.
 			boolean restore = DialogUtils.syncExecQuestion(null, TextFactory.getText("BrowserLaunchSynchronizer.settings_changed_title"), TextFactory.getText("BrowserLaunchSynchronizer.settings_changed_message"));
 
@@ -582,7 +582,7 @@ public class BrowserLaunchSynchronizer
 				return;
 			}
 			try {
-				synchronized (BrowserLaunchSynchronizer.class) {
+				synchronized (BrowserProxifier.class) {
 					restoreSettings();
 				}
 			} catch (Exception ex) {
@@ -746,6 +746,14 @@ public class BrowserLaunchSynchronizer
 				// the init page was not reached within MAX_LAUNCH_WAIT_MS.
 				if (!_success) {
 					Debug.log.out("BrowserLaunchSynchronizer$WidgetProxifier.pushBrowser() - embedded browser configuration failed.");
+					AsyncUpdater.asyncIfNotDisposed(_widgy, new Runnable() {
+								public void run ()
+								{
+									_widgy.removeLocationListener(notifier);
+									_widgy.removeProgressListener(notifier);
+								}
+							}
+					);
 					_listener.browserLaunchFailed();
 				}
 			}
