@@ -375,9 +375,11 @@ public class ChartControl extends Canvas
 		 */
 		public void paintControl(PaintEvent evt)
 		{
-            // While a chart is being built, nothing is drawn at all; with NO_BACKGROUND the
-            // previous pixels remain.
-            if(_needs_new_chart.get()) return;
+            // While a chart is being built, only the damaged area is filled with the background.
+            if(_needs_new_chart.get())
+            {	evt.gc.fillRectangle(evt.x, evt.y, evt.width, evt.height);
+            	return;
+            }
 
         		WpiChart chart = _chart_maker;
         		if(chart != null)
@@ -388,16 +390,20 @@ public class ChartControl extends Canvas
     	                 * technically, the user could be modifying the model
     	                 * when this happens, so let's be prepared in case.
     	                 */
+        				boolean drawn = false;
         				synchronized(chart.getModificationLock())
         				{	synchronized(ChartControl.this)
         				{
         					Image image = getImage();
         					if(image != null)
-        						evt.gc.drawImage(image, 0, 0);
+        					{	evt.gc.drawImage(image, 0, 0);
+        						drawn = true;
+        					}
         				} // end sync chart-control
         				} // end sync model
         				// Returning here skips the background fill once the image has been drawn.
-        				return;
+        				if(drawn)
+        					return;
         			} // end try
         			catch(RuntimeException re)
         			{
@@ -405,8 +411,8 @@ public class ChartControl extends Canvas
         			} // end exception handling
         		} // end if we have a chart
 
-        		// This runs when there is no maker or rendering threw an exception; it paints the
-        		// damaged area with the background colour.
+        		// This runs when there is no maker, no image yet, or rendering threw an exception; it
+        		// paints the damaged area with the background colour.
         		evt.gc.fillRectangle(evt.x, evt.y, evt.width, evt.height);
 		} // end method paintControl
 
