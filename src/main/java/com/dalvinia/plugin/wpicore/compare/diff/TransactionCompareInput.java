@@ -307,6 +307,9 @@ extends CompareEditorInput
                 bunprocessed = blist.subList(boffset, blist.size());
             }
         }
+        for(FieldMapElement.FieldElement bele : bunprocessed){
+            new DiffNode(root_node, Differencer.DELETION, null, null, bele);
+        }
         return root_node;
     }
 
