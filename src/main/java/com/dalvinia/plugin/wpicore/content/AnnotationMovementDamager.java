@@ -70,11 +70,11 @@ class AnnotationMovementDamager implements IAnnotationModelListener, IAnnotation
 			// annotation moved but still overlaps its old position
 			// only some sections (or none) need to be damaged
 			int len = updated.offset-previous.offset;
-			if(len > 0)
-				foundDirtyRegion(previous.offset, len);
+			if(len != 0)
+				foundDirtyRegion(Math.min(previous.offset, updated.offset), Math.abs(len));
 			len = (updated.offset+updated.length) - (previous.offset+previous.length);
-			if(len > 0)
-				foundDirtyRegion(previous.offset+previous.length, len);
+			if(len != 0)
+				foundDirtyRegion(Math.min(previous.offset+previous.length, updated.offset+updated.length), Math.abs(len));
 		}
 		else
 		{
