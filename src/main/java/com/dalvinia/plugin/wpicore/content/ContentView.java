@@ -767,7 +767,14 @@ public class ContentView extends TestcaseSelectionView implements
       if (e.getSource() == _auto_button)
       {
          _auto_mode = true;
-         selectContentPanelsVisibility();
+         if (_selection != null)
+         {
+            selectContentPanelsVisibility();
+            for (ContentViewPanel cvp : _panels_by_mode[_show_mode])
+            {
+               cvp.showTransaction(_selection);
+            }
+         }
          updateTitle();
       }
       else if (e.getSource() == _export_request_button)
