@@ -114,7 +114,9 @@ public class ContentViewPanel extends Composite
 
   protected void exportContent(Shell shell, iTransactionSelection selection)
   {
-    _viewers[_last_selected_tab].exportContent(shell, selection);
+    TypedContentViewer viewer = getActiveViewer();
+    if(viewer != null)
+      viewer.exportContent(shell, selection);
   }
 
   public void showTransaction(iTransactionSelection selection)
