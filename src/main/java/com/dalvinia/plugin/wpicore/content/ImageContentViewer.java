@@ -79,8 +79,11 @@ public class ImageContentViewer extends TypedContentViewer
 		if (_image != null)
 		{
 			_image.dispose();
-			_label.dispose();
 			_image = null;
+		}
+		if (_label != null)
+		{
+			_label.dispose();
 			_label = null;
 		}
 		
