@@ -56,6 +56,10 @@ public class TextContentViewer extends TypedContentViewer {
                 // After disposal the viewer reference is cleared, so showContent, setZoom and
                 // clearViewer do nothing to the widget.
                 _text_viewer = null;
+                if (_zoomed_font != null) {
+                    _zoomed_font.dispose();
+                    _zoomed_font = null;
+                }
             }
         });
 
@@ -80,31 +84,24 @@ public class TextContentViewer extends TypedContentViewer {
         // Heights are scaled from the parent's font, not the current one, so repeated zooms do not
         // compound. For example, base 10 at zoom 1.25 gives 12.5, rounded to 13.
         Font basefont = _text_viewer.getControl().getParent().getFont();
-        try {
-            FontData[] basefontdata = basefont.getFontData();
+        FontData[] basefontdata = basefont.getFontData();
 
-            StyledText textwidget = _text_viewer.getTextWidget();
-            Font currentfont = textwidget.getFont();
-            try {
-                FontData[] data = currentfont.getFontData();
-                for (int i = 0 ; i < data.length ; i++) {
-                    // The modulo reuses the base entries when the current font has more FontData
-                    // entries than the base font.
-                    data[i].setHeight( Math.round( basefontdata[i%basefontdata.length].getHeight() * zoom ) );
-                }
-
-                Font zoomed = new Font(textwidget.getDisplay(), data);
-                try {
-                    textwidget.setFont(zoomed);
-                } finally {
-                    zoomed.dispose();
-                }
-            } finally {
-                currentfont.dispose();
-            }
-        } finally {
-            basefont.dispose();
+        StyledText textwidget = _text_viewer.getTextWidget();
+        Font currentfont = textwidget.getFont();
+        FontData[] data = currentfont.getFontData();
+        for (int i = 0 ; i < data.length ; i++) {
+            // The modulo reuses the base entries when the current font has more FontData
+            // entries than the base font.
+            data[i].setHeight( Math.round( basefontdata[i%basefontdata.length].getHeight() * zoom ) );
         }
+
+        Font zoomed = new Font(textwidget.getDisplay(), data);
+        textwidget.setFont(zoomed);
+        // Only the zoomed font created here is owned by this viewer; the previous one is no longer in use.
+        if (_zoomed_font != null) {
+            _zoomed_font.dispose();
+        }
+        _zoomed_font = zoomed;
     }
 
     /*
@@ -164,6 +161,7 @@ public class TextContentViewer extends TypedContentViewer {
     public void showContent(iTransactionSelection selection) {
         // The selection is stored even when no viewer exists, so createContent can show it later.
         _active_selection = selection; //Setting this here means that we can update the display when it is visible
+        _show_count++;
         if (_text_viewer != null) {
         	displayTransaction();
         }
@@ -203,12 +201,17 @@ public class TextContentViewer extends TypedContentViewer {
     public synchronized void clearViewer() {
         if (_text_viewer != null) {
             // The clearing is deferred to the UI thread. The selection is also cleared there,
-            // under the same lock, so it is not dropped before the widget is cleared.
+            // under the same lock, so it is not dropped before the widget is cleared. Nothing is
+            // cleared if newer content has been shown in the meantime.
+            final int show_count = _show_count;
             _text_viewer.getControl().getDisplay().asyncExec(new Runnable() {
 
                 @Override
                 public void run() {
                     synchronized (TextContentViewer.this) {
+                        if (_show_count != show_count) {
+                            return;
+                        }
                         _active_selection = null;
                         // The viewer may have been disposed between scheduling and running, so it
                         // is checked again.
@@ -231,4 +234,6 @@ public class TextContentViewer extends TypedContentViewer {
 
     iTransactionSelection _active_selection;
     SourceViewer _text_viewer;
+    Font _zoomed_font;
+    int _show_count;
 }
