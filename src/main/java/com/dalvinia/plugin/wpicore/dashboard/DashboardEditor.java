@@ -398,7 +398,11 @@ public class DashboardEditor extends EditorPart
 			}
 		};
 
-		_browser.getDisplay().addFilter(SWT.MouseDown, clickFilter);
+		// Only installed on macOS, where the focus-giving click is not delivered to the page.
+		if ("cocoa".equals(SWT.getPlatform()))
+		{
+			_browser.getDisplay().addFilter(SWT.MouseDown, clickFilter);
+		}
 
 		// Remove the filter when the browser is disposed
 		_browser.addDisposeListener(e -> _browser.getDisplay().removeFilter(SWT.MouseDown, clickFilter));
@@ -624,19 +628,19 @@ public class DashboardEditor extends EditorPart
 	}
 
 	/**
-	 * Extracts dashboard resources from the bundle to a temporary directory.
+	 * Extracts dashboard resources from the bundle to a directory in the bundle's data area.
 	 *
 	 * @param bundle The bundle containing the resources
 	 * @return The directory containing extracted resources
 	 */
 	private File extractDashboardResources(Bundle bundle) throws IOException
 	{
-		// Use a fixed temp directory that persists across page navigations
-		File tempDir = new File(System.getProperty("java.io.tmpdir"), "wpi-dashboard");
+		// Use a per-version directory in the bundle's data area that persists across page navigations
+		File tempDir = bundle.getDataFile("wpi-dashboard-" + bundle.getVersion());
 		// An existing directory that holds index.html is reused as it is. No other file is
 		// compared with the bundle, so files from an earlier extraction stay until index.html is
-		// removed. The name is fixed under java.io.tmpdir, so every editor and every process using
-		// that temp directory shares it.
+		// removed. The name includes the bundle version, so a new version extracts afresh, and
+		// every editor using this bundle's data area shares it.
 		File indexFile = new File(tempDir, "index.html");
 
 		// If directory exists and index.html is present, reuse it (don't clear)
