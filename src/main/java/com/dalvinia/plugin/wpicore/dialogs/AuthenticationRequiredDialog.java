@@ -99,9 +99,10 @@ public class AuthenticationRequiredDialog extends WpiTitleAreaDialog {
 	}
 
 	protected void okPressed() {
-		_identity = _editor.getIdentity();
+		FixedIdentity identity = _editor.getIdentity();
 		// A missing or invalid identity keeps the dialog open.
-		if (_identity != null && _context._validator.validateIdentity(_identity)) {
+		if (identity != null && _context._validator.validateIdentity(identity)) {
+			_identity = identity;
 			super.okPressed();
 		}
 	}
