@@ -73,12 +73,14 @@ public class ExtendedRepositoryUpgradeJob extends Job {
 
                 RepositoryManager.getInstance().openRepository(new_repository.getSource().toString());
             } catch (Exception e) {
-                try {
-                    // Puts the ".bak" file back at the original path. A failure here is only
-                    // logged, and the conversion failure message below still applies.
-                    FileUtilities.moveDataFile(new File(existing.getParentFile(), existing.getName() + ".bak"), existing);
-                } catch (IOException e1) {
-                    Debug.log.out("ExtendedRepositoryUpgradeJob.run() - unable to restore backup!!!", e1);
+                if (_create_backup) {
+                    try {
+                        // Puts the ".bak" file back at the original path. A failure here is only
+                        // logged, and the conversion failure message below still applies.
+                        FileUtilities.moveDataFile(new File(existing.getParentFile(), existing.getName() + ".bak"), existing);
+                    } catch (IOException e1) {
+                        Debug.log.out("ExtendedRepositoryUpgradeJob.run() - unable to restore backup!!!", e1);
+                    }
                 }
                 _failure_message = TextFactory.getText("Unable_to_save_converted_repository");
                 Debug.log.out("ExtendedRepositoryUpgradeJob.run() = " + _failure_message, e);
