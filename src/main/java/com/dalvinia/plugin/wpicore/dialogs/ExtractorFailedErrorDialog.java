@@ -107,7 +107,7 @@ public class ExtractorFailedErrorDialog extends DetailedErrorDialog {
                 PlatformUI.getWorkbench().getHelpSystem().displayHelp("com.dalvinia.analyzer.help.testcase_config");
             }
         });
-        options.createSupportWizardOption(_error.getLongDescription(), _error.getDetailedDescription(), _error_context.getRootTestcase(), true);
+        options.createSupportWizardOption(_error.getLongDescription(), _error.getDetailedDescription(), _error_context != null ? _error_context.getRootTestcase() : null, true);
         options.createCommonOptions();
     }
 
