@@ -36,7 +36,7 @@ public class  PortWarningDialog extends TitleAreaDialog implements PortConfigura
   private Button _okButton;
   /**
    * _initialState holds the validity that setUser reports. _validPorts holds the latest value from
-   * portsChanged, so the OK state can be reapplied when the manual option is toggled.
+   * setUser or portsChanged, so the OK state can be reapplied when the manual option is toggled.
    */
   private boolean _isManConfig = false, _validPorts = false, _initialState = false;
   
@@ -76,6 +76,7 @@ public class  PortWarningDialog extends TitleAreaDialog implements PortConfigura
 
     _portConfig = new PortConfigurationPanel(_body, SWT.NONE);    
     _initialState = _portConfig.setUser(this);
+    _validPorts = _initialState;
     // The dialog area is built before the button bar, so _okButton is normally still null here. In
     // that case createButton applies _initialState when it creates the button.
     if ( _okButton != null )
