@@ -121,7 +121,7 @@ public class UrlImportDialog extends WpiTitleAreaDialog {
 		String proposed_url = _url_entry.getText();
 		// Cleared first so that empty or invalid text leaves OK disabled. Empty text gives no
 		// error, but it gives no URL either.
-		_url = null;
+		setUrl( null);
 		String error = null;
 		try
 		{
