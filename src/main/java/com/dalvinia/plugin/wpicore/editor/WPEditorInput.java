@@ -198,9 +198,10 @@ public class WPEditorInput extends WPInput implements IRepositoryElementEditorIn
 		}
 		_reponame = repo.getFilePath();
 		_tcname = tc.getName();
+		id = _reponame + "," + _tcname;
 		
 		// Only inputs built from a memento re-read it. readMemento resets both names from the
-		// saved id, overriding the values just assigned.
+		// id, which now holds the values just assigned.
 		if(_memento!=null){
 			readMemento();
 			initializeFromMemento();
@@ -283,7 +284,7 @@ public class WPEditorInput extends WPInput implements IRepositoryElementEditorIn
 	{
 		// If the main testcase was showing, the rename carries over to it; a shown replay keeps
 		// its own name.
-		if(_showingTCName.equals(_tcname)){
+		if(_showingTCName!=null && _showingTCName.equals(_tcname)){
 			_showingTCName = name;
 		}
 		_tcname = name;
@@ -305,7 +306,7 @@ public class WPEditorInput extends WPInput implements IRepositoryElementEditorIn
 	public HTTPTestCase getShowingTestcase(){
 		// Equal names mean the main testcase is shown. Otherwise the name is looked up among its
 		// replays, giving null if none matches.
-		if(_showingTCName.equals(_tcname)){
+		if(_showingTCName==null || _showingTCName.equals(_tcname)){
 			return lookupTestcase( _tcname);
 		}
 		
@@ -373,7 +374,7 @@ public class WPEditorInput extends WPInput implements IRepositoryElementEditorIn
 			if (_debug_progress) {
 				Debug.log.out("WPEditorInput.findCompTestcase() - Comparison Testcase set to "+_compTCName);
 			}
-		}else if(_compTCName!=null){
+		}else if(_compTCName!=null && mainTC!=null){
 			String replayName;
 			int numReplays = mainTC.getNumberReplays();
 			for(int i=0; i<numReplays; i++){
