@@ -158,6 +158,9 @@ public class BaseEditorInput implements IEditorInput, IPersistableElement
    {
       saveState(getProperties());
 
+      if (_key == null)
+         return;
+
       // Store all props into the APP settings
       String settings_key = getBaseSettingsKey() + getSettingsGeneralKey();
       IDialogSettings settings = WpiCore.getDefault().getSettings(settings_key);
