@@ -152,12 +152,12 @@ public class BaseRepositoryEditor extends BaseEditor implements OpenRepositoryLi
          }
          _default_ui_output.setText(buffer.toString());
          _user_panel.layout();
-
-         // The input's repository name becomes the file path, which is what the removal handlers
-         // compare against.
-         _input.setRepositoryName(repository.getFilePath());
          showContentPanel();
       }
+
+      // The input's repository name becomes the file path, which is what the removal handlers
+      // compare against.
+      _input.setRepositoryName(repository.getFilePath());
       updateModifiable();
    }
 
@@ -367,6 +367,15 @@ public class BaseRepositoryEditor extends BaseEditor implements OpenRepositoryLi
    public void elementsRemoved(List list, Collection removed)
    {
       Debug.log.out("BaseRepositoryEditor.elementsRemoved()");
+      for (Object element: removed) {
+         if (element instanceof Repository) {
+            Repository repository = (Repository) element;
+            if (repository.getFilePath().equals(_input.getRepositoryName())) {
+               _body.getDisplay().asyncExec(new CloseEditorRunner(BaseRepositoryEditor.this));
+               break;
+            }
+         }
+      }
    }
 
    private Repository _repository;
