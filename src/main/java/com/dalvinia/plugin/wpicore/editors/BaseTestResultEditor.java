@@ -105,7 +105,13 @@ public class BaseTestResultEditor
                     // The field is set before testresultsAvailable because that method reads
                     // _test_result, not its parameter.
                     _test_result = test_result;
-                    testresultsAvailable(test_result);
+                    Display.getDefault().asyncExec(new Runnable() {
+                        public void run()
+                        {
+                            // fill the widgets on the UI thread
+                            testresultsAvailable(test_result);
+                        }
+                    });
                 }
                 else {
                     final String errorMessage = TextFactory.getText("BaseTestResultsEditor.message.not_found",
@@ -189,8 +195,8 @@ public class BaseTestResultEditor
     {
         BaseTestResultInput input = (BaseTestResultInput) getEditorInput();
         // Copies the loaded result's current name into the input before the superclass updates
-        // from it. This needs _test_result to be loaded.
-        input.setTestResultName(_test_result.getName());
+        // from it, when _test_result is loaded.
+        if(_test_result != null) input.setTestResultName(_test_result.getName());
         super.updateInput();
     }
 
