@@ -64,6 +64,7 @@ public class MultiplexedEditorFactory2<E> implements EditorFactory<E> {
           if (current_editor.get() != null) current_editor.getAndSet(null).getControl().dispose();
           current_editor.set(factory.createControl(control, listener));
           current_editor.get().getControl().setLayoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
+          current_editor.get().hint(_hints);
         }
         try {
           current_editor.get().setValue(value);
