@@ -110,6 +110,11 @@ public class SteppedTestcaseDisplay implements ReplayerListener, VUEventListener
     public void dispose()
     {
         Replayer.getInstance().removeReplayerListener(this);
+        if (_context.getVUser() != null)
+        {
+            _context.getVUser().removeVUEventListener(this);
+            _context.setVUser(null);
+        }
         _context.dispose();
     }
 
