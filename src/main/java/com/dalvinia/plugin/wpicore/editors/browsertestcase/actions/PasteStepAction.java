@@ -63,7 +63,7 @@ public class PasteStepAction extends SteppedTestcaseSelectionListenerAction {
 			}
 		}
 		else {
-			Debug.log.out("PasteStepAction.run() - unexpected object class "+object.getClass().getSimpleName()+": "+object);
+			Debug.log.out("PasteStepAction.run() - unexpected object class "+(object == null ? "null" : object.getClass().getSimpleName())+": "+object);
 			return;
 		}
 		
