@@ -26,11 +26,11 @@ public class ToggleBreakpointAction extends SteppedTestcaseSelectionListenerActi
 	 */
 	@Override
 	public boolean updateSelection (IStructuredSelection selection) {
-		// This does not call super.updateSelection, so the SteppedTestcase check happens only in
+		// This calls super.updateSelection, so the SteppedTestcase check happens here as well as in
 		// run(), where getSteppedTestcaseSelection throws if it fails.
 		if (selection instanceof BrowserTestcaseSelection) {
 			if (selection.size() >= 1) {
-				return true;
+				return super.updateSelection(selection);
 			}
 		}
 		
