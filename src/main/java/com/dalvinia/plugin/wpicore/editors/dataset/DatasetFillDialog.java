@@ -308,6 +308,8 @@ public class DatasetFillDialog extends WPModalDialog implements
     // A new flag for each run. doCancelGeneration sets it to false to ask this run's generator to
     // stop.
     _emergency_break = new AtomicBoolean(true);
+    final AtomicBoolean run_break = _emergency_break;
+    final DataGenerator run_generator = _current_generator;
 
     _generation_in_progress =
       _generation_executor.submit(new Callable<List<String>>() {
@@ -315,18 +317,22 @@ public class DatasetFillDialog extends WPModalDialog implements
         @Override
         public List<String> call() throws Exception
         {
-          List<String> result =
-                _current_generator.generate(quantity, _emergency_break);
+          final List<String> result =
+                run_generator.generate(quantity, run_break);
 
-          // _values is replaced only after generate() returns. The table and OK button are then
-          // updated through syncExec because SWT widgets may only be touched on the UI thread.
-          _values = result;
+          // _values, the table and OK button are updated only after generate() returns, through
+          // syncExec because SWT widgets may only be touched on the UI thread.
 
           _table.getDisplay().syncExec(new Runnable() {
 
             @Override
             public void run()
             {
+              // A run that was cancelled or replaced meanwhile leaves _values and OK as they are.
+              if (!run_break.get())
+                return;
+              _values = result;
+
               // The dialog may have closed while generating, so a missing button and a disposed
               // table are skipped.
               if (getButton(IDialogConstants.OK_ID) != null)
