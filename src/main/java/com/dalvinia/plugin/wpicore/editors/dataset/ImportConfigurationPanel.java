@@ -109,7 +109,7 @@ public class ImportConfigurationPanel extends Composite implements SelectionList
 		_dataset_existing_button.setText(TextFactory.getText("ImportConfigurationPanel.import_type.existing"));
 		_dataset_existing_button.addSelectionListener(this);
 		
-		_dataset_existing_list = new Combo(this,SWT.NONE);
+		_dataset_existing_list = new Combo(this,SWT.READ_ONLY);
 		
 		new Spacer(this,1,1);
 		
@@ -228,6 +228,7 @@ public class ImportConfigurationPanel extends Composite implements SelectionList
 		// Each config separator that matches a predefined one checks its box, and the rest go to
 		// the Other field in order. For example, ",:" checks the comma box and puts ":" in Other.
 		StringBuffer custom_chars = new StringBuffer();
+		for (int i=0;i<_separator_buttons.length;i++) _separator_buttons[i].setSelection(false);
 		for (int sep_index=0;sep_index<_config._separators.length;sep_index++) {
 			boolean found = false;
 			for (int char_index=0;char_index<SEPARATORS.length;char_index++) {
@@ -241,8 +242,8 @@ public class ImportConfigurationPanel extends Composite implements SelectionList
 			if (!found) custom_chars.append(_config._separators[sep_index]);
 		}			
 
-		// With no custom characters, the Other field keeps its current text.
-		if (custom_chars.length()>0) _custom_separators.setText(custom_chars.toString());
+		// With no custom characters, the Other field is cleared.
+		_custom_separators.setText(custom_chars.toString());
 		
 		_trim_spaces_button.setSelection(_config._trim_spaces);
 		_trim_quotes_button.setSelection(_config._trim_quotes);
