@@ -34,7 +34,7 @@ public class ListFillPanel extends FillMethodPanel {
 		label.setText(TextFactory.getText("List"));
 		label.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false, 1, 1));
 		
-		_list_selector = new Combo(this,SWT.DROP_DOWN);
+		_list_selector = new Combo(this,SWT.DROP_DOWN | SWT.READ_ONLY);
 		_list_selector.setLayoutData(new GridData(SWT.BEGINNING, GridData.CENTER, false, false, 1, 1));
 		
 		String[] list_names = ListDataGenerator.getListNames();
