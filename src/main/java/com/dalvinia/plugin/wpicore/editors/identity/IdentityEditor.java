@@ -213,7 +213,7 @@ public class IdentityEditor
          _ds_viewer.setDataSource( source );
          
          Control topcontrol = _ds_viewer.getControl();
-         _dataset_fields.clearSelection();
+         _dataset_fields.deselectAll();
          // The dataset combo goes on top only when a dataset is advised and the source is either
          // null or a parameter of that same dataset. Any other case shows the viewer.
          if( _dataset != null )
