@@ -482,6 +482,7 @@ public class LoadProfileEditPanel extends org.eclipse.swt.widgets.Composite
 
         EngineConfigurationManager.INSTANCE.removeListener(engine_listener);
         ServerMonitorConfigurationManager.INSTANCE.removeListener(server_listener);
+        AppStateMonitor.getInstance().removeAppStateListener(LoadProfileEditPanel.this);
       }
     });
   }
@@ -1062,7 +1063,14 @@ public class LoadProfileEditPanel extends org.eclipse.swt.widgets.Composite
       return;
     }
     
+    // A background check that has already finished is read before okToRunTest reschedules it, so
+    // a result that blocks the start is shown and stops it.
+    StatusMessage lazymessage = _lazy_validator.getLastValidationResult();
     if(!okToRunTest(true)) {
+      return;
+    }
+    if (lazymessage != null && !lazymessage.enableTestStartButton()) {
+      updateWarningStatus(lazymessage);
       return;
     }
     
