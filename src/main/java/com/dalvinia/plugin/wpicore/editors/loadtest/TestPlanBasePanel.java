@@ -191,7 +191,11 @@ public class TestPlanBasePanel {
 				protected void okPressed() {
 					// Results must be read before destroyUIElements nulls the panels. The plan is
 					// built with the duration just chosen, not the stored one.
-					_test_duration_result = _duration_panel.getTestDuration();
+					Duration duration = _duration_panel.getTestDuration();
+					if (duration==null){
+						return;
+					}
+					_test_duration_result = duration;
 					_test_duration_configuration_result = _duration_panel.getConfiguration();
 					_test_plan_result = _test_plan_edit_panel.createTestPlan(_test_duration_result.toMilliSeconds());
 					
@@ -230,7 +234,11 @@ public class TestPlanBasePanel {
 			public boolean hasLegacyHostnameRedirect(){return _user.hasLegacyHostnameRedirect();}
 			public void handleEvent(EditPanelUser.EventSource source){
 				// TestDurationEditPanel or TestPlanEditPanel has changed.
-				ISteppedTestPlanFactory testplan=  _test_plan_edit_panel.createTestPlan(_duration_panel.getTestDuration().toMilliSeconds());
+				Duration duration = _duration_panel.getTestDuration();
+				if (duration==null){
+					return;
+				}
+				ISteppedTestPlanFactory testplan=  _test_plan_edit_panel.createTestPlan(duration.toMilliSeconds());
 				if (_window!=null){
 					_window.getShell().setText(testplan.toString());
 					updateGraph();
