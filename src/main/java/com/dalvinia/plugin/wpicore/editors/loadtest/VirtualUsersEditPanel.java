@@ -588,6 +588,18 @@ implements ModifyListener, SelectionListener
 			this._user.handleEvent(EditPanelUser.EventSource.LEGACY_VU_PROFILE);
 			updateLimitFieldsState();
 			calculateFinalNumUsers();
+		}
+		else if (e.widget == this._increase_period || ((Control)e.widget).getParent() == this._increase_period)
+		{
+			((VUProfileStep)this._vuProfile).setIncreasePeriod(this._increase_period.getSelection());
+			this._user.handleEvent(EditPanelUser.EventSource.LEGACY_VU_PROFILE);
+			calculateFinalNumUsers();
+		}
+		else if (e.widget == this._increase_duration || ((Control)e.widget).getParent() == this._increase_duration)
+		{
+			((VUProfileStep)this._vuProfile).setIncreaseDuration(this._increase_duration.getSelection());
+			this._user.handleEvent(EditPanelUser.EventSource.LEGACY_VU_PROFILE);
+			calculateFinalNumUsers();
 		}}
 	
 }
