@@ -367,6 +367,7 @@ public class ClickableStatusRow extends Composite {
         }
         _status = status;
         updateStatusColors();
+        _iconLabel.setBackground(_iconBgColor);
         redraw();
         _iconContainer.redraw();
     }
