@@ -200,8 +200,10 @@ public class InflightTestPlanEditor {
 				// This assumes the active test plan is a SteppedLiveTestPlanHarness.
 				SteppedLiveTestPlanHarness harness = (SteppedLiveTestPlanHarness) LoadtestController.getInstance().getActiveTestPlan();
 
-				harness.setTestPlan(_base_panel.createTestPlan().createTestPlan());
-				harness.setSourceFactoryHint(_base_panel.createTestPlan());
+				if (harness != null) {
+					harness.setTestPlan(_base_panel.createTestPlan().createTestPlan());
+					harness.setSourceFactoryHint(_base_panel.createTestPlan());
+				}
 
 				_user.handleEvent(src);
 
