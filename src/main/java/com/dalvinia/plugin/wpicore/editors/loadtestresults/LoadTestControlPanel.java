@@ -136,11 +136,15 @@ public class LoadTestControlPanel {
 	}
 
 	/**
-	 * The active plan must be a SteppedLiveTestPlanHarness, or the cast throws ClassCastException.
+	 * Does nothing unless the active plan is a SteppedLiveTestPlanHarness.
 	 */
 	private void handlePause() {
+		Object plan = LoadtestController.getInstance().getActiveTestPlan();
+		if(!(plan instanceof SteppedLiveTestPlanHarness)) {
+			return;
+		}
 		SteppedLiveTestPlanHarness harness = 
-			(SteppedLiveTestPlanHarness)LoadtestController.getInstance().getActiveTestPlan();
+			(SteppedLiveTestPlanHarness)plan;
 
 		// The harness is paused for the chosen length in milliseconds, and 0 resumes it. Only a
 		// pause that was applied is stored as the saved default.
