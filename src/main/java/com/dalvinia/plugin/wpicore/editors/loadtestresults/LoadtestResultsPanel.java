@@ -296,12 +296,12 @@ public class LoadtestResultsPanel extends Composite implements SelectionListener
 			_rows = 2;
 			_columns = 3;
 		}
-		// Always six selections from the first six default metrics. A metric absent from the test
-		// summary becomes HITS.
-		_selections = new MetricSelection[6];
+		// One selection per grid cell from the default metrics, cells past the list using the last
+		// entry. A metric absent from the test summary becomes HITS.
+		_selections = new MetricSelection[_rows * _columns];
 		TestSummaryMetricDefinition test_summary_definition = (TestSummaryMetricDefinition) _result.getDefinition().getTestSummaryDefinition();
 		for (int i = 0; i < _selections.length; ++i) {
-			int metric_index = test_summary_definition.findDefinitionIndex(DEFAULT_METRICS[i]);
+			int metric_index = test_summary_definition.findDefinitionIndex(DEFAULT_METRICS[Math.min(i, DEFAULT_METRICS.length - 1)]);
 			if (metric_index < 0) metric_index = test_summary_definition.findDefinitionIndex(PredefinedMetricDefinition.HITS);
 			_selections[i] = new MetricSelection(
 					test_summary_definition.getSetId(),
