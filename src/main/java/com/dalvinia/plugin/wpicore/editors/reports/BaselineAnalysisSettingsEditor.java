@@ -93,7 +93,9 @@ public class BaselineAnalysisSettingsEditor extends Composite implements Selecti
 	 */
 	public BaselineAnalysisSettings getSettings()
 	{
-		_settings.setNumberBandwidthMarkers(Integer.parseInt(_num_markers.getText()));
+		String num_markers = _num_markers.getText().trim();
+		if (num_markers.length() > 0)
+			_settings.setNumberBandwidthMarkers(Integer.parseInt(num_markers));
 		_settings.setRecordingBandwidth(_network_speed.getSelection());
 		return new BaselineAnalysisSettings(_settings);
 	}
