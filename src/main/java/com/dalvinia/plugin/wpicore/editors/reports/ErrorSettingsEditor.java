@@ -79,7 +79,8 @@ public class ErrorSettingsEditor extends Composite implements SelectionListener
 		settings.setHideDuplicateErrors(_eliminate_duplicates.getSelection());
 		// The count is written even when limiting is off, so the value is kept for next time.
 		settings.setLimitDisplayedErrors(_limit_errors.getSelection());
-		settings.setLimitErrorDisplay(Integer.parseInt(_max_errors.getText()));
+		if (_max_errors.getText().length() > 0)
+			settings.setLimitErrorDisplay(Integer.parseInt(_max_errors.getText()));
 	}
 
 	public void widgetDefaultSelected(SelectionEvent e)
