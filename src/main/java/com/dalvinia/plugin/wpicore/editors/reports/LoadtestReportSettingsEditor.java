@@ -181,15 +181,15 @@ public class LoadtestReportSettingsEditor extends Composite
         dialog.setText( TextFactory.getText( "LoadtestPreferencePage.select_dir" ) );
         String pathName = dialog.open();
 
-        // Cancelling the chooser unchecks the logo box and clears the path. Without this the box
-        // could stay checked with no file chosen.
-        if( pathName == null )
+        // Cancelling the chooser when no path is set unchecks the logo box and clears the path.
+        // Without this the box could stay checked with no file chosen.
+        if( pathName == null && _logo_path.getText().isEmpty() )
         {
             _use_custom_logo.setSelection( false );
             _logo_path.setText( "" );
             enableLogoFields();
         }
-        else
+        else if( pathName != null )
         {
             _logo_path.setText( pathName );
         }
