@@ -311,7 +311,7 @@ public abstract class ReportEditorPanel extends Composite implements SelectionLi
         }
         else
         {
-            selected_section_id = _current_section.getId();
+            selected_section_id = (_current_section != null) ? _current_section.getId() : null;
             // The old report is detached and deregistered before it is replaced, so only the new
             // report reports to this panel.
             _report.setGuiEventListener(null);
