@@ -162,7 +162,7 @@ class ColumnPreferenceHandler
     /**
      * Starts from the stored overrides and adds each column whose checked state differs from its
      * preference. For example, preference true and unchecked gives id=false. Stored entries for
-     * columns that now match are kept.
+     * columns that now match are dropped.
      */
     public Map<String, Boolean> getVisibilitySelections()
     {
@@ -171,6 +171,8 @@ class ColumnPreferenceHandler
             boolean checked = action.isChecked();
             if( checked != PREFERRED_COLUMN_VISIBILITY_PREFERENCES.getBoolean(action.getPreferenceId()) )
                 selections.put( action.getColumnId(), checked );
+            else
+                selections.remove( action.getColumnId() );
         }
         return selections;
     }
