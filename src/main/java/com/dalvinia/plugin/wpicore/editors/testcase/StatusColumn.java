@@ -169,7 +169,8 @@ class StatusColumn extends AbstractSummaryOnCollapseColumn<String>
 			} else if ( element instanceof WebPage ) {
 				WebPage page = ( (WebPage) element );
 				synchronized ( page.getModificationLock() ) {
-					statline = getStatusLineForDisplay( page.getPageTransaction() );
+					HttpTransaction pageTxn = page.getPageTransaction();
+					if ( pageTxn != null ) statline = getStatusLineForDisplay( pageTxn );
 				}
 				
 			} else if ( element instanceof HttpTransaction ) {
