@@ -143,7 +143,8 @@ public class TestcaseElementSelectionAdapter {
 
     if (element instanceof HttpTransaction) {
       //if we have a txn- we're either a canChangeTxn or a regular txn
-      ISingleTestcaseElementSelection parentselect = createSelection(path.getParentPath(), null);
+      ISingleTestcaseElementSelection parentselect =
+        createSelection(path.getParentPath(), new HashSet<HttpTransaction>());
       if (parentselect instanceof WebPageSelection)
         return new TransactionSelection(
           (WebPageSelection) parentselect,
@@ -155,7 +156,8 @@ public class TestcaseElementSelectionAdapter {
       //else, parent page in some other selection.
     }
     else if (element instanceof WebPage) {
-      ISingleTestcaseElementSelection parentselect = createSelection(path.getParentPath(), null);
+      ISingleTestcaseElementSelection parentselect =
+        createSelection(path.getParentPath(), new HashSet<HttpTransaction>());
       if (parentselect instanceof TestcaseSelection)
         return new WebPageSelection(
           (TestcaseSelection) parentselect,
