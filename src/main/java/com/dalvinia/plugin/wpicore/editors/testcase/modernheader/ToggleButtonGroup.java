@@ -50,6 +50,8 @@ public class ToggleButtonGroup extends Composite {
 	private Color gridColor;
 	private Color selectBg;
 	private Color selectHover;
+	private Color dropdownHoverColor;
+	private Color chevronColor;
 
 	private List<ViewModeListener> viewModeListeners = new ArrayList<>();
 	private List<ReplaySelectedListener> replaySelectedListeners = new ArrayList<>();
@@ -88,6 +90,8 @@ public class ToggleButtonGroup extends Composite {
 		gridColor = new Color(display, 200, 200, 200);
 		selectBg = new Color(display, WpiTheme.SELECT_BG);
 		selectHover = new Color(display, WpiTheme.SELECT_HOVER);
+		dropdownHoverColor = new Color(display, 245, 245, 245);
+		chevronColor = new Color(display, 102, 102, 102);
 	}
 
 	private void disposeColors() {
@@ -105,6 +109,12 @@ public class ToggleButtonGroup extends Composite {
 		}
 		if(selectHover != null && !selectHover.isDisposed()) {
 			selectHover.dispose();
+		}
+		if(dropdownHoverColor != null && !dropdownHoverColor.isDisposed()) {
+			dropdownHoverColor.dispose();
+		}
+		if(chevronColor != null && !chevronColor.isDisposed()) {
+			chevronColor.dispose();
 		}
 	}
 
@@ -276,7 +286,7 @@ public class ToggleButtonGroup extends Composite {
 
 		// Background
 		if (dropdownHovering) {
-			e.gc.setBackground(new Color(getDisplay(), 245, 245, 245));
+			e.gc.setBackground(dropdownHoverColor);
 		} else {
 			e.gc.setBackground(backgroundColor);
 		}
@@ -288,7 +298,7 @@ public class ToggleButtonGroup extends Composite {
 		e.gc.drawRoundRectangle(0, 0, bounds.width - 1, bounds.height - 1, 6, 6);
 
 		// Chevron
-		e.gc.setForeground(new Color(getDisplay(), 102, 102, 102));
+		e.gc.setForeground(chevronColor);
 		e.gc.setLineWidth(2);
 		// Chevron is a V 8 px wide and 4 px tall: (cx-4,cy-2) to (cx,cy+2) to (cx+4,cy-2).
 		int cx = bounds.width / 2;
