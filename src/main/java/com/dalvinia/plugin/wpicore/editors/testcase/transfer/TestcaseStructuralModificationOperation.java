@@ -118,6 +118,7 @@ class TestcaseStructuralModificationOperation extends AbstractOperation {
 
     private IStatus run(boolean firstTime) throws ExecutionException {
         HTTPTestCase rootTestcase = getRootTestcase();
+        List<HTTPTestCaseReplay> removedReplays = null;
         // Comparing with Boolean.TRUE treats null, meaning the user was never asked, as false.
         if (Boolean.TRUE.equals(_remove_replays)) {    // remember the old replays,
             List<HTTPTestCaseReplay> replays = rootTestcase.getReplays();
@@ -127,7 +128,8 @@ class TestcaseStructuralModificationOperation extends AbstractOperation {
             else {
                 // A copy of the list is held only softly. If the garbage collector clears it, undo
                 // cannot restore the replays and only restores the structure.
-                _removed_replays = new SoftReference<List<HTTPTestCaseReplay>>(new ArrayList<HTTPTestCaseReplay>(replays));
+                removedReplays = new ArrayList<HTTPTestCaseReplay>(replays);
+                _removed_replays = new SoftReference<List<HTTPTestCaseReplay>>(removedReplays);
                 rootTestcase.removeAllReplays();
                 _editor.refreshReplays();
             }
@@ -143,6 +145,13 @@ class TestcaseStructuralModificationOperation extends AbstractOperation {
             // firstTime is passed through so the source can tell a first execution from a redo.
             _destination.storeElements(_source.getElements(firstTime));
         } catch (CloneNotSupportedException cnse) {
+            if (removedReplays != null) {
+                rootTestcase.setReplays(removedReplays);
+                _editor.refreshReplays();
+                _removed_replays = null;
+            }
+            if (Boolean.TRUE.equals(_reset_configuration))
+                rootTestcase.setConfigured(_old_configuration_state);
             return new Status(Status.ERROR, "com.dalvinia.wpicore", cnse.getLocalizedMessage(), cnse);
         }
         return Status.OK_STATUS;
