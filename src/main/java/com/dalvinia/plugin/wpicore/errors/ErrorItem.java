@@ -56,7 +56,7 @@ public class ErrorItem
 	{
 	    List<ErrorItem> result = new ArrayList<ErrorItem>();
         
-        if (replay_optional != null)
+        if (replay_optional != null && replay_optional.getResult() != null)
         {
 			// Collect replay errors
             result.addAll(collect(repository, replay_optional.getResult()));
@@ -387,7 +387,7 @@ public class ErrorItem
 	        if (getError() instanceof PlaybackError)
 	        {
     	        PlaybackError player = (PlaybackError)getError();
-    	        EngineMetricSetDefinition engine = _results.findEngine(player.getMetricSetId());
+    	        EngineMetricSetDefinition engine = getLoadtestResult() != null ? getLoadtestResult().findEngine(player.getMetricSetId()) : null;
         
     	        if (engine != null)
     	        {
