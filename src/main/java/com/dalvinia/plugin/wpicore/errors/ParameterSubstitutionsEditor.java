@@ -87,7 +87,7 @@ public class ParameterSubstitutionsEditor extends EditorPart {
 			TableItem item = new TableItem(_table, SWT.NONE);
 			item.setText(0, substitution.getName() != null ? substitution.getName() : ""); //$NON-NLS-1$
 			item.setText(1, substitution.getSource() != null ? substitution.getSource() : ""); //$NON-NLS-1$
-			item.setText(2, substitution.getSegmentName());
+			item.setText(2, substitution.getSegmentName() != null ? substitution.getSegmentName() : ""); //$NON-NLS-1$
 			item.setText(3, substitution.getRecordedValue() != null ? substitution.getRecordedValue() : ""); //$NON-NLS-1$
 			item.setText(4, substitution.getSubstitutedValue() != null ? substitution.getSubstitutedValue() : ""); //$NON-NLS-1$
 		}
