@@ -86,9 +86,14 @@ public class ConnectionTable implements
    {
       // The removal uses a snapshot taken before the list is emptied. Numbering restarts at 0
       // afterwards.
-      AsyncUpdater.getInstance().updateTableViewer( _viewer, _connections.toArray(), true );
-      _connections.clear();
-      _num_connections = 0;
+      Object[] removed;
+      synchronized( _connections )
+      {
+         removed = _connections.toArray();
+         _connections.clear();
+         _num_connections = 0;
+      }
+      AsyncUpdater.getInstance().updateTableViewer( _viewer, removed, true );
    }
    
    
@@ -109,7 +114,10 @@ public class ConnectionTable implements
     */
    public Object[] getElements( Object inputElement )
    {
-      return _connections.toArray(); 
+      synchronized( _connections )
+      {
+         return _connections.toArray(); 
+      }
    }
 
 
@@ -206,11 +214,14 @@ public class ConnectionTable implements
    {
       // Matches by handler identity. Closed rows hold a null handler, so a non-null handler never
       // matches them.
-      for( int i = 0; i < _connections.size(); i++ )
+      synchronized( _connections )
       {
-         Connection connection = (Connection)_connections.get(i);
-         if ( connection._handler == handler )
-            return connection;
+         for( int i = 0; i < _connections.size(); i++ )
+         {
+            Connection connection = (Connection)_connections.get(i);
+            if ( connection._handler == handler )
+               return connection;
+         }
       }
       return null;
    }
@@ -221,15 +232,19 @@ public class ConnectionTable implements
     */
    public void connectionInitiated( ChannelConnectionHandler handler )
    {
-      // A repeated initiation for a handler that is already listed is ignored.
-      Connection connection = findConnection( handler );
-      if ( connection != null )
-         return;
-      
-      // Post-increment: the first connection is number 0, the next 1.
-      connection = new Connection( _num_connections++, handler );
-      // The newest goes to the front of the list. The sorter decides the on-screen order.
-      _connections.add( 0, connection );
+      Connection connection;
+      synchronized( _connections )
+      {
+         // A repeated initiation for a handler that is already listed is ignored.
+         connection = findConnection( handler );
+         if ( connection != null )
+            return;
+         
+         // Post-increment: the first connection is number 0, the next 1.
+         connection = new Connection( _num_connections++, handler );
+         // The newest goes to the front of the list. The sorter decides the on-screen order.
+         _connections.add( 0, connection );
+      }
       addConnection( connection );
    }
    
