@@ -163,6 +163,13 @@ public class SelectTimeDialog extends TitleAreaDialog implements DateSelectionLi
 		return true;
 	}
 
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		super.createButtonsForButtonBar(parent);
+		// Apply the same past-time check to the starting value once the OK button exists.
+		dateSelected(null);
+	}
+
 	/**
 	 * It will not be possible to accept a time in the past, so we can rely on
 	 * this routine to always set _time to a reasonable value
