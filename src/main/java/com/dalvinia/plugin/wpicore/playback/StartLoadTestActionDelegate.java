@@ -166,6 +166,7 @@ public class StartLoadTestActionDelegate extends AppStateAction implements
 
 	private void scheduleTest() {
 		ISelection selection = getSelection();
+		selection = PeltaNorSelections.resolveSingular(selection);
 		if (selection instanceof LoadProfileSelection) {
 			LoadProfileSelection profile_selection = (LoadProfileSelection) selection;
 			LoadProfile profile = profile_selection.getLoadProfile();
