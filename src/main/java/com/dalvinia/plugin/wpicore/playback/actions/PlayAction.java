@@ -123,9 +123,13 @@ extends PlaybackSelectionListenerAction
 
 		try
 		{
-			// The listener is added before play() so the stop notification is caught; it removes
+			// The listener is added before play() so the stop notification is caught, and only
+			// when no replay is active, since a resumed replay already has one; it removes
 			// itself on stop, so one listener exists per started replay.
-			Replayer.getInstance().addReplayerListener(createReplayerListener());
+			if (Replayer.getInstance().isStopped())
+			{
+				Replayer.getInstance().addReplayerListener(createReplayerListener());
+			}
 			Replayer.getInstance().play();
 			success = true;
 		}
