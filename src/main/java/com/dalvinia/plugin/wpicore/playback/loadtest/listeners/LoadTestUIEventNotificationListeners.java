@@ -61,12 +61,12 @@ public class LoadTestUIEventNotificationListeners {
 					// dispatched.
 					if(event.getPercentFinished() < 100) return;
 					DISPATCH_LISTENER.testStopped(LoadtestController.getInstance().getTestResult());
-				}
-				// falls through: the last event type is not updated after a stop
+				}break;
+				// the last event type is also updated after a finished stop
 				default: return;
 				}
 
-				// Only types 0 and 1 reach this point.
+				// Only types 0, 1 and 2 reach this point.
 				_last_event_type = type;
 			}
 
