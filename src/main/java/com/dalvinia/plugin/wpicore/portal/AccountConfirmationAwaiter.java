@@ -58,12 +58,16 @@ class AccountConfirmationAwaiter {
 	}
 
 	synchronized void reschedule(Runnable task) {
+		if(_is_cancelled) {
+			return;
+		}
 		// Replaces _next_task, so cancel() targets the latest scheduled attempt.
 		_next_task = _scheduler.schedule(task, _polling_period.value, _polling_period.units.time_unit);
 	}
 
 	public synchronized void cancel() {
 		// false does not interrupt a login attempt already running.
+		_is_cancelled = true;
 		_next_task.cancel(false);
 	}
 
@@ -98,6 +102,7 @@ class AccountConfirmationAwaiter {
 	private Duration _polling_period = new Duration(2L, Duration.Unit.SECONDS);
 	private Future<?> _next_task;
 	private boolean _is_successfull = false;
+	private boolean _is_cancelled = false;
 	final FixedIdentity _credentials;
 	private final Dialog _dialog;
 }
