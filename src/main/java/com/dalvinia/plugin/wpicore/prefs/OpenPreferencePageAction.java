@@ -3,6 +3,7 @@ package com.dalvinia.plugin.wpicore.prefs;
 import com.webperfcenter.util.TextFactory;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.swt.widgets.Shell;
@@ -80,6 +81,11 @@ public class OpenPreferencePageAction
         }
 
 		PreferenceManager manager = PlatformUI.getWorkbench().getPreferenceManager();
+		if(_visible_page_ids != null && _visible_page_ids.length > 0
+				&& (_option & STRICT_PAGE_VISIBILITY_REQUIRED) != 0)
+		{
+			manager = createRestrictedManager(manager, _visible_page_ids);
+		}
 		PreferenceDialog dialog = new ExpandablePreferenceDialog(shell, manager);
 
 		// The default page is selected whether or not visible ids are set.
@@ -105,6 +111,24 @@ public class OpenPreferencePageAction
     {
         _window = null;
     }
+
+	private static PreferenceManager createRestrictedManager(PreferenceManager source, String[] ids)
+	{
+		PreferenceManager restricted = new PreferenceManager();
+		for (String id : ids)
+		{
+			for (Object element : source.getElements(PreferenceManager.PRE_ORDER))
+			{
+				IPreferenceNode node = (IPreferenceNode) element;
+				if (id.equals(node.getId()))
+				{
+					restricted.addToRoot(node);
+					break;
+				}
+			}
+		}
+		return restricted;
+	}
 
 	private int _option = 0;
 	private static final int STRICT_PAGE_VISIBILITY_REQUIRED = 1;
