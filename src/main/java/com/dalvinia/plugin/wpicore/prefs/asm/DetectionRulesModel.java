@@ -91,6 +91,7 @@ class DetectionRulesModel
 			rule.performSave();
 			monitor.worked(1);
 		}
+		_downloaded_rules.clear();
 		
 		monitor.done();
 	}
@@ -232,7 +233,7 @@ class DetectionRulesModel
 	final Set<DetectionRule> _active_rules = new HashSet<DetectionRule>();
 		
 	/**
-	 * List of all the rules that have been downloaded since the model was last created.
+	 * List of all the rules that have been downloaded since the model was last created or saved.
 	 * They are deleted again when the edits are cancelled.
 	 */
 	final Collection<DetectionRule> _downloaded_rules = new LinkedList<DetectionRule>();
