@@ -121,6 +121,7 @@ public class DetectorPreferencePage2 extends PreferencePage implements IWorkbenc
       final SashForm sash = new SashForm(parent, SWT.VERTICAL | SWT.SMOOTH);
       this.createRuleOverviewTable(sash);
       this.createSpecificRuleTable(sash);
+      this._specific.setInput(this.getSelectedDetectionRule());
       PlatformUI.getWorkbench().getHelpSystem().setHelp(sash, "com.dalvinia.analyzer.help.asm_detectors");
       return sash;
    }
@@ -195,6 +196,9 @@ public class DetectorPreferencePage2 extends PreferencePage implements IWorkbenc
          @Override
          public void widgetSelected(final SelectionEvent e) {
             final DetectionRule rule = (DetectionRule) ((TreeSelection) DetectorPreferencePage2.this._overview.getSelection()).getFirstElement();
+            if (rule == null) {
+               return;
+            }
             DetectorPreferencePage2.this._detection_rules._active_rules.add(new DetectionRule(rule));
             DetectorPreferencePage2.this._overview.refresh();
             ASMPreferencePageFamily.getInstance().setDirty(DetectorPreferencePage2.this);
@@ -212,6 +216,9 @@ public class DetectorPreferencePage2 extends PreferencePage implements IWorkbenc
          @Override
          public void widgetSelected(final SelectionEvent e) {
             final DetectionRule rule = (DetectionRule) ((TreeSelection) DetectorPreferencePage2.this._overview.getSelection()).getFirstElement();
+            if (rule == null) {
+               return;
+            }
             rule.revert();
             DetectorPreferencePage2.this._overview.refresh();
             DetectorPreferencePage2.this._specific.refresh();
@@ -316,6 +323,14 @@ public class DetectorPreferencePage2 extends PreferencePage implements IWorkbenc
 
          @Override
          public Object getParent(final Object element) {
+            if (element instanceof DetectionRule) {
+               final String key = groupKeyFor((DetectionRule) element);
+               for (final RuleGroup group : DetectorPreferencePage2.this.buildGroups()) {
+                  if (group.name.equals(key)) {
+                     return group;
+                  }
+               }
+            }
             return null;
          }
 
@@ -494,6 +509,11 @@ public class DetectorPreferencePage2 extends PreferencePage implements IWorkbenc
             }
             final DetectionRule rule = (DetectionRule) element;
             final String detector = rule._props.getProperty("detector");
+            if (detector == null) {
+               // A rule with no detector property counts as enabled and cannot be disabled.
+               DetectorPreferencePage2.this._overview.setChecked(element, true);
+               return;
+            }
             // Toggles the rule: a detector not already in disabled form gets the prefix, so "Foo"
             // becomes "disabled: Foo". Otherwise the captured original is restored.
             if (!detector.matches(DISABLED_REGEX)) {
