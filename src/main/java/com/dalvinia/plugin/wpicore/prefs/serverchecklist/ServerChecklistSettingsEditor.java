@@ -238,7 +238,11 @@ public class ServerChecklistSettingsEditor extends PreferenceWidget {
       } else {
           // Only the selected check is applied, written both to its row's ServerCheck and to the
           // settings copy.
-          check._value = Long.parseLong(_value_field.getText());
+          try {
+              check._value = Long.parseLong(_value_field.getText());
+          } catch (NumberFormatException ex) {
+              return false;
+          }
           _settings.setCheckValue(check._id, check._value);
           return true;
       }
