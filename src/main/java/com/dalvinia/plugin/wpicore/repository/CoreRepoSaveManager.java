@@ -313,7 +313,15 @@ public class CoreRepoSaveManager extends RepositorySaveManager
     catch (IOException ioe)
           {
           if (saver.getSaveCompletionOperation() instanceof CloseRepositoryOperation)
+            {
             retry = notifyIOExceptionOnClose(sheller, saver, ioe);
+            if (!retry)
+              error = new DetailedError(TextFactory.getText("CoreRepoSaveManager.err_dialog_title"),
+                                        TextFactory.getText("CoreRepoSaveManager.err_short_description"),
+                                        TextFactory.getText("CoreRepoSaveManager.err_long_description", saver.getDestination()),
+                                        TextFactory.getText("CoreRepoSaveManager.err_io", ioe.getLocalizedMessage()),
+                                        null);
+            }
           else
             error = notifySaveError(sheller, saver, "err_io", ioe, 1);
           }
