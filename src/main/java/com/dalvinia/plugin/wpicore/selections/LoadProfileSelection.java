@@ -83,9 +83,8 @@ public class LoadProfileSelection implements Cloneable, IStructuredSelection, iL
 
 	@Override
 	public int hashCode() {
-		Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-		// Logs a stack trace on every call; the result is the object's identity hash.
-		return System.identityHashCode(this);
+		// Based on the repository only, since a null profile matches any other profile in equals().
+		return _repository == null ? 0 : _repository.hashCode();
 	}
 
 
