@@ -62,8 +62,9 @@ public class PlaybackErrorSelection extends ErrorSelection implements iTransacti
 			_error_txn.setRequest(getRequest());
 			_error_txn.setResponse(getResponse());
 			_error_txn.setInterceptedTransactions(_error.getTransactionChain());
-			// The parser preferences are copied from the transaction found for the metric set.
-			_error_txn.setParserPreferences(new ParserPreferences(_transaction.getParserPreferences()));
+			// The parser preferences are copied from the transaction found for the metric set, if any.
+			if(_transaction != null)
+				_error_txn.setParserPreferences(new ParserPreferences(_transaction.getParserPreferences()));
 		}
 		return _error_txn;
 	}
