@@ -88,7 +88,7 @@ public class ResultsSelection implements Cloneable, ISelection, iLoadtestSelecti
 	}
 	
 	@Override
-	public int hashCode() { return ResultsSelection.class.hashCode() ^ Utils.lookupHash(_source)
+	public int hashCode() { return ResultsSelection.class.hashCode()
 											^ Utils.lookupHash(_repository) ^ Utils.lookupHash(_result); }
 
 	public Repository getRepository() { return _repository; }
