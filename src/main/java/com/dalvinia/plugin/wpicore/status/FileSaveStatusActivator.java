@@ -77,12 +77,15 @@ public class FileSaveStatusActivator implements RepositorySaveListener
 		}
 	}
 
-	public synchronized void saveScheduled(int repositories)
+	public void saveScheduled(int repositories)
 	{
 		if ( repositories <= 0 )
 			return;
 
-		_scheduled += repositories;
+		synchronized (this)
+		{
+			_scheduled += repositories;
+		}
 
 		// syncExec waits for the switch, so the panel call below runs after it.
 		if (!_status_view.isTopControl(FileSaveStatusPanel.class))
@@ -95,7 +98,10 @@ public class FileSaveStatusActivator implements RepositorySaveListener
 			}
 			});
 		}
-		_status_view._file_save_panel.fileCountUpdated();
+		synchronized (this)
+		{
+			_status_view._file_save_panel.fileCountUpdated();
+		}
 	}
 
 	private Display getDisplay()
