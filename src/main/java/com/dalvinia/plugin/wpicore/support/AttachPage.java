@@ -413,6 +413,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
         // order and length.
         TCSelection sel = (TCSelection) _tcList.get(idx);
         wiz._testcase = sel.getTestCase();
+        wiz._rb_testcase = null;
         wiz._results = null;
         wiz._repository = sel.getRepository();
         wiz._file = null;
@@ -426,6 +427,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
         if (idx >= 0) {
           RBTCSelection sel = (RBTCSelection) _rbtcList.get(idx);
           wiz._rb_testcase = sel.getTestCase();
+          wiz._testcase = null;
           wiz._results = null;
           wiz._repository = sel.getRepository();
           wiz._file = null;
@@ -440,6 +442,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
         LTSelection sel = (LTSelection) _ltList.get(idx);
         wiz._results = sel.getTest();
         wiz._testcase = null;
+        wiz._rb_testcase = null;
         wiz._repository = sel.getRepository();
         wiz._file = null;
       } else {
@@ -457,6 +460,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
         // A null result means the repository is no longer registered under that path.
         if (repo != null) {
           wiz._repository = repo;
+          wiz._rb_testcase = null;
           wiz._results = null;
           wiz._testcase = null;
           wiz._file = null;
@@ -472,6 +476,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
       // Null when no file was picked in the dialog. The wizard then has no file and no other
       // attachment.
       wiz._file = _attachFile;
+      wiz._rb_testcase = null;
       wiz._results = null;
       wiz._testcase = null;
       wiz._repository = null;
@@ -480,6 +485,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
     if (error) {
       // Marks the wizard as failed and drops any previous attachment, so nothing stale gets sent.
       wiz._success = false;
+      wiz._rb_testcase = null;
       wiz._results = null;
       wiz._testcase = null;
       wiz._repository = null;
