@@ -72,6 +72,10 @@ public class TestcaseTypeSelector
             // the stacked area empty.
             public void widgetSelected(SelectionEvent e)
             {
+                if (!((Button)e.widget).getSelection())
+                {
+                    return;
+                }
                 TestcaseType type = (TestcaseType)e.widget.getData(TYPE_KEY);
                 Control topctrl = (Control)e.widget.getData(CHILD_CONTROL_KEY);
                 _child_layout.topControl = topctrl;
