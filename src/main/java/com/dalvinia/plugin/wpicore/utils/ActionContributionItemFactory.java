@@ -67,6 +67,7 @@ public class ActionContributionItemFactory
                       {
                         r.run();
                       }
+                      super.dispose();
                     };                    
                   };
     // Every item takes the factory's current mode at the time it is wrapped.
