@@ -18,8 +18,8 @@ class PartSelectionAttachment extends SelectionAttachment {
 		// The adapter is kept so the detacher removes exactly the instance that was added.
 		ISelectionChangedListener changed_listener = constructSelectionChangedListenerFor(part, listener);
 		// Unlike the other attachments, the current selection is delivered before registering. An
-		// exception from the cast or the listener leaves nothing registered.
-		listener.selectionChanged(part, (IStructuredSelection)part.getSite().getSelectionProvider().getSelection());
+		// exception from the listener leaves nothing registered.
+		listener.selectionChanged(part, part.getSite().getSelectionProvider().getSelection());
 		return attach(changed_listener);
 	}
 
