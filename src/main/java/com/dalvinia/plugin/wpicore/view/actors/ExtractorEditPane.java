@@ -537,15 +537,16 @@ public class ExtractorEditPane extends Composite implements ExtractorConfigurati
 		
 	}
 	
-	private static String[] filterMultiVariableSuggestions(final String[] variables)
+	static String[] filterMultiVariableSuggestions(final String[] variables)
 	{
 		// Copied into an ArrayList because the list from Arrays.asList is fixed-size and would
-		// reject iterator removal. A null suggestion would fail in split().
+		// reject iterator removal. A null suggestion would fail in split(). Only a mark between two
+		// words splits, so "a,b" is dropped while "name" and "*value" are kept.
 		final List<String> filter = new ArrayList<String>(Arrays.asList(variables));
 		for (Iterator<String> i = filter.iterator(); i.hasNext(); )
 		{
 			final String s = i.next();
-			final String[] p = s.split("\\w+?");
+			final String[] p = s.split("\\b\\W+\\b");
 			if (p.length != 1)
 				i.remove();
 		}
