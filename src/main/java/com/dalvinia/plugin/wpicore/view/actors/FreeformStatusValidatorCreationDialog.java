@@ -93,8 +93,8 @@ public class FreeformStatusValidatorCreationDialog extends ActorCreationDialog<H
 
 	/**
 	 * Tokens are split on space, newline, CR, tab, comma or semicolon, and each must be a positive
-	 * integer. Duplicates collapse in the set, so "200, 302;200" gives {200, 302}. Bad tokens are
-	 * dropped, and the error names the last one.
+	 * integer. Duplicates collapse in the set, so "200, 302;200" gives {200, 302}. Any bad token, or
+	 * no token at all, gives null, and the error names the last bad one.
 	 */
 	private Set<Integer> parseStatusCodes(String text) {
 		// Cleared first so a corrected entry removes an earlier error message.
@@ -102,6 +102,7 @@ public class FreeformStatusValidatorCreationDialog extends ActorCreationDialog<H
 		StringTokenizer tokenizer = new StringTokenizer(text, " \n\r\t,;");
 		Set<Integer> result = new HashSet<Integer>();
 		String token = "";
+		boolean valid = true;
 		while (tokenizer.hasMoreTokens()) {
 			try {
 				token = tokenizer.nextToken();
@@ -115,14 +116,16 @@ public class FreeformStatusValidatorCreationDialog extends ActorCreationDialog<H
 				}
 			}
 			catch (NumberFormatException e) {
+				valid = false;
 				super.setErrorMessage(TextFactory.getText("FreeformStatusValidatorCreationDialog.cant_understand", new Object[] {token}));
 			}
 		}
 		// Blank text, or text where every token was rejected, reports the whole input.
 		if (result.size() <= 0) {
 			super.setErrorMessage(TextFactory.getText("FreeformStatusValidatorCreationDialog.cant_understand", new Object[] {text}));
+			valid = false;
 		}
-		return result;
+		return valid ? result : null;
 	}
 
 }
