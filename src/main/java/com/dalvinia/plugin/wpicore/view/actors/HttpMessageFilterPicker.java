@@ -98,7 +98,10 @@ import org.eclipse.swt.widgets.Listener;
 		public void setSelection(HttpMessageFilter filter) {
 			// contains and indexOf use equals, so an equal filter already in the list is selected
 			// rather than added again.
-			if (!this._filters.contains(filter)) this._filters.add(filter);
+			if (!this._filters.contains(filter)) {
+				this._filters.add(filter);
+				_combo.add(filter.toString());
+			}
 			_combo.select(this._filters.indexOf(filter));
 		}
 
