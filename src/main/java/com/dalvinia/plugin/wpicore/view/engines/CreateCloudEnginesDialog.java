@@ -805,6 +805,7 @@ public class CreateCloudEnginesDialog extends WpiTitleAreaDialog
 			_security_groups.setSelection(new StructuredSelection(prefered_config));
 			// hasValidSelection checks this enabled state.
 			_security_groups.getControl().setEnabled(true);
+			revalidateUserSelection();
 		}
 		
 		public void initializeSelections(IDialogSettings settings)
