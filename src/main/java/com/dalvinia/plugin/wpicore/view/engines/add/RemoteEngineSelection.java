@@ -117,7 +117,16 @@ public class RemoteEngineSelection extends AddEngineSelection {
         Listener listener = new Listener() {
             @Override
             public void handleEvent(Event event) {
+                final RemoteEngineConfiguration stale = _attempted_engine;
                 _attempted_engine = null;
+                if (stale != null) {
+                    EngineConfigurationManager.INSTANCE.submitEngineTask(new Runnable() {
+                        @Override
+                        public void run() {
+                            EngineConfigurationManager.INSTANCE.removeConfiguration(stale);
+                        }
+                    });
+                }
                 dialog.restoreDefaultMessage();
                 _hostname.removeListener(this);
                 _port.removeListener(this);
