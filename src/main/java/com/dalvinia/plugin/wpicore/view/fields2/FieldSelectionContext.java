@@ -200,7 +200,8 @@ class FieldSelectionContext extends DatasourceEditorSelectionContext {
 			encoder_name = ""; // we will use this to compare, represent "no encoding" as "" instead of null
 		
 		while(iterator.hasNext()) {
-			if( !encoder_name.equals( getEncoderName( iterator.next() )) )
+			String next_name = getEncoderName( iterator.next() );
+			if( !encoder_name.equals( next_name == null ? "" : next_name ) )
 				return null;
 	    }
 	    return encoder_name;
