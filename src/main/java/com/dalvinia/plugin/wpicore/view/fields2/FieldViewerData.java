@@ -70,19 +70,19 @@ public class FieldViewerData
 	
 	public String getXml()
 	{
-		// With no types set, nothing is written at all, so filter-by-type and structure come back
-		// as true and FLAT on reload.
-		if( _types == null || _types.length == 0 )
-			return "";
-	
-		String[] names = new String[_types.length];
-		for( int i = 0; i < _types.length; i++ )
-			names[i] = _types[i].name();	
-		
-		StringBuffer sb = new StringBuffer("<" + FIELD_TYPES + ">"); 
-		// New files store types by name, so the order of FieldType does not affect them.
-		sb.append(StringUtils.encodeArray(names));
-		sb.append("</" + FIELD_TYPES + ">");
+		// With no types set, the types tag is not written; filter-by-type and structure still are.
+		StringBuffer sb = new StringBuffer();
+		if( _types != null && _types.length > 0 )
+		{
+			String[] names = new String[_types.length];
+			for( int i = 0; i < _types.length; i++ )
+				names[i] = _types[i].name();	
+			
+			sb.append("<" + FIELD_TYPES + ">"); 
+			// New files store types by name, so the order of FieldType does not affect them.
+			sb.append(StringUtils.encodeArray(names));
+			sb.append("</" + FIELD_TYPES + ">");
+		}
 		sb.append("<" + FILTER_BY_TYPE + ">");
 		sb.append(Boolean.toString(_filter_by_type));
 		sb.append("</" + FILTER_BY_TYPE + ">");
