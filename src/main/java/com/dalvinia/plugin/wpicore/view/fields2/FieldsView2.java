@@ -205,7 +205,7 @@ public class FieldsView2 extends TestcaseSelectionView
 					// "Customize...". Example: default plus 2 saved gives indices 0-2 for
 					// customizations, 3 for the separator and 4 for "Customize...".
 					int index = _style_chooser.getSelectionIndex ();
-					if (index >= _customizations.size () + 1)
+					if (index >= _customizations.size ())
 					{
 						_viewer.launchCustomizeDialog ();
 						_viewer.getControl ().setFocus ();
