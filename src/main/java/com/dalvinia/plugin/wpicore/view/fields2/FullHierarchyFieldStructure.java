@@ -47,7 +47,10 @@ public class FullHierarchyFieldStructure extends EmptyStructure
 			{
 				field = ((FieldElement) obj).getField ();
 			}
-			addField (element_list, field);
+			if (field != null)
+			{
+				addField (element_list, field);
+			}
 
 			monitor.worked (1);
 		}
