@@ -175,6 +175,18 @@ public class ServerMonitorAddDialog extends WpiTitleAreaDialog
         _host_text.addModifyListener(new SingleUseRevalidator());
         return;
       }
+    if (!_windows_selected && !_agent_selected && !_http_selected)
+      {
+        return;
+      }
+    if (_http_selected)
+      {
+        validate();
+        if (getErrorMessage() != null)
+          {
+            return;
+          }
+      }
     // Windows and HTTP types keep port -1 and proxy null. BackgroundAddRequest.getConfiguration
     // relies on that to pick the Windows or HTTP configuration.
     Proxy proxy = null;
