@@ -59,6 +59,7 @@ public class MetricChooser extends Composite implements SelectionListener
 			catch (Exception e)
 				{
 				selection = null;
+				_current_selection = null;
 				}
 			}
 		else
