@@ -157,15 +157,17 @@ public class MetricSetTable extends Composite implements SelectionListener
 	{
 		// _table_model and _table_manager stay null until a non-empty set has been shown, and
 		// _table_model is null after clearSelection.
-		_table_manager.setInput(_table_model.getElements());
+		if (_table_manager != null && _table_model != null)
+			_table_manager.setInput(_table_model.getElements());
 	}
 
 	//----------------------
 	public void scrollToBottom()
 	//----------------------
 	{
-		// Needs a table manager, so a non-empty set must have been shown first.
-		_table_manager.scrollToBottom();
+		// Does nothing until a non-empty set has been shown.
+		if (_table_manager != null)
+			_table_manager.scrollToBottom();
 	}
 
 	// widgetSelected
