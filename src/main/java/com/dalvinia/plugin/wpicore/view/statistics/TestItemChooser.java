@@ -101,11 +101,14 @@ public class TestItemChooser extends Composite
 	 */
 	public void clearSelection()
 	{
-		// Only drops the drill-down state. The combo contents, group indices and selected set id
-		// are left as they are.
+		// Drops the drill-down state and empties the choosers. The group indices and selected set
+		// id are left as they are.
 		_results = null;
 		_selected_entry = null;
 		_selected_page = null;
+		_main_chooser.removeAll();
+		resetPages(false);
+		resetURLs(false);
 	}
 
 	/**
