@@ -150,6 +150,8 @@ public class TestStatsPanel extends Composite implements
      * result and a set in the table. Cancelling the dialog writes nothing.
      */
     private void exportStats() {
+        if (_result == null || _metrics_table.getSetDefinition() == null)
+            return;
         FileDialog saveDialog = new FileDialog(Workbench.getInstance()
                 .getActiveWorkbenchWindow().getShell(), SWT.SAVE);
 
