@@ -201,7 +201,7 @@ public class WPWelcomeEditor extends EditorPart
 					// A jar: URL is not handed to the browser; the page is shown from the
 					// extracted copy instead.
 					File extractedHtml = extractWelcomeResources();
-					File targetHtml = new File(extractedHtml, "welcome.html");
+					File targetHtml = new File(extractedHtml, urlString.substring(urlString.lastIndexOf('/') + 1));
 					String fileUrl = targetHtml.toURI().toString();
 					System.out.println("WPWelcomeEditor: Extracted to temp location: " + fileUrl);
 					_browser.setUrl(fileUrl);
