@@ -45,8 +45,8 @@ public class TTGChooser extends Composite implements SelectionListener {
   }
   
   /**
-   * _selection changes only in widgetSelected. selectIndex moves the combo without firing that
-   * event, so afterwards this method can disagree with getSelectedIndex.
+   * _selection changes in widgetSelected and in selectIndex, so this method follows the
+   * generator the combo displays.
    */
   public ThinkTimeGenerator getSelection() {
     return ThinkTimeGenerator.getGenerators().get( _selection );
@@ -64,6 +64,9 @@ public class TTGChooser extends Composite implements SelectionListener {
   
   public void selectIndex( int selected_index ) {
       _chooser.select( selected_index );
+      if ( _chooser.getSelectionIndex() >= 0 ) {
+        _selection = _chooser.getSelectionIndex();
+      }
   }
   
   public int getSelectedIndex() {
