@@ -31,11 +31,16 @@ public class DataFieldSelector {
 
   /**
    * Options are tried in order, and the first one to accept the source takes it; later options are
-   * left alone. Call this after createControl.
+   * not asked. Call this after createControl.
    */
   public void setDefaultSelection( VUStateDataSource source ) {
     for ( DataFieldOption dfo : _options ) {
       if ( dfo.suggestDefaultSelection( source ) ) {
+        for ( DataFieldOption other : _options ) {
+          other._radio_button.setSelection( other == dfo );
+          other._selection_control.setEnabled( other == dfo );
+        }
+        notifyListeners();
         break;
       }
     }
