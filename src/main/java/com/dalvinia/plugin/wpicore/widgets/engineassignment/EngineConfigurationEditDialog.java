@@ -140,7 +140,8 @@ public class EngineConfigurationEditDialog extends WpiTitleAreaDialog {
 	
 	@Override
 	protected void setInitialButtonState() {
-		// Calls the superclass directly, which leaves the Prepare Now button untouched.
+		// Prepare Now starts enabled only with engines selected and not read-only; OK starts disabled.
+		setOkEnabled(_selection_viewer.countSelectedEngines() > 0 && !_read_only);
 		super.setOkEnabled(false);
 	}
 	
