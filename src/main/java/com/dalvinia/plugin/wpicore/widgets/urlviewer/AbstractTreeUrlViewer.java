@@ -223,15 +223,11 @@ public abstract class AbstractTreeUrlViewer extends SimpleUrlViewer
             int badgeHeight = 18;
             
             // Calculate column position to center the badge
-            TreeColumn[] columns = tree.getColumns();
-            int x = 0;
-            // Sums the widths of the columns before this index, in creation order, to find this
-            // column's left edge.
-            for ( int i = 0; i < event.index; i++ )
-            {
-                x += columns[i].getWidth();
-            }
-            int columnWidth = columns[event.index].getWidth();
+            // Takes the cell's own bounds, which follow the display order and horizontal scroll,
+            // to find this column's left edge.
+            Rectangle cell = item.getBounds( event.index );
+            int x = cell.x;
+            int columnWidth = cell.width;
             
             // Center badge horizontally within the column
             Rectangle bounds = event.getBounds();
