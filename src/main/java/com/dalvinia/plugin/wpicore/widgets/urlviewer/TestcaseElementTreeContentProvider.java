@@ -771,6 +771,8 @@ public class TestcaseElementTreeContentProvider extends BaseTestcaseElementConte
             // This holds one open batch at a time and is guarded by _update_scheduling_lock. A new
             // batch is scheduled only by the event that creates it.
             PendingTransactionUpdater _active_updater;
+            /** The pending map that this listener's batches belong to */
+            final Map<HttpTransaction, PendingTransactionElement> _owned_pending = _pending_transactions;
             
             public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler handler)
             {
@@ -860,6 +862,13 @@ public class TestcaseElementTreeContentProvider extends BaseTestcaseElementConte
                 }
                 
                 private synchronized void synchronizePendingTransactions() {
+                    // A batch left over from an earlier handler is dropped rather than merged.
+                    if (_pending_transactions != _owned_pending) {
+                        for (PendingTransactionElement pte : _additions.values())
+                            pte.dispose();
+                        _additions.clear();
+                        return;
+                    }
                     for (Iterator<Map.Entry<HttpTransaction, PendingTransactionElement>> it = _additions.entrySet().iterator(); it.hasNext();) {
                         Map.Entry<HttpTransaction, PendingTransactionElement> me = it.next();
                         HttpTransaction txn = me.getKey();
