@@ -138,7 +138,7 @@ public class UrlGroupTree extends AbstractTreeUrlViewer
 	 */
 	public UrlMatchGroup getGroup(HttpTransaction txn){
 		UrlMatchGroup txnmatch = null;
-		if(txn != null)
+		if(txn != null && _synchronizer != null)
 			txnmatch = _synchronizer.getRoot().findTransaction(txn);
 		return txnmatch;
 	}
