@@ -24,7 +24,9 @@ public class TestcaseDiagnostic {
                 monitor.beginTask(testcase.getName(), IProgressMonitor.UNKNOWN);
                 HTTPTestCaseReplay replay = new ReplaySimulator(repo, testcase).runReplay();
                 // Renames the replay's testcase to a localized label containing its start time.
-                replay.getTestcase().setName(TextFactory.getText("TestcaseDiagnostic.diagnostic_replay", new Object[]{replay.getTestcase().getStartTime()}));
+                if (replay != null) {
+                    replay.getTestcase().setName(TextFactory.getText("TestcaseDiagnostic.diagnostic_replay", new Object[]{replay.getTestcase().getStartTime()}));
+                }
                 monitor.done();
                 // The job runs off the UI thread, so the refresh is posted to the display thread.
                 Display.getDefault().asyncExec(new Runnable() {
