@@ -98,7 +98,7 @@ public class RepositoryCleanupWizard extends WpiWizard {
 						null, TextFactory.getText("RepositoryCleanupItemsPage.content_warning_message"), //$NON-NLS-1$
 						MessageDialog.WARNING, new String[] {IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL}, 1);
 				int button = dlg.open();
-				if (button == 1) {
+				if (button != 0) {
 					content_selector.reset();
 				} else {
 					items.removeSelectionListener(this);
