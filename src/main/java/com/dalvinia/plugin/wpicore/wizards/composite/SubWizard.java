@@ -117,13 +117,15 @@ abstract public class SubWizard extends WpiWizard
             errormessage = TextFactory.getText("Operation_Canceled");
          }
          
-         // Set after every task. A null message clears the error, so only the last task's outcome
-         // is shown, and a failure does not stop later tasks.
+         // Set after every task. A failed or canceled task leaves its message shown and stops the
+         // remaining tasks.
          if(getContainer() instanceof TitleAreaDialog)
             ((TitleAreaDialog) getContainer()).setErrorMessage(errormessage);
+         if(errormessage != null)
+            return false;
       }
 
-      // Set even if some tasks failed or were canceled.
+      // Set only when every task succeeded.
       _finished = true;
 
       return true;
