@@ -83,12 +83,13 @@ class DatasetFieldSelectionPage extends WizardPage {
     setControl(parent);
     
     // The default selection fires before the validator is attached. The dataset listener still
-    // fills the list, but validateOptions is not called for it.
+    // fills the list, and validateOptions is called once the validator is attached.
     selectDefaultOptions();
     SelectionValidator validator = new SelectionValidator();
     _repo_selector.addSelectionListener(validator);
     _dataset_selector.addModifyListener(validator);
     _field_selector.addModifyListener(validator);
+    validateOptions();
   }
 
 
