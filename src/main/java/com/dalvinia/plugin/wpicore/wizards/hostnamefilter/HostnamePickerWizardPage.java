@@ -111,6 +111,8 @@ public class HostnamePickerWizardPage extends WizardPage {
             // are all skipped below.
             if (known_hostnames.add(hostname)) {
                 _hostnames.add(hostname);
+                page_transaction_bytes_by_hostname.put(hostname, 0);
+                total_transactions_by_hostname.put(hostname, 0);
             }
 
             // Transactions with no response or a response type of 0 add no referrer or byte
@@ -226,6 +228,9 @@ public class HostnamePickerWizardPage extends WizardPage {
         }
         // Combo items are filled only in createControl, so _hostnames must keep that order for as
         // long as the control exists.
+        if (_selector.getSelectionIndex() < 0) {
+            return "";
+        }
         return _hostnames.get(_selector.getSelectionIndex());
     }
 
