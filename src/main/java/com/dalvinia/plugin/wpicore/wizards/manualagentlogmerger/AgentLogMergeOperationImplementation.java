@@ -83,8 +83,18 @@ public class AgentLogMergeOperationImplementation extends AbstractOperation {
         }
         catch (IOException ex) {
             Debug.log.out("AgentLogMergeOperation.execute", ex);
-            // On failure the old definition and its sets stay removed, and an ERROR status is
+            // On failure the old definition and its sets are put back, and an ERROR status is
             // returned.
+            if (_old_definition != null) {
+                synchronized (MetricStorageService.getModificationLock()) {
+                    ServerMetricDefinition addeddef = _parser.getDefinition();
+                    _results.getMetricSetMap().removeSets(addeddef);
+                    _results.getDefinition().getServerDefinition().removeSetDefinition(addeddef);
+                    _results.getMetricSetMap().restoreSets(_old_metrics);
+                    _results.getDefinition().getServerDefinition().getServerMetricDefinitions().add(_old_definition);
+                    _old_metrics = null;
+                }
+            }
             return new Status(Status.ERROR, "com.dalvinia.wpicore", ex.getLocalizedMessage(), ex);
         }
         finally {
