@@ -36,7 +36,8 @@ public class BrowserTestcaseFacade implements ToSteppedTestcase {
 
 	/** @return the facade of the step, or null when the step isn't in the testcase */
 	public BrowserStepFacade find(ToStep step) {
-		Step found = _testcase.getStep(step.toStep().toStepID());
+		Step own = step.toStep();
+		Step found = own == null ? null : _testcase.getStep(own.toStepID());
 		return found == null ? null : new BrowserStepFacade(_testcase, found.toStepID());
 	}
 
