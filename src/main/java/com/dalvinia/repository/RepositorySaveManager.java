@@ -119,12 +119,19 @@ public class RepositorySaveManager
 							return;
 						}
 					}
-					for (RepositorySaveListener listener : _listeners)
-						listener.saveStarted(operation.getRepository());
-					saveAndUpdateStatus(operation);
-					int remaining = _pending_save_operations.size();
-					for (RepositorySaveListener listener : _listeners)
-						listener.saveCompleted(remaining);
+					try
+					{
+						for (RepositorySaveListener listener : _listeners)
+							listener.saveStarted(operation.getRepository());
+						saveAndUpdateStatus(operation);
+						int remaining = _pending_save_operations.size();
+						for (RepositorySaveListener listener : _listeners)
+							listener.saveCompleted(remaining);
+					}
+					catch (RuntimeException e)
+					{
+						Debug.log.out("RepositorySaveManager.ScheduledRepositorySaver.run() - " + operation.getDestination(), e);
+					}
 				}
 			}
 			catch (InterruptedException e)
