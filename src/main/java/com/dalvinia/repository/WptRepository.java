@@ -149,10 +149,10 @@ public class WptRepository implements Repository
 		List<LoadProfile> profiles, List<LoadtestResult> results)
 	{
 		_testcases = new CopyOnWriteArrayList<HTTPTestCase>(testcases);
-		_browser_testcases = new ArrayList<SteppedTestcase>(browser_testcases);
-		_datasets = new ArrayList<DataSet>(datasets);
-		_profiles = new ArrayList<LoadProfile>(profiles);
-		_results = new ArrayList<LoadtestResult>(results);
+		_browser_testcases = new CopyOnWriteArrayList<SteppedTestcase>(browser_testcases);
+		_datasets = new CopyOnWriteArrayList<DataSet>(datasets);
+		_profiles = new CopyOnWriteArrayList<LoadProfile>(profiles);
+		_results = new CopyOnWriteArrayList<LoadtestResult>(results);
 	}
 
 	protected void writeContents(OutputStream raw) throws IOException
