@@ -159,7 +159,7 @@ public class ColumnManager
 		tc.setResizable(true);
 		int[] cols = getColumnSizes();
 		// Restored widths are used only when the stored array has exactly one entry per column.
-		if (cols.length > 0 && _colData.length == cols.length)
+		if (cols != null && cols.length > 0 && _colData.length == cols.length)
 			tc.setWidth(cols[idx]);
 		else
 			tc.setWidth(cd.getMinWidth());
@@ -277,7 +277,7 @@ public class ColumnManager
 		int[] cols = getColumnSizes();
 		// A restored width is used only when the stored array has one entry per column and that
 		// entry is not negative. Otherwise the column starts at its minimum width.
-		if (cols.length > 0 && 
+		if (cols != null && cols.length > 0 && 
 			_colData.length == cols.length &&
 			cols[idx] >= 0 ) {
 			tc.setWidth(cols[idx]);
@@ -798,7 +798,7 @@ public class ColumnManager
 	public void contentChanged()
 	{
 		// Saved or initial sizes take precedence over automatic sizing.
-		if (getColumnSizes().length > 0)
+		if ((getColumnSizes() != null) && (getColumnSizes().length > 0))
 			restoreColumnSizes();
 		else
 			redrawSizedComponent();
