@@ -176,8 +176,9 @@ public class DatasetParameterSelector extends Composite implements Listener, Sel
 				 Debug.log.out("DatasetParameterSelector.updateSelection() - _origDataset = "+value);
 			}
 			// Reports the new dataset together with the first field, which fillInField just
-			// selected.
-			ParamID pid	= new ParamID(_dataset.getItem(_dataset.getSelectionIndex()), _field.getItem(_field.getSelectionIndex()));
+			// selected, or a null field when the dataset has no fields.
+			String field	= (_field.getSelectionIndex() < 0) ? null : _field.getItem(_field.getSelectionIndex());
+			ParamID pid	= new ParamID(_dataset.getItem(_dataset.getSelectionIndex()), field);
 			if (_listener != null) {
 				_listener.updateDataset(pid, this);
 			}
