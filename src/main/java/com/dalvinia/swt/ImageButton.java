@@ -8,7 +8,6 @@ import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -62,7 +61,7 @@ public class ImageButton extends Composite implements
 		this.setLayout(layout);
 		_label = new Label(this, SWT.CENTER);
 		_label.setImage(_image);
-		_label.setCursor(new Cursor(parent.getDisplay(), SWT.CURSOR_HAND));
+		_label.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		_label.addMouseListener(this);
 	}
 	public void enableHover()
