@@ -8,7 +8,6 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -28,7 +27,7 @@ public class ImageCheckButton implements
 		_off_image = off_image;
 		
 		_label = new Label(parent, SWT.CENTER);
-		_label.setCursor(new Cursor(parent.getDisplay(), SWT.CURSOR_HAND));
+		_label.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		_label.addMouseListener(this);
 		_label.setImage(off_image);
 	}
@@ -95,6 +94,6 @@ public class ImageCheckButton implements
 	
 	private Image _on_image = null;
 	private Image _off_image = null;
-	private boolean _selected = true;
+	private boolean _selected = false;
 	private Label _label;
 }
