@@ -38,6 +38,11 @@ public class ImagePanel extends Canvas
 	public void setSourceImage(Image image)
 	{
 		_source_image = image;
+		if (_scaled_image != null)
+		{
+			_scaled_image.dispose();
+			_scaled_image = null;
+		}
 	}
 	public void setDisplaySize(Point size)
 	{
