@@ -351,7 +351,6 @@ public class PopupTreeSelector extends PopupShell {
 		
 		for (TreeItem item : _tree.getItems()) {
 			
-			++num_items;
 			num_items = num_items + getExpandedItemCount(item);
 			
 			int tree_width = getMaxItemWidth(item);
