@@ -455,6 +455,7 @@ public abstract class PropertyColumn<P> extends ColumnConfig
 			{
 				applyMissingPropertyCellUpdate(cell, mvpe);
 			}
+			updateColumnWidth(cell);
 		}
 		
 		protected void updateColumnWidth(ViewerCell cell) {
