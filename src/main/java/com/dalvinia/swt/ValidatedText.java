@@ -134,9 +134,11 @@ public class ValidatedText extends Composite implements KeyListener, FocusListen
 
     public Point computeSize( int wHint, int hHint, boolean flushCache) {
         Point size = _text.computeSize(wHint, hHint, flushCache);
-        // Width comes from the character count, ignoring wHint; height comes from the Text. For
-        // example, 10 chars, an average char width of 7 and a border of 1 give 84 + 14 = 98.
-        size.x = getTextWidth() + 2 * (_text.getBorderWidth() + 6);
+        // With a character count set, width comes from it, ignoring wHint; height comes from the
+        // Text. For example, 10 chars, an average char width of 7 and a border of 1 give 84 + 14 = 98.
+        if (_min_chars > -1) {
+            size.x = getTextWidth() + 2 * (_text.getBorderWidth() + 6);
+        }
         return size;
     }
 
