@@ -80,6 +80,10 @@ public abstract class BackgroundPollingThread
                         // in turn.
                         service.schedule(this, keep_looping, TimeUnit.SECONDS);
                     }
+                    else
+                    {
+                        service.shutdown();
+                    }
                 }
             }
         });
