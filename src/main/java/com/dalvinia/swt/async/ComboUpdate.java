@@ -40,6 +40,11 @@ public class ComboUpdate implements AsyncUpdateTarget
 
     public void execute()
     {
+        if (_combo.isDisposed())
+        {
+            return;
+        }
+
         // A null entries array keeps the current items and changes only the selection.
         if (_entries != null)
         {
