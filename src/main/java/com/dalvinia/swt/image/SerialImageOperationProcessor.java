@@ -30,18 +30,25 @@ public class SerialImageOperationProcessor extends WorkerThread {
 	public void process (ImageOperation operation, ImageOperationListener listener) {
 		// The listener is attached before queuing so doWork always finds it.
 		operation.setListener (listener);
-		_work.add (operation);
+		synchronized (_work) {
+			_work.add (operation);
+		}
 		receivedWork ();
 	}
 	
 	public boolean haveWorkToDo() {
-		if (_work.size () > 0)
-			return true;
-		return false;
+		synchronized (_work) {
+			if (_work.size () > 0)
+				return true;
+			return false;
+		}
 	}
 
 	public void doWork() {
-		ImageOperation operation = _work.remove ();
+		ImageOperation operation;
+		synchronized (_work) {
+			operation = _work.remove ();
+		}
 		if (operation == null)
 			return;
 		// Operations run one at a time in queue order.
