@@ -373,8 +373,8 @@ public class TableManager implements ColumnUser, TableUser, Listener {
     }
 
     /**
-     * Orders rows by the text the listener gives for a column: numbers by value when both texts
-     * are numbers, other texts alphabetically; rows without text come first.
+     * Orders rows by the text the listener gives for a column: numbers by value and before other
+     * texts, other texts alphabetically; rows without text come first.
      */
     static class ColumnComparator extends ViewerComparator {
         ColumnComparator(TableManagerListener listener, int column, boolean ascending) {
@@ -393,8 +393,8 @@ public class TableManager implements ColumnUser, TableUser, Listener {
                 return t1 == null ? (t2 == null ? 0 : -1) : 1;
             Double n1 = toNumber(t1);
             Double n2 = toNumber(t2);
-            if (n1 != null && n2 != null)
-                return n1.compareTo(n2);
+            if (n1 != null || n2 != null)
+                return n1 == null ? 1 : (n2 == null ? -1 : n1.compareTo(n2));
             return COLLATOR.compare(t1, t2);
         }
 
