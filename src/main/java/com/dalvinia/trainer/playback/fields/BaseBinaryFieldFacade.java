@@ -118,7 +118,7 @@ public class BaseBinaryFieldFacade extends BaseFieldFacade {
 		if (_offset == 0 && _length == getBase().length)
 			return part;
 		if (inside.isEmpty())
-			return getRecordedSource();
+			return _encoding == null ? getRecordedSource() : new TransformedDataSource<Object>(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded), getRecordedSource(), _encoding);
 		ConstantDataSource base = new ByteArrayDataSource<Object>(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded), getRawValue());
 		return new ConstantRegionReplacerDataSource<Object>(DataSourceInitializer.createUserInitiatedContext(), base, inside);
 	}
