@@ -59,7 +59,7 @@ public class FieldAssignmentDetector {
 					String suffix = at + value.length() < text.length() ? text.substring(at + value.length(), at + value.length() + 1) : "";
 					return new FieldAssignment(field_name, source, prefix, suffix);
 				}
-				at = text.indexOf(value, at + 1);
+				at = at < text.length() ? text.indexOf(value, at + 1) : -1;
 			}
 		}
 		return null;
