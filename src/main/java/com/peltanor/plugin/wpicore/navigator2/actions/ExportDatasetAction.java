@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.PlatformUI;
@@ -47,16 +48,17 @@ public class ExportDatasetAction extends Action
          File file = new File(selectedFile);
 
          CsvStatsExporter exporter = new CsvStatsExporter(new DatasetExportProvider(selected_dataset));
-         // An export failure is only logged, and the "export to" line below is logged either way.
+         // An export failure is logged and shown to the user; the "export to" line is logged only on success.
          try
             {
             exporter.export(file);
+            Debug.log.out("NavigatorView.handleExport() - export to: " + file.getPath()); //$NON-NLS-1$
             }
          catch (IOException e)
             {
             Debug.log.out("While exporting a dataset",e);    //$NON-NLS-1$
+            MessageDialog.openError(saveDialog.getParent(), TextFactory.getText("NavigatorView.export.title"), e.toString());
             }
-         Debug.log.out("NavigatorView.handleExport() - export to: " + file.getPath()); //$NON-NLS-1$
          }
       }
    }
