@@ -62,7 +62,6 @@ public class NavigatorRenameAction extends NavigatorSelectionListenerAction {
 
 		protected RenameDialog(IShellProvider parentShell, NavigatorSelection rename_target) {
 			super(parentShell);
-			setText("");
 			_rename_target = rename_target;
 		}
 
