@@ -41,7 +41,7 @@ public class NavigatorRunTestsAction extends NavigatorSelectionListenerAction {
 		}
 
 		// Enabled when expanding folders yields at least one testcase.
-		if (findTestcases(selection).size() >= 1) {
+		if (findTestcases(getNavigatorSelection()).size() >= 1) {
 			return true;
 		}
 		return false;
