@@ -65,12 +65,16 @@ class NewTestcaseFromUrlsAction extends NavigatorSelectionListenerAction {
     }
     
     // The text entered in the multi-line editor is the newline-separated URL list passed to the
-    // builder.
+    // builder. Cancel gives back the original, empty text.
     String result =
       DialogEditor.edit( 
         PlatformUI.getWorkbench().getModalDialogShellProvider(),
         EditorFactories.embiggen( PlainTextEditorFactory.createMultiLineTextEditor() ),
         "" );
+    
+    if( result == null || result.length() == 0 ) {
+      return;
+    }
     
     HTTPTestCase tc;
     try {
