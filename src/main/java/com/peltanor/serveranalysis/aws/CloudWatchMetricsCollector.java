@@ -581,15 +581,22 @@ public class CloudWatchMetricsCollector implements IServerMetricsCollector {
     }
 
     /**
-     * Discover CWAgent metrics for an instance using the first configured region.
+     * Discover CWAgent metrics for an instance, searching each configured region in turn.
      */
     public List<Metric> discoverCWAgentMetricsForInstance(String instanceId) {
         if (configuration.getRegions().isEmpty()) {
             return Collections.emptyList();
         }
-        Region region = Region.of(configuration.getRegions().get(0));
-        CloudWatchClient client = getCloudWatchClient(region);
-        return discoverCWAgentMetrics(client, instanceId);
+        for (String regionId : configuration.getRegions()) {
+            CloudWatchClient client = getCloudWatchClient(Region.of(regionId));
+            List<Metric> metrics = discoverCWAgentMetrics(client, instanceId);
+            if (!metrics.isEmpty()) {
+                return metrics;
+            }
+            // Do not keep an empty result from a region that may not own the instance.
+            cwAgentMetricsCache.remove(instanceId);
+        }
+        return Collections.emptyList();
     }
 
     /**
