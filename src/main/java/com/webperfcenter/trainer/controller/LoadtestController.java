@@ -145,7 +145,11 @@ public class LoadtestController {
 		fire(EVENT_STARTING, 0, null);
 		try {
 			launchVirtualUsers();
-			_status = STATUS_RUNNING;
+			synchronized (this) {
+				if (_status != STATUS_STARTING)
+					return;
+				_status = STATUS_RUNNING;
+			}
 			fire(EVENT_STARTED, 0, null);
 		} catch (RuntimeException e) {
 			Debug.log.out("LoadtestController.start() - the test could not start", e);
