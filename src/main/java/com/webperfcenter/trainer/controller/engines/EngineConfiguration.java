@@ -53,8 +53,9 @@ public abstract class EngineConfiguration {
 		synchronized (this) {
 			if (_monitor != null)
 				return;
-			_monitor = connect();
-			_monitor.startMonitoring();
+			EngineMonitor monitor = connect();
+			monitor.startMonitoring();
+			_monitor = monitor;
 			EngineConfigurationManager.INSTANCE.getPlaybackManager().engineEnabled(_monitor);
 		}
 		EngineConfigurationManager.INSTANCE.fireActivationStateChanged(this);
