@@ -221,6 +221,7 @@ public class EngineConfigurationManager implements ListenerManager<EngineActivat
 			props.load(in);
 		} catch (IOException e) {
 			Debug.log.out("EngineConfigurationManager - unable to read " + file, e);
+			_loaded = false;
 			return;
 		}
 		int count = Integer.parseInt(props.getProperty(COUNT_KEY, "0"));
