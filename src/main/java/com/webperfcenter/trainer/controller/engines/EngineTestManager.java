@@ -32,6 +32,9 @@ public class EngineTestManager {
 		}
 
 		public final EngineMonitor _engine_monitor;
+
+		/** The error the action ended with on this engine, or null if it succeeded. */
+		public volatile Exception _failure;
 	}
 
 	public EngineTestManager(PlaybackManager playback) {
@@ -55,6 +58,7 @@ public class EngineTestManager {
 						try {
 							action.call(result);
 						} catch (Exception e) {
+							result._failure = e;
 							Debug.log.out("EngineTestManager - the action failed on " + result._engine_monitor, e);
 						}
 					}
