@@ -77,7 +77,7 @@ public class EngineAssignmentSimulator {
 		int launch = Math.max(0, wanted - running);
 		_cloud_engines += wanted;
 		if (launch > 0) {
-			_launches.put(account, launch);
+			_launches.merge(account, launch, Integer::sum);
 			if (rule.getUseElasticIp())
 				_elastic_ips.merge(account, launch, Integer::sum);
 		}
