@@ -103,6 +103,8 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 			_health = new RecordingHealth();
 			_force_new_page = false;
 			_navigations.clear();
+			_awaited.clear();
+			_open_transactions.clear();
 			_last_traffic = 0;
 			_recording = true;
 		}
@@ -244,7 +246,10 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 				listener.testcaseCompleted(this, testcase);
 		for (iHTTPRecorderListener listener : _listeners)
 			listener.stopped();
-		_testcase = null;
+		synchronized (this) {
+			if (_testcase == testcase)
+				_testcase = null;
+		}
 	}
 
 	@Override
