@@ -7,7 +7,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -64,7 +63,7 @@ public class PasswordDialog extends Dialog
 
 		Link help_link = new Link(comp, SWT.SINGLE);
 		help_link.setText("<a>"+TextFactory.getText("Learn_more...")+"</a>");
-		help_link.setCursor(new Cursor(parent.getDisplay(), SWT.CURSOR_HAND));
+		help_link.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		help_link.addSelectionListener(new SelectionAdapter()
 		{
 			public void widgetSelected(SelectionEvent e)
