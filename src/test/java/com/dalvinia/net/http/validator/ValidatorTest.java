@@ -61,4 +61,12 @@ class ValidatorTest {
 		validator.setContentSource(new FixedValueSource(DataSourceInitializer.createUserInitiatedContext(), "(unclosed"));
 		assertNotNull(validator.validate(null, OK, new UserState()));
 	}
+
+	@Test
+	void expressionFindsNonAsciiTextInUtf8Content() {
+		ContentValidator validator = new ContentValidator();
+		validator.setTreatAsRegularExpression(true);
+		validator.setContentSource(new FixedValueSource(DataSourceInitializer.createUserInitiatedContext(), "Caf\u00e9 \\w+"));
+		assertNull(validator.validate(null, HttpResponseFactory.createOkBody("Caf\u00e9 ouvert".getBytes(StandardCharsets.UTF_8)), new UserState()));
+	}
 }
