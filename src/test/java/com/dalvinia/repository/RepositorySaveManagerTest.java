@@ -59,4 +59,27 @@ class RepositorySaveManagerTest
 		assertNotNull(back.getTestCase("Checkout"));
 		assertEquals("Shop", back.getShortName());
 	}
+
+	@Test
+	void aSaveWhoseCompletionFailsDoesNotStopTheNextSave() throws Exception
+	{
+		WptRepository repository = new WptRepository(_dir.resolve("Shop.wpt").toFile());
+		final CountDownLatch saved = new CountDownLatch(1);
+		RepositorySaveManager manager = new RepositorySaveManager();
+		manager.scheduleSave(RepositorySaveOperation.createSaveOperation(repository, null, new RepositorySaveCompletionOperation()
+		{
+			public void repositorySaved(Repository repo)
+			{
+				throw new IllegalStateException("completion failed");
+			}
+		}, null));
+		manager.scheduleSave(RepositorySaveOperation.createSaveOperation(repository, null, new RepositorySaveCompletionOperation()
+		{
+			public void repositorySaved(Repository repo)
+			{
+				saved.countDown();
+			}
+		}, null));
+		assertTrue(saved.await(10, TimeUnit.SECONDS));
+	}
 }
