@@ -91,6 +91,16 @@ class FieldFacadeTest {
 	}
 
 	@Test
+	void encodedParameterBesideAConfiguredOneKeepsItsEncodedSource() throws Exception {
+		MemorySlot slot = new MemorySlot("/p?id=12&q=a+b");
+		queryParameter(new UrlFieldFacade(null, slot), 0).getNaturalValue().setSource(new FixedValueSource<Object>(DataSourceInitializer.createUserInitiatedContext(), "7"), true,
+			DataSourceReplacementConflictHandler.NEVER_REPLACE);
+		FieldFacade q = queryParameter(new UrlFieldFacade(null, slot), 1).getNaturalValue();
+		assertEquals("a+b", DataSourceAssembler.getValueAsString(new DataSourceAssembler(null), q.getCurrentSource(false)));
+		assertEquals("a b", DataSourceAssembler.getValueAsString(new DataSourceAssembler(null), q.getCurrentSource(true)));
+	}
+
+	@Test
 	void headerIsInsertedAtTheEndOfTheHeaders() {
 		MemorySlot slot = new MemorySlot("Host: a\r\nAccept: */*\r\n");
 		HeaderSetFacade headers = new HeaderSetFacade(null, slot, slot.getBase().length);
