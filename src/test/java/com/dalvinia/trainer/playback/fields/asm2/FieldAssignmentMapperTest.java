@@ -2,6 +2,8 @@ package com.dalvinia.trainer.playback.fields.asm2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.UserState;
@@ -16,6 +18,9 @@ import com.webperfcenter.trainer.model.HTTPTestCase;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,5 +75,14 @@ class FieldAssignmentMapperTest {
 		command.undo();
 		assertEquals(0, form.getExtractors().size());
 		assertInstanceOf(com.dalvinia.trainer.playback.datasource2.ByteArrayDataSource.class, sid.getNaturalValue().getCurrentSource(true));
+	}
+
+	@Test
+	void emptyValueUnderARuleWithoutMinimumLengthEndsTheSearch() throws Exception {
+		HttpTransaction page = new HttpTransaction(HttpAssembler.parseRequest(bytes("GET / HTTP/1.1\r\nHost: h\r\n\r\n")),
+			HttpAssembler.parseResponse(bytes("HTTP/1.1 200 OK\r\nContent-Length: 3\r\n\r\nabc")), false);
+		FieldAssignmentDetector detector = new FieldAssignmentDetector("any", Pattern.compile(".*"), Collections.<String>emptyList(), 0);
+		assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10),
+			() -> detector.detect("sid", "", Collections.singletonList(page), new FieldNameEquivalencyContext())));
 	}
 }
