@@ -13,7 +13,6 @@ import com.dalvinia.util.usage.UsageLoggingManager;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 
@@ -113,7 +112,7 @@ public class LoadTestReportEditor extends BaseTestResultEditor implements BusyLi
 	public void busyStatusChanged(Object target, boolean busy)
 	{
 		if (busy)
-			_editor.setCursor(new Cursor(getSite().getShell().getDisplay(), SWT.CURSOR_WAIT));
+			_editor.setCursor(getSite().getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 		else
 			_editor.setCursor(null);
 	}
