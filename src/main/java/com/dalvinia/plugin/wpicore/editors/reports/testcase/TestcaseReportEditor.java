@@ -11,7 +11,6 @@ import com.dalvinia.util.usage.UsageLoggingManager;
 
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 
@@ -81,7 +80,7 @@ public class TestcaseReportEditor extends BaseTestcaseEditor implements
 		// Shows the wait cursor while the report is busy; null restores the control's default
 		// cursor.
 		if (busy) {
-			_editor.setCursor(new Cursor(getSite().getShell().getDisplay(),
+			_editor.setCursor(getSite().getShell().getDisplay().getSystemCursor(
 					SWT.CURSOR_WAIT));
 		} else {
 			_editor.setCursor(null);
