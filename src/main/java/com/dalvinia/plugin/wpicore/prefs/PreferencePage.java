@@ -218,7 +218,8 @@ public class PreferencePage extends org.eclipse.jface.preference.PreferencePage 
 			if (_user_parallel_mode_button.getSelection())
 				parallel_mode = 1;
 			props.setVUParallelMode(parallel_mode);
-			WpiCore.getDefault().getSettings("dialogs.SelectTimeDialog").put("resolution", Integer.parseInt(_schedule_resolution.getText()));
+			if (_schedule_resolution.getText().length() > 0)
+				WpiCore.getDefault().getSettings("dialogs.SelectTimeDialog").put("resolution", Integer.parseInt(_schedule_resolution.getText()));
 			return true;
 		}
 	
