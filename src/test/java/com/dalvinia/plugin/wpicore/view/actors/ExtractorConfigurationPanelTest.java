@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.view.actors;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -49,5 +50,13 @@ class ExtractorConfigurationPanelTest
 		assertEquals(3, StringDelimitedExtractorConfigurationPanel.findValue("x=abc", "x=", "", 1)[0].length);
 		assertEquals(0, StringDelimitedExtractorConfigurationPanel.findValue("x=abc", "x=", ";", 1).length);
 		assertEquals(0, StringDelimitedExtractorConfigurationPanel.findValue("x=abc", "y=", "", 1).length);
+	}
+
+	@Test
+	void onlySingleVariableNamesAreSuggestedToTheNonRegexPanels()
+	{
+		// "*value" is the name the "Extract from Response Content" datasource asks for
+		assertArrayEquals(new String[] {"user_id", "*value"},
+			ExtractorEditPane.filterMultiVariableSuggestions(new String[] {"user_id", "*value", "a,b"}));
 	}
 }
