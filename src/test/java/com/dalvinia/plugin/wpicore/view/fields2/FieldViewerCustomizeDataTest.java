@@ -29,4 +29,17 @@ class FieldViewerCustomizeDataTest {
 		assertFalse(read.getFieldData().isFilterByType());
 		assertEquals(FieldViewerData.FieldStructure.HIERARCHICAL, read.getFieldData().getStructure());
 	}
+
+	@Test
+	void choicesSavedWithoutTypesReadBack() {
+		FieldViewerCustomizeData saved = new FieldViewerCustomizeData();
+		saved.getFieldData().setTypes(new FieldType[0]);
+		saved.getFieldData().setFilterByType(false);
+		saved.getFieldData().setStructure(FieldViewerData.FieldStructure.HIERARCHICAL);
+
+		FieldViewerCustomizeData read = new FieldViewerCustomizeData(saved.getXml(true));
+
+		assertFalse(read.getFieldData().isFilterByType());
+		assertEquals(FieldViewerData.FieldStructure.HIERARCHICAL, read.getFieldData().getStructure());
+	}
 }
