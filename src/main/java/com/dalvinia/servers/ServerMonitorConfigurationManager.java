@@ -153,6 +153,7 @@ public class ServerMonitorConfigurationManager implements ListenerManager<Server
 			props.load(in);
 		} catch (IOException e) {
 			Debug.log.out("ServerMonitorConfigurationManager - unable to read " + file, e);
+			_loaded = false;
 			return;
 		}
 		int count = Integer.parseInt(props.getProperty(COUNT_KEY, "0"));
