@@ -1,6 +1,7 @@
 package com.dalvinia.plugin.wpicore.wizards.manualagentlogmerger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -50,5 +51,22 @@ class AgentLogMergeOperationImplementationTest
 
 		assertTrue(operation.undo(null, null).isOK());
 		assertTrue(servers.isEmpty());
+	}
+
+	@Test
+	void aReplacementWhoseLogCannotBeReadKeepsTheServerItWouldReplace() throws Exception
+	{
+		File log = _dir.resolve("web1.log").toFile();
+		Files.writeString(log.toPath(), "set_id=7\nELAPSED_TIME\tCPU_PCT\n0\t12\n10000\t55\n");
+		File broken = _dir.resolve("web2.log").toFile();
+		Files.writeString(broken.toPath(), "not a log\n");
+		LoadtestResult result = new LoadtestResult(new LoadProfile("Checkout"), null, null);
+		assertTrue(new AgentLogMergeOperationImplementation(new AgentLogParser(log, result), result, null, "web1").execute(null, null).isOK());
+		ServerMetricDefinition server = result.getDefinition().getServerDefinition().getServerMetricDefinitions().get(0);
+
+		assertFalse(new AgentLogMergeOperationImplementation(new AgentLogParser(broken, result), result, server, "web2").execute(null, null).isOK());
+
+		assertEquals(List.of(server), result.getDefinition().getServerDefinition().getServerMetricDefinitions());
+		assertEquals(2, result.getMetricSetMap().getSet(server.getSetId()).getNumberSamples());
 	}
 }
