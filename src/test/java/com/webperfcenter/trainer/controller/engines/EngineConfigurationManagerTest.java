@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.privilege.PrivilegeManager;
 import com.webperfcenter.util.TextFactory;
 
@@ -48,6 +49,22 @@ class EngineConfigurationManagerTest
 		EngineConfiguration[] configurations = new EngineConfigurationManager(_dir.resolve("engines.properties").toFile()).getConfigurations();
 
 		assertEquals(List.of(LocalEngineConfiguration.INSTANCE), List.of(configurations));
+	}
+
+	@Test
+	void aReadThatFailsOnceIsTriedAgainSoTheNextSaveKeepsTheStoredEngines() throws Exception
+	{
+		File file = _dir.resolve("engines.properties").toFile();
+		// there, but not readable as a file
+		assertTrue(file.mkdir());
+		EngineConfigurationManager manager = new EngineConfigurationManager(file);
+		assertEquals(0, manager.getConfigurations().length);
+		assertTrue(file.delete());
+		Files.writeString(file.toPath(), "engine.count=1\nengine.0.type=remote\nengine.0.autoenable=false\nengine.0.host=127.0.0.1\nengine.0.port=7000\n");
+
+		manager.save();
+
+		assertEquals(List.of(new RemoteEngineConfiguration(new HostPort("127.0.0.1", 7000))), List.of(new EngineConfigurationManager(file).getConfigurations()));
 	}
 
 	@Test
