@@ -7,10 +7,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Path;
+import java.util.List;
+
+import com.webperfcenter.trainer.controller.engines.CloudAccountConfiguration;
+import com.webperfcenter.trainer.controller.engines.amazon.AmazonConfiguration;
+import com.webperfcenter.trainer.controller.engines.amazon.AmazonRegion;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EngineAssignmentConfigurationTest {
+
+	@TempDir
+	Path _dir;
 
 	@Test
 	void onlySavedEnginesModeSurvivesSavingAndReading() throws Exception {
@@ -30,5 +40,24 @@ class EngineAssignmentConfigurationTest {
 
 		assertTrue(read.getRules().contains(DisableAllRule.INSTANCE));
 		assertEquals(2, read.getRules().size());
+	}
+
+	@Test
+	void twoCloudRulesOfOneDatacenterLaunchTheEnginesOfBoth() throws Exception {
+		System.setProperty("wpicore.workspace", _dir.toString());
+		try {
+			AmazonConfiguration account = new AmazonConfiguration("AKIDEXAMPLE", "secret", AmazonRegion.EU_WEST_1);
+			CloudAccountConfiguration.saveConfigurations(List.of(account));
+			EngineAssignmentConfigurationBuilder builder = new EngineAssignmentConfigurationBuilder();
+			builder.addRule(new CloudEngineAssignmentRule(account.getDatacenter(), 2, true, false));
+			builder.addRule(new CloudEngineAssignmentRule(account.getDatacenter(), 3, true, false));
+			EngineAssignmentSimulator simulator = new EngineAssignmentSimulator(null);
+
+			simulator.configure(builder.build());
+
+			assertEquals(5, simulator.getNewCloudEngines());
+		} finally {
+			System.clearProperty("wpicore.workspace");
+		}
 	}
 }
