@@ -77,8 +77,14 @@ public class RawContentViewer extends TypedContentViewer{
 
 	@Override
 	public void clearViewer() {
-		AsyncUpdater.getInstance().updateText(_text,"");
 		_current_selection = null;
+		// The text is cleared later on the UI thread, and not at all if content was shown meanwhile.
+		AsyncUpdater.getInstance().getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				if(_current_selection == null && !_text.isDisposed())
+					_text.setText("");
+			}
+		});
 	}
 	
 	/**
