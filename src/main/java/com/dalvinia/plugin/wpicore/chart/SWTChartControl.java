@@ -1,6 +1,5 @@
 package com.dalvinia.plugin.wpicore.chart;
 
-import com.dalvinia.chart.ChartAxisDescriptor;
 import com.dalvinia.chart.ChartDescriptor;
 import com.dalvinia.chart.ChartItemDescriptor;
 import com.dalvinia.chart.WpiChart;
@@ -118,7 +117,7 @@ public class SWTChartControl extends Composite
 			// Label the y axis from the first axis descriptor
 			if(descriptor.getAxes() != null && !descriptor.getAxes().isEmpty())
 			{
-				configBuilder.yAxisLabel(((ChartAxisDescriptor)descriptor.getAxes().get(0)).getLabel());
+				configBuilder.yAxisLabel(descriptor.getAxes().get(0).getLabel());
 			}
 			
 			ChartConfig config = configBuilder.build();
@@ -147,7 +146,7 @@ public class SWTChartControl extends Composite
 					continue;
 
 				// Only the first metric set of each item is plotted.
-				IMetricSet metricSet = (IMetricSet)item._set.get(0);
+				IMetricSet metricSet = item._set.get(0);
 				if(metricSet == null)
 					continue;
 
