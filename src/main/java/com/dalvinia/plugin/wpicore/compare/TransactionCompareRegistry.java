@@ -152,6 +152,6 @@ public class TransactionCompareRegistry {
         new ContentCompare(false)
     };
 
-    static final CompareInputFactory DEFAULT_COMPARE_TYPE = (CompareInputFactory)ArrayUtils.last(DEFAULT_FACTORIES);
+    static final CompareInputFactory DEFAULT_COMPARE_TYPE = ArrayUtils.last(DEFAULT_FACTORIES);
 
 }
