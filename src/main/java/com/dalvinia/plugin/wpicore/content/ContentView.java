@@ -889,7 +889,7 @@ public class ContentView extends TestcaseSelectionView implements
        */
       FindSupport(Runnable update)
       {
-         _context_service = (IContextService) getSite().getService(
+         _context_service = getSite().getService(
                IContextService.class);
 
          _update_task = update;
