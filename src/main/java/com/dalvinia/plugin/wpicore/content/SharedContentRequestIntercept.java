@@ -40,7 +40,7 @@ public class SharedContentRequestIntercept implements ContentRequestIntercept{
 	public synchronized void addIntercept(ContentRequestIntercept intercept){
 		if(intercept == null)
 			throw new NullPointerException();
-		_intercepts = (ContentRequestIntercept[])ArrayUtils.addTo(_intercepts, intercept);
+		_intercepts = ArrayUtils.addTo(_intercepts, intercept);
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class SharedContentRequestIntercept implements ContentRequestIntercept{
 	 */
 	public synchronized boolean removeIntercept(ContentRequestIntercept intercept){
 		ContentRequestIntercept[] removed = 
-			(ContentRequestIntercept[])ArrayUtils.removeFrom(_intercepts, intercept);
+			ArrayUtils.removeFrom(_intercepts, intercept);
 		// Reference comparison: a returned array different from the current one means an element
 		// was removed.
 		boolean changed = removed != _intercepts;
@@ -63,7 +63,7 @@ public class SharedContentRequestIntercept implements ContentRequestIntercept{
 	 */
 	public synchronized void prioritizeIntercept(ContentRequestIntercept intercept){
 		_intercepts = 
-			(ContentRequestIntercept[])ArrayUtils.rotateToIndex(_intercepts, intercept, 0);
+			ArrayUtils.rotateToIndex(_intercepts, intercept, 0);
 	}
 	
 	public synchronized boolean isEmpty(){
