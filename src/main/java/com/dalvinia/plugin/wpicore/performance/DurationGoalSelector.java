@@ -98,7 +98,7 @@ public class DurationGoalSelector<T, G extends DurationGoal>
     this._use_custom.setSelection(hascustom);
     this._custom_goal.setEnabled(hascustom);
     
-    this._default_goal = ((G)this._goal_provider.getDefaultGoal(testcase));
+    this._default_goal = this._goal_provider.getDefaultGoal(testcase);
     String default_label = TextFactory.getText("PerformanceGoalSelector.use_default_goal");
     if (this._default_goal != null)
     {
@@ -119,7 +119,7 @@ public class DurationGoalSelector<T, G extends DurationGoal>
     if (custom_goals.isEmpty()) {
       custom_goal = this._default_goal;
     } else {
-      custom_goal = (DurationGoal)CollectionUtils.first(custom_goals);
+      custom_goal = CollectionUtils.first(custom_goals);
     }
     // When neither goal has a duration, the field keeps its previous value, initially four
     // seconds.
@@ -142,11 +142,11 @@ public class DurationGoalSelector<T, G extends DurationGoal>
       return null;
     }
     if (this._use_none.getSelection()) {
-      return (G)this._goal_provider.createNoDurationGoal();
+      return this._goal_provider.createNoDurationGoal();
     }
     if (this._use_custom.getSelection()) {
       // The millisecond value is narrowed to int.
-      return (G)this._goal_provider.createDurationGoal((int)this._custom_goal.getSelection().toMilliSeconds());
+      return this._goal_provider.createDurationGoal((int)this._custom_goal.getSelection().toMilliSeconds());
     }
     // Reached only when no radio is selected.
     throw new IllegalStateException("no valid selection");
