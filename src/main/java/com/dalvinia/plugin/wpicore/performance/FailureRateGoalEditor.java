@@ -46,7 +46,7 @@ public class FailureRateGoalEditor
         pct_failures *= 100.0F;
       }
     }
-    int decimaldigits = 2;
+    int decimaldigits = DEFAULT_DECIMAL_DIGITS;
     
     // With two decimal digits, one_pct is 100 spinner units per percent, and maxrate 10000 stands
     // for 100.00%.
