@@ -4,6 +4,7 @@ import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.TextFactory;
 import com.dalvinia.datamodel.goals.FailureRateGoal;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -26,11 +27,11 @@ public class FailureRateGoalEditor
     this._body = createBody(parent, title);
     this._body.setLayout(new GridLayout(2, false));
     
-    this._enabled = new Button(this._body, 32);
+    this._enabled = new Button(this._body, SWT.CHECK);
     this._enabled.setText(enablemessage);
-    this._enabled.setLayoutData(new GridData(4, 16777216, false, false, 2, 1));
+    this._enabled.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1));
     
-    this._rate_selector = new Spinner(this._body, 2048);
+    this._rate_selector = new Spinner(this._body, SWT.BORDER);
     
     // A negative default means no default goal, so the checkbox starts unchecked.
     float pct_failures = SystemProperties.getInstance().getDefaultPageFailureRateGoal();
@@ -54,13 +55,13 @@ public class FailureRateGoalEditor
     int maxrate = one_pct * 100;
     // The increment is 10 units (0.1%) and the page increment is 100 units (1%).
     this._rate_selector.setValues(Math.round(pct_failures * one_pct), 0, maxrate, decimaldigits, one_pct / 10, one_pct);
-    GridData ratelayout = new GridData(4, 16777216, false, false);
+    GridData ratelayout = new GridData(SWT.FILL, SWT.CENTER, false, false);
     ratelayout.horizontalIndent = 5;
     this._rate_selector.setLayoutData(ratelayout);
     
-    this._rate_label = new Label(this._body, 0);
+    this._rate_label = new Label(this._body, SWT.NONE);
     this._rate_label.setText(TextFactory.getText("%_failure_rate"));
-    this._rate_label.setLayoutData(new GridData(4, 16777216, false, false));
+    this._rate_label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
     
     this._enabled.addSelectionListener(new SelectionAdapter()
     {
@@ -113,9 +114,9 @@ public class FailureRateGoalEditor
   {
     // A null title gives a plain composite; otherwise the body is a titled group.
     if (title == null) {
-      return new Composite(parent, 0);
+      return new Composite(parent, SWT.NONE);
     }
-    Group group = new Group(parent, 0);
+    Group group = new Group(parent, SWT.NONE);
     group.setText(title);
     return group;
   }
