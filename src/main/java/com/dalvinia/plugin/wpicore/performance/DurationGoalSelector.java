@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -31,24 +32,24 @@ public class DurationGoalSelector<T, G extends DurationGoal>
   {
     this._goal_provider = provider;
     
-    this._control = new Composite(parent, 0);
+    this._control = new Composite(parent, SWT.NONE);
     this._control.setLayout(new GridLayout());
     
     GridDataFactory gdf = GridDataFactory.swtDefaults();
     
-    this._use_default = new Button(this._control, 16);
+    this._use_default = new Button(this._control, SWT.RADIO);
     this._use_default.setText(TextFactory.getText("PerformanceGoalSelector.use_default_goal"));
     gdf.applyTo(this._use_default);
     
-    this._use_none = new Button(this._control, 16);
+    this._use_none = new Button(this._control, SWT.RADIO);
     this._use_none.setText(TextFactory.getText("No_goal"));
     gdf.applyTo(this._use_none);
     
-    this._use_custom = new Button(this._control, 16);
+    this._use_custom = new Button(this._control, SWT.RADIO);
     this._use_custom.setText(TextFactory.getText("PerformanceGoalSelector.custom_goal"));
     gdf.applyTo(this._use_custom);
     
-    this._custom_goal = new DurationWidget(this._control, 0);
+    this._custom_goal = new DurationWidget(this._control, SWT.NONE);
     // A custom duration must be at least one unit.
     this._custom_goal.setMinimumScalarValue(1);
     this._custom_goal.setSelection(INITIAL_GOAL_DURATION);
