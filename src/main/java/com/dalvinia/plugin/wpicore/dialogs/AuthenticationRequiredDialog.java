@@ -52,15 +52,15 @@ public class AuthenticationRequiredDialog extends WpiTitleAreaDialog {
 	}
 
 	protected Control createDialogAreaControl(Composite parent) {
-		parent = new Composite(parent, 0);
+		parent = new Composite(parent, SWT.NONE);
 		parent.setLayout(new TableWrapLayout());
 		
 		// When earlier credentials were rejected, a warning line is shown above the editor.
 		if (_context._rejected) {
-			final Label lbl = new Label(parent, 0);
+			final Label lbl = new Label(parent, SWT.NONE);
 			lbl.setForeground(ColorCache.CRITICAL_TEXT);
 			lbl.setText(TextFactory.getText("AuthenticationRequiredDialog.rejected")); //$NON-NLS-1$
-			lbl.setLayoutData(new TableWrapData(128));
+			lbl.setLayoutData(new TableWrapData(TableWrapData.FILL));
 		}
 		
 		_editor = new FixedIdentityEditor(parent, TextFactory.getText("Authentication_Credentials"));
@@ -82,17 +82,17 @@ public class AuthenticationRequiredDialog extends WpiTitleAreaDialog {
 				okPressed();
 			}
 		});
-		_editor.getControl().setLayoutData(new TableWrapData(256));
+		_editor.getControl().setLayoutData(new TableWrapData(TableWrapData.FILL_GRAB));
 		
 		if (_context._message != null) {
-			final Section section = new Section(parent, 66);
+			final Section section = new Section(parent, Section.TWISTIE | Section.EXPANDED);
 			section.setText(TextFactory.getText("Details")); //$NON-NLS-1$
 			Text svrblock = new Text(section, SWT.BORDER | SWT.WRAP | SWT.READ_ONLY);
 			svrblock.setText(_context._message);
 			section.setClient(svrblock);
 			
 			section.addExpansionListener(new ExpansionLayoutAdapter(parent));
-			section.setLayoutData(new TableWrapData(128, 256));
+			section.setLayoutData(new TableWrapData(TableWrapData.FILL, TableWrapData.FILL_GRAB));
 		}
 		
 		return parent;
