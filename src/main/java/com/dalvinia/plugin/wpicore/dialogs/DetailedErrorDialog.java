@@ -179,11 +179,11 @@ public class DetailedErrorDialog extends TitleAreaDialog
             banner.addHyperlinkListener(FormHyperlinkFollower.INSTANCE);
             String tip = error.getImageTip();
             if (tip != null) { banner.setToolTipText(tip); }
-            banner.setLayoutData(new TableWrapData(4));
+            banner.setLayoutData(new TableWrapData(TableWrapData.CENTER));
         }
         
         FormText text = toolkit.createFormText(formbody, false);
-        TableWrapData layoutData = new TableWrapData(256);
+        TableWrapData layoutData = new TableWrapData(TableWrapData.FILL_GRAB);
         layoutData.heightHint = txt_height_hint;
         // Caps the wrap width at 450 pixels; the height comes from the caller's hint.
         layoutData.maxWidth = 450;
