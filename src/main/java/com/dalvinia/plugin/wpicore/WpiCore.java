@@ -1134,8 +1134,7 @@ public class WpiCore extends AbstractUIPlugin {
 	}
 
 	public String getPluginVersion() {
-        String version = getBundle().getHeaders().get("Bundle-Version").toString();
-        return version;
+        return getBundle().getHeaders().get("Bundle-Version").toString();
 	}
 	
 	
