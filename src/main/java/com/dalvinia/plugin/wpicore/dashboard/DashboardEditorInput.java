@@ -30,8 +30,7 @@ public class DashboardEditorInput implements IEditorInput {
 		// %08x prints the int as unsigned hex padded to 8 digits, so negative hashes still fit: -1
 		// gives "tffffffff" and 26 gives "t0000001a". The '\0' separator keeps ("ab", "c") and
 		// ("a", "bc") from hashing the same text.
-		String id = String.format("t%08x", h);
-		return id;
+		return String.format("t%08x", h);
 	}
 	
 	public String getRepoPath() {
