@@ -237,8 +237,7 @@ public class WPEditorInput extends WPInput implements IRepositoryElementEditorIn
 	public String getToolTipText(){
 		Repository repo = getRepository();
 		if(repo!=null && !repo.isWriteEnabled()){
-			String demo = TextFactory.getText("Testcase:")+ " " + getTcName()+"\n"+TextFactory.getText("Repository:")+ " " + getShortRepoName()+"\n" + TextFactory.getText("ReadOnly1"); //$NON-NLS-1$
-			return demo;
+			return TextFactory.getText("Testcase:")+ " " + getTcName()+"\n"+TextFactory.getText("Repository:")+ " " + getShortRepoName()+"\n" + TextFactory.getText("ReadOnly1"); //$NON-NLS-1$
 		}
 		
 		return TextFactory.getText("Testcase:")+ " " + getTcName()+"\n"+TextFactory.getText("Repository:")+ " " + getShortRepoName();
