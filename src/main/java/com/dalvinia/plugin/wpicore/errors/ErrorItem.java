@@ -386,8 +386,8 @@ public class ErrorItem
 	        _engine_name = "?";
 	        if (getError() instanceof PlaybackError)
 	        {
-    	        PlaybackError player = (PlaybackError)getError();
-    	        EngineMetricSetDefinition engine = getLoadtestResult() != null ? getLoadtestResult().findEngine(player.getMetricSetId()) : null;
+    	        PlaybackError pe = (PlaybackError)getError();
+    	        EngineMetricSetDefinition engine = getLoadtestResult() != null ? getLoadtestResult().findEngine(pe.getMetricSetId()) : null;
         
     	        if (engine != null)
     	        {
