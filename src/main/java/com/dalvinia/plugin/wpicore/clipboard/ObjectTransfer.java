@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.TransferData;
@@ -77,7 +78,7 @@ public class ObjectTransfer extends ByteArrayTransfer {
                 attempt_serialize = null;
                 bts.reset();
             } catch (IOException ex) {
-                final SWTException swtex = new SWTException(39, ex.getMessage());
+                final SWTException swtex = new SWTException(SWT.ERROR_IO, ex.getMessage());
                 swtex.initCause(ex);
                 throw swtex;
             }
