@@ -29,7 +29,7 @@ class FillDatasetFieldOperation extends AbstractOperation
 	{
 		// The snapshot is taken only in execute, so redo and undo reuse it. clone copies only the
 		// outer array, so the column arrays are shared with the dataset.
-		_old_values = (byte[][][])_editor._dataset.peekValues().clone();
+		_old_values = _editor._dataset.peekValues().clone();
 		fillAndRefresh();
 		return Status.OK_STATUS;
 	}

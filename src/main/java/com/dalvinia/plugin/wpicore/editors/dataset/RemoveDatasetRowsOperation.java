@@ -30,7 +30,7 @@ class RemoveDatasetRowsOperation extends AbstractOperation {
 	public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException {
 
 		// clone copies only the outer array; the row arrays are shared with the dataset.
-		_undo_to = (byte[][][]) _editor._dataset.peekValues().clone();
+		_undo_to = _editor._dataset.peekValues().clone();
 		return doRemoval();
 	}
 
