@@ -51,7 +51,7 @@ public class Choices {
       @Override
       public E create(Object previous) {
         // The previous value is ignored, and the same constant is always returned.
-        return (E)constant;
+        return constant;
       }
 
       @Override
