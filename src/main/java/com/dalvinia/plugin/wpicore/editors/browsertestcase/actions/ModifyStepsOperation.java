@@ -189,7 +189,7 @@ public class ModifyStepsOperation extends AbstractOperation implements IUndoable
 			insert_at = destination.getTestcase().toStep();
 			break;
 		case 1:
-			insert_at = (Step) destination.getSteps().get(0);
+			insert_at = destination.getSteps().get(0);
 			break;
 		default:
 			throw new IllegalArgumentException("This operation only works on a single-element selection.");

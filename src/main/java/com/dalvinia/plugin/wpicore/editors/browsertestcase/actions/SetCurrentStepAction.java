@@ -47,7 +47,7 @@ public class SetCurrentStepAction extends SteppedTestcaseSelectionListenerAction
 		// The cast relies on updateSelection; the replayer can change state after that check.
 		SteppedBrowserVirtualUser vuser = (SteppedBrowserVirtualUser) Replayer.getInstance().getVirtualUser();
 		
-		Step step = (Step) super.getSteppedTestcaseSelection().getSteps().get(0);
+		Step step = super.getSteppedTestcaseSelection().getSteps().get(0);
 		
 		vuser.setCurrentStep(step);
 		
