@@ -201,7 +201,7 @@ public abstract class BaseRepositoryElementEditor
         final Composite parent = base_panel;
         // Both callbacks create and dispose SWT widgets under parent, so the listener is wrapped
         // in an AsyncProxy bound to that composite.
-        OpenRepositoryListener listener = (OpenRepositoryListener) AsyncProxy.createUndisposedAsyncProxy(parent, new OpenRepositoryListener() {
+        OpenRepositoryListener listener = AsyncProxy.createUndisposedAsyncProxy(parent, new OpenRepositoryListener() {
             public void repositoryOpened(Repository repository)
             {
                 Control control;
