@@ -37,8 +37,7 @@ public class SubEditorFactory<ParentCompositeType, SubComponentType> implements 
 					@Override
 					public ParentCompositeType modify(ParentCompositeType e) {
 						SubComponentType t = _accessor.get(e);
-						ParentCompositeType result = _accessor.set(e, modification.modify(t));
-						return result;
+						return _accessor.set(e, modification.modify(t));
 					}					
 				});
 			}
