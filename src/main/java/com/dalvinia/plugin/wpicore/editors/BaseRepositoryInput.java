@@ -43,8 +43,7 @@ public class BaseRepositoryInput
         else {
             // Only the last path segment is shown, e.g. "/data/x.wpt" gives "x.wpt". An unset
             // repository name gives "unknown".
-            File f = new File(repo_name);
-            return f.getName();
+            return new File(repo_name).getName();
         }
     }
 
