@@ -132,9 +132,7 @@ public class StyledSection extends Composite
     private void paintHeader(GC gc)
     {
         Rectangle bounds = _headerArea.getClientArea();
-        // This radius duplicates WpiTheme.CARD_RADIUS as a literal, so changing one does not
-        // change the other.
-        int radius = 8;
+        int radius = WpiTheme.CARD_RADIUS;
         gc.setAntialias(SWT.ON);
         
         // Draw rounded top rectangle for header
@@ -157,7 +155,7 @@ public class StyledSection extends Composite
         Rectangle bounds = _contentArea.getClientArea();
         // The fill spans y = -radius to bounds.height. For a content area 100 px high that is -8
         // to 100, so the top rounding is clipped and only the bottom corners show.
-        int radius = 8;
+        int radius = WpiTheme.CARD_RADIUS;
         gc.setAntialias(SWT.ON);
         
         // Draw rounded bottom rectangle for content
