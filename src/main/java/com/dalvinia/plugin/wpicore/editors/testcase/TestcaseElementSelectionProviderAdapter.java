@@ -101,11 +101,11 @@ public class TestcaseElementSelectionProviderAdapter extends TestcaseElementSele
     if (listener == null)
       throw new NullPointerException("listener");
 
-    _listeners = (ISelectionChangedListener[]) ArrayUtils.addTo(_listeners,listener);
+    _listeners = ArrayUtils.addTo(_listeners,listener);
   }
 
   public void removeSelectionChangedListener(ISelectionChangedListener listener) {
-    _listeners = (ISelectionChangedListener[]) ArrayUtils.removeFrom(_listeners,listener);
+    _listeners = ArrayUtils.removeFrom(_listeners,listener);
   }
 
   private void fireSelectionChanged() {

@@ -61,17 +61,17 @@ public class TestcaseSelectionContext {
 		Assert.isNotNull(listener);
 		int priority = listener._priority;
 		TestcaseChangeListener[] updated_listeners_at_priority =
-			(TestcaseChangeListener[])ArrayUtils.addTo(_listeners[priority],listener);
-		_listeners = (TestcaseChangeListener[][])
+			ArrayUtils.addTo(_listeners[priority],listener);
+		_listeners =
 			ArrayUtils.replaceIndex(_listeners,updated_listeners_at_priority,priority);
 	}
 
 	public void removeListener(TestcaseChangeListener listener) {
 		int priority = listener._priority;
 		TestcaseChangeListener[] updated_listeners_at_priority =
-			(TestcaseChangeListener[])ArrayUtils.removeFrom(_listeners[priority],listener);
+			ArrayUtils.removeFrom(_listeners[priority],listener);
 		if (updated_listeners_at_priority != _listeners[priority])
-			_listeners = (TestcaseChangeListener[][])
+			_listeners =
 				ArrayUtils.replaceIndex(_listeners,updated_listeners_at_priority,priority);
 	}
 

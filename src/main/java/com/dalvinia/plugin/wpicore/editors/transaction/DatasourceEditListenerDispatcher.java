@@ -28,11 +28,11 @@ class DatasourceEditListenerDispatcher implements DatasourceEditListener {
 	public void addListener(DatasourceEditListener listener) {
 	    // Rejected here so dispatch never meets a null entry.
 	    if (listener == null) throw new NullPointerException("listener");
-	    _listeners = (DatasourceEditListener[]) ArrayUtils.addTo(_listeners, listener);
+	    _listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 
 	public void removeListener(DatasourceEditListener listener) {
-	    _listeners = (DatasourceEditListener[]) ArrayUtils.removeFrom(_listeners, listener);
+	    _listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 
 	/**

@@ -379,7 +379,7 @@ public class DragAndDropManager
         if(canEverDrop())
         {
             style |= DND.DROP_MOVE;
-            transfertypes = (Transfer[]) ArrayUtils.addTo(transfertypes, LOCAL_EDITOR_TRANSFER);
+            transfertypes = ArrayUtils.addTo(transfertypes, LOCAL_EDITOR_TRANSFER);
         }
         urlviewer.getViewer().addDragSupport(style, transfertypes, new DragSourceListener()
         {
