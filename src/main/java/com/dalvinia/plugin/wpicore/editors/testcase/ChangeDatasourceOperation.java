@@ -40,7 +40,7 @@ public class ChangeDatasourceOperation
     Shell shell = null;
     if( info != null )
     {
-      shell = (Shell) info.getAdapter( Shell.class );
+      shell = info.getAdapter( Shell.class );
     }
     // Without a Shell, the field editor dialog cannot open. A WARNING is returned and nothing is
     // changed.

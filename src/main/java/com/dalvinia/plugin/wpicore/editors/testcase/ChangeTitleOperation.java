@@ -210,7 +210,7 @@ class ChangeTitleOperation extends AbstractOperation
 	    }
 	    
 	    if( ! did_refresh ) {
-		    UrlViewer viewer = (UrlViewer) info.getAdapter( 
+		    UrlViewer viewer = info.getAdapter( 
 		            UrlViewer.class );
 		    if( viewer != null )
 		        viewer.update( objs, new String[]{"Title"} ); //$NON-NLS-1$

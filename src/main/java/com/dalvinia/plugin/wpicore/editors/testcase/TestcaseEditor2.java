@@ -104,9 +104,9 @@ public class TestcaseEditor2 extends BaseRepositoryElementEditor implements IPer
 		IEditorSite site = getEditorSite();
 		
 		// Register all the handlers into this editor window
-		_editor_pane.registerHandlers( (IHandlerService) site.getService( IHandlerService.class ) );
+		_editor_pane.registerHandlers( site.getService( IHandlerService.class ) );
 		// The activation is kept so dispose can deactivate exactly this context.
-		_context_activation = ( (IContextService) site.getService( IContextService.class ) ).activateContext( EDITOR_COMMAND_CONTEXT_ID );
+		_context_activation = site.getService( IContextService.class ).activateContext( EDITOR_COMMAND_CONTEXT_ID );
 		
 		// View-mode actions are matched by id to the selection actions of the pane's selectable
 		// viewer.

@@ -78,7 +78,7 @@ public class SetDurationGoalOperation<T, G extends DurationGoal> extends Abstrac
       UrlViewer viewer = null;
       if (info != null)
       {
-         viewer = (UrlViewer) info.getAdapter(UrlViewer.class);
+         viewer = info.getAdapter(UrlViewer.class);
       }
       if (viewer == null)
       {

@@ -89,7 +89,7 @@ class SetFailureRateGoalOperation extends AbstractOperation
       UrlViewer viewer = null;
       if (info != null)
       {
-         viewer = (UrlViewer) info.getAdapter(UrlViewer.class);
+         viewer = info.getAdapter(UrlViewer.class);
       }
       if (viewer == null)
       {

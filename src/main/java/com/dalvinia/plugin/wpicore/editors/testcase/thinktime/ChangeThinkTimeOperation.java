@@ -90,7 +90,7 @@ class ChangeThinkTimeOperation extends AbstractOperation {
 	private void refreshViewer(IAdaptable info) {
 		// info is dereferenced here, so it must not be null. Without a UrlViewer adapter, no
 		// refresh happens.
-		UrlViewer viewer = (UrlViewer) info.getAdapter(UrlViewer.class);
+		UrlViewer viewer = info.getAdapter(UrlViewer.class);
 		if (viewer == null)
 			return;
 
