@@ -184,7 +184,7 @@ public class TestcaseElementSelectionAdapter {
         if (group instanceof UrlMatchGroup)
           objstofind.addAll(((UrlMatchGroup) group).getExactMatches());
       }
-      else objstofind.addAll(((UrlGroup) group).getGroupedTransactions());
+      else objstofind.addAll(group.getGroupedTransactions());
     }
     else if (element instanceof HttpTransaction)
       objstofind.add((HttpTransaction) element);

@@ -187,7 +187,7 @@ public class TestcaseElementSelectionProviderAdapter extends TestcaseElementSele
             replays.size()+" replays - will only show first replay.");
           //fall through: show the first replay
         case 1:
-          HTTPTestCaseReplay replay = (HTTPTestCaseReplay) CollectionUtils.first(replays);
+          HTTPTestCaseReplay replay = CollectionUtils.first(replays);
           // A null replay means the elements belong to the testcase itself.
           if (replay != null)
             _testcase_selection.showReplay(replay);

@@ -54,7 +54,7 @@ public class DOMElementToTextEditor {
 			public GetDomAttributeText create(Object previous_value) {
 				if (previous_value instanceof GetDomAttributeText) {
 					// If clearly a copy operation, copy. Otherwise will produce default below.
-					return (GetDomAttributeText) SerializationUtils.copy((GetDomAttributeText) previous_value);
+					return SerializationUtils.copy((GetDomAttributeText) previous_value);
 				}
 				// Fill the attribute name with a blank string constant to start with
 				return new GetDomAttributeText(new FixedValueSource(DataSourceInitializer.createUserInitiatedContext(), ""));

@@ -60,7 +60,7 @@ public class EmbeddedExtractorDatasourceEditor extends DatasourceEditor  {
 				} else {
 					EmbeddedExtractorDataSource eeds = (EmbeddedExtractorDataSource)ds;
 					// The match depends on equals() of the DataSource that the rule returns.
-					if(!_source_rule.fromVariableNames((String[])eeds.getExtractor().getUserVariableNames().toArray( new String[0])).equals(eeds.getSource())) {
+					if(!_source_rule.fromVariableNames(eeds.getExtractor().getUserVariableNames().toArray( new String[0])).equals(eeds.getSource())) {
 						return false;
 					}
 				}
@@ -150,7 +150,7 @@ public class EmbeddedExtractorDatasourceEditor extends DatasourceEditor  {
 		EditableHttpExtractor extractor = _editor.createActor();
 		// When the pane cannot build an extractor, this returns no source at all.
 		if(extractor == null) return null;
-		return new EmbeddedExtractorDataSource( DataSourceInitializer.createUserInitiatedContext(), extractor, _datasource_rule.fromVariableNames((String[])extractor.getUserVariableNames().toArray( new String[0])));
+		return new EmbeddedExtractorDataSource( DataSourceInitializer.createUserInitiatedContext(), extractor, _datasource_rule.fromVariableNames(extractor.getUserVariableNames().toArray( new String[0])));
 	}
 	
 	@Override

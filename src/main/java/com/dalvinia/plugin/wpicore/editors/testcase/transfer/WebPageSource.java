@@ -17,7 +17,7 @@ class WebPageSource implements ElementSource {
 		for (int i = 0; i < result.length; i++) {
 			WebPage page = _pages[i];
 			if (_copy) {
-				page = (WebPage) page.deepClone();
+				page = page.deepClone();
 			}
 			result[i] = page;
 		}
