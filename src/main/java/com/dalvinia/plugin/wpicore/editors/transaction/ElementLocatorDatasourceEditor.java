@@ -22,15 +22,15 @@ import org.eclipse.swt.widgets.Control;
  */
 public class ElementLocatorDatasourceEditor extends DatasourceEditor implements Hintable {
 
-	public ElementLocatorDatasourceEditor(DatasourceEditorInitializationContext factory, Composite parent) {
-		super(factory, parent);
+	public ElementLocatorDatasourceEditor(DatasourceEditorInitializationContext context, Composite parent) {
+		super(context, parent);
 		
 		VerticalLayoutEditorFactory<ElementLocatorDataSource> ve_factory = new VerticalLayoutEditorFactory<ElementLocatorDataSource>();  
 		
 		// Both sub-editors cast the context's testcase to SteppedTestcase, so this constructor
 		// throws ClassCastException for any other testcase type.
-		ve_factory.addEditor( TextFactory.getText( "ElementLocatorDatasourceEditor.locator_prompt"), new SubEditorFactory<>(ElementLocatorDataSource.LOCATOR, ElementLocatorEditors.createLocatorEditorFactory(factory._repository, (SteppedTestcase)factory._testcase)));
-		ve_factory.addEditor( TextFactory.getText( "ElementLocatorDatasourceEditor.source_prompt"), new SubEditorFactory<>(ElementLocatorDataSource.FN_TO_TEXT, DOMElementToTextEditor.createEditor(factory._repository, (SteppedTestcase)factory._testcase)));
+		ve_factory.addEditor( TextFactory.getText( "ElementLocatorDatasourceEditor.locator_prompt"), new SubEditorFactory<>(ElementLocatorDataSource.LOCATOR, ElementLocatorEditors.createLocatorEditorFactory(context._repository, (SteppedTestcase)context._testcase)));
+		ve_factory.addEditor( TextFactory.getText( "ElementLocatorDatasourceEditor.source_prompt"), new SubEditorFactory<>(ElementLocatorDataSource.FN_TO_TEXT, DOMElementToTextEditor.createEditor(context._repository, (SteppedTestcase)context._testcase)));
 		
 		// On each change, listeners are notified first, and then the editor reloads the value it
 		// currently produces.
