@@ -79,11 +79,11 @@ public class ConcatenatingDatasourceEditor extends DatasourceEditor {
 
 		_add = createAction("Add...", "add_button.gif", new Runnable() {
 			public void run() {
-				DatasourceEditDialog did = new DatasourceEditDialog(getControl().getShell(), _init_context, null);
-				if (did.open() != 0) {
+				DatasourceEditDialog dialog = new DatasourceEditDialog(getControl().getShell(), _init_context, null);
+				if (dialog.open() != 0) {
 					return;
 				}
-				DataSource added = did.getDataSource();
+				DataSource added = dialog.getDataSource();
 				if (added == null) {
 					return;
 				}
