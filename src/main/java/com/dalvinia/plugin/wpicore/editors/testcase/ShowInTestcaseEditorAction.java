@@ -143,14 +143,14 @@ public class ShowInTestcaseEditorAction extends ShowInAction
         runWithEvent (null);
     }
 
-    @Override protected void updateSelection (ISelection s_temp)
+    @Override protected void updateSelection (ISelection selection)
     {
-        if (s_temp instanceof ISingleTestcaseElementSelection == false)
+        if (selection instanceof ISingleTestcaseElementSelection == false)
         {
             setEnabled (false);
             return;
         }
-        ISingleTestcaseElementSelection tcsel = (ISingleTestcaseElementSelection)s_temp;
+        ISingleTestcaseElementSelection tcsel = (ISingleTestcaseElementSelection)selection;
         boolean has_testcase = tcsel.getRootTestcase () != null;
         boolean has_repo = tcsel.getRepository () != null;
 
