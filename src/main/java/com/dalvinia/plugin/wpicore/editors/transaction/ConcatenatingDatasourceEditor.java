@@ -15,6 +15,7 @@ import java.util.Collections;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -80,7 +81,7 @@ public class ConcatenatingDatasourceEditor extends DatasourceEditor {
 		_add = createAction("Add...", "add_button.gif", new Runnable() {
 			public void run() {
 				DatasourceEditDialog dialog = new DatasourceEditDialog(getControl().getShell(), _init_context, null);
-				if (dialog.open() != 0) {
+				if (dialog.open() != Window.OK) {
 					return;
 				}
 				DataSource added = dialog.getDataSource();

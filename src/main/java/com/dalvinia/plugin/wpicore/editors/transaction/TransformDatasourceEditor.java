@@ -7,6 +7,7 @@ import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.TransformedDataSource;
 import com.dalvinia.trainer.playback.datasource2.UrlEncoding;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -67,7 +68,7 @@ public class TransformDatasourceEditor extends DatasourceEditor
 		if (_source == null)
 		{
 			DatasourceEditDialog dialog = new DatasourceEditDialog(getControl().getShell(), _init_context, null);
-			if (dialog.open() != 0)
+			if (dialog.open() != Window.OK)
 				return;
 			edited = dialog.getDataSource();
 		}
