@@ -54,7 +54,7 @@ public class BaselineAnalysisSettingsEditor extends Composite implements Selecti
 		usercap_group.setText(TextFactory.getText("Bandwidth_Analysis"));
 		usercap_group.setLayout(new GridLayout(2, false));
 		
-		Label prompt = new Label(usercap_group, 0);
+		Label prompt = new Label(usercap_group, SWT.NONE);
 		prompt.setText(TextFactory.getText("Maximum_bandwidth_markers"));
 		prompt.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL, GridData.VERTICAL_ALIGN_CENTER, true, false));
 		
@@ -63,16 +63,16 @@ public class BaselineAnalysisSettingsEditor extends Composite implements Selecti
 		_num_markers.addVerifyListener(CharacterVerifier.POSITIVE_INTEGER_VERIFIER);
 		_num_markers.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL, GridData.VERTICAL_ALIGN_FILL, false, false));
 		
-		Label prompt2 = new Label(usercap_group, 0);
+		Label prompt2 = new Label(usercap_group, SWT.NONE);
 		prompt2.setText(TextFactory.getText("Bandwidth_of_original_recording"));
 		prompt2.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL, GridData.VERTICAL_ALIGN_CENTER, true, false));
 
 		_network_speed = new NetworkSpeedCombo(usercap_group);
 		_network_speed.getControl().setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL, GridData.VERTICAL_ALIGN_FILL, false, false));
 
-		Composite restore_area = new Composite(this, 0);
+		Composite restore_area = new Composite(this, SWT.NONE);
 		restore_area.setLayout(new RowLayout());
-		Button restore = new Button(restore_area, 8);
+		Button restore = new Button(restore_area, SWT.PUSH);
 		restore.setText(TextFactory.getText("Restore_Defaults"));
 		restore.addSelectionListener(this);
 		
