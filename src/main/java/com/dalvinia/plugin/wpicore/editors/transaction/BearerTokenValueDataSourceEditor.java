@@ -20,10 +20,10 @@ import org.eclipse.swt.widgets.Text;
 public class BearerTokenValueDataSourceEditor extends DatasourceEditor {
 	public BearerTokenValueDataSourceEditor(DatasourceEditorInitializationContext init_context, Composite parent) {
 		super(init_context, parent);
-		Composite body = new Composite(parent, 0);
+		Composite body = new Composite(parent, SWT.NONE);
 		body.setLayout(new GridLayout(2, false));
 
-		Label variable_label = new Label(body, 0);
+		Label variable_label = new Label(body, SWT.NONE);
 		variable_label.setText("Bearer Token Variable:");
 		variable_label.setLayoutData(new GridData(
 					SWT.FILL, SWT.CENTER, false, false));
@@ -35,7 +35,7 @@ public class BearerTokenValueDataSourceEditor extends DatasourceEditor {
 		variable_text.setEditable(!init_context._read_only);
 		variable_text.addListener(SWT.Modify, _modify_listener);
 
-		Label prefix_label = new Label(body, 0);
+		Label prefix_label = new Label(body, SWT.NONE);
 		prefix_label.setText("Prefix:");
 		prefix_label.setLayoutData(new GridData(
 					SWT.FILL, SWT.CENTER, false, false));

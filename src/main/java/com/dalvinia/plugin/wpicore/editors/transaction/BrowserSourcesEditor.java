@@ -4,6 +4,7 @@ import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.RealBrowser;
 import com.dalvinia.trainer.playback.datasource2.browser.BrowserSources;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -15,7 +16,7 @@ import org.eclipse.swt.widgets.Label;
 public class BrowserSourcesEditor extends DatasourceEditor {
 	public BrowserSourcesEditor(DatasourceEditorInitializationContext context, Composite parent, BrowserSources source) {
 		super(context, parent);
-		_control = new Label(parent, 0);
+		_control = new Label(parent, SWT.NONE);
 		_source = source;
 	}
 

@@ -32,7 +32,7 @@ public class ConcatenatingDatasourceEditor extends DatasourceEditor {
 	public ConcatenatingDatasourceEditor(DatasourceEditorInitializationContext context, Composite p) {
 		super(context, p);
 
-		_body = new Composite(p, 0);
+		_body = new Composite(p, SWT.NONE);
 		_body.setLayout(new BorderLayout());
 		_list_control = new List(_body, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 		_list_control.setLayoutData(new GridData(

@@ -20,10 +20,10 @@ import org.eclipse.swt.widgets.Text;
 public class CookieDatasourceEditor extends DatasourceEditor {
 	public CookieDatasourceEditor(DatasourceEditorInitializationContext init_context, Composite parent) {
 		super(init_context, parent);
-		Composite body = new Composite(parent, 0);
+		Composite body = new Composite(parent, SWT.NONE);
 		body.setLayout(new GridLayout(2, false));
 
-		Label variable_label = new Label(body, 0);
+		Label variable_label = new Label(body, SWT.NONE);
 		variable_label.setText(TextFactory.getText("CookieDatasourceEditor.name"));
 		variable_label.setLayoutData(new GridData(
 					SWT.FILL, SWT.CENTER, false, false));
