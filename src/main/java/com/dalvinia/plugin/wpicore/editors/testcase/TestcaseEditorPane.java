@@ -185,7 +185,7 @@ public class TestcaseEditorPane implements RefreshManager.Refreshable
 				optionsAction.getAction().runWithEvent(event);
 			}});
 		// re-layout the pane whenever the displayed testcase or replay changes
-		_selected_testcase.addListener( new TestcaseSelectionContext.TestcaseChangeListener(1){
+		_selected_testcase.addListener( new TestcaseSelectionContext.TestcaseChangeListener(TestcaseSelectionContext.LISTENER_PRIORITY_UI_REACT){
 			@Override
 			public void testcaseSelectionChanged( TestcaseSelectionContext context)
 			{
