@@ -33,7 +33,7 @@ public class BaselineAnalysisSettingsEditor extends Composite implements Selecti
 
 	public BaselineAnalysisSettingsEditor(Composite parent, LoadProfile profile, BaselineAnalysisSettings settings)
 	{
-		super(parent, 0);
+		super(parent, SWT.NONE);
 
 		_profile = profile;
 		_editing_global = false;
