@@ -107,14 +107,13 @@ public class DurationColumn extends PropertyColumn<Long>
                 }
 
                 final NumberFormat percent_formatter = NumberFormat.getPercentInstance();
-                final String result =
+                return
                     TextFactory.getText("DurationColumn.testcase_detail",
                                         new Object[]{ DateUtil.toDurationString(total_wp_duration, 0),
                                                       percent_formatter.format((float)total_wp_duration / tc_total_duration),
                                                       DateUtil.toDurationString(total_think_time, 0),
                                                       percent_formatter.format((float)total_think_time / tc_total_duration),
                                                       DateUtil.toDurationString(tc_total_duration, 0) });
-                return result;
             }
 
             @Override

@@ -140,8 +140,7 @@ public class FailureRateGoalColumn extends TreePathPropertyColumn<FailureRateGoa
       if (element instanceof HttpTransaction)
       {
          HttpTransaction txn = (HttpTransaction) element;
-         FailureRateGoal goal = txn.getFailureRateGoal();
-         return goal;
+         return txn.getFailureRateGoal();
       }
       else if (element instanceof WebPage)
       {

@@ -195,8 +195,7 @@ class TestcaseElementCorrelator
 					}
 					newpage = this._target_testcase.getPage(index);
 				}
-				TreePath newpath = parentreplacement.createChildPath(newpage);
-				return newpath;
+				return parentreplacement.createChildPath(newpage);
 			}
 		}
 		else if(modelobject instanceof HttpTransaction)
