@@ -463,13 +463,13 @@ public class PrepareLoadEnginesJobMonitor extends WpiTitleAreaDialog {
       return _message_label;
     }
 
-    public void setTotalEngineCount(final int countstr) {
-      _total_engines = countstr;
+    public void setTotalEngineCount(final int count) {
+      _total_engines = count;
       scheduleMessageUpdate();
     }
 
-    public void setConnectedEngineCount(final int countstr) {
-      _engines_connected.set(countstr);
+    public void setConnectedEngineCount(final int count) {
+      _engines_connected.set(count);
       scheduleMessageUpdate();
     }
 
