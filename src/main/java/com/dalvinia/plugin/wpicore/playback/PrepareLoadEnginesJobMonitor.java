@@ -485,7 +485,7 @@ public class PrepareLoadEnginesJobMonitor extends WpiTitleAreaDialog {
     void updateMessage() {
       // Argument 0 is the connected count and argument 1 the total. With a pattern "{0} of {1}", 3
       // connected of 5 gives "3 of 5".
-      String msg = _format.format(new Object[] { _engines_connected, (int) _total_engines });
+      String msg = _format.format(new Object[] { _engines_connected, _total_engines });
       msg = StringUtils.escapeStringForSwtWidget(msg);
       _message_label.setText(msg);
     }
