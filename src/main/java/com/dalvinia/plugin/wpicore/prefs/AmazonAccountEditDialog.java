@@ -685,11 +685,11 @@ public class AmazonAccountEditDialog extends WpiTitleAreaDialog implements Selec
                 selection = index;
             } else if (key_names.length > 0) {
                 // otherwise just select the first one
-                _selected_key = (String) key_names[selection];
+                _selected_key = key_names[selection];
             }
         } else if (key_names.length > 0) {
             // just select the first entry
-            _selected_key = (String) key_names[0];
+            _selected_key = key_names[0];
         }
 
         AsyncUpdater.getInstance().updateCombo(_security_key_chooser, key_names, selection);
