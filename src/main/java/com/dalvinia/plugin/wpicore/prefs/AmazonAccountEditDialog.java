@@ -646,8 +646,8 @@ public class AmazonAccountEditDialog extends WpiTitleAreaDialog implements Selec
     }
 
     @Override
-    public void describeImageFailed(AmazonAMICloudMachineLaunchRecipe image_id, Exception ex) {
-        updateStatus(new Status(TextFactory.getText("CloudAccounts.amazon.image_id_rejected") + " " + image_id, ex));
+    public void describeImageFailed(AmazonAMICloudMachineLaunchRecipe image_descriptor, Exception ex) {
+        updateStatus(new Status(TextFactory.getText("CloudAccounts.amazon.image_id_rejected") + " " + image_descriptor, ex));
         AsyncUpdater.getInstance().updateEnabledState(_verify_button, true);
     }
 
