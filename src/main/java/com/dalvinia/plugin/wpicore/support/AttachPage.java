@@ -338,7 +338,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
     if (((SupportWizard) this.getWizard())._testcase != null) {
       int index = -1;
       for (int i = 0; i < _tcList.size(); i++) {
-        TCSelection selection = (TCSelection) _tcList.get(i);
+        TCSelection selection = _tcList.get(i);
         // Reference comparison. It matches only when the repository returns the same instance the
         // wizard holds.
         if (selection.getTestCase() == ((SupportWizard) this.getWizard())._testcase) {
@@ -364,7 +364,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
     if (((SupportWizard) this.getWizard())._rb_testcase != null) {
       int index = -1;
       for (int i = 0; i < _rbtcList.size(); i++) {
-        RBTCSelection selection = (RBTCSelection) _rbtcList.get(i);
+        RBTCSelection selection = _rbtcList.get(i);
         if (selection.getTestCase() == ((SupportWizard) this.getWizard())._rb_testcase) {
           index = i;
           break;
@@ -411,7 +411,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
       if (idx >= 0) {
         // Valid only because getComboIndex keeps idx inside the combo, and _tcList has the same
         // order and length.
-        TCSelection sel = (TCSelection) _tcList.get(idx);
+        TCSelection sel = _tcList.get(idx);
         wiz._testcase = sel.getTestCase();
         wiz._rb_testcase = null;
         wiz._results = null;
@@ -425,7 +425,7 @@ public class AttachPage extends WizardPage implements SelectionListener {
     else if (_rbtc.getSelection()) {
         int idx = this.getComboIndex(_rb_testcases);
         if (idx >= 0) {
-          RBTCSelection sel = (RBTCSelection) _rbtcList.get(idx);
+          RBTCSelection sel = _rbtcList.get(idx);
           wiz._rb_testcase = sel.getTestCase();
           wiz._testcase = null;
           wiz._results = null;
