@@ -569,14 +569,12 @@ public class AttachPage extends WizardPage implements SelectionListener {
     public HTTPTestCase getTestCase() {
       RepositoryManager rm = RepositoryManager.getInstance();
       Repository repo = rm.getRepository(_repository);
-      HTTPTestCase testcase = repo.getTestCase(_testcase);
-      return testcase;
+      return repo.getTestCase(_testcase);
     }
 
     public Repository getRepository() {
       RepositoryManager rm = RepositoryManager.getInstance();
-      Repository repo = rm.getRepository(_repository);
-      return repo;
+      return rm.getRepository(_repository);
     }
   }
 
@@ -595,14 +593,12 @@ public class AttachPage extends WizardPage implements SelectionListener {
     public BrowserTestcase getTestCase() {
       RepositoryManager rm = RepositoryManager.getInstance();
       Repository repo = rm.getRepository(_repository);
-      BrowserTestcase testcase = repo.getBrowserTestcase(_testcase_name);
-      return testcase;
+      return repo.getBrowserTestcase(_testcase_name);
     }
 
     public Repository getRepository() {
       RepositoryManager rm = RepositoryManager.getInstance();
-      Repository repo = rm.getRepository(_repository);
-      return repo;
+      return rm.getRepository(_repository);
     }
   }
 
@@ -621,14 +617,12 @@ public class AttachPage extends WizardPage implements SelectionListener {
     public LoadtestResult getTest() {
       RepositoryManager rm = RepositoryManager.getInstance();
       Repository repo = rm.getRepository(_repository);
-      LoadtestResult result = repo.getTestResult(_name);
-      return result;
+      return repo.getTestResult(_name);
     }
 
     public Repository getRepository() {
       RepositoryManager rm = RepositoryManager.getInstance();
-      Repository repo = rm.getRepository(_repository);
-      return repo;
+      return rm.getRepository(_repository);
     }
   }
 }
