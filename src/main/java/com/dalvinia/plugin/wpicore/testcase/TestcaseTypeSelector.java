@@ -163,8 +163,7 @@ public class TestcaseTypeSelector
         {
             if (button.getSelection())
             {
-                TestcaseType type = (TestcaseType)button.getData(TYPE_KEY);
-                return type;
+                return (TestcaseType)button.getData(TYPE_KEY);
             }
         }
         return null;
