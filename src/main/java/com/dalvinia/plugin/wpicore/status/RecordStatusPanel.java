@@ -161,7 +161,7 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
   		this._updater.updateLabel(_time_label,DateUtil.toDurationString(System.currentTimeMillis()-_start_time,0));
   	// The icon is on while at least one handler is in this phase, and its tooltip lists those
   	// handlers' URLs.
-  	if (_num_sending.size() == 0)
+  	if (_sending_handlers.size() == 0)
   	{
   		this._updater.updateLabel(this._send_label, this._send_off);
   		_updater.updateTooltip(_send_label, "");
@@ -169,9 +169,9 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
   	else 
   	{
   		this._updater.updateLabel(this._send_label,this._send_on);
-  		_updater.updateTooltip(_send_label, buildTooltip(_num_sending));
+  		_updater.updateTooltip(_send_label, buildTooltip(_sending_handlers));
   	}
-  	if (_num_waiting.size() == 0)
+  	if (_waiting_handlers.size() == 0)
   	{
   		this._updater.updateLabel(this._wait_label,this._wait_off);  	
   		_updater.updateTooltip(_wait_label, "");
@@ -179,9 +179,9 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
   	else
   	{
   		this._updater.updateLabel(this._wait_label, this._wait_on);
-  		_updater.updateTooltip(_wait_label, buildTooltip(_num_waiting));
+  		_updater.updateTooltip(_wait_label, buildTooltip(_waiting_handlers));
   	}
-  	if (_num_receiving.size() == 0)
+  	if (_receiving_handlers.size() == 0)
   	{
   		_updater.updateLabel(this._receive_label, this._receive_off);  	
   		_updater.updateTooltip(_receive_label, "");
@@ -189,7 +189,7 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
   	else
   	{
   		_updater.updateLabel(this._receive_label, this._receive_on);  	
-  		_updater.updateTooltip(_receive_label, buildTooltip(_num_receiving));
+  		_updater.updateTooltip(_receive_label, buildTooltip(_receiving_handlers));
   	}
   }
   // One line per handler, showing the URL of the request it is currently handling
@@ -253,9 +253,9 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 		_num_connections = 0;
 		_open_connections = 0;
 		_num_errors = 0;
-		_num_sending.clear();
-		_num_waiting.clear();
-		_num_receiving.clear();
+		_sending_handlers.clear();
+		_waiting_handlers.clear();
+		_receiving_handlers.clear();
   	updateStatus();
 	}
 
@@ -266,9 +266,9 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	@Override
 	public synchronized void stopped()
 	{
-		_num_sending.clear();
-		_num_waiting.clear();
-		_num_receiving.clear();
+		_sending_handlers.clear();
+		_waiting_handlers.clear();
+		_receiving_handlers.clear();
   	updateStatus();
   	if (_clock_updater != null)
   	{
@@ -304,9 +304,9 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 		if (error != null)
 			_num_errors++;
 		// A closed connection carries no transaction any more, even one whose end it did not tell.
-		_num_sending.remove(handler);
-		_num_waiting.remove(handler);
-		_num_receiving.remove(handler);
+		_sending_handlers.remove(handler);
+		_waiting_handlers.remove(handler);
+		_receiving_handlers.remove(handler);
   	updateStatus();
   	handler.removeTransactionListener(this);		
 	}
@@ -322,27 +322,27 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	@Override
 	public synchronized void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler)
 	{
-		_num_sending.add(handler);
+		_sending_handlers.add(handler);
   	updateStatus();		
 	}
 	@Override
 	public synchronized void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler)
 	{
-		_num_sending.remove(handler);
-		_num_waiting.add(handler);
+		_sending_handlers.remove(handler);
+		_waiting_handlers.add(handler);
   	updateStatus();			
 	}
 	@Override
 	public synchronized void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler)
 	{
-		_num_waiting.remove(handler);
-		_num_receiving.add(handler);
+		_waiting_handlers.remove(handler);
+		_receiving_handlers.add(handler);
   	updateStatus();			
 	}
 	@Override
 	public synchronized void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler)
 	{
-		_num_receiving.remove(handler);
+		_receiving_handlers.remove(handler);
   	updateStatus();			
 		
 	}
@@ -351,9 +351,9 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
 	public synchronized void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, com.webperfcenter.util.Error error)
 	{
 		// A failure can come in any phase, so the handler is removed from all three sets.
-		_num_sending.remove(handler);
-		_num_receiving.remove(handler);
-		_num_waiting.remove(handler);
+		_sending_handlers.remove(handler);
+		_receiving_handlers.remove(handler);
+		_waiting_handlers.remove(handler);
   	updateStatus();			
 	}
 	
@@ -367,8 +367,8 @@ public class RecordStatusPanel extends Composite implements iHTTPRecorderListene
    * Zero means the clock has not started.
    */
   private long _start_time;
-  private Set<ChannelConnectionHandler> _num_sending  = new HashSet<ChannelConnectionHandler>();
-  private Set<ChannelConnectionHandler> _num_waiting  = new HashSet<ChannelConnectionHandler>();
-  private Set<ChannelConnectionHandler> _num_receiving  = new HashSet<ChannelConnectionHandler>();
+  private Set<ChannelConnectionHandler> _sending_handlers  = new HashSet<ChannelConnectionHandler>();
+  private Set<ChannelConnectionHandler> _waiting_handlers  = new HashSet<ChannelConnectionHandler>();
+  private Set<ChannelConnectionHandler> _receiving_handlers  = new HashSet<ChannelConnectionHandler>();
   private RecordClockUpdater _clock_updater;
 }
