@@ -39,9 +39,9 @@ public class MultiUnitDurationEditor implements Editor<Duration> {
 	public void setValue(Duration value) {
 		// The value is rounded to whole seconds; only its minutes and seconds parts are applied,
 		// each cast to int.
-		HumanReadableDuration millis = HumanReadableDuration.fromDuration(value).roundToSeconds();
-		setSelection(_seconds,(int) millis.seconds);
-		setSelection(_minutes,(int) millis.minutes);
+		HumanReadableDuration duration = HumanReadableDuration.fromDuration(value).roundToSeconds();
+		setSelection(_seconds,(int) duration.seconds);
+		setSelection(_minutes,(int) duration.minutes);
 	}
 
 	@Override
