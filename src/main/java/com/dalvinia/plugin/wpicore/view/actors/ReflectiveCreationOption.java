@@ -117,7 +117,7 @@ import org.eclipse.swt.widgets.Shell;
     Boolean editable = _editable_types.get(actor._actor.getClass());
     if (editable == null) {
       try {
-        lookupConstructor((A)actor._actor);
+        lookupConstructor(actor._actor);
         editable = true;
       } catch (NoSuchMethodException nsme) {
         editable = false;
