@@ -189,11 +189,11 @@ public class FieldEditorDialog extends WpiTitleAreaDialog implements DatasourceE
                 DataSourceEditorEntry.Attribute.HTTP_REQUEST_FIELD, DataSourceEditorEntry.Attribute.HTTP).createEntries();
 		// prepend any custom editors
 		if(_custom_editors!=null)
-			datasourceeditors = (DataSourceEditorEntry[])ArrayUtils.insert(datasourceeditors, _custom_editors, 0);
+			datasourceeditors = ArrayUtils.insert(datasourceeditors, _custom_editors, 0);
 	    // if editing is enabled, put the recorded value editor first
 		if (!_readonly)
 		{
-			datasourceeditors = (DataSourceEditorEntry[])ArrayUtils.insert(datasourceeditors, RecordedDatasourceEditor.createRecordedEntry(), 0);
+			datasourceeditors = ArrayUtils.insert(datasourceeditors, RecordedDatasourceEditor.createRecordedEntry(), 0);
 		}
 
         _editor = new SelectableDatasourceEditor(

@@ -427,7 +427,7 @@ public class FieldViewer extends XViewer implements IOpenListener, ISelectionCha
 		
 		// With more than 100 roots, the build also runs inside a progress dialog.
 		if(fields.size() > 100) {
-			IProgressService progress_service = (IProgressService)_service_locator.getService(IProgressService.class);
+			IProgressService progress_service = _service_locator.getService(IProgressService.class);
 			progress_service.showInDialog(getTree().getShell(), builder);
 		}
 

@@ -33,11 +33,11 @@ public class HeadersFieldStructure extends FullHierarchyFieldStructure {
 			// The URL must have a PATHQUERY component, because the next lookups call it directly.
 			ComponentFieldFacade pathquery = (ComponentFieldFacade) request_facade.getUrl().getComponents().get("PATHQUERY");
 
-			FieldFacade path = (FieldFacade) pathquery.getComponents().get("PATH");
+			FieldFacade path = pathquery.getComponents().get("PATH");
 			if (path != null && path.getChildren().size() > 0)
 				addField(children, new FieldElement(this, null, path));
 
-			FieldFacade query = (FieldFacade) pathquery.getComponents().get("QUERY");
+			FieldFacade query = pathquery.getComponents().get("QUERY");
 			if (query != null && query.getChildren().size() > 0)
 				addField(children, new FieldElement(this, null, query));
 		}
