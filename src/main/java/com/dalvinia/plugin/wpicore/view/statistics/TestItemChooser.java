@@ -344,7 +344,7 @@ public class TestItemChooser extends Composite
 			index -= 2;
 			// Any index not caught above is an entry at position index - 2 of the summary's entry
 			// list.
-			_selected_entry = (ProfileEntryMetricSetDefinition) _results.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(index);
+			_selected_entry = _results.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(index);
 			_selected_set_id = _selected_entry.getSetId();
 			populatePages();
 			_selected_page = null;
