@@ -69,7 +69,7 @@ public class NetworkSpeedCombo {
             idx = idx ^ 0xFFFFFFFF;
             // Combo and array are updated at the same index so they stay parallel.
             _combo.add(setting.getName(), idx);
-            _settings = (NetworkSpeedSetting[]) ArrayUtils.insert(_settings, setting, idx);
+            _settings = ArrayUtils.insert(_settings, setting, idx);
         }
         _combo.select(idx);
     }
@@ -88,8 +88,7 @@ public class NetworkSpeedCombo {
     public void addSelectionListener(NetworkSpeedSelectionListener listener)
     {
         Assert.isNotNull(listener);
-        _listeners = (NetworkSpeedSelectionListener[])
-            ArrayUtils.addTo(_listeners, listener);
+        _listeners = ArrayUtils.addTo(_listeners, listener);
 
         // A single SWT adapter is attached when the first listener arrives. It passes each
         // selection on to every registered listener.
@@ -110,8 +109,7 @@ public class NetworkSpeedCombo {
 
     public void removeSelectionListener(NetworkSpeedSelectionListener listener)
     {
-        _listeners = (NetworkSpeedSelectionListener[])
-            ArrayUtils.removeFrom(_listeners, listener);
+        _listeners = ArrayUtils.removeFrom(_listeners, listener);
 
         // The adapter is detached once the last listener has been removed.
         if (_listeners.length == 0 && _selection_listener != null)
