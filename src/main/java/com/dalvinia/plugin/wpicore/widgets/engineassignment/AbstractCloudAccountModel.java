@@ -24,11 +24,11 @@ public abstract class AbstractCloudAccountModel implements CloudAccountModel {
 	public void addModelListener(CloudAccountModelListener listener) {
 		// A null listener is rejected here, so fireAccountsChanged never meets a null entry.
 		Assert.isNotNull(listener);
-		_listeners = (CloudAccountModelListener[]) ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 
 	public void removeModelListener(CloudAccountModelListener listener) {
-		_listeners = (CloudAccountModelListener[]) ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 
 	private ArrayList<CloudAccountUsage> createListOfEnabledAccounts() {

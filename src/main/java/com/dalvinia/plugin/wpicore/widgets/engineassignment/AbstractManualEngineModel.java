@@ -27,12 +27,12 @@ abstract class AbstractManualEngineModel implements IManualEngineSelectionModel 
 		// Rejecting null here keeps null entries out of the array that fireModelChanged walks.
 		if (listener == null)
 			throw new NullPointerException("listener");
-		_listeners = (ModelChangedListener[]) ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 
 	@Override
 	public void removeListener(ModelChangedListener listener) {
-		_listeners = (ModelChangedListener[]) ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 		
 	}
 
