@@ -235,7 +235,7 @@ public class TestcaseElementTreeContentProvider extends BaseTestcaseElementConte
         // one already known, give UI_PARTIALLY_UPDATED.
         switch (results.size()) {
             case 0: return IncrementalUiUpdateResult.UI_UP_TO_DATE;
-            case 1: return (IncrementalUiUpdateResult) CollectionUtils.first(results);
+            case 1: return CollectionUtils.first(results);
         }
 
         return IncrementalUiUpdateResult.UI_PARTIALLY_UPDATED;

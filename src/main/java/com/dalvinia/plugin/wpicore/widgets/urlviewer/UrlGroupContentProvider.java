@@ -174,11 +174,11 @@ class UrlGroupContentProvider implements ITreeContentProvider,
 	public void addTreeElementListener(TreeContentChangeListener listener) {
 		Assert.isNotNull(listener);
 		// Null listeners are rejected here, so the event loops never call a null entry.
-		_listeners = (TreeContentChangeListener[])ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 	@Override
 	public void removeTreeElementListener(TreeContentChangeListener listener) {
-		_listeners = (TreeContentChangeListener[])ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 
 	/** A package-visible method to set the group cache */
