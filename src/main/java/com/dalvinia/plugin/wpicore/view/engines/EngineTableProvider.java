@@ -138,7 +138,7 @@ class EngineTableProvider implements TableManagerListener
         if (element instanceof TableItem) element = ((TableItem)element).getData();
         // Only the name column has a tooltip. A data provider must already be set here and in
         // getText and getElements.
-        if (column == 0) return _data_provider.getNameTooltip(element);
+        if (column == COLUMN_NAME) return _data_provider.getNameTooltip(element);
         return null;
         
     }

@@ -65,10 +65,10 @@ class HistoricalDataProvider extends EngineDataProvider {
 	@Override
 	public String getText(Object element, int column) {
 		switch(column) {
-		case 0:
+		case EngineTableProvider.COLUMN_NAME:
 			EngineMetricSetDefinition emsd = (EngineMetricSetDefinition)element;
 			return emsd.getName();
-		case 1:
+		case EngineTableProvider.COLUMN_STATUS:
 			int i = lookupActivityIndex(element);
 			// An index beyond the analysed statuses shows an empty cell.
 			if (i < _statuses.length)

@@ -61,16 +61,16 @@ abstract class LiveDataProvider extends EngineDataProvider {
 		EngineConfiguration config = (EngineConfiguration)item;
 		// columns: 0 name, 1 status, 9 version, 10 ping, 11 public IP; the others come from the live metrics
 		switch(columnIndex) {
-		case 0:return config.getEngineName();
+		case EngineTableProvider.COLUMN_NAME:return config.getEngineName();
 		// Only disabled engines take the configuration's status text here. Enabled ones fall
 		// through to the default break and read ENGINE_STATUS from the live metrics below.
-		case 1:if(!config.isEnabled())return config.getStatusDescription();
+		case EngineTableProvider.COLUMN_STATUS:if(!config.isEnabled())return config.getStatusDescription();
 		default:break;
-		case 9:{Version version=config.getVersion();if(version!=null)return version.toString();} break;
+		case EngineTableProvider.COLUMN_VERSION:{Version version=config.getVersion();if(version!=null)return version.toString();} break;
 		// Ping is kept in nanoseconds and shown in seconds: 250,000,000 ns gives 0.25. A negative
 		// value shows as nonresponsive, and an engine without a monitor gets an empty cell.
-		case 10:{EngineMonitor monitor = config.getMonitor(); if(monitor!=null){ long ping_nanos = monitor.getPingNanos(); if(ping_nanos < 0)return TextFactory.getText("Nonresponsive"); return NumberFormat.getInstance().format(ping_nanos / 1000.0 / 1000.0 / 1000.0); } return ""; }
-case 11:
+		case EngineTableProvider.COLUMN_PING:{EngineMonitor monitor = config.getMonitor(); if(monitor!=null){ long ping_nanos = monitor.getPingNanos(); if(ping_nanos < 0)return TextFactory.getText("Nonresponsive"); return NumberFormat.getInstance().format(ping_nanos / 1000.0 / 1000.0 / 1000.0); } return ""; }
+case EngineTableProvider.COLUMN_IP:
 // Only Amazon and Azure engines have a public address. A null address and every other engine type
 // give an empty cell.
 if(config instanceof AmazonCloudEngineConfiguration) {String ip=((AmazonCloudEngineConfiguration)config).getPublicIpAddress();return ip==null?"":ip;}
@@ -90,7 +90,7 @@ return "";
 			if(samples!=null)lastsample=samples.getLastSample();
 			String formatted = EngineTableProvider.NA;
 			// Column 2, and any column not listed here, keeps NA.
-			PredefinedMetricDefinition definition = null; switch(columnIndex){default:break;case 5:definition=PredefinedMetricDefinition.CPU_PCT;break;case 6:definition=PredefinedMetricDefinition.VM_MEMORY_PCT;break;case 7:definition=PredefinedMetricDefinition.MEMORY_PCT;break;case 8:definition=PredefinedMetricDefinition.DISK_PCT_IOTIME;break;case 3:definition=PredefinedMetricDefinition.ENGINE_USERS;break;case 4:definition=PredefinedMetricDefinition.ENGINE_TOTAL_CAP;break;case 1:definition=PredefinedMetricDefinition.ENGINE_STATUS;break;}
+			PredefinedMetricDefinition definition = null; switch(columnIndex){default:break;case EngineTableProvider.COLUMN_CPU:definition=PredefinedMetricDefinition.CPU_PCT;break;case EngineTableProvider.COLUMN_VM_MEMORY:definition=PredefinedMetricDefinition.VM_MEMORY_PCT;break;case EngineTableProvider.COLUMN_OS_MEMORY:definition=PredefinedMetricDefinition.MEMORY_PCT;break;case EngineTableProvider.COLUMN_DISK:definition=PredefinedMetricDefinition.DISK_PCT_IOTIME;break;case EngineTableProvider.COLUMN_USER:definition=PredefinedMetricDefinition.ENGINE_USERS;break;case EngineTableProvider.COLUMN_EST:definition=PredefinedMetricDefinition.ENGINE_TOTAL_CAP;break;case EngineTableProvider.COLUMN_STATUS:definition=PredefinedMetricDefinition.ENGINE_STATUS;break;}
 			if(definition!=null && edef!=null && lastsample!=null) {
 				int defindex = edef.findDefinitionIndex(definition);
 				if(defindex>=0)formatted=definition.getRenderer().render(lastsample.getMetric(defindex), PlainContext.INSTANCE);
