@@ -107,7 +107,7 @@ class ConfigurableTableProvider extends LiveTableProvider
         CellEditor[] result = new CellEditor[ServerTable.COLUMN_PROPERTIES.length];
         // Only column 2 (type) gets an editor; the other entries stay null, so those columns
         // cannot be edited.
-        result[2] = t.getTypeEditor();
+        result[ServerTable.TYPE_COLUMN] = t.getTypeEditor();
         return result;
     }
     

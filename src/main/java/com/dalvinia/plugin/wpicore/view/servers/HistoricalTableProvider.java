@@ -70,11 +70,11 @@ class HistoricalTableProvider extends ServerTableProvider
     {
         switch (column)
         {
-        case 0 :
+        case ServerTable.NAME_COLUMN :
             return ((MetricSetDefinition)element).getName();
-        case 1 :
+        case ServerTable.COLOR_COLUMN :
             return "";
-        case 2 :
+        case ServerTable.TYPE_COLUMN :
             return ((ServerMetricDefinition)element).serverMonitorType().toLocalizedString();
         default :
             return "N/A";
@@ -89,7 +89,7 @@ class HistoricalTableProvider extends ServerTableProvider
     
     public String getTooltip(Object element, int property)
     {
-        if (property == 0)
+        if (property == ServerTable.NAME_COLUMN)
             return ((MetricSetDefinition)element).getName();
         else
             return null;

@@ -133,17 +133,17 @@ abstract class LiveTableProvider extends ServerTableProvider
 		PredefinedMetricDefinition metric=null;		
 		switch (columnIndex)
 		{
-			case 0:
+			case ServerTable.NAME_COLUMN:
 				return config.getHost();
 
-			case 1:
+			case ServerTable.COLOR_COLUMN:
 				return "";
 				
-			case 2:
+			case ServerTable.TYPE_COLUMN:
 				return config.getServerMonitorType().toLocalizedString();
 	
 			// Only remote agents report a version; every other config leaves this cell null.
-			case 7:
+			case ServerTable.VERSION_COLUMN:
 			{
 				String version=null;
 				
@@ -245,16 +245,16 @@ abstract class LiveTableProvider extends ServerTableProvider
 
 		switch (columnIndex)
 		{
-			case 0:
+			case ServerTable.NAME_COLUMN:
 				return def.getName();
 
-			case 1:
+			case ServerTable.COLOR_COLUMN:
 				return "";
 
-			case 2:
+			case ServerTable.TYPE_COLUMN:
 				return def.serverMonitorType().toLocalizedString();
 
-			case 7:
+			case ServerTable.VERSION_COLUMN:
 				return null;
 
 			default:
@@ -412,7 +412,7 @@ abstract class LiveTableProvider extends ServerTableProvider
 	public String getTooltip(final Object item, final int columnIndex)
 	{
 		if (item instanceof ServerMetricDefinition)
-			return columnIndex == 0
+			return columnIndex == ServerTable.NAME_COLUMN
 					? ((ServerMetricDefinition) item).getName() : null;
 
 		final ServerMonitorConfiguration config=(ServerMonitorConfiguration)item;
@@ -427,7 +427,7 @@ abstract class LiveTableProvider extends ServerTableProvider
 		
 		// A monitor error takes precedence in every column; only the name column falls back to the
 		// address, URL or host.
-		if (tip == null && columnIndex == 0)
+		if (tip == null && columnIndex == ServerTable.NAME_COLUMN)
 			tip=getNameTooltip(config);
 		
 		return tip;
@@ -567,9 +567,9 @@ abstract class LiveTableProvider extends ServerTableProvider
 		// Length 7 covers columns 0 to 6; columns 0 to 2 are text and stay null, and column 7 is
 		// handled before this array is used.
 		COLUMN_DEFINITIONS=new PredefinedMetricDefinition[7];
-		COLUMN_DEFINITIONS[3]=PredefinedMetricDefinition.CPU_PCT;
-		COLUMN_DEFINITIONS[4]=PredefinedMetricDefinition.MEMORY_PCT;
-		COLUMN_DEFINITIONS[5]=PredefinedMetricDefinition.DISK_USAGE_PCT;
-		COLUMN_DEFINITIONS[6]=PredefinedMetricDefinition.NETWORK_BYTES_TX_PERSEC;		
+		COLUMN_DEFINITIONS[ServerTable.CPU_COLUMN]=PredefinedMetricDefinition.CPU_PCT;
+		COLUMN_DEFINITIONS[ServerTable.MEMORY_COLUMN]=PredefinedMetricDefinition.MEMORY_PCT;
+		COLUMN_DEFINITIONS[ServerTable.DISK_COLUMN]=PredefinedMetricDefinition.DISK_USAGE_PCT;
+		COLUMN_DEFINITIONS[ServerTable.NETWORK_COLUMN]=PredefinedMetricDefinition.NETWORK_BYTES_TX_PERSEC;		
 	}
 }
