@@ -194,8 +194,7 @@ public class CaptureGroupEditor {
      * number of store rows. Listeners may receive a null event.
      */
     private void fireEvent(Event e) {
-        boolean b = hasMoreThanOneStoreToUserStateVariableItem();
-        setCanRemoveStoreToUserStateVariableItem(b);
+        setCanRemoveStoreToUserStateVariableItem(hasMoreThanOneStoreToUserStateVariableItem());
         for (Listener l : _listeners) {
             l.handleEvent(e);
         }
