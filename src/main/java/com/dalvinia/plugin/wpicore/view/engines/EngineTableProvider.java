@@ -76,7 +76,7 @@ class EngineTableProvider implements TableManagerListener
         // disposed at once.
         gc.dispose();
         
-        final ColumnData[] array = new ColumnData[] {
+        return new ColumnData[] {
                 createColumnEntry(COLUMN_NAME, charSize * 20, SWT.LEFT),        // Name
                 createColumnEntry(COLUMN_STATUS, charSize * 15, SWT.CENTER),    // Status
                 createColumnEntry(COLUMN_COLOR, charSize * 9, SWT.CENTER),       // Color
@@ -93,7 +93,6 @@ class EngineTableProvider implements TableManagerListener
                 createColumnEntry(COLUMN_PING, charSize * 15, SWT.RIGHT),       // Ping
                 createColumnEntry(COLUMN_IP, charSize * 18, SWT.LEFT)           // Public IP
         };
-        return array;
     }
     
     private static ColumnData createColumnEntry(int c, int pixels, int alignment)
