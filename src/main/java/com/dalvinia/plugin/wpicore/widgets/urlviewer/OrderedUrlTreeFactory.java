@@ -14,8 +14,7 @@ public class OrderedUrlTreeFactory extends AbstractTreeUrlViewerFactory {
     @Override
     protected UrlViewer constructViewer(Composite parent, int style) {
         // With no configured columns, the tree installs its own title label provider.
-        OrderedUrlTree viewer = new OrderedUrlTree(parent, style, !_columns.isEmpty());
-        return viewer;
+        return new OrderedUrlTree(parent, style, !_columns.isEmpty());
     }
 
     @Override
