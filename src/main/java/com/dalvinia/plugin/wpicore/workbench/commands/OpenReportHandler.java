@@ -41,7 +41,7 @@ public abstract class OpenReportHandler extends AbstractHandler {
      */
     public static IHandlerActivation activateForWindow(IWorkbenchWindow window) {
         IHandlerService service =
-            (IHandlerService) window.getService(IHandlerService.class);
+            window.getService(IHandlerService.class);
         return service.activateHandler(
             COMMAND_ID, new WindowScopedOpenReportHandler(window)
         );
@@ -53,7 +53,7 @@ public abstract class OpenReportHandler extends AbstractHandler {
     public static IHandlerActivation activateForPart(IWorkbenchPart part) {
         IWorkbenchPartSite site = part.getSite();
         IHandlerService service =
-            (IHandlerService) site.getService(IHandlerService.class);
+            site.getService(IHandlerService.class);
         return service.activateHandler(
             COMMAND_ID, new SiteScopedOpenReportHandler(site)
         );
