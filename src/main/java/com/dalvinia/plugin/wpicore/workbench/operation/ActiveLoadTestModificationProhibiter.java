@@ -91,7 +91,7 @@ public class ActiveLoadTestModificationProhibiter implements IOperationApprover2
 				return Status.OK_STATUS;
 		}
 		// The shell may be absent, in which case no dialog is shown.
-		Shell shell = info == null ? null : (Shell)info.getAdapter(Shell.class);
+		Shell shell = info == null ? null : info.getAdapter(Shell.class);
 		boolean islocal = LocalEngineConfiguration.INSTANCE.isEnabled();
 		if (islocal) {
 			//	With the local engine enabled the modification is refused outright.

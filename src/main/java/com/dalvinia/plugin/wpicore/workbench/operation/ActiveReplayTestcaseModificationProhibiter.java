@@ -87,7 +87,7 @@ public class ActiveReplayTestcaseModificationProhibiter implements IOperationApp
 		}
 		// In this case the operation is always refused. The shell only decides whether a warning
 		// is shown as well.
-		Shell shell = info == null ? null : (Shell)info.getAdapter(Shell.class);
+		Shell shell = info == null ? null : info.getAdapter(Shell.class);
 		String message = TextFactory.getText("ActiveReplayTestModificationProhibiter.message", testcase.getName()); 
 		if (shell != null)
 			MessageDialogUpdate.openWarning(shell, TextFactory.getText("ActiveReplayTestModificationProhibiter.title"), message);
