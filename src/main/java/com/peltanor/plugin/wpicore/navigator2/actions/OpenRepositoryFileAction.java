@@ -55,7 +55,7 @@ public class OpenRepositoryFileAction extends Action {
     // The binding lookup runs only for the dialog variant. Recent-file items never show a
     // shortcut.
     IBindingService binding_service =
-      (IBindingService) PlatformUI.getWorkbench().getService( IBindingService.class );
+      PlatformUI.getWorkbench().getService( IBindingService.class );
     if( binding_service != null ) {
       TriggerSequence ts = binding_service.getBestActiveBindingFor( this.getActionDefinitionId() );
       if( ts != null && ts.isEmpty() == false ) {

@@ -64,7 +64,7 @@ public class SaveRepositoryFileAction extends NavigatorSelectionListenerAction
       setImageDescriptor(WPImageCache.getInstance().getImageDescriptor(size, "save.png"));
 
       // Add keybinding to menu text.
-      IBindingService bindingService = (IBindingService)PlatformUI.getWorkbench().getService(IBindingService.class);
+      IBindingService bindingService = PlatformUI.getWorkbench().getService(IBindingService.class);
       if (bindingService != null)
       {
         TriggerSequence ts = bindingService.getBestActiveBindingFor(getActionDefinitionId());
@@ -132,7 +132,7 @@ public class SaveRepositoryFileAction extends NavigatorSelectionListenerAction
     // save as
 
     // get the selected repository
-    final WptRepository repository = (WptRepository)repo_selection.iterator().next();
+    final WptRepository repository = repo_selection.iterator().next();
 
     // create a save dialog
     FileDialog fd = new FileDialog(
