@@ -445,7 +445,7 @@ public class Navigator2 extends ViewPart implements ISelectionProvider, ISelecti
             menu.add( new Separator() );
             menu.add( new UploadTestResultsAction( getNavigatorSelection() ) );
 
-            LoadtestResult result = (LoadtestResult) getNavigatorSelection().getSelectedLoadtestResults().iterator().next();
+            LoadtestResult result = getNavigatorSelection().getSelectedLoadtestResults().iterator().next();
             if( result.isUploadedToPortal() ) {
                 menu.add( new UploadReportAction( getNavigatorSelection() ) );
                 menu.add( new ViewOnPortalAction( getNavigatorSelection() ) );
