@@ -27,7 +27,7 @@ public class ControlAttentionIndicator {
         // gives 125 ms. Integer division makes rates above 500 wait 0 ms.
         if(pulses_per_second <= 0){throw new IllegalArgumentException(Integer.toString(pulses_per_second));}
         //let one pulse equal one on/one off
-        _event_scheduling_delay_ms = (int) ((1000/2) / pulses_per_second);
+        _event_scheduling_delay_ms = (1000/2) / pulses_per_second;
     }
 
     public void setMaxAttentionDuration(long ms_value, TimeUnit ms) {
