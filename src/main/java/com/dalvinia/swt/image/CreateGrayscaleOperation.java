@@ -14,7 +14,6 @@ public class CreateGrayscaleOperation extends ImageOperation {
 	public Image processImage() {
 		Image image = getSourceAsSwtImage();
 		// Builds a separate gray copy; the caller owns the returned Image and must dispose it.
-		Image new_image = new Image (Display.getDefault (), image, SWT.IMAGE_GRAY);
-		return new_image;
+		return new Image (Display.getDefault (), image, SWT.IMAGE_GRAY);
 	}
 }

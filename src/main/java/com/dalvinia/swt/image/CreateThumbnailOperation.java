@@ -27,8 +27,7 @@ public class CreateThumbnailOperation extends ImageOperation {
 		BufferedImage new_image = new BufferedImage (_width, _height, BufferedImage.TYPE_INT_RGB);
 		new_image.getGraphics().drawImage (awt_image, 0, 0, null);
 		ImageData imageData = SwtUtils.convertToSWT (new_image);
-		Image swt_image = new Image (Display.getDefault(), imageData);
-		return swt_image;
+		return new Image (Display.getDefault(), imageData);
 	}
 	
 	int _width;
