@@ -192,7 +192,7 @@ class LoadConfigurationSetupPage extends WizardPage {
 		 * Compute the number of engines needed, assuming each engine can download at ESTIMATED_CLOUD_ENGINE_SPEED_bpS.  There is a
 		 * maximum of 9999 engines.
 		 */
-		int engine_estimate = Math.min((int) Math.ceil(test_bandwidth.getDownloadSpeedBitsPerSec() / BandwidthTestWizard.ESTIMATED_CLOUD_ENGINE_SPEED_bpS), 9999);
+		int engine_estimate = Math.min((int) Math.ceil(test_bandwidth.getDownloadSpeedBitsPerSec() / BandwidthTestWizard.ESTIMATED_CLOUD_ENGINE_SPEED_bpS), MAX_ENGINES_WITH_CLOUD);
 		// Twice the number of transactions in flight, and at least one user per engine; 8000
 		// converts bytes to bits and milliseconds to seconds. For example, 8,000,000 bit/s, 1,000
 		// ms and 100,000 bytes give 20 users. A zero response size makes the quotient infinite,
