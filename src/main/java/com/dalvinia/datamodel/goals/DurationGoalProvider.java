@@ -16,7 +16,7 @@ public interface DurationGoalProvider<T, G extends DurationGoal>
 	{
 		public PageDurationGoal getCustomGoal(WebPage page)
 		{
-			return (PageDurationGoal) page.getPerformanceGoal();
+			return page.getPerformanceGoal();
 		}
 
 		public void setCustomGoal(WebPage page, PageDurationGoal goal)
