@@ -17,7 +17,7 @@ public class GroupedComboViewer extends ComboViewer {
 	public GroupedComboViewer(Composite parent, int style) {
 		super(parent, style);
 		getCombo().addListener(SWT.Selection, e -> {
-			Object selected = ((IStructuredSelection) getSelection()).getFirstElement();
+			Object selected = getSelection().getFirstElement();
 			if (selected instanceof ComboSeparator)
 				setSelection(_last_selected == null ? StructuredSelection.EMPTY : new StructuredSelection(_last_selected));
 			else
