@@ -37,8 +37,7 @@ public abstract class StartLine implements java.io.Serializable {
 
 	/** Splits the line into at most three space-separated tokens. */
 	protected String[] tokens() {
-		String[] parts = _line.trim().split(" ", 3);
-		return parts;
+		return _line.trim().split(" ", 3);
 	}
 
 	@Override
