@@ -72,9 +72,10 @@ public class ScriptedDatasourceEditor extends DatasourceEditor
 		sash.setChildBorder( script_area, 0 );
 		sash.setChildBorder( result_area, 0 );
 		
-		// single worker; a newer script run replaces a pending one
+		// single worker; a newer script run replaces a pending one. The worker ends with the editor.
 		_executor = new ThreadPoolExecutor( 1, 1, 1L, TimeUnit.MILLISECONDS, 
 			new ArrayBlockingQueue<Runnable>( 1 ), new ThreadPoolExecutor.DiscardOldestPolicy() );
+		_body.addDisposeListener( e -> _executor.shutdown() );
 	}
 	
 	public void setSource( DatasourceEditorSelectionContext context )
@@ -107,8 +108,8 @@ public class ScriptedDatasourceEditor extends DatasourceEditor
 
 	public DataSource getSource()
 	{
-		// _valid is cleared as soon as a run starts and set only by a successful run, so this is
-		// null while a run is pending or after a failure.
+		// _valid is cleared as soon as a run is queued and set only by a successful run of the
+		// current text, so this is null while a run is pending or after a failure.
 		if ( !_valid )
 			return null;
 		
@@ -161,27 +162,28 @@ public class ScriptedDatasourceEditor extends DatasourceEditor
 					}
 					catch ( Throwable e )
 					{
-						// Any throwable, including script errors, shows its message and leaves the
-						// source invalid.
-						asyncUpdateResult( e.getMessage(), false );
+						// Any throwable, including script errors, shows its message (its name when it
+						// has none) and leaves the source invalid.
+						asyncUpdateResult( e.getMessage() != null ? e.getMessage() : e.toString(), false );
 					}
 				}
 					
 				private void asyncUpdateResult( final String result, final boolean valid )
 				{
 					// The result is posted back to the UI thread and dropped if the widget was
-					// disposed in the meantime.
+					// disposed or the script edited in the meantime.
 					AsyncUpdater.asyncIfNotDisposed( widget, new Runnable(){
 						public void run()
 						{
-							updateResult( result, valid );						
+							if ( script_text.equals( _script_field.getText() ) )
+								updateResult( result, valid );						
 						}
 					} );
 				}
 			};
 			
-			// A run already executing still finishes and reports its result. Only a queued run is
-			// replaced by this one.
+			// A run already executing still finishes, but its result is dropped as the text has
+			// changed. Only a queued run is replaced by this one.
 			_executor.execute( runnable );
 		}
 	}
