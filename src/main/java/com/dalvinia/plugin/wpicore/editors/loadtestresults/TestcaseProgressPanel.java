@@ -58,6 +58,10 @@ public class TestcaseProgressPanel extends Composite implements MetricSetListene
       _table_viewer.getTable().setLinesVisible(true);
 
       FontHelper.applyTableFont(_table_viewer.getTable());
+
+      // Removing the listeners when the widget is disposed, also along with its parent, stops
+      // further samples from queueing refreshes against this panel.
+      addDisposeListener(e -> unsubscribeFromMetrics());
    }
 
    private void createTestcaseColumn()
@@ -314,14 +318,5 @@ public class TestcaseProgressPanel extends Composite implements MetricSetListene
             _table_viewer.refresh();
          }
       });
-   }
-
-   @Override
-   public void dispose()
-   {
-      // Removing the listeners before the widget is disposed stops further samples from queueing
-      // refreshes against this panel.
-      unsubscribeFromMetrics();
-      super.dispose();
    }
 }
