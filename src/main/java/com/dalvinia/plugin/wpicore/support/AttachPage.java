@@ -481,6 +481,14 @@ public class AttachPage extends WizardPage implements SelectionListener {
       wiz._testcase = null;
       wiz._repository = null;
     }
+    // none: nothing is attached, whatever the wizard was opened with or the page held before
+    else if (_none.getSelection()) {
+      wiz._file = null;
+      wiz._rb_testcase = null;
+      wiz._results = null;
+      wiz._testcase = null;
+      wiz._repository = null;
+    }
     // safety in case of errors
     if (error) {
       // Marks the wizard as failed and drops any previous attachment, so nothing stale gets sent.
