@@ -328,14 +328,14 @@ public class RepositorySelectionPage extends FileSelectionPage
 
     boolean loadSelectedRepository()
     {
-        // Steps: an unchanged name succeeds at once, and a repository already open under this name
-        // is only validated. An existing file is loaded in a forked, cancelable task and must be
+        // Steps: an unchanged name and a repository already open under this name are only
+        // validated. An existing file is loaded in a forked, cancelable task and must be
         // writable when a writable repository is required. A missing file is created in a
         // non-cancelable task unless the page is read-only. Interruption returns false with no
         // message, and a task failure shows its user message.
         String selectionname = getFileName();
         if ((_repository != null) && selectionname.equals(_repository.getFilePath()))   // catch already-set value
-            return true;
+            return validateRepository(_repository);
 
         removeUnusedRepository();
         _repository = RepositoryManager.getInstance().getRepository(selectionname);    // see if one open for this name
@@ -379,7 +379,8 @@ public class RepositorySelectionPage extends FileSelectionPage
             }
             _repository = repo;
             boolean result = validateRepository(_repository);
-            // A rejected repository is dropped, and a file created here is deleted with it.
+            // A file created here and rejected is deleted and dropped; any other rejected
+            // repository stays and is validated again on the next try.
             if (!result)
                 removeUnusedRepository();
             return result;
