@@ -14,6 +14,11 @@ public class CreateGrayscaleOperation extends ImageOperation {
 	public Image processImage() {
 		Image image = getSourceAsSwtImage();
 		// Builds a separate gray copy; the caller owns the returned Image and must dispose it.
-		return new Image (Display.getDefault (), image, SWT.IMAGE_GRAY);
+		Image gray = new Image (Display.getDefault (), image, SWT.IMAGE_GRAY);
+		// The intermediate Image made from a non-Image source is this operation's to release; an
+		// Image source belongs to the caller.
+		if (image != _source)
+			image.dispose ();
+		return gray;
 	}
 }
