@@ -56,6 +56,20 @@ public class MetaToggleButton extends Composite {
         createContent();
         setupListeners();
 
+        // These fonts are created by initFonts and owned by this widget. A dispose listener frees
+        // them whether the button is disposed itself or through its parent.
+        addDisposeListener(e -> {
+            if (boldFont != null && !boldFont.isDisposed()) {
+                boldFont.dispose();
+            }
+            if (mainFont != null && !mainFont.isDisposed()) {
+                mainFont.dispose();
+            }
+            if (smallFont != null && !smallFont.isDisposed()) {
+                smallFont.dispose();
+            }
+        });
+
         // On Windows, draw a rounded outline around the whole card.
         if (ToggleButtonGroup.IS_WIN) {
             addPaintListener(e -> {
@@ -358,21 +372,5 @@ public class MetaToggleButton extends Composite {
         for (SelectionListener listener : new ArrayList<>(selectionListeners)) {
             listener.widgetSelected(selEvent);
         }
-    }
-
-    @Override
-    public void dispose() {
-        // These fonts are created by initFonts and owned by this widget, so they are released here
-        // before the superclass disposes the children.
-        if (boldFont != null && !boldFont.isDisposed()) {
-            boldFont.dispose();
-        }
-        if (mainFont != null && !mainFont.isDisposed()) {
-            mainFont.dispose();
-        }
-        if (smallFont != null && !smallFont.isDisposed()) {
-            smallFont.dispose();
-        }
-        super.dispose();
     }
 }
