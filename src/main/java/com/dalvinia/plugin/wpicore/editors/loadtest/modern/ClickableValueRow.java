@@ -208,10 +208,10 @@ public class ClickableValueRow extends Composite {
 			@Override
 			public void mouseExit(MouseEvent e) {
 				// Moving between the row and its children fires an exit on one control and an
-				// enter on another. Hover is cleared only when the event point lies outside the
-				// row's bounds.
-				Rectangle bounds = getBounds();
-				if (!bounds.contains(toDisplay(e.x, e.y))) {
+				// enter on another. Hover is cleared only when the event point, taken from the
+				// control that was left, lies outside the row's bounds on the display.
+				Rectangle bounds = getDisplay().map(getParent(), null, getBounds());
+				if (!bounds.contains(((Control)e.widget).toDisplay(e.x, e.y))) {
 					setHovered(false);
 				}
 			}
