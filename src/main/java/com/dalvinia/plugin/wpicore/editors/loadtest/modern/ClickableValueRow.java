@@ -270,10 +270,10 @@ public class ClickableValueRow extends Composite {
 	public void setValue(String valueText) {
 		// Calls after disposal are ignored.
 		if (!_valueLabel.isDisposed()) {
-			// Null shows the "--" placeholder. Only the badge is laid out again, so it resizes to
-			// the new text width.
+			// Null shows the "--" placeholder. The badge and the composites that hold it are laid
+			// out again, so the badge resizes to the new text width.
 			_valueLabel.setText(valueText != null ? valueText : "--");
-			_valueBox.layout();
+			layout(new Control[] {_valueLabel});
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.editors.loadtest.modern;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,6 +60,22 @@ class ClickableValueRowTest
 
 			exit(chevron, chevron.getSize().x + 15, 1);
 			assertFalse(chevron.getVisible());
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** A value longer than the one shown widens the badge to fit it. */
+	@Test
+	void aLongerValueWidensTheBadge()
+	{
+		Shell shell = openShell(600);
+		try {
+			ClickableValueRow row = new ClickableValueRow(shell, "Ramp Pattern");
+			open(shell);
+			Composite badge = (Composite)((Composite)row.getChildren()[1]).getChildren()[1];
+			row.setValue("10 \u2192 250 users");
+			assertEquals(badge.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x, badge.getSize().x);
 		} finally {
 			shell.dispose();
 		}
