@@ -884,6 +884,8 @@ public class TableListener {
 									if(_debug_progress) {
 										Debug.log.out("SelectionListener.handleEvent() - created ComboListener");
 									}
+								} else {
+									combo.dispose();
 								}
 								return;
 							}
@@ -903,6 +905,8 @@ public class TableListener {
 									if(_debug_progress) {
 										Debug.log.out("SelectionListener.handleEvent() - created TextListener");
 									}
+								} else {
+									text.dispose();
 								}
 								return;
 							}
@@ -954,6 +958,8 @@ public class TableListener {
 								if(_debug_progress) {
 									Debug.log.out("Listener.handleEvent() - creating listener for column: " + columnIndex);
 								}
+							} else {
+								text.dispose();
 							}
 							return;
 						}
