@@ -223,8 +223,8 @@ public class TableListener {
 			combo.add(items[i]);
 		}
 		
-		// The preselected entry is found by its text among the items just added.
-		combo.select(combo.indexOf(data.getSelection())); 
+		// The preselection is shown, and selected when it is among the items just added.
+		combo.setText(data.getSelection());
 
 		combo.setFocus();
 		// Editing is switched off so that only listed items can be chosen, and the list opens at
@@ -497,8 +497,9 @@ public class TableListener {
 						
 						if (_combo.list == null || _combo.list.isDisposed()) return;
 						
+						// With no entry chosen, the shown preselection is kept.
 						final int selectedIdx = _combo.getSelectionIndex();
-						txt = _combo.getItem(selectedIdx);
+						txt = selectedIdx < 0 ? _combo.getText() : _combo.getItem(selectedIdx);
 						_combo.dispose();
 					}
 
@@ -543,7 +544,7 @@ public class TableListener {
 						if (_combo.list == null || _combo.list.isDisposed()) return;
 						
 						final int selectedIdx = _combo.getSelectionIndex();
-						txt = _combo.getItem(selectedIdx);						
+						txt = selectedIdx < 0 ? _combo.getText() : _combo.getItem(selectedIdx);
 					}
 					
 					if(_tableItem != null) {
