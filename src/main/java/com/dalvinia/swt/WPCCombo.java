@@ -21,6 +21,14 @@ public class WPCCombo extends CCombo
 	}
 
 	/**
+	 * CCombo refuses subclasses outside SWT; this one only reads the drop-down list.
+	 */
+	@Override
+	protected void checkSubclass()
+	{
+	}
+
+	/**
 	 * Opens or closes the drop-down list.
 	 */
 	void dropDown(boolean drop)

@@ -1,6 +1,7 @@
 package com.dalvinia.swt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.TableEditor;
@@ -72,6 +73,62 @@ class TableListenerTest
 			assertEquals(0, table.getChildren().length);
 			doubleClick(tree, tree.getItem(0).getBounds(0));
 			assertEquals(0, tree.getChildren().length);
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** Double-clicking a pulldown cell the user reports as not editable leaves no combo behind. */
+	@Test
+	void aPulldownCellThatIsNotEditableLeavesNoComboBehind()
+	{
+		Shell shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		shell.setSize(400, 200);
+		try {
+			Table table = new Table(shell, SWT.NONE);
+			new TableColumn(table, SWT.NONE).setWidth(150);
+			new TableItem(table, SWT.NONE).setText("x");
+			shell.open();
+			while (shell.getDisplay().readAndDispatch())
+				;
+			new TableListener(new ReadOnlyUser(), table, new TableEditor(table), new TextData[0], new int[0], new int[] {0});
+
+			doubleClick(table, table.getItem(0).getBounds(0));
+			assertEquals(0, table.getChildren().length);
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** A combo whose preselection is not among its items, left with no entry chosen, keeps the preselection in the cell. */
+	@Test
+	void aComboLeftWithNoEntryChosenKeepsTheCellValue()
+	{
+		Shell shell = new Shell(Display.getDefault());
+		shell.setLayout(new FillLayout());
+		shell.setSize(400, 200);
+		try {
+			Table table = new Table(shell, SWT.NONE);
+			new TableColumn(table, SWT.NONE).setWidth(150);
+			new TableItem(table, SWT.NONE).setText("x");
+			shell.open();
+			while (shell.getDisplay().readAndDispatch())
+				;
+			String[] modified = new String[1];
+			new TableListener(new ReadOnlyUser() {
+				public boolean isEditable(Object item, int columnidx) { return true; }
+				public ComboData getComboItems(int column, int row) { return new ComboData(new String[] {"a", "b"}, "x"); }
+				public void columnModified(TableListener lister, String text, int row, int column) { modified[0] = text; }
+			}, table, new TableEditor(table), new TextData[0], new int[0], new int[] {0});
+
+			doubleClick(table, table.getItem(0).getBounds(0));
+			assertTrue(table.getChildren().length == 1 && table.getChildren()[0] instanceof WPCCombo);
+			WPCCombo combo = (WPCCombo)table.getChildren()[0];
+			combo.list.deselectAll();
+			combo.notifyListeners(SWT.FocusOut, new Event());
+			assertEquals("x", modified[0]);
+			assertEquals("x", table.getItem(0).getText(0));
 		} finally {
 			shell.dispose();
 		}
