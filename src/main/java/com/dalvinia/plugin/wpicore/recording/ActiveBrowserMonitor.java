@@ -70,7 +70,7 @@ public abstract class ActiveBrowserMonitor implements BackgroundPollingThread.Po
 	@Override
 	public int loopIntervalInSeconds() {
 		if (keepLooping()) {
-			return 2500;
+			return 3;
 		} else {
 			return 0;
 		}
