@@ -1,5 +1,6 @@
 package com.dalvinia.plugin.wpicore.clipboard;
 
+import com.dalvinia.repository.storage.SimpleFileItemStorage;
 import com.webperfcenter.util.Debug;
 
 import java.io.ByteArrayInputStream;
@@ -20,7 +21,9 @@ import org.eclipse.swt.dnd.TransferData;
  * <p>Each {@code ObjectTransfer} instance supports a single type of transferable
  * object, uniquely named by the registered transfer type name. Objects are serialized
  * using Java.io serialization APIs, wrapped with a small header block and then
- * transferred using SWT Raw byte transfer (no encoding happens to the byte data).</p>
+ * transferred using SWT Raw byte transfer (no encoding happens to the byte data). They are read
+ * back through {@link SimpleFileItemStorage#ITEM_FILTER}: what is copied are repository items and
+ * their parts, and an object of another class on the clipboard pastes as nothing.</p>
  * <p>To aid efficiency within a single process, a reference to the original copy
  * location is also transmitted, allowing {@link #nativeToJava} to return the original
  * object if pasted within the same process.</p>
@@ -95,6 +98,7 @@ public class ObjectTransfer extends ByteArrayTransfer {
         // Using the header data and the last_copy, determine if we got back the last local copy made
         try {
             final ObjectInputStream oin = new ObjectInputStream(new ByteArrayInputStream((byte[])result));
+            oin.setObjectInputFilter(SimpleFileItemStorage.ITEM_FILTER);
             synchronized (this) {
                 if (oin.readInt() == _magic_index & oin.readInt() == System.identityHashCode(_last_copy))
                     return _last_copy;
