@@ -15,7 +15,8 @@ import com.webperfcenter.trainer.model.SystemProperties;
  * The pages the recorder answers while a browser launched for a recording starts up: the splash
  * page (plain and secure) that tells the user the recording has started, and a small image it
  * shows, whose request proves that the browser rendered the page through the proxy. They sit at
- * the diagnostic addresses of the settings and never reach a server.
+ * the diagnostic addresses of the settings and never reach a server; each splash page takes the
+ * image from its own root, plain or secure, and both count as the one render test.
  */
 public class BrowserLaunchIntercept {
 
@@ -32,13 +33,13 @@ public class BrowserLaunchIntercept {
 
 	public static synchronized UrlIntercept getBrowserSplashIntercept() {
 		if (_splash == null)
-			_splash = new UrlIntercept(SystemProperties.getInstance().getDiagnosticRootUrl() + SPLASH_PAGE, splash(), Integer.MAX_VALUE);
+			_splash = new UrlIntercept(SystemProperties.getInstance().getDiagnosticRootUrl() + SPLASH_PAGE, splash(SystemProperties.getInstance().getDiagnosticRootUrl()), Integer.MAX_VALUE);
 		return _splash;
 	}
 
 	public static synchronized UrlIntercept getBrowserSecureSplashIntercept() {
 		if (_secure_splash == null)
-			_secure_splash = new UrlIntercept(SystemProperties.getInstance().getDiagnosticRootSecureUrl() + SPLASH_PAGE, splash(), Integer.MAX_VALUE);
+			_secure_splash = new UrlIntercept(SystemProperties.getInstance().getDiagnosticRootSecureUrl() + SPLASH_PAGE, splash(SystemProperties.getInstance().getDiagnosticRootSecureUrl()), Integer.MAX_VALUE);
 		return _secure_splash;
 	}
 
@@ -49,8 +50,14 @@ public class BrowserLaunchIntercept {
 			headers.addHeader(HeaderID.CONTENT_LENGTH.getName(), Integer.toString(PIXEL.length));
 			headers.addHeader("Cache-Control", "no-cache");
 			headers.addHeader("Server", getVersionForInterceptResponses());
+			final String secure_url = SystemProperties.getInstance().getDiagnosticRootSecureUrl() + RENDER_TEST;
 			_render_test = new UrlIntercept(SystemProperties.getInstance().getDiagnosticRootUrl() + RENDER_TEST,
-				new HttpResponse(new StatusLine(200, "OK"), headers, new MessageBody(PIXEL)), Integer.MAX_VALUE);
+				new HttpResponse(new StatusLine(200, "OK"), headers, new MessageBody(PIXEL)), Integer.MAX_VALUE) {
+				@Override
+				public HttpResponse use(String url) {
+					return super.use(secure_url.equals(url) ? getUrl() : url);
+				}
+			};
 		}
 		return _render_test;
 	}
@@ -60,10 +67,10 @@ public class BrowserLaunchIntercept {
 		return "WPI-Core-Recorder/1.0";
 	}
 
-	private static HttpResponse splash() {
+	private static HttpResponse splash(String root) {
 		String page = "<!DOCTYPE html><html><head><title>Recording started</title></head><body>"
 			+ "<h1>Recording started</h1><p>Browse the site to record it; stop the recording in the workbench.</p>"
-			+ "<img src=\"" + SystemProperties.getInstance().getDiagnosticRootUrl() + RENDER_TEST + "\" alt=\"\"></body></html>";
+			+ "<img src=\"" + root + RENDER_TEST + "\" alt=\"\"></body></html>";
 		HttpResponse response = HttpResponseFactory.createOkBody(page.getBytes(StandardCharsets.UTF_8));
 		response.getHeaders().addHeader("Cache-Control", "no-cache");
 		response.getHeaders().addHeader("Server", getVersionForInterceptResponses());
