@@ -4,6 +4,7 @@ import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
 import com.dalvinia.repository.extended.ExtendedWptRepository;
+import com.dalvinia.repository.storage.SimpleFileItemStorage;
 import com.webperfcenter.io.FileInputProgressListener;
 import com.webperfcenter.param.DataSet;
 import com.webperfcenter.trainer.model.HTTPTestCase;
@@ -135,6 +136,7 @@ public class WptRepository implements Repository
 				throw new RepositoryOpenException(RepositoryOpenException.OBSOLETE_VERSION, null);
 			_last_saved_format_version = version;
 			in = new ObjectInputStream(header);
+			in.setObjectInputFilter(SimpleFileItemStorage.ITEM_FILTER);
 		}
 		catch (java.util.zip.ZipException e)
 		{

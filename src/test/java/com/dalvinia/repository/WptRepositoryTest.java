@@ -12,10 +12,15 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,6 +66,21 @@ class WptRepositoryTest
 		Files.write(foreign.toPath(), "not a repository".getBytes());
 		RepositoryOpenException other = assertThrows(RepositoryOpenException.class, () -> read(foreign));
 		assertEquals(RepositoryOpenException.OPEN_FAILED, other.getReason());
+	}
+
+	@Test
+	void aRepositoryFileHoldingAForeignClassIsRefused() throws Exception
+	{
+		File file = _dir.resolve("foreign-class.wpt").toFile();
+		try (DataOutputStream header = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(file))))
+		{
+			header.writeUTF(WptRepository.MAGIC);
+			header.writeInt(WptRepository.FORMAT_VERSION);
+			ObjectOutputStream out = new ObjectOutputStream(header);
+			out.writeObject(new ArrayList<Object>(List.of(ImmutablePair.of("a", "b"))));
+			out.flush();
+		}
+		assertThrows(InvalidClassException.class, () -> read(file));
 	}
 
 	@Test
