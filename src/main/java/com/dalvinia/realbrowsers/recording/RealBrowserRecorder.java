@@ -260,15 +260,21 @@ public class RealBrowserRecorder implements iRecorder {
 					// The address is read before the events: the events of a page that changed
 					// since are read with it, so its change is known to come from a click or a form.
 					String url = driver.getCurrentUrl();
+					boolean clicked = false;
 					for (Object event : readEvents(driver)) {
-						if (addStep((Map<?, ?>) event))
+						if (addStep((Map<?, ?>) event)) {
 							last_click = System.currentTimeMillis();
+							clicked = true;
+						}
 					}
 					if (!url.equals(last_url)) {
 						if (System.currentTimeMillis() - last_click > NAVIGATION_AFTER_CLICK_MS && (url.startsWith("http:") || url.startsWith("https:")))
 							addStep(new GotoUrlAction(), text(url), null, "goto", null);
 						last_url = url;
-						last_click = 0;
+						// A click read with a change seen late may have been made on the new page,
+						// and the page it leads to is still to come.
+						if (!clicked)
+							last_click = 0;
 					}
 					hilite(driver);
 				}
