@@ -78,20 +78,27 @@ class TableListenerTest
 		}
 	}
 
+	/** Opens the shell on a table of one column and one row, whose cell holds "x". */
+	private static Table openOneCellTable(Shell shell)
+	{
+		shell.setLayout(new FillLayout());
+		shell.setSize(400, 200);
+		Table table = new Table(shell, SWT.NONE);
+		new TableColumn(table, SWT.NONE).setWidth(150);
+		new TableItem(table, SWT.NONE).setText("x");
+		shell.open();
+		while (shell.getDisplay().readAndDispatch())
+			;
+		return table;
+	}
+
 	/** Double-clicking a pulldown cell the user reports as not editable leaves no combo behind. */
 	@Test
 	void aPulldownCellThatIsNotEditableLeavesNoComboBehind()
 	{
 		Shell shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(400, 200);
 		try {
-			Table table = new Table(shell, SWT.NONE);
-			new TableColumn(table, SWT.NONE).setWidth(150);
-			new TableItem(table, SWT.NONE).setText("x");
-			shell.open();
-			while (shell.getDisplay().readAndDispatch())
-				;
+			Table table = openOneCellTable(shell);
 			new TableListener(new ReadOnlyUser(), table, new TableEditor(table), new TextData[0], new int[0], new int[] {0});
 
 			doubleClick(table, table.getItem(0).getBounds(0));
@@ -106,15 +113,8 @@ class TableListenerTest
 	void aComboLeftWithNoEntryChosenKeepsTheCellValue()
 	{
 		Shell shell = new Shell(Display.getDefault());
-		shell.setLayout(new FillLayout());
-		shell.setSize(400, 200);
 		try {
-			Table table = new Table(shell, SWT.NONE);
-			new TableColumn(table, SWT.NONE).setWidth(150);
-			new TableItem(table, SWT.NONE).setText("x");
-			shell.open();
-			while (shell.getDisplay().readAndDispatch())
-				;
+			Table table = openOneCellTable(shell);
 			String[] modified = new String[1];
 			new TableListener(new ReadOnlyUser() {
 				public boolean isEditable(Object item, int columnidx) { return true; }
