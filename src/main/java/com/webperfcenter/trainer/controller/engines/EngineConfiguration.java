@@ -3,6 +3,7 @@ package com.webperfcenter.trainer.controller.engines;
 import java.util.Properties;
 
 import com.dalvinia.util.Version;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.TextFactory;
 
 /**
@@ -56,6 +57,8 @@ public abstract class EngineConfiguration {
 			EngineMonitor monitor = connect();
 			monitor.startMonitoring();
 			_monitor = monitor;
+			// the local engine runs this installation's version; remote and cloud engines report their own
+			_version = SystemProperties.getInstance().getEngineVersion();
 			EngineConfigurationManager.INSTANCE.getPlaybackManager().engineEnabled(_monitor);
 		}
 		EngineConfigurationManager.INSTANCE.fireActivationStateChanged(this);

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.privilege.PrivilegeManager;
+import com.webperfcenter.trainer.model.SystemProperties;
 import com.webperfcenter.util.TextFactory;
 
 import standin.engine.RemoteEngineStandIn;
@@ -84,6 +85,7 @@ class EngineConfigurationManagerTest
 			assertTrue(LocalEngineConfiguration.INSTANCE.shouldAutomaticallyEnable());
 			assertTrue(LocalEngineConfiguration.INSTANCE.isEnabled());
 			assertTrue(LocalEngineConfiguration.INSTANCE.getMonitor().getPingNanos() >= 0);
+			assertEquals(SystemProperties.getInstance().getEngineVersion(), LocalEngineConfiguration.INSTANCE.getVersion());
 		}
 		finally
 		{
