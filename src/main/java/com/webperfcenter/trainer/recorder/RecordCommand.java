@@ -15,7 +15,7 @@ public class RecordCommand {
 	}
 
 	public void execute() {
-		Recorder.getInstance().startRecording(_testcase_name, _repository);
+		Recorder.getInstance().startRecording(_testcase_name, _repository, _network_speed);
 	}
 
 	private final String _testcase_name;

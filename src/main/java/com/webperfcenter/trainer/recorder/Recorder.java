@@ -10,12 +10,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dalvinia.net.NetworkSpeedSetting;
 import com.dalvinia.net.PortTester;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpUrl;
+import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.io.BrowserConnectionHandler;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
 import com.dalvinia.net.http.io.ConnectionListener;
@@ -90,15 +92,17 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 	}
 
 	/**
-	 * Starts recording into a new testcase of the repository.
+	 * Starts recording into a new testcase of the repository, its connections to the servers
+	 * limited to the network speed (null for no limit).
 	 * @throws IllegalStateException when a recording is running
 	 */
-	void startRecording(String testcase_name, Repository repository) {
+	void startRecording(String testcase_name, Repository repository, NetworkSpeedSetting network_speed) {
 		HTTPTestCase testcase;
 		synchronized (this) {
 			if (_recording)
 				throw new IllegalStateException("A recording is running");
 			testcase = startProxy(testcase_name);
+			_network.setSpeed(network_speed);
 			_repository = repository;
 			_health = new RecordingHealth();
 			_force_new_page = false;
@@ -440,6 +444,10 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 		return _transaction_listener;
 	}
 
+	public NetworkContext getNetworkContext() {
+		return _network;
+	}
+
 	/** Adds the transaction to the testcase: to its current page, or to a page it starts. */
 	public void record(HttpTransaction txn) {
 		WebPage finished = null;
@@ -620,6 +628,7 @@ public class Recorder implements iRecorder, TestcaseFactory, BrowserConnectionHa
 	private final Map<String, Long> _navigations = new ConcurrentHashMap<String, Long>();
 	/** Per URL, the transactions the browser reported less those the proxy recorded, intercepted or failed: above 0, some are still to come. */
 	private final Map<String, Integer> _awaited = new ConcurrentHashMap<String, Integer>();
+	private final NetworkContext _network = new NetworkContext();
 	private final Map<HttpTransaction, Boolean> _open_transactions = new ConcurrentHashMap<HttpTransaction, Boolean>();
 	private ServerSocket _http_socket;
 	private ServerSocket _ssl_socket;

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.server.proxy.GlobalBlockList;
@@ -119,6 +120,19 @@ class RecorderTest {
 
 	private static String pathOf(HttpTransaction txn) {
 		return txn.getRequest().getRequestLine().getUrl().getPathQuery();
+	}
+
+	@Test
+	void aRecordingAtModemSpeedSendsTheRequestsAtThatSpeed() throws Exception {
+		_recorder.setRecording(false);
+		new RecordCommand("New Recording 2", _repository, NetworkSpeedSettingManager.MODEM_56K).execute();
+		_client = clientThrough(_recorder.getInUseHttpPort());
+		long start = System.nanoTime();
+
+		// 8000 bytes at 56K (7168 bytes a second)
+		send(HttpRequest.newBuilder(URI.create(url("/upload"))).POST(HttpRequest.BodyPublishers.ofString("x".repeat(8000))));
+
+		assertTrue(System.nanoTime() - start >= 1000000000L, (System.nanoTime() - start) / 1000000 + " ms");
 	}
 
 	@Test
