@@ -24,6 +24,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +72,27 @@ public class CloudStandIn {
 	/** The content of an object uploaded to the bucket under the key, or null. */
 	public byte[] getObject(String bucket, String key) {
 		return _objects.get(bucket + "/" + key);
+	}
+
+	/** The user data a machine was launched with, decoded, or null. */
+	public String getUserData(String instance_id) {
+		for (Account account : _accounts.values())
+			for (Region region : account._regions.values())
+				if (region._instances.containsKey(instance_id))
+					return new String(Base64.getDecoder().decode(region._instances.get(instance_id)._user_data), StandardCharsets.UTF_8);
+		return null;
+	}
+
+	/** The first ports of the ranges that the groups of the name open, in every region. */
+	public List<String> getIngressPorts(String group_name) {
+		List<String> ports = new ArrayList<String>();
+		for (Account account : _accounts.values())
+			for (Region region : account._regions.values())
+				for (SecurityGroup group : region._groups.values())
+					if (group._name.equals(group_name))
+						for (String[] rule : group._ingress)
+							ports.add(rule[1]);
+		return ports;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -131,7 +131,7 @@ public class CloudEngineLauncher {
 	private static String getUserData(CloudMachineLaunchRecipe recipe) {
 		return "engine.type=" + (recipe.getTestcaseType() == null ? "" : recipe.getTestcaseType().getLabel()) + "\n"
 			+ "engine.version=" + (recipe.getSoftwareVersion() == null ? "" : recipe.getSoftwareVersion()) + "\n"
-			+ "engine.port=" + Registry.REGISTRY_PORT + "\n"
+			+ "engine.port=" + Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT) + "\n"
 			+ "engine.idle_termination_ms=" + SystemProperties.getInstance().getIdleEngineTerminationDuration().toMilliSeconds() + "\n";
 	}
 

@@ -99,6 +99,21 @@ class CloudEngineLauncherTest {
 	}
 
 	@Test
+	void theMachinesAreToldThePortTheControllerReachesTheirEnginesOn() throws Exception {
+		System.setProperty("wpi.cloud.engine.port", "1100");
+		AmazonConfiguration account = new AmazonConfiguration("AKIAEXAMPLE0000004", "made-up secret", AmazonRegion.US_WEST_2);
+		account.setSecurityKey("default");
+
+		account.createCloudEngineLauncher(CloudMachineLaunchRecipeProviders.createFromCloudMachineLaunchRecipe(
+			UserDataEngines.getUserDataEngines(account).get(0)), 1, null).launchEngines(true);
+
+		CloudEngineStateManager cloud = EngineConfigurationManager.INSTANCE.getCloudEngineManager();
+		String user_data = _standin.getUserData(cloud.getRegisteredConfigurations(account)[0].getInstanceId());
+		cloud.terminateActiveCloudInstances(new CloudEngineStateManager.TerminationFailureListener());
+		assertTrue(user_data.contains("engine.port=1100\n"), user_data);
+	}
+
+	@Test
 	void aRefusedLaunchRegistersNoEngine() throws Exception {
 		AmazonConfiguration account = new AmazonConfiguration("AKIAEXAMPLE0000003", "made-up secret", AmazonRegion.US_EAST_1);
 		account.setSecurityKey("no such key pair");

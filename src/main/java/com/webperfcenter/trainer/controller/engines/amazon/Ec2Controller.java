@@ -184,7 +184,7 @@ public class Ec2Controller {
 		return run(new Query() {
 			public void run(Ec2Operations ec2) throws Exception {
 				SecurityGroupInfo group = ec2.createSecurityGroup(LOAD_ENGINE_SECURITY_GROUP, "Load engines, reached by the controller",
-					_account.getVpcId(), Registry.REGISTRY_PORT);
+					_account.getVpcId(), Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT));
 				handler.securityGroupInitializationSuccessfull(group.getGroupName(), group.getGroupId());
 			}
 

@@ -36,6 +36,7 @@ class Ec2ControllerTest {
 
 	@AfterEach
 	void stopStandIn() {
+		System.clearProperty("wpi.cloud.engine.port");
 		System.clearProperty("aws.endpointUrl");
 		System.clearProperty("wpicore.workspace");
 		_standin.stop();
@@ -61,6 +62,7 @@ class Ec2ControllerTest {
 
 	@Test
 	void theLoadEngineGroupIsCreatedOnceAndListed() throws Exception {
+		System.setProperty("wpi.cloud.engine.port", "1100");
 		Ec2Controller controller = new Ec2Controller(new AmazonConfiguration("AKIAEXAMPLE0000001", "made-up secret", AmazonRegion.US_EAST_1));
 		Answers answers = new Answers();
 
@@ -72,6 +74,7 @@ class Ec2ControllerTest {
 		assertEquals(1, answers._failures.size());
 		assertTrue(answers._failures.get(0).getMessage().startsWith("InvalidGroup.Duplicate"), answers._failures.get(0).getMessage());
 		assertEquals(2, answers._groups.size());
+		assertEquals(List.of("1100"), _standin.getIngressPorts(Ec2Controller.LOAD_ENGINE_SECURITY_GROUP));
 	}
 
 	@Test
