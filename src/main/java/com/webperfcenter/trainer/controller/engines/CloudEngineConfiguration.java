@@ -61,10 +61,15 @@ public abstract class CloudEngineConfiguration extends EngineConfiguration {
 	 */
 	@Override
 	protected EngineMonitor connect() throws IOException, NotBoundException {
-		int port = Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT);
+		int port = getEnginePort();
 		iPlaybackEngine engine = (iPlaybackEngine) AgentRegistry.lookup(getPublicIpAddress(), port, null, RemoteEngineConfiguration.ENGINE_BINDING);
 		_version = AgentRegistry.readVersion((IAgentApplication) AgentRegistry.lookup(getPublicIpAddress(), port, null, IAgentApplication.BINDING));
 		return new EngineMonitor(this, engine);
+	}
+
+	/** The port cloud engines listen on and are reached on: the setting wpi.cloud.engine.port, by default the registry's own port. */
+	public static int getEnginePort() {
+		return Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT);
 	}
 
 	/** The version the engine reported when last connected, or null. */

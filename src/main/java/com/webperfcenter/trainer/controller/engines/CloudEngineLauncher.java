@@ -1,6 +1,5 @@
 package com.webperfcenter.trainer.controller.engines;
 
-import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -131,7 +130,7 @@ public class CloudEngineLauncher {
 	private static String getUserData(CloudMachineLaunchRecipe recipe) {
 		return "engine.type=" + (recipe.getTestcaseType() == null ? "" : recipe.getTestcaseType().getLabel()) + "\n"
 			+ "engine.version=" + (recipe.getSoftwareVersion() == null ? "" : recipe.getSoftwareVersion()) + "\n"
-			+ "engine.port=" + Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT) + "\n"
+			+ "engine.port=" + CloudEngineConfiguration.getEnginePort() + "\n"
 			+ "engine.idle_termination_ms=" + SystemProperties.getInstance().getIdleEngineTerminationDuration().toMilliSeconds() + "\n";
 	}
 

@@ -1,6 +1,5 @@
 package com.webperfcenter.trainer.controller.engines.amazon;
 
-import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -17,6 +16,7 @@ import com.dalvinia.cloud.abstraction.Ec2Operations.RunInstancesSpec;
 import com.dalvinia.cloud.abstraction.Ec2Operations.SecurityGroupInfo;
 import com.dalvinia.cloud.abstraction.Ec2Operations.SubnetInfo;
 import com.dalvinia.cloud.abstraction.Ec2Operations.VpcInfo;
+import com.webperfcenter.trainer.controller.engines.CloudEngineConfiguration;
 
 /**
  * Runs the EC2 queries of the account and engine dialogs off the caller's thread; each answer or
@@ -184,7 +184,7 @@ public class Ec2Controller {
 		return run(new Query() {
 			public void run(Ec2Operations ec2) throws Exception {
 				SecurityGroupInfo group = ec2.createSecurityGroup(LOAD_ENGINE_SECURITY_GROUP, "Load engines, reached by the controller",
-					_account.getVpcId(), Integer.getInteger("wpi.cloud.engine.port", Registry.REGISTRY_PORT));
+					_account.getVpcId(), CloudEngineConfiguration.getEnginePort());
 				handler.securityGroupInitializationSuccessfull(group.getGroupName(), group.getGroupId());
 			}
 
